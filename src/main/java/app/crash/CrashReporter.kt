@@ -1,0 +1,66 @@
+package app.crash
+
+import android.content.Context
+import android.util.Log
+import androidx.work.BackoffPolicy
+import androidx.work.Constraints
+import androidx.work.ExistingPeriodicWorkPolicy
+import androidx.work.NetworkType
+import androidx.work.PeriodicWorkRequest
+import androidx.work.WorkManager
+import app.offline.db.DbAdapter
+import com.ralronia.aegis.workers.CrashLogSyncer
+import java.util.concurrent.TimeUnit
+import kotlin.system.exitProcess
+
+internal class CrashReporter private constructor(context: Context) {
+
+  companion object {
+    private var instance: CrashReporter? = null
+
+    @JvmStatic
+    fun install(context: Context) {
+      // Repeat calls are ignored, so the handler is chained and the worker enqueued at most once
+      // per process.
+      if (instance == null) {
+        // Install the handler that saves crashes to the database
+        instance = CrashReporter(context)
+
+        // Schedule worker to sync crash logs in the background
+        val constraints: Constraints = Constraints.Builder()
+          .setRequiredNetworkType(NetworkType.CONNECTED)
+          .build()
+        // Runs every 120 minutes with a 15-minute flex window, only while a network is connected.
+        val crashLogWork: PeriodicWorkRequest = PeriodicWorkRequest.Builder(CrashLogSyncer::class.java, 120, TimeUnit.MINUTES, 15, TimeUnit.MINUTES)
+          .setConstraints(constraints)
+          .setInitialDelay(15, TimeUnit.MINUTES)
+          .setBackoffCriteria(BackoffPolicy.LINEAR, 120, TimeUnit.MINUTES)
+          .build()
+        // KEEP leaves an already scheduled job under this name untouched, so reinstalling never
+        // resets its timing.
+        WorkManager.getInstance(context).enqueueUniquePeriodicWork("VdoCrashlytics", ExistingPeriodicWorkPolicy.KEEP, crashLogWork)
+      }
+    }
+  }
+
+  // we implement a separate uncaught exception handler to capture crash info
+  init {
+    // The earlier handler is captured before replacing it so crashes still reach it afterwards.
+    val defaultHandler = Thread.getDefaultUncaughtExceptionHandler()
+    Thread.setDefaultUncaughtExceptionHandler { paramThread, paramThrowable ->
+      val stacktrace = Log.getStackTraceString(paramThrowable)
+      // Only crashes whose stack trace mentions this package are stored; others pass straight
+      // through.
+      val isRalroNiaException = stacktrace.contains("com.ralronia.aegis")
+      if (isRalroNiaException) {
+        DbAdapter.getInstance(context).logCrashAsync(paramThrowable, null, false)
+      }
+      // With no earlier handler the process must still end, so it exits with status 2.
+      if (defaultHandler == null) {
+        exitProcess(2) // abnormal termination
+      } else {
+        defaultHandler.uncaughtException(paramThread, paramThrowable)
+      }
+    }
+  }
+}

@@ -1,0 +1,10 @@
+package app.crash;
+
+/**
+ * A single style id; it must match the packaged resource value.
+ */
+public abstract class StyleIds {
+
+    public static int styleA = 2131951998;
+
+}

@@ -1,0 +1,341 @@
+package app.download;
+
+import android.content.Context;
+import android.util.Log;
+import android.util.Pair;
+
+import c5.a0_2;
+import c5.h_2;
+import c5.i0_2;
+import c5.j0_2;
+import c5.m_2;
+import c5.s0_2;
+import c5.t0_2;
+import c5.t_2;
+import c5.y_2;
+
+import app.model.TrackKey;
+import app.offline.db.DbAdapter;
+import dash.Logger;
+import download.DownloadTracker;
+import download.DownloadUtil;
+import vdo.player.LicenseFetcher;
+import vdo.player.util.PlayerUtils;
+
+import java.io.IOException;
+import java.util.UUID;
+
+import n4.j_2;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import t4.q_2;
+import t4.v_2;
+
+public final class DownloadStatus {
+
+    private static final String TAG = "DownloadStatus";
+
+    public final TrackKey descriptor;
+    public final int state;
+    public final int reason;
+    public final long downloadedBytes;
+    public final String errorMessage;
+    public final long startTime;
+    public final long updateTime;
+    public final long totalBytes;
+    public final int percent;
+    public final String posterPath;
+    public final String storageFolder;
+    public boolean savedOffline;
+    public final String displayTitle;
+    public final String displayDescription;
+
+    public DownloadStatus(TrackKey descriptor, String storageFolder, int state, int reason, String errorMessage,
+                   long startTime, long updateTime, long downloadedBytes, long totalBytes, int percent,
+                   String posterPath, boolean savedOffline, String displayTitle, String displayDescription) {
+        this.descriptor = descriptor;
+        this.storageFolder = storageFolder;
+        this.state = state;
+        this.reason = reason;
+        this.errorMessage = errorMessage;
+        this.downloadedBytes = downloadedBytes;
+        this.totalBytes = totalBytes;
+        this.percent = percent;
+        this.posterPath = posterPath;
+        this.startTime = startTime;
+        this.updateTime = updateTime;
+        this.savedOffline = savedOffline;
+        this.displayTitle = displayTitle;
+        this.displayDescription = displayDescription;
+    }
+
+    /**
+     * Builds a status with code 2 and reason -1, with no size, percent, poster or display text yet
+     * known.
+     */
+    public static DownloadStatus forQueued(TrackKey descriptor, String storageFolder, long startTime, long updateTime, long downloadedBytes, boolean savedOffline) {
+        return new DownloadStatus(
+                descriptor,
+                storageFolder,
+                2,
+                -1,
+                null,
+                startTime,
+                updateTime,
+                downloadedBytes,
+                0L,    // totalBytes
+                0,     // percent
+                null,  // posterPath
+                savedOffline,
+                null,  // displayTitle
+                null   // displayDescription
+        );
+    }
+
+    /**
+     * Builds a status with code 6, the code toStatusCode gives for index state 4.
+     */
+    public static DownloadStatus forCompleted(TrackKey descriptor, String storageFolder, int reason, String errorMessage,
+                                              long startTime, long updateTime, long downloadedBytes, long totalBytes,
+                                              int percent, String posterPath, boolean savedOffline) {
+        return new DownloadStatus(
+                descriptor,
+                storageFolder,
+                6,
+                reason,
+                errorMessage,
+                startTime,
+                updateTime,
+                downloadedBytes,
+                totalBytes,
+                percent,
+                posterPath,
+                savedOffline,
+                null,
+                null
+        );
+    }
+
+    /**
+     * Reads per-download metadata stored as JSON in the request payload; a bad payload leaves
+     * every metadata field at its default instead of failing.
+     */
+    public static DownloadStatus fromDownloadInfo(j5.c_2 info) {
+        j5.t_2 request = info.a;
+        int state = toStatusCode(info.b);
+
+        String title = null;
+        String description = null;
+        long duration = 0;
+        String posterPath = null;
+        String storageFolder = null;
+        boolean savedOffline = false;
+        String displayTitle = null;
+        String displayDescription = null;
+
+        JSONObject meta = null;
+        try {
+            meta = new JSONObject(new String(info.a.D, dg.e_2.c));
+        } catch (JSONException e) {
+            Logger.E(TAG, Log.getStackTraceString(e));
+        }
+
+        if (meta != null)
+            try {
+                title = meta.optString("title");
+                displayTitle = meta.optString("displayTitle");
+                posterPath = meta.optString("posterPath");
+                storageFolder = meta.optString("localStorageFolder");
+                savedOffline = meta.optBoolean("saved_offline", false);
+                description = meta.optString("description");
+                displayDescription = meta.optString("displayDescription");
+
+                // Field lookups above use optString and cannot throw, so a missing or malformed
+                // dlspec only leaves duration at 0.
+                JSONObject jDlspec = new JSONObject(meta.getString("dlspec"));
+                JSONObject jDssMeta = new JSONObject(jDlspec.getString("dss.meta"));
+                // The stored duration is scaled by 1000; for example "90" becomes 90000. A
+                // non-numeric value throws NumberFormatException, which this catch does not
+                // handle.
+                duration = Long.parseLong(jDssMeta.optString("duration", "0")) * 1000;
+            } catch (JSONException e) {
+                Logger.E(TAG, Log.getStackTraceString(e));
+            }
+
+        // Caps the rounded progress at 100 so overshoot never exceeds a full bar.
+        int percent = Math.min(Math.round(info.b()), 100);
+        // Index state 3 maps to code 5 and forces 100 percent, even if the reported progress lags
+        // behind.
+        if (percent < 100 && info.b == 3)
+            percent = 100;
+
+        TrackKey descriptor = new TrackKey(2, request.c().a, title, description, duration);
+
+        return new DownloadStatus(
+                descriptor,
+                storageFolder,
+                state,
+                1001,
+                null,
+                info.c,
+                info.d,
+                info.e,
+                info.a(),
+                percent,
+                posterPath,
+                savedOffline,
+                displayTitle,
+                displayDescription
+        );
+    }
+
+    // Maps a download index state to this class's status code
+    public static int toStatusCode(int exoState) {
+        // States 0 to 5 and 7 map to codes 2 to 8; state 6 and any unknown value fall back to 1.
+        switch (exoState) {
+            case 0:
+                return 2;
+            case 1:
+                return 4;
+            case 2:
+                return 3;
+            case 3:
+                return 5;
+            case 4:
+                return 6;
+            case 5:
+                return 7;
+            case 7:
+                return 8;
+            default:
+                return 1;
+        }
+    }
+
+    /**
+     * Returns an empty string when the payload is not valid JSON; optString also yields an empty
+     * string when the key is absent.
+     */
+    public static String parseScrubPath(j5.c_2 info) {
+        JSONObject meta = null;
+        try {
+            meta = new JSONObject(new String(info.a.D, dg.e_2.c));
+        } catch (JSONException e) {
+            Logger.E(TAG, Log.getStackTraceString(e));
+        }
+
+        if (meta != null)
+            return meta.optString("scrub_path");
+
+        return "";
+    }
+
+    /**
+     * Only exact "L1" or "L3" strings set a level; anything else, including a missing key or bad
+     * JSON, gives NOT_SET.
+     */
+    public static PlayerUtils.WidevineLevel parseSecurityLevel(j5.t_2 request) {
+        PlayerUtils.WidevineLevel defaultLevel = PlayerUtils.WidevineLevel.NOT_SET;
+
+        JSONObject meta = null;
+        try {
+            meta = new JSONObject(new String(request.D, dg.e_2.c));
+        } catch (JSONException e) {
+            Logger.E(TAG, Log.getStackTraceString(e));
+        }
+
+        if (meta != null) {
+            String levelStr = "";
+            if (meta.has("securityLevel")) {
+                try {
+                    levelStr = meta.getString("securityLevel");
+                } catch (JSONException e) {
+                    Logger.t(TAG, Log.getStackTraceString(e));
+                }
+            }
+
+            if ("L1".equals(levelStr))
+                defaultLevel = PlayerUtils.WidevineLevel.L1;
+
+            if ("L3".equals(levelStr))
+                defaultLevel = PlayerUtils.WidevineLevel.L3;
+        }
+
+        return defaultLevel;
+    }
+
+    private static a0_2 createDrmCallback(UUID unused) {
+        try {
+            i0_2 drm = i0_2.D(j_2.d);
+            drm.E("securityLevel", "L3");
+            return drm;
+        } catch (t0_2 e) {
+            return new y_2();
+        }
+    }
+
+    private Pair requestLicense(v_2 trace, byte[] keySetId, PlayerUtils.WidevineLevel level) throws m_2.a_2 {
+        h_2.b_2 builder = new h_2.b_2()
+                .g(j_2.d, level == PlayerUtils.WidevineLevel.L1 ? i0_2.d : uuid -> createDrmCallback(uuid))
+                .c(new LicenseFetcher.LicenseLoadPolicy())
+                .b(null);
+
+        s0_2 drmSessionManager = new s0_2(builder.a(new j0_2(null, false, trace)), new t_2.a_2());
+        return drmSessionManager.j(keySetId);
+    }
+
+    private synchronized boolean isLicenseExpired(byte[] keySetId, PlayerUtils.WidevineLevel level, v_2 trace) throws m_2.a_2 {
+        Pair keyAndLicense = requestLicense(trace, keySetId, level);
+        // The smaller of the two remaining durations decides, so one exhausted value means
+        // expired.
+        long licenseDuration = Math.min((Long) keyAndLicense.first, (Long) keyAndLicense.second);
+        return licenseDuration <= 0L;
+    }
+
+    /**
+     * A missing download counts as expired. An unset level is tried as L1 first, then the other
+     * level is tried if the first throws.
+     */
+    public synchronized boolean isExpired(Context context) {
+        q_2.b_2 receipt = new q_2.b_2().e(TAG);
+        DownloadTracker manager = DownloadUtil.getDownloadNotificationHelper(context);
+        j5.c_2 entry = null;
+        try {
+            entry = manager.getDownload(this.descriptor.language);
+        } catch (IOException e) {
+            Logger.E(TAG, Log.getStackTraceString(e));
+        }
+        if (entry == null)
+            return true;
+        byte[] keySetId = entry.a.e;
+        PlayerUtils.WidevineLevel level = parseSecurityLevel(entry.a);
+
+        // Treats an unset level as L1 so the first attempt uses the stronger level.
+        if (level == PlayerUtils.WidevineLevel.NOT_SET)
+            level = PlayerUtils.WidevineLevel.L1;
+
+        try {
+            return isLicenseExpired(keySetId, level, receipt);
+        } catch (m_2.a_2 e) {
+            PlayerUtils.WidevineLevel anotherLevel = (level == PlayerUtils.WidevineLevel.L1) ? PlayerUtils.WidevineLevel.L3 : PlayerUtils.WidevineLevel.L1;
+            try {
+                return isLicenseExpired(keySetId, anotherLevel, receipt);
+            } catch (m_2.a_2 ignored) {
+                // Both levels failed: records the error with the level last tried, then falls
+                // through to report not expired.
+                JSONObject customData = new JSONObject();
+                try {
+                    customData.put("securityLevel", anotherLevel);
+                    DbAdapter.getInstance(context).logCrashAsync(e, customData.toString(), true);
+                } catch (JSONException ignored2) { }
+            }
+        }
+
+        // Reached only when both license checks throw, so a failed check never marks the download
+        // expired.
+        return false;
+    }
+
+}

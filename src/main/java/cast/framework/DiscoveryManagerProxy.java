@@ -1,0 +1,23 @@
+package cast.framework;
+
+import android.os.IBinder;
+import android.os.Parcel;
+import android.os.RemoteException;
+
+/**
+ * Client proxy for the discovery manager under the IDiscoveryManager descriptor.
+ */
+public final class DiscoveryManagerProxy extends com.google.android.gms.internal.cast.a_2 implements DiscoveryManager {
+    DiscoveryManagerProxy(IBinder iBinder) {
+        super(iBinder, "com.google.android.gms.cast.framework.IDiscoveryManager");
+    }
+
+    @Override
+    public final remote.RemoteObject getRoutes() throws RemoteException {
+        Parcel reply = A0(5, q0());
+        remote.RemoteObject routes = remote.RemoteObject.Stub.asInterface(reply.readStrongBinder());
+        // The reply parcel is recycled only after the binder is read from it.
+        reply.recycle();
+        return routes;
+    }
+}

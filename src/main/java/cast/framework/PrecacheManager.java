@@ -1,0 +1,18 @@
+package cast.framework;
+
+/**
+ * Holds options, store and data source for precaching; only construction is defined.
+ */
+public class PrecacheManager {
+    private final CastOptions castOptions;
+
+    private final castutil.DataSource dataSource;
+    private final castutil.Logger logger = new castutil.Logger("PrecacheManager");
+    private final SessionStore store;
+
+    public PrecacheManager(CastOptions castOptions, SessionStore store, castutil.DataSource dataSource) {
+        this.castOptions = castOptions;
+        this.store = store;
+        this.dataSource = dataSource;
+    }
+}

@@ -1,0 +1,108 @@
+package com.ralronia.aegis.offline.exoplayer;
+
+import android.app.ActivityManager;
+import android.app.Notification;
+import android.content.Context;
+
+import androidx.media3.exoplayer.scheduler.PlatformScheduler;
+
+import download.DownloadUtil;
+
+import j5.c_2;
+import j5.q_2;
+import j5.u_2;
+
+import app.download.DownloadStatus;
+
+import notification.NotificationHelper;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import q4.f0_2;
+import q4.z0_2;
+
+import app.crash.StringIds;
+
+public class VdoDownloadService extends u_2 {
+
+    /**
+     * Foreground state is sampled once, at construction, and chooses the first constructor
+     * argument.
+     */
+    private static boolean isAppForeground() {
+        ActivityManager.RunningAppProcessInfo myProcess = new ActivityManager.RunningAppProcessInfo();
+        ActivityManager.getMyMemoryState(myProcess);
+        return myProcess.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
+    }
+
+    public VdoDownloadService() {
+        super(isAppForeground() ? 1 : 0, 1000, "download_channel",
+                StringIds.downloadChannelName, 0);
+    }
+
+    @Override
+    protected PlatformScheduler p() {
+        if (z0_2.a >= 21) {
+            return new PlatformScheduler(this, 1);
+        } else {
+            return null;
+        }
+    }
+
+    @Override
+    protected q_2 l() {
+        q_2 downloadManager = DownloadUtil.getDownloadManager(this);
+        NotificationHelper notificationHelper = DownloadUtil.getNotificationHelper(this);
+        // Notification ids for completed and failed downloads start at 2 and grow by one per
+        // event, so each one gets its own notification instead of replacing the last.
+        downloadManager.d(new DownloadNotificationListener(this, notificationHelper, 2));
+        return downloadManager;
+    }
+
+    @Override
+    protected Notification m(List<c_2> downloads, int notMetRequirements) {
+        List<DownloadStatus> downloadStatuses = new ArrayList<>();
+        // Converts every current download, so the progress notification covers all of them.
+        for (c_2 download : downloads) {
+            downloadStatuses.add(DownloadStatus.fromDownloadInfo(download));
+        }
+
+        return DownloadUtil.getNotificationHelper(this)
+                .buildProgressNotification(this, downloadStatuses);
+    }
+
+    private static final class DownloadNotificationListener implements
+            q_2.d_2 {
+
+        private final Context context;
+        private final NotificationHelper notificationHelper;
+
+        private int notificationId;
+
+        public DownloadNotificationListener(Context context, NotificationHelper notificationHelper, int notificationIdStart) {
+            // Keeps the application context so the listener does not hold the service itself.
+            this.context = context.getApplicationContext();
+            this.notificationHelper = notificationHelper;
+            this.notificationId = notificationIdStart;
+        }
+
+        @Override
+        public void d(q_2 downloadManager, c_2 download, Exception finalException) {
+            DownloadStatus downloadStatus = DownloadStatus.fromDownloadInfo(download);
+            Notification notification;
+            // Only states 3 and 4 post a notification; every other state change is ignored.
+            if (download.b == 3) {
+                notification = notificationHelper.buildCompletedNotification(context, downloadStatus);
+            } else if (download.b == 4) {
+                notification = notificationHelper.buildFailedNotification(context, downloadStatus);
+            } else {
+                return;
+            }
+            f0_2.b(context, notificationId++, notification);
+
+        }
+    }
+
+
+}

@@ -1,0 +1,394 @@
+package flutter.calvarix;
+
+import android.content.Context;
+import android.util.Log;
+import android.view.View;
+
+import com.ralronia.aegis.player.a_2;
+import com.ralronia.aegis.player.b_2;
+import com.ralronia.aegis.player.j_2;
+
+import app.model.MediaTrack2;
+import app.model.PlayerError;
+import app.model.PlayerOption;
+import app.playback.PlaybackRequest;
+import app.playback.PlaybackStatus;
+import app.playback.VdoInitParams;
+
+import io.flutter.plugin.common.BinaryMessenger;
+import io.flutter.plugin.common.EventChannel;
+import io.flutter.plugin.common.EventChannel.EventSink;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
+import io.flutter.plugin.common.MethodChannel.MethodCallHandler;
+import io.flutter.plugin.platform.PlatformView;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/** class encapsulating vdo player usage */
+class CalvaRixPlatformView implements PlatformView, MethodCallHandler, b_2.a_2 {
+
+  private static final String TAG = "CalvaRixPlatformView";
+
+  private final j_2 playerView;
+
+  private final MethodChannel methodChannel;
+  private final EventChannel eventChannel;
+  private EventSink eventSink;
+
+  private b_2 player;
+  private MethodChannel.Result pendingResult;
+  private PlaybackRequest savedState;
+  private float playbackSpeed;
+
+  CalvaRixPlatformView(Context context, int id, BinaryMessenger messenger, Map params) {
+    playerView = new j_2(context);
+
+    // The id suffix must match the channel name the Dart side builds for the same view id.
+    methodChannel = new MethodChannel(messenger, "com.ralronia.flutter.vdoplayerview_" + id);
+    methodChannel.setMethodCallHandler(this);
+
+    eventChannel = new EventChannel(messenger, "com.ralronia.flutter.vdoplayerview.events_" + id);
+    eventChannel.setStreamHandler(
+        new EventChannel.StreamHandler() {
+          @Override
+          public void onListen(Object arguments, EventSink events) {
+            // Events are only emitted while a Dart listener is attached; eventSink is null
+            // otherwise, and every emit checks for that.
+            eventSink = events;
+          }
+
+          @Override
+          public void onCancel(Object arguments) {
+            eventSink = null;
+          }
+        });
+
+    // Player creation is asynchronous; the player field stays null until this callback runs.
+    this.playerView.Q(new a_2.a_3() {
+      @Override
+      public void k(a_2 playerViewLocal, b_2 initializedPlayer, boolean isRestored) {
+        Log.i(TAG, "init success");
+        // initialization successful
+        // set event listener
+        initializedPlayer.O(CalvaRixPlatformView.this);
+        player = initializedPlayer;
+        // Tells Dart the player is usable; until then onMethodCall ignores calls.
+        methodChannel.invokeMethod("onPlatformPlayerCreated", id);
+      }
+
+      @Override
+      public void o(a_2 playerViewLocal, PlayerError error) {
+        Log.e(TAG, "init failure");
+        // initialization failure
+      }
+
+      @Override
+      public void f() {
+      }
+    });
+  }
+  @Override
+  public View getView() {
+    return playerView;
+  }
+
+  @Override
+  public void dispose() {
+    playerView.d0();
+  }
+
+  @Override
+  public void onMethodCall(MethodCall call, MethodChannel.Result result) {
+    // Calls arriving before initialization get no reply at all, so the Dart future for such a call
+    // never completes.
+    if (player == null) {
+      return;
+    }
+    switch (call.method) {
+      case "load":
+        {
+          Map params = (Map) call.arguments;
+          boolean restore = (Boolean) params.get("restore");
+          // A restore with no saved state completes immediately with a null load result instead of
+          // waiting for a load event.
+          if (restore) {
+            if (savedState == null) {
+              result.success(PlayerDataConverter.convertLoadResult(null));
+              return;
+            } else {
+              playerView.g0(savedState);
+              // Saved state is used only once; a second restore with no packUp in between returns
+              // the null result.
+              savedState = null;
+            }
+          } else {
+            Map embedInfo = (Map) params.get("embedInfo");
+            PlaybackParamsParser paramsParser = new PlaybackParamsParser(embedInfo);
+            VdoInitParams vdoParams = paramsParser.build();
+            Log.i("ReceivedParams", "["
+                    + vdoParams.authToken + ", "
+                    + vdoParams.videoId + "]");
+
+            player.S(vdoParams);
+          }
+          // The result stays pending until the load success or load error callback answers it. A
+          // new load replaces any earlier pending result, and that earlier one is never completed.
+          pendingResult = result;
+          break;
+        }
+      case "packUp":
+        {
+          // The state is captured before the view is released, so a later load with restore can
+          // resume from it.
+          savedState = playerView.getLastPlaybackState();
+          playerView.d0();
+          result.success(null);
+          break;
+        }
+      case "seek":
+        {
+          int pos = (int) call.arguments;
+          player.h(pos);
+          result.success(null);
+          break;
+        }
+      case "stop":
+        {
+          playerView.d0();
+          result.success(null);
+          break;
+        }
+      case "setPlayWhenReady":
+        {
+          boolean playWhenReady = (boolean) call.arguments;
+          player.g(playWhenReady);
+          // No result is sent for this call, so its Dart future is left unanswered.
+          break;
+        }
+      case "setPlaybackSpeed":
+        {
+          float speed = ((Double) call.arguments).floatValue();
+          player.i(speed);
+          result.success(null);
+          break;
+        }
+      case "getPlayWhenReady":
+        {
+          boolean playWhenReady = player.l();
+          result.success(playWhenReady);
+          break;
+        }
+      case "getPlaybackProperty":
+        {
+          String property = (String) call.arguments;
+          Object propertyValue = player.V(property);
+          result.success(propertyValue);
+          break;
+        }
+      case "getPlaybackAndBufferedPositions":
+        {
+          Map<String, Long> playbackAndBufferedPositions = new HashMap<>();
+          long playbackPosition = player.T();
+          long bufferedPosition = player.Q();
+          // Negative positions are reported as 0.
+          playbackAndBufferedPositions.put("position", playbackPosition < 0 ? 0 : playbackPosition);
+          playbackAndBufferedPositions.put(
+              "bufferedPosition", bufferedPosition < 0 ? 0 : bufferedPosition);
+          result.success(playbackAndBufferedPositions);
+          break;
+        }
+      case "getDuration":
+        {
+          long duration = player.c();
+          result.success(duration);
+          break;
+        }
+      case "setAdaptive":
+        {
+          player.Z(new MediaTrack2[] {MediaTrack2.AUTO_TRACK});
+          result.success(null);
+          break;
+        }
+      case "setVideoTrack":
+      case "setAudioTrack":
+        {
+          int trackId = (int) call.arguments;
+          selectTrackById(trackId);
+          result.success(null);
+          break;
+        }
+      case "setSubtitleLanguage":
+        {
+          String name = (String) call.arguments;
+          boolean status = selectSubtitle(name);
+          result.success(status);
+          break;
+        }
+      default:
+        result.notImplemented();
+    }
+  }
+
+  /**
+   * Passing null turns captions off. Otherwise only a type-3 track whose name matches exactly is
+   * selected, and the method returns false if none matches.
+   */
+  private boolean selectSubtitle(String name) {
+    if (player == null) {
+      return false;
+    }
+    if (name == null) {
+      player.Z(new MediaTrack2[] {MediaTrack2.TURN_OFF_CAPTIONS});
+      return true;
+    }
+    for (MediaTrack2 track : player.P()) {
+      if (track.type == 3 && name.equals(track.name)) {
+        // select subtitle having name == name
+        player.Z(new MediaTrack2[] {track});
+        return true;
+      }
+    }
+    return false;
+  }
+
+  /**
+   * Unknown ids are ignored silently; the caller still reports success.
+   */
+  private void selectTrackById(int id) {
+    if (player == null) {
+      return;
+    }
+    MediaTrack2 targetTrack = null;
+    for (MediaTrack2 track : player.P()) {
+      if (track.id == id) {
+        targetTrack = track;
+        break;
+      }
+    }
+    if (targetTrack != null) {
+      player.Z(new MediaTrack2[] {targetTrack});
+    }
+  }
+
+  /* Player-listener implementation below */
+
+  @Override
+  public void l(float newSpeed) {
+    // The speed is remembered so it can be reapplied after a later load; see g.
+    playbackSpeed = newSpeed;
+    if (eventSink != null) {
+      Map<String, Object> args = new HashMap<>();
+      args.put("name", "onPlaybackSpeedChanged");
+      args.put("value", newSpeed);
+      eventSink.success(args);
+    }
+  }
+
+  @Override
+  public void g(VdoInitParams params) {
+    Log.i(TAG, "onLoaded");
+    methodChannel.invokeMethod("onLoaded", PlaybackParamsMapper.toMap(params));
+    // Completes the pending load call. The stored speed is applied first if the new media started
+    // at a different one.
+    if (pendingResult != null && player != null) {
+      if (player.K() != playbackSpeed) {
+        player.i(playbackSpeed);
+      }
+      pendingResult.success(PlayerDataConverter.convertLoadResult(player.Y()));
+      pendingResult = null;
+    }
+    if (eventSink != null && player != null) {
+      MediaTrack2[] available = player.P();
+      MediaTrack2[] selected = player.L();
+      Map<String, Object> args = new HashMap<>();
+      args.put("name", "onTracksChanged");
+      args.put("available", PlayerDataConverter.convertTracks(available));
+      args.put("selected", PlayerDataConverter.convertTracks(selected));
+      eventSink.success(args);
+    }
+  }
+
+  @Override
+  public void c(PlayerOption playerOption) {}
+
+  @Override
+  public void n(VdoInitParams params, PlayerError error) {
+    Map<String, Object> args = new HashMap<>();
+    args.put("embedInfo", PlaybackParamsMapper.toMap(params));
+    args.put("errorDescription", PlayerDataConverter.convertError(error));
+    methodChannel.invokeMethod("onError", args);
+    if (eventSink != null) {
+      // The error code is sent as a string because EventSink.error takes a String code.
+      eventSink.error("" + error.code, error.message, null);
+    }
+  }
+
+  @Override
+  public void j(VdoInitParams params, PlayerError error) {
+    Log.e(TAG, "onLoadError " + error);
+    // Fails the pending load call so the Dart future does not hang.
+    if (pendingResult != null) {
+      pendingResult.error("" + error.code, error.message, null);
+      pendingResult = null;
+    }
+  }
+
+  @Override
+  public void h(VdoInitParams request) {
+    Log.i(TAG, "onLoading");
+    methodChannel.invokeMethod("onLoading", PlaybackParamsMapper.toMap(request));
+  }
+
+  @Override
+  public void e(PlaybackStatus state, int duration) {
+    // no-op
+  }
+
+  @Override
+  public void m(MediaTrack2[] available, MediaTrack2[] selected) {
+    Map<String, Object> data = new HashMap<>();
+    data.put("available", PlayerDataConverter.convertTracks(available));
+    data.put("selected", PlayerDataConverter.convertTracks(selected));
+    methodChannel.invokeMethod("onTracksChanged", data);
+    if (eventSink != null) {
+      Map<String, Object> args = new HashMap<>();
+      args.put("name", "onTracksChanged");
+      args.put("available", PlayerDataConverter.convertTracks(available));
+      args.put("selected", PlayerDataConverter.convertTracks(selected));
+      eventSink.success(args);
+    }
+  }
+
+  @Override
+  public void a(VdoInitParams request) {
+    methodChannel.invokeMethod("onMediaEnded", PlaybackParamsMapper.toMap(request));
+    if (eventSink != null) {
+      Map<String, Object> args = new HashMap<>();
+      args.put("name", "onMediaEnded");
+      eventSink.success(args);
+    }
+  }
+
+  @Override
+  public void b(long currentPosition) {
+    methodChannel.invokeMethod("onProgress", currentPosition);
+  }
+
+  @Override
+  public void d(long bufferedPosition) {
+    methodChannel.invokeMethod("onBufferUpdate", bufferedPosition);
+  }
+
+  @Override
+  public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
+    if (eventSink != null) {
+      Map<String, Object> args = new HashMap<>();
+      args.put("name", "onPlayerStateChanged");
+      args.put("playWhenReady", playWhenReady);
+      args.put("playbackState", PlayerDataConverter.convertPlaybackState(playbackState));
+      eventSink.success(args);
+    }
+  }
+}

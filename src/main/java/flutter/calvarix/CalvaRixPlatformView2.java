@@ -1,0 +1,753 @@
+package flutter.calvarix;
+
+import app.calvarix.ui.PlayerUiListener;
+
+import android.app.Activity;
+import android.content.Context;
+import android.media.AudioManager;
+import android.os.Bundle;
+import android.support.v4.media.MediaMetadataCompat;
+import android.support.v4.media.session.MediaControllerCompat;
+import android.support.v4.media.session.MediaSessionCompat;
+import android.support.v4.media.session.PlaybackStateCompat;
+import android.util.Log;
+import android.view.Gravity;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.LinearLayout;
+
+import androidx.core.app.PictureInPictureModeChangedInfo;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
+
+import app.model.MediaTrack2;
+import app.model.PlayerError;
+import app.model.PlayerOption;
+import app.playback.PlaybackEvent;
+import app.playback.VdoInitParams;
+
+import com.ralronia.aegis.player.b_2;
+
+import io.flutter.embedding.android.FlutterFragmentActivity;
+import io.flutter.plugin.common.BinaryMessenger;
+import io.flutter.plugin.common.EventChannel;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
+import io.flutter.plugin.platform.PlatformView;
+
+import java.lang.ref.WeakReference;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Objects;
+
+import listener.PipModeChangedListener;
+
+/**
+ * Flutter platform view that hosts a player fragment in a per-view container and bridges it to
+ * Dart over a method channel and an event channel, both suffixed with the view id so several
+ * players can coexist.
+ */
+class CalvaRixPlatformView2 implements PlatformView, MethodChannel.MethodCallHandler,
+        com.ralronia.aegis.player.a_2.a_3, b_2.a_2, PlayerUiListener {
+    /**
+     * Offset added to the Flutter view id to form the container's Android view id, so each
+     * platform view gets a distinct fragment container id.
+     */
+    private static int BASE_VIEW_ID = 30;
+
+    private final Context context;
+    private final LinearLayout container;
+    private final Activity activity;
+    private final boolean showControls;
+    /**
+     * Held weakly, so every use must tolerate the manager having been collected; the shown callers
+     * dereference it without a null check.
+     */
+    private final WeakReference audioManagerRef;
+    private final int viewId;
+    private final double aspectRatio;
+    private EventChannel.EventSink eventSink;
+    /**
+     * Kept as a field so the same listener instance that is added in attachFragment can be removed
+     * in dispose.
+     */
+    PipModeChangedListener<PictureInPictureModeChangedInfo> pictureInPictureListener =
+            info -> dispatchPictureInPicture(this, info);
+    final int containerId;
+    PlayerFragment fragment;
+    private MethodChannel channel;
+    private b_2 player;
+    private MediaSessionCompat mediaSession;
+    private MethodChannel.Result pendingResult;
+    /**
+     * Only gain and loss toggle play-when-ready; transient losses and ducking fall through and
+     * leave playback as it is.
+     */
+    private final AudioManager.OnAudioFocusChangeListener audioFocusListener = new AudioManager.OnAudioFocusChangeListener() {
+        @Override
+        public void onAudioFocusChange(int focusChange) {
+            switch (focusChange) {
+                case AudioManager.AUDIOFOCUS_GAIN:
+                    if (player != null)
+                        player.g(true);
+                    break;
+                case AudioManager.AUDIOFOCUS_LOSS:
+                    if (player != null)
+                        player.g(false);
+                    break;
+            }
+        }
+    };
+
+    CalvaRixPlatformView2(
+            Context ctx,
+            int viewId,
+            BinaryMessenger messenger,
+            Map params,
+            Activity activity) {
+        // store reference to this activity
+        this.activity = activity;
+
+        this.context = ctx;
+        this.viewId = viewId;
+        // whether the player UI shows its controls
+        this.showControls = (params != null && params.containsKey("showControls"))
+                ? (Boolean) params.get("showControls") : false;
+
+        // Defaults to 16/9, about 1.78. A present value must be a Double, because the cast from
+        // Object unboxes and an Integer sent from Dart would throw.
+        this.aspectRatio = (params != null && params.containsKey("aspectRatio"))
+                ? (double) params.get("aspectRatio") : 16f / 9;
+
+        container = new LinearLayout(context);
+        container.setClickable(false);
+        container.setGravity(Gravity.CENTER);
+        this.fragment = new PlayerFragment();
+        Bundle args = new Bundle();
+        args.putBoolean("showControls", showControls);
+        fragment.setArguments(args);
+        // keep the screen on while the player container is shown
+        FrameLayout frameLayout = new FrameLayout(ctx);
+        frameLayout.setKeepScreenOn(true);
+        // With view id 2 the container id is 32; the fragment transaction below targets this id,
+        // so it must be set before attachment.
+        containerId = CalvaRixPlatformView2.BASE_VIEW_ID + viewId;
+        frameLayout.setId(containerId);
+        container.addView(frameLayout);
+        // attach the fragment once the container is attached to a window
+        frameLayout.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+            @Override
+            public void onViewAttachedToWindow(View view) {
+                attachFragment();
+            }
+
+            @Override
+            public void onViewDetachedFromWindow(View view) {
+                // do nothing
+            }
+        });
+
+        channel = new MethodChannel(messenger, "com.ralronia.flutter.calvarix_" + viewId);
+        channel.setMethodCallHandler(this);
+
+        EventChannel eventChannel = new EventChannel(messenger, "com.ralronia.flutter.calvarix.events_" + viewId);
+        EventChannel.StreamHandler streamHandler = new EventChannel.StreamHandler() {
+            @Override
+            public void onCancel(Object arguments) {
+                // Cleared on cancel; every event emitter checks for null, so events raised while
+                // Dart is not listening are dropped.
+                eventSink = null;
+            }
+
+            @Override
+            public void onListen(Object arguments, EventChannel.EventSink events) {
+                eventSink = events;
+            }
+        };
+        eventChannel.setStreamHandler(streamHandler);
+
+        // for audio focus management
+        AudioManager audioManagerImpl = (AudioManager) activity.getBaseContext().getSystemService(Context.AUDIO_SERVICE);
+        this.audioManagerRef = new WeakReference(audioManagerImpl);
+    }
+
+    /**
+     * Matches on track id across all available tracks. An unknown id is ignored silently and the
+     * current selection is kept.
+     */
+    private void selectTrackById(int trackUid) {
+        if (player == null) {
+            return;
+        }
+        MediaTrack2[] availableTracks = player.P();
+        MediaTrack2 track = null;
+        for (MediaTrack2 t: availableTracks) {
+            if (t.id == trackUid) {
+                track = t;
+                break;
+            }
+        }
+        if (track != null) {
+            player.Z(new MediaTrack2[]{track});
+        }
+    }
+
+    /**
+     * Reuses the actions already published on the session, so a state update keeps the action set
+     * sent by initMediaSession. The session must have been created first.
+     */
+    private void updatePlaybackState(final int state, final long position, final float speed) {
+        MediaControllerCompat controller = mediaSession.b();
+        long mediaSessionActions = controller.b().b();
+        setPlaybackState(state, mediaSessionActions, position, speed);
+    }
+
+    private void setPlaybackState(final int state, long actions, final long position, final float speed) {
+        PlaybackStateCompat.Builder stateBuilder = new PlaybackStateCompat.Builder()
+                .c(actions)
+                .setState(state, position, speed);
+        mediaSession.setPlaybackState(stateBuilder.b());
+    }
+
+    static void dispatchPictureInPicture(CalvaRixPlatformView2 obj, PictureInPictureModeChangedInfo info) {
+        obj.onPictureInPictureChanged(info);
+    }
+
+    /**
+     * Initializes the media session.
+     */
+    private void initMediaSession() {
+        // Runs only when showControls is false, so the system media session drives play and pause
+        // in place of the player UI.
+        mediaSession = new MediaSessionCompat(activity, "CalvaRixUiPlatformView");
+        mediaSession.h(true);
+        MediaControllerCompat.setMediaController(activity, mediaSession.b());
+        MediaMetadataCompat metaData = new MediaMetadataCompat.Builder()
+                .a();
+        mediaSession.setMetadata(metaData);
+        // The callback captures the player as it is now; when this is called from k the player is
+        // already set.
+        mediaSession.setCallback(new CalvaRixPlatformView2.MediaSessionCallback(this.player));
+        // 1 is the idle state, 4 the ended state
+        int playbackState = (this.player != null && this.player.e() != 1
+                && this.player.e() != 4 && this.player.l()) ?
+                PlaybackStateCompat.STATE_PLAYING : PlaybackStateCompat.STATE_PAUSED;
+        // 518 is the sum of ACTION_PAUSE (2), ACTION_PLAY (4) and ACTION_PLAY_PAUSE (512).
+        if (player != null && !showControls) {
+            // send initial state with the play/pause, play and pause actions
+            setPlaybackState(playbackState, 518L, player.T(), player.K());
+        }
+    }
+
+    /**
+     * Maps media-session play and pause onto play-when-ready. The player is never null here
+     * because the session is only created after the player exists.
+     */
+    private static class MediaSessionCallback extends MediaSessionCompat.Callback {
+        private final b_2 player;
+        public MediaSessionCallback(b_2 player) {
+            this.player = player;
+        }
+
+        @Override
+        public void i() {
+            super.i();
+            player.g(true);
+        }
+
+        @Override
+        public void h() {
+            super.h();
+            player.g(false);
+        }
+
+        @Override
+        public void z() {
+            super.z();
+        }
+
+        @Override
+        public void A() {
+            super.A();
+        }
+    }
+
+    /**
+     * A hosting activity that is not a FragmentActivity cannot host the fragment, so the error is
+     * reported to Dart through onPlatformException instead of being thrown.
+     */
+    private void attachFragment() {
+
+        if(activity instanceof FragmentActivity) {
+            ((FragmentActivity) activity).getSupportFragmentManager()
+                    .p()
+                    .p(containerId, fragment, "CalvaRixUIFragment")
+                    .i();
+            // Tells Dart the view starts out of fullscreen.
+            notifyFullscreenExit();
+            fragment.setPlayerListener(this);
+            fragment.setUiListener(this);
+            fragment.setAspectRatio((float)this.aspectRatio);
+            ((FragmentActivity) activity).addOnPictureInPictureModeChangedListener(this.pictureInPictureListener);
+
+
+        } else {
+            String requiredSubclassSimpleName;
+            try {
+                int fragmentId = FlutterFragmentActivity.FRAGMENT_CONTAINER_ID;
+                requiredSubclassSimpleName = Class.forName(FlutterFragmentActivity.class.getName()).getSimpleName();
+            } catch (ClassNotFoundException e) {
+                e.printStackTrace();
+                requiredSubclassSimpleName = "FlutterFragmentActivity";
+            }
+            String errorMessage = activity.getClass().getSimpleName() + " is not a subclass of " +
+                    requiredSubclassSimpleName + ", try extending from " +
+                    requiredSubclassSimpleName + " instead";
+            Log.e("CalvaRixUiPlatformView", errorMessage);
+            // -101 is the error code Dart receives for an unsupported host activity.
+            PlayerError playerError = new PlayerError(-101, errorMessage, -1);
+            Map<String, Object> map = new HashMap<>();
+            String errorDescription = PlayerValueMapper.describeError(playerError);
+            map.put("errorDescription", errorDescription);
+            channel.invokeMethod("onPlatformException", map);
+        }
+
+    }
+
+    private void onPictureInPictureChanged(PictureInPictureModeChangedInfo info) {
+        if (channel != null) {
+            channel.invokeMethod("onPictureInPictureModeChanged", info.a());
+        }
+    }
+
+    /**
+     * Unrecognised names, including "ResizeMode.fit", map to 0. A null argument throws
+     * NullPointerException in the switch.
+     */
+    private int parseResizeMode(String str) {
+        // 0 keeps the default mode
+        int resizeMode = 0;
+        switch (str) {
+            case "ResizeMode.fill":
+                resizeMode = 3;
+                break;
+            case "ResizeMode.fixedWidth":
+                resizeMode = 1;
+                break;
+            case "ResizeMode.fixedHeight":
+                resizeMode = 2;
+                break;
+            case "ResizeMode.zoom":
+                resizeMode = 4;
+                break;
+        }
+        return resizeMode;
+    }
+
+    private boolean requestAudioFocus(AudioManager audioManager) {
+        int result = audioManager.requestAudioFocus(audioFocusListener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
+        return (AudioManager.AUDIOFOCUS_REQUEST_GRANTED == result);
+    }
+
+    /**
+     * A null language turns captions off and counts as success. Otherwise false is returned when
+     * no subtitle track has that language, and the selection is left unchanged.
+     */
+    private boolean selectTrackByLanguage(String language) {
+        if (player == null) {
+            return false;
+        }
+
+        if (language == null) {
+            player.Z(new MediaTrack2[]{MediaTrack2.TURN_OFF_CAPTIONS});
+            return true;
+        }
+
+        MediaTrack2[] available = player.P();
+        MediaTrack2 subtitleTrack = null;
+        for (MediaTrack2 track: available) {
+            // type 3 marks subtitle tracks
+            if (track.type == 3 && language.equals(track.language)) {
+                subtitleTrack = track;
+                break;
+            }
+        }
+
+        if (subtitleTrack == null) {
+            return false;
+        }
+        player.Z(new MediaTrack2[]{subtitleTrack});
+        return true;
+    }
+
+    //
+    // player listener methods
+    //
+    @Override
+    public void a(VdoInitParams params) {
+        Log.i("CalvaRixUiPlatformView", "onMediaEnded");
+
+        channel.invokeMethod("onMediaEnded", PlaybackParamsMapper.toMap(params));
+
+        if (eventSink != null) {
+            Map<String, Object> map = new HashMap<>();
+            map.put("name", "onMediaEnded");
+            eventSink.success(map);
+        }
+    }
+
+    @Override
+    public void b(long mills) {
+        channel.invokeMethod("onProgress", mills);
+    }
+
+    @Override
+    public void c(PlayerOption event) {
+
+    }
+
+    @Override
+    public void d(long mills) {
+        channel.invokeMethod("onBufferUpdate", mills);
+    }
+
+    /**
+     * Playback is stopped only in the default playback mode read from shared preferences, so other
+     * modes can keep playing after the view goes away.
+     */
+    @Override
+    public void dispose() {
+        // handle view disposal events from flutter
+        String playbackModeName = context.getSharedPreferences("com.ralronia.flutter.sharedprefs", 0).getString("vdoPlaybackMode", null);
+        if (fragment != null) {
+            if (player != null && PlaybackModeParser.parse(playbackModeName) == com.ralronia.aegis.player.f_2.b_2.DEFAULT) {
+                player.stop(); // stop the player only in the default playback mode
+            }
+            if (this.activity instanceof FragmentActivity) {
+                FragmentManager fm = ((FragmentActivity) this.activity).getSupportFragmentManager();
+                // Skips the removal once the fragment manager's state is saved, because committing
+                // then would throw.
+                if (!fm.J0()) {
+                    fm.p().n(Objects.requireNonNull(fm.findFragmentById(fragment.getId()))).h();
+                }
+            }
+            // Nulling the fragment makes later fragment method calls no-ops and keeps a second
+            // dispose from repeating the removal.
+            fragment = null;
+        }
+        // Audio focus and the media session exist only when showControls is false, which is why
+        // both releases use the same guard.
+        if (audioManagerRef != null && !showControls) {
+            AudioManager audioManagerImpl = (AudioManager) audioManagerRef.get();
+            audioManagerImpl.abandonAudioFocus(audioFocusListener);
+        }
+        if (mediaSession != null && !showControls) {
+            mediaSession.g();
+        }
+        if (this.activity instanceof FragmentActivity) {
+            ((FragmentActivity) this.activity).removeOnPictureInPictureModeChangedListener(this.pictureInPictureListener);
+
+        }
+    }
+
+    @Override
+    public void e(PlaybackEvent state, int error) {
+
+    }
+
+    @Override
+    public void f() {
+
+    }
+
+    @Override
+    public void g(VdoInitParams params) {
+        Log.i("CalvaRixUiPlatformView", "onLoaded");
+
+        channel.invokeMethod("onLoaded", PlaybackParamsMapper.toMap(params));
+
+        // Completes a Dart load call that was left waiting; it is answered once, with the player's
+        // state after loading.
+        if (pendingResult != null && this.player != null) {
+            pendingResult.success(PlayerValueMapper.toMap(this.player.Y()));
+            pendingResult = null;
+        }
+
+        if (eventSink != null && player != null) {
+            MediaTrack2[] available = player.P();
+            MediaTrack2[] selected = player.L();
+
+            Map<String, Object> map = new HashMap<>();
+            map.put("name", "onTracksChanged");
+            map.put("available", PlayerValueMapper.trackList(available));
+            map.put("selected", PlayerValueMapper.trackList(selected));
+            eventSink.success(map);
+        }
+    }
+
+    @Override
+    public View getView() {
+        return container;
+    }
+
+    @Override
+    public void h(VdoInitParams params) {
+        Log.i("CalvaRixUiPlatformView", "onLoading");
+        channel.invokeMethod("onLoading", PlaybackParamsMapper.toMap(params));
+
+    }
+
+    @Override
+    public boolean onFullscreenRequested(boolean enterFullscreen) {
+        channel.invokeMethod("onFullscreenAction", enterFullscreen);
+
+        return false;
+    }
+
+    @Override
+    public void j(VdoInitParams params, PlayerError playerError) {
+        Log.e("CalvaRixUiPlatformView", "onLoadError " + playerError);
+        Map<String, Object> map = new HashMap<>();
+        map.put("embedInfo", PlaybackParamsMapper.toMap(params));
+        String errorDescription = PlayerValueMapper.describeError(playerError);
+        map.put("errorDescription", errorDescription);
+        channel.invokeMethod("onLoadError", map);
+
+        if (eventSink != null) {
+            Map<String, Object> eventMap = new HashMap<>();
+            eventMap.put("name", "onError");
+            eventMap.put("errorDescription", PlayerValueMapper.describeError(playerError));
+            eventSink.success(eventMap);
+        }
+    }
+
+    /**
+     * Called when the player is ready. Method calls arriving before this are dropped without any
+     * reply, because onMethodCall returns early while player is null.
+     */
+    @Override
+    public void k(com.ralronia.aegis.player.a_2 calvaRix, b_2 player, boolean downloadedContent) {
+        this.player = player;
+        // Registers this view for player state changes, which drive onPlayerStateChanged.
+        player.O(this);
+
+        channel.invokeMethod("onPlatformPlayerCreated", this.viewId);
+
+        if (!showControls) {
+            initMediaSession();
+        }
+    }
+
+    @Override
+    public void l(float speed) {
+        if (eventSink != null) {
+            Map<String, Object> map = new HashMap<>();
+            map.put("name", "onPlaybackSpeedChanged");
+            map.put("value", speed);
+
+            eventSink.success(map);
+        }
+    }
+
+    @Override
+    public void m(MediaTrack2[] available, MediaTrack2[] selected) {
+        if (eventSink != null) {
+            Map<String, Object> map = new HashMap<>();
+            map.put("name", "onTracksChanged");
+            map.put("available", PlayerValueMapper.trackList(available));
+            map.put("selected", PlayerValueMapper.trackList(selected));
+            eventSink.success(map);
+        }
+    }
+
+    @Override
+    public void n(VdoInitParams params, PlayerError playerError) {
+        Map<String, Object> map = new HashMap<>();
+        map.put("embedInfo", PlaybackParamsMapper.toMap(params));
+        String errorDescription = PlayerValueMapper.describeError(playerError);
+        map.put("errorDescription", errorDescription);
+        channel.invokeMethod("onError", map);
+
+        if (eventSink != null) {
+            Map<String, Object> eventMap = new HashMap<>();
+            eventMap.put("name", "onError");
+            eventMap.put("errorDescription", PlayerValueMapper.describeError(playerError));
+            eventSink.success(eventMap);
+        }
+    }
+
+    @Override
+    public void o(com.ralronia.aegis.player.a_2 calvaRix, PlayerError playerError) {
+
+    }
+
+    @Override
+    public void onMethodCall(MethodCall call, MethodChannel.Result result) {
+        // With no player yet, the result is never completed, so the Dart future for that call
+        // stays pending.
+        if (player == null) {
+            return; // nothing to do
+        }
+
+        String method = call.method;
+        switch (method) {
+            case "setVideoTrack":
+            case "setAudioTrack": {
+                selectTrackById((int) call.arguments);
+                result.success(null);
+                break;
+            }
+            case "setAdaptive": {
+                this.player.Z(new MediaTrack2[]{MediaTrack2.AUTO_TRACK});
+                result.success(null);
+                break;
+            }
+            case "setSubtitleLanguage": {
+                boolean success = selectTrackByLanguage((String) call.arguments);
+                result.success(success);
+                break;
+            }
+            case "setResizeMode": {
+                // setResizeMode, setPlayWhenReady and onBackPressed never reply, and the
+                // fullscreen cases reply only when a fragment exists.
+                if(fragment != null) {
+                    String resizeMode = (String) call.arguments;
+                    this.fragment.setResizeMode(parseResizeMode(resizeMode));
+                }
+                break;
+            }
+            case "seek": {
+                // The Dart value must arrive as an Integer; a larger value sent as a Long would
+                // fail the cast.
+                int mills = (int) call.arguments;
+                player.h(mills);
+                result.success(null);
+                break;
+            }
+            case "getDuration": {
+                Object duration = player.c();
+                result.success(duration);
+                break;
+            }
+            case "getPlaybackAndBufferedPositions": {
+                Map<String, Long> map = new HashMap<>();
+                // currently playing position
+                long position = player.T();
+                long bufferedPosition = player.Q();
+                // Negative positions, which a player reports before the duration is known, are
+                // clamped to 0.
+                map.put("position", position < 0 ? 0 : position);
+                map.put("bufferedPosition", bufferedPosition < 0 ? 0 : bufferedPosition);
+                result.success(map);
+                break;
+            }
+            case "getPlaybackProperty": {
+                String property = (String) call.arguments;
+                Object val = this.player.V(property);
+                result.success(val);
+                break;
+            }
+            case "load": {
+                Map data = (Map) call.arguments;
+                // When restore is true, no new params are loaded. The result is still parked until
+                // the next onLoaded, and it replaces any load call that was already pending.
+                boolean restoreState = (boolean) data.get("restore");
+                if (!restoreState) {
+                    // first time loading a playback or change playback
+                    Map embedInfo = (Map) data.get("embedInfo");
+                    VdoInitParams vdoParams = new PlaybackParamsParser(embedInfo).build();
+                    player.S(vdoParams);
+                }
+                pendingResult = result;
+                break;
+            }
+            case "setPlayWhenReady": {
+                boolean playWhenReady = (boolean) call.arguments;
+                this.player.g(playWhenReady);
+                break;
+            }
+            case "getPlayWhenReady": {
+                boolean playWhenReady = this.player.l();
+                result.success(playWhenReady);
+                break;
+            }
+            case "setPlaybackSpeed": {
+                // Dart doubles arrive as Double; an integer speed would fail the cast.
+                double playbackSpeed = (double) call.arguments;
+                this.player.i((float)playbackSpeed);
+                result.success(null);
+                break;
+            }
+            case "exitFullScreen": {
+                if(fragment != null) {
+                    fragment.exitFullscreen();
+                    result.success(null);
+                }
+                break;
+            }
+            case "enterFullScreen": {
+                if(fragment != null) {
+                    fragment.enterFullscreen();
+                    result.success(null);
+                }
+                break;
+            }
+            case "onBackPressed": {
+                if(fragment != null) {
+                    fragment.exitFullscreenIfNeeded();
+                }
+                break;
+            }
+            case "stop": // same as pack-up
+            case "packUp": {
+                result.success(null);
+                break;
+            }
+            default: {
+                result.notImplemented();
+                break;
+            }
+        }
+    }
+
+    @Override
+    public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
+        if (eventSink != null) {
+            Map<String, Object> map = new HashMap<>();
+            map.put("name", "onPlayerStateChanged");
+            map.put("playWhenReady", playWhenReady);
+            map.put("playbackState", PlayerValueMapper.stateName(playbackState));
+            eventSink.success(map);
+        }
+
+        // 1 is the idle state, 4 the ended state
+        boolean isPlaying = playbackState != 1
+                && playbackState != 4 && playWhenReady;
+        // update playback state
+        if (player != null && !showControls) {
+            int stateCompat = isPlaying ? PlaybackStateCompat.STATE_PLAYING : PlaybackStateCompat.STATE_PAUSED;
+            this.updatePlaybackState(stateCompat,
+                    player.T(), player.K());
+        }
+
+        // Focus is requested on every playing transition and released only on the ended state, so
+        // a pause keeps focus.
+        if (!showControls) {
+            if (isPlaying) {
+                AudioManager audioManagerImpl = (AudioManager) audioManagerRef.get();
+                if (!this.requestAudioFocus(audioManagerImpl)) {
+                    Log.i("CalvaRixUiPlatformView", "Audio focus not granted");
+                }
+            } else if (playbackState == 4) {
+                AudioManager audioManagerImpl = (AudioManager) audioManagerRef.get();
+                audioManagerImpl.abandonAudioFocus(audioFocusListener);
+            }
+        }
+    }
+
+    void notifyFullscreenExit() {
+        if (this.fragment != null) {
+            channel.invokeMethod("onFullscreenAction", false);
+        }
+    }
+}

@@ -1,0 +1,277 @@
+package vdo.player;
+
+import android.content.Context;
+import android.media.MediaCodec;
+import android.net.Uri;
+import android.os.Handler;
+import android.os.Message;
+import android.util.Log;
+import android.view.SurfaceView;
+
+import androidx.media3.exoplayer.ExoPlaybackException;
+
+import api.ErrorCodes;
+import api.PlaybackInfoParser;
+
+import common.ContentParserException;
+import common.MediaSpec;
+import common.PlaybackError;
+import common.PlaybackListener;
+
+import config.SessionManager;
+
+import datasource.HttpRequestException;
+import datasource.HttpStatusException;
+
+import java.io.FileNotFoundException;
+import java.io.UnsupportedEncodingException;
+import java.net.CookieHandler;
+import java.net.CookieManager;
+import java.net.CookiePolicy;
+import java.util.ArrayList;
+import java.util.List;
+
+import mediacodec.CodecRenderer;
+
+import app.model.Caption;
+import model.StreamInfo;
+import model.VideoMetadata;
+
+import offline.DownloadRecord;
+
+import options.PlayerOptions;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import request.PlaybackParams;
+
+import storage.DownloadStore;
+
+import dash.Logger;
+
+/**
+ * Plays a single HLS source with no DRM, taken from the "h6" entry of the playback info.
+ */
+public final class NonSecurePlayer extends BasePlayer {
+    private static final CookieManager COOKIE_MANAGER = new CookieManager();
+    private String hlsUrl;
+
+    static {
+        // Cookies are accepted only from the host that set them. The handler is installed
+        // process-wide, and only if none is set yet.
+        COOKIE_MANAGER.setCookiePolicy(CookiePolicy.ACCEPT_ORIGINAL_SERVER);
+    }
+
+    public NonSecurePlayer(Context context, PlaybackListener playbackListener, SurfaceView view, PlayerOptions options) {
+        super(context, playbackListener, view, options);
+    }
+
+    /**
+     * Maps MediaCodec crypto error codes 1 to 5 onto 6190 to 6194; any other code becomes 6196.
+     */
+    private static int cryptoErrorCode(MediaCodec.CryptoException exception) {
+        switch (exception.getErrorCode()) {
+            case 1:
+                return 6190;
+            case 2:
+                return 6191;
+            case 3:
+                return 6192;
+            case 4:
+                return 6193;
+            case 5:
+                return 6194;
+            default:
+                return 6196;
+        }
+    }
+
+    private void parseMetadata(String json) throws JSONException {
+        JSONObject object = new JSONObject(json);
+        title = object.getString("title");
+        description = object.has("description") ? object.getString("description") : "NA";
+        // The duration arrives as a string of whole seconds; for example "90" becomes 90000 ms. A
+        // non-numeric value throws NumberFormatException, which onPlaybackInfo reports as error
+        // 3100.
+        durationMs = Integer.parseInt(object.getString("duration")) * 1000;
+    }
+
+    private void installCookieHandler() {
+        if (CookieHandler.getDefault() == null) {
+            CookieHandler.setDefault(COOKIE_MANAGER);
+        }
+    }
+
+    @Override
+    protected void initDrm() {}
+
+    @Override
+    public StreamInfo getStreamInfo() {
+        return streamInfo;
+    }
+
+    @Override
+    public void release() {
+        super.release();
+    }
+
+    @Override
+    public void stop() {
+        super.stop();
+        hlsUrl = null;
+    }
+
+    @Override
+    protected void onPlaybackInfo(PlaybackInfoLoader.Result result) {
+        try {
+            parseMetadata(result.json);
+            PlaybackInfoParser parser = new PlaybackInfoParser(result.json);
+            try {
+                captions.clear();
+                // Offline content loads captions only when the device is online; otherwise the
+                // list stays empty.
+                if (!result.params.offline || result.connectivity.isOnline()) {
+                    parser.readCaptions(captions);
+                }
+            } catch (JSONException ex) {
+                Logger.logError("NonSecurePlayer", Log.getStackTraceString(ex));
+            }
+            hlsUrl = parser.getSourceUrl("h6");
+        } catch (JSONException | NumberFormatException ex) {
+            Logger.logError("NonSecurePlayer", Log.getStackTraceString(ex));
+            String message = ErrorCodes.getMessage(3100);
+            ErrorDetails details = new ErrorDetails(ex.getClass().getSimpleName(), -1, null, ex.getMessage());
+            Message msg = handler.obtainMessage(1, new PlayerError(3100, message, details));
+            msg.sendToTarget();
+            return;
+        }
+        try {
+            videoId = Logger.extractVideoId(result.params.contentId);
+        } catch (JSONException | UnsupportedEncodingException | IllegalArgumentException ex) {
+            Logger.logError("NonSecurePlayer", Log.getStackTraceString(ex));
+            String message = ErrorCodes.getMessage(4101);
+            ErrorDetails details = new ErrorDetails(ex.getClass().getSimpleName(), -1, null, ex.getMessage());
+            Message msg = handler.obtainMessage(1, new PlayerError(4101, message, details));
+            msg.sendToTarget();
+            return;
+        }
+        // Type 2 is offline playback without a connection; type 1 covers everything else.
+        int type = result.params.offline && !result.connectivity.isOnline() ? 2 : 1;
+        videoMetadata = new VideoMetadata(type, videoId, title, description, durationMs);
+        installCookieHandler();
+        try {
+            PlaybackInfoParser parser = new PlaybackInfoParser(result.json);
+            DownloadRecord record = result.downloadRecord;
+            // An empty string is passed when there is no download record.
+            String recordJson = record != null ? DownloadStore.toJson(record) : "";
+            PlaybackParams params = result.params;
+            streamInfo = parser.toStreamInfo(params.otp, params.playbackInfo, recordJson);
+        } catch (Exception ex) {
+            Logger.logError("NonSecurePlayer", Log.getStackTraceString(ex));
+            // A parse failure is logged and playback goes on with an empty StreamInfo instead of
+            // an error.
+            streamInfo = new StreamInfo();
+        }
+        Message msg = handler.obtainMessage(2);
+        msg.sendToTarget();
+    }
+
+    @Override
+    protected PlayerError toPlayerError(PlaybackError error) {
+        ExoPlaybackException exception = (ExoPlaybackException) error;
+        int type = exception.type;
+        // Exception type 0 is source, 1 is renderer, and anything else is unexpected.
+        String source = type == 0 ? "source" : type == 1 ? "renderer" : "unexpected";
+        int responseCode = -1;
+        Exception cause;
+        String url;
+        int errorCode;
+        if (type == 0) {
+            cause = exception.getSourceException();
+            if (cause instanceof HttpRequestException) {
+                url = null;
+                try {
+                    url = ((HttpRequestException) cause).dataSpec.uri.toString();
+                } catch (NullPointerException ex) {
+                    // url stays unknown
+                }
+                if (cause instanceof HttpStatusException) {
+                    responseCode = ((HttpStatusException) cause).responseCode;
+                }
+                // playlist requests get their own codes
+                if (url != null && url.contains("m3u8")) {
+                    if (responseCode >= 400 && responseCode < 500) {
+                        errorCode = 5132;
+                    } else if (responseCode >= 500 && responseCode < 600) {
+                        errorCode = 5133;
+                    } else {
+                        errorCode = 5130;
+                    }
+                } else if (responseCode >= 400 && responseCode < 500) {
+                    errorCode = 5112;
+                } else if (responseCode >= 500 && responseCode < 600) {
+                    errorCode = 5113;
+                } else {
+                    errorCode = 5114;
+                }
+            } else {
+                if (cause instanceof ContentParserException) {
+                    errorCode = 6130;
+                } else if (cause instanceof FileNotFoundException) {
+                    errorCode = 5162;
+                } else {
+                    errorCode = 5110;
+                }
+                url = null;
+            }
+        } else {
+            if (type == 1) {
+                cause = exception.getRendererException();
+                if (cause instanceof MediaCodec.CryptoException) {
+                    errorCode = cryptoErrorCode((MediaCodec.CryptoException) cause);
+                } else if (cause instanceof CodecRenderer.DecoderInitException) {
+                    errorCode = 6122;
+                } else {
+                    errorCode = 6120;
+                }
+            } else {
+                cause = exception.getUnexpectedException();
+                if (isRendererError(cause)) {
+                    errorCode = 6121;
+                } else {
+                    errorCode = 6101;
+                }
+            }
+            url = null;
+        }
+        ErrorDetails details = new ErrorDetails(source, responseCode, url, cause != null ? Log.getStackTraceString(cause) : null);
+        Logger.logError("NonSecurePlayer", "epError: " + details.toString() + "--" + Log.getStackTraceString(exception));
+        String message = ErrorCodes.getMessage(errorCode);
+        return new PlayerError(errorCode, message, details);
+    }
+
+    @Override
+    protected MediaSpec buildMediaItem(Handler callbackHandler, String licenseUrl, SessionManager.Callback callback) {
+        Uri uri = Uri.parse(hlsUrl);
+        MediaSpec mediaItem = new MediaSpec.Builder().setMediaId(playerOptions.mediaSource.getId()).setUri(uri)
+                .setMimeType("application/x-mpegURL").build();
+        // With no captions the plain HLS item is returned; a failure while building subtitles also
+        // falls back to the item without them.
+        if (captions.isEmpty()) {
+            return mediaItem;
+        }
+        try {
+            List list = new ArrayList<>();
+            for (Caption caption : (ArrayList<Caption>) captions) {
+                Uri captionUri = Uri.parse(caption.getUri());
+                list.add(new MediaSpec.SubtitleSpec.Builder(captionUri).setMimeType("text/vtt")
+                        .setLanguage(caption.getLanguage()).setLabel(caption.getLabel()).build());
+            }
+            return mediaItem.buildUpon().setSubtitles(list).build();
+        } catch (Exception ex) {
+            Logger.logError("NonSecurePlayer", Log.getStackTraceString(ex));
+            return mediaItem;
+        }
+    }
+}

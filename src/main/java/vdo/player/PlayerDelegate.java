@@ -1,0 +1,729 @@
+package vdo.player;
+
+import android.content.Context;
+import android.graphics.Color;
+import android.os.Handler;
+import android.os.Looper;
+import android.util.Log;
+import android.util.Pair;
+import android.view.Gravity;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+
+import fetch.ErrorMessages;
+
+import com.ralronia.aegis.player.b_2;
+import com.ralronia.aegis.player.j_2;
+
+import ads.AdListener;
+import app.model.MediaTrack2;
+import app.model.PlayerError;
+import app.model.PlayerOption;
+import app.model.Poster;
+import app.model.TrackKey;
+import app.playback.InitParams;
+import app.playback.MediaItemInfo;
+import app.playback.PlaybackRequest;
+import app.playback.Timeline;
+import app.playback.session.AnalyticsSession;
+import app.crash.StringIds;
+import app.offline.db.DbAdapter;
+import captions.CaptionListener;
+import dash.Logger;
+import fetch.MetaParser;
+import vdo.player.util.PlayerUtils;
+import resource.ResourceHandle;
+
+import java.lang.ref.WeakReference;
+import java.util.HashMap;
+import java.util.concurrent.CopyOnWriteArraySet;
+
+import media.MediaItem;
+import media.PlayerHost;
+
+import org.json.JSONException;
+
+/**
+ * Delegates to player, state handled here
+ */
+public class PlayerDelegate implements b_2, LoadSpecPreparer.SpecCallback {
+
+    private enum State {CREATED, UNPACKED, PACKED, RELEASED}
+
+    private static final String TAG = "PDelegate";
+    private final Context context;
+    private final PlayerHost host;
+    private final Handler mainHandler;
+    private final Handler delayedHandler;
+    private final CopyOnWriteArraySet<b_2.a_2> listeners;
+    private final ResourceHandle resourceHandle;
+    private final WeakReference surfaceRef;
+    private final WeakReference eventListenerRef;
+    private final WeakReference overlayRef;
+    private InternalPlayer.Callback callback;
+    private String mediaId;
+    private Session session;
+    private VideoSurfaceLayout container;
+    private State state = State.CREATED;
+    private j_2.a_2 prepareListener;
+    private boolean muted;
+    private TextView waitingView;
+    private String selectedSubtitle = null;
+    private androidx.lifecycle.d0_2 mediaInfo = new androidx.lifecycle.d0_2();
+
+    public PlayerDelegate(Context context, PlayerHost host, VideoSurfaceLayout container, WeakReference surfaceRef, WeakReference eventListenerRef, WeakReference overlayRef, InternalPlayer.Callback callback) {
+        this.context = context;
+        this.host = host;
+        this.surfaceRef = surfaceRef;
+        this.eventListenerRef = eventListenerRef;
+        this.overlayRef = overlayRef;
+        this.callback = callback;
+        resourceHandle = ResourceHandle.acquire(context);
+        listeners = new CopyOnWriteArraySet<>();
+        mainHandler = new Handler(Looper.getMainLooper());
+        delayedHandler = new Handler(Looper.getMainLooper());
+        try {
+            // The constructor moves CREATED -> UNPACKED with a null PlaybackRequest, so only the
+            // container is stored and no session is created here.
+            transition(State.UNPACKED, Pair.create(container, null));
+        } catch (Exception e) {
+            Log.e(TAG, Log.getStackTraceString(e));
+        }
+        // show the waiting text after a delay
+        if (host.getState() == 1) {
+            // Posted on delayedHandler rather than mainHandler so that S and h can cancel this
+            // 5000 ms timer without dropping other queued work on mainHandler.
+            delayedHandler.postDelayed(() -> {
+                showWaitingView(container);
+            }, 5000);
+        }
+    }
+
+    /**
+     * Skipped when there is no current session, so an error that arrives after stop or pack
+     * reaches no listener.
+     */
+    private void notifyError(PlayerError error) {
+        if (listeners == null) {
+            return;
+        }
+        if (session == null) {
+            return;
+        }
+        for (b_2.a_2 listener : listeners) {
+            listener.j(session.media, error);
+        }
+    }
+
+    private void notifyLoaded(Session session) { //do not notify for cached
+        if (listeners == null) {
+            return;
+        }
+        if(session.loader.isCached){
+            return;
+        }
+        for (b_2.a_2 listener : listeners) {
+            listener.h(session.media);
+        }
+    }
+
+    /**
+     * Order matters: the shutter is notified first, the dependency check runs, and only then is
+     * the session swapped and started.
+     */
+    private void loadItem(Session session) {
+        container.notifyShutter();
+        try {
+            // Preroll items skip the dependency check. For any other item a RuntimeException
+            // aborts the load and reports error 1203 on the main thread.
+            if (!session.media.isPreroll) {
+                Logger.ensureDependencies();
+            }
+        } catch (RuntimeException e) {
+            String errorString = e.getMessage();
+            Log.e("CalvaRix", errorString != null ? errorString : "ExoPlayer not found");
+            if (errorString == null) {
+                errorString = ErrorMessages.getErrorMessage(1203);
+            }
+            PlayerError e1 = new PlayerError(1203, errorString, -1);
+            mainHandler.post(() -> {
+                notifyItemError(session, e1);
+            });
+            return;
+        }
+        if (state == State.RELEASED) {
+            Logger.error(TAG, "released, cannot load");
+            return;
+        }
+        // The old session is closed only when it holds a different item. If the item is equal, the
+        // old session is replaced without close, so its loader and player are not released here.
+        if (this.session != null && !this.session.media.equals(session.media)) {
+            this.session.close();
+        }
+        this.session = session;
+        startItem(session);
+    }
+
+    /**
+     * Nothing starts unless the state is UNPACKED. A packed or released delegate keeps the session
+     * reference but never prepares it.
+     */
+    private void startItem(Session session) {
+        if (state != State.UNPACKED) {
+            Logger.error(TAG, "abort handle");
+            return;
+        }
+        // Posted so listeners hear about the load after the current call returns. notifyLoaded
+        // stays silent when the loader reports a cached item.
+        mainHandler.post(() -> notifyLoaded(session));
+        try {
+            // Exceptions from prepare are only logged. The session stays current with no player,
+            // so getters return their defaults.
+            session.loader.prepare(context, session);
+        } catch (Exception e) {
+            Log.e(TAG, Log.getStackTraceString(e));
+        }
+    }
+
+    /**
+     * Runs right after the state field changes, so the switch sees the state just entered. The
+     * local named state shadows the field only inside the UNPACKED branch.
+     */
+    private void handleStateChange(Pair<VideoSurfaceLayout, PlaybackRequest> args) {
+        Session newSession;
+        switch (state) {
+            case UNPACKED:
+                // A null args from pack or release reaching here leaves the container and session
+                // as they are.
+                if (args == null) {
+                    break;
+                }
+                container = args.first;
+                PlaybackRequest state = args.second;
+                // A PlaybackRequest restores an earlier item: the new session carries it, together
+                // with its initParams, into the loader.
+                if (state != null) {
+                    newSession = new Session(mediaId, state.initParams, host, state, context, this);
+                    loadItem(newSession);
+                }
+                break;
+            case PACKED:
+                if (host.getCapabilities().supports(27)) {
+                    host.detachSurface();
+                }
+                container = null;
+                // Drops every pending main-thread post, including queued notifyLoaded and error
+                // notifications for the session being closed.
+                mainHandler.removeCallbacksAndMessages(null); //reject all queued
+                if (this.session != null) {
+                    this.session.close();
+                }
+                this.session = null;
+                break;
+            case RELEASED:
+                if (this.session != null) {
+                    this.session.close();
+                }
+                this.session = null;
+                break;
+            default:
+                break;
+        }
+    }
+
+    private void registerListeners(com.ralronia.aegis.player.b_2 delegate) {
+        if (listeners == null) {
+            return;
+        }
+        for (b_2.a_2 listener : listeners) {
+            delegate.O(listener);
+        }
+    }
+
+    private void showWaitingView(VideoSurfaceLayout container) {
+        waitingView = new TextView(container.getContext());
+        String text = PlayerUtils.INSTANCE.getLocalizedString(container.getContext(), "VDO_WAITING_FOR_VIDEO", StringIds.waitingForVideo);
+        waitingView.setText(text);
+        waitingView.setTextColor(Color.WHITE);
+        FrameLayout.LayoutParams textParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER);
+        container.addView(waitingView, textParams);
+    }
+
+    /**
+     * Called only from onPlaybackReady. Without a container, for example after pack, no player is
+     * built.
+     */
+    private void createPlayer(Session newSession) {
+        if (container == null) {
+            return;
+        }
+        TechType type = newSession.streamType;
+        // Any stream type other than DASH, HLSE or H6 falls back to ExternalPlayer.
+        newSession.player = (TechType.DASH == type) ? new DashPlayer(context, host, container.surfaceView, newSession.drmData) : (TechType.HLSE == type) ? new HlsPlayer(context, host, container.surfaceView, newSession.drmData) : (TechType.H6 == type) ? new PlayerImpl(context, host, container.surfaceView, newSession.drmData) : new ExternalPlayer(context, host, container.surfaceView, newSession.drmData);
+        newSession.player.setVideoSizeListener(eventListenerRef);
+        newSession.player.setCueListener(surfaceRef);
+        newSession.player.setMetadataListener(overlayRef);
+        // Listeners added before the player existed are replayed onto it here. Later additions go
+        // to it through O.
+        registerListeners(newSession.player);
+        // The listener stored by onPlaybackReady must be set before this call, which is why that
+        // method assigns session fields before createPlayer.
+        newSession.player.load(newSession.listener);
+        newSession.player.M(null);
+    }
+
+    private void notifyItemError(Session session, PlayerError error) {
+        if (listeners == null) {
+            return;
+        }
+        for (b_2.a_2 listener : listeners) {
+            listener.j(session.media, error);
+        }
+    }
+
+    private void transition(State newState, Pair<VideoSurfaceLayout, PlaybackRequest> state) {
+        String s = this.state + " -> " + newState;
+        // Only RELEASED is terminal and nothing may return to CREATED; UNPACKED and PACKED may
+        // move between each other or re-enter themselves. The state is stored before
+        // handleStateChange runs, so the handler sees the new state.
+        switch (this.state) {
+            case CREATED:
+                break;
+            case UNPACKED:
+            case PACKED:
+                if (newState == State.CREATED) {
+                    throw new IllegalStateException("Transition not allowed: " + s);
+                }
+                break;
+            case RELEASED:
+                if (newState != State.RELEASED) {
+                    throw new IllegalStateException("Transition not allowed: " + s);
+                }
+                break;
+        }
+        this.state = newState;
+        Logger.debug(TAG, "Transition " + s);
+        handleStateChange(state);
+    }
+
+    public void prepare(String mediaId, j_2.a_2 prepareListener) {
+        this.mediaId = mediaId;
+        this.prepareListener = prepareListener;
+        MediaItem item = host.currentMediaItem();
+        if (item != null) {
+            Session newSession;
+            InitParams initParams = PlayerUtils.extractInitParams(item);
+            if (initParams != null) {
+                newSession = new Session(mediaId, initParams, host, null, context, this);
+                loadItem(newSession);
+            }
+        }
+    }
+
+    public PlaybackRequest getPlaybackState() {
+        resourceHandle.ensureOpen();
+        long position = 0;
+        MediaTrack2[] mediaTracks = null;
+        if (session != null && session.player != null) {
+            position = session.player.T();
+            if (!session.player.R()) {
+                mediaTracks = session.player.L();
+            }
+        }
+        // Returns null when there is no session. Tracks are captured only when R() on the player
+        // is false, otherwise they stay null.
+        return (session != null) ? new PlaybackRequest(session.media, position, selectedSubtitle, mediaTracks, K(), l()) : null;
+    }
+    public boolean isPacked() {
+        return state == State.PACKED;
+    }
+    public boolean isReleased() {
+        return state == State.RELEASED;
+    }
+    @Override
+    public boolean I() {
+        resourceHandle.ensureOpen();
+        if (session != null && session.player != null) {
+            return session.player.I();
+        }
+        return false;
+    }
+    @Override
+    public void J() {
+        resourceHandle.ensureOpen();
+        if (session != null && session.player != null) {
+            session.player.J();
+        } else if (session != null) {
+            S(session.media);
+        }
+    }
+    @Override
+    public float K() {
+        resourceHandle.ensureOpen();
+        if (session != null && session.player != null) {
+            return session.player.K();
+        }
+        return 1.0f;
+    }
+
+    @Override
+    public MediaTrack2[] L() {
+        resourceHandle.ensureOpen();
+        if (session != null && session.player != null) {
+            return session.player.L();
+        }
+        return new MediaTrack2[0];
+    }
+
+    @Override
+    public void M(AdListener adListener) {
+        resourceHandle.ensureOpen();
+    }
+
+    @Override
+    public void N(String language, CaptionListener listener) {
+        resourceHandle.ensureOpen();
+        if (session != null && session.player != null) {
+            session.player.N(language, listener);
+        }
+    }
+
+    @Override
+    public void O(b_2.a_2 listener) {
+        resourceHandle.ensureOpen();
+        if (listener != null && listeners != null) {
+            listeners.add(listener);
+            if (session != null && session.player != null) {
+                session.player.O(listener);
+            }
+
+        }
+    }
+
+    @Override
+    public MediaTrack2[] P() {
+        resourceHandle.ensureOpen();
+        if (session != null && session.player != null) {
+            return session.player.P();
+        }
+        return new MediaTrack2[0];
+    }
+
+    @Override
+    public long Q() {
+        resourceHandle.ensureOpen();
+        if (session != null && session.player != null) {
+            return session.player.Q();
+        }
+        return 0;
+    }
+
+    @Override
+    public boolean R() {
+        resourceHandle.ensureOpen();
+        return session != null && session.player != null && session.player.R();
+    }
+
+    @Override
+    public void S(InitParams mediaItem) {
+        // This early return comes before ensureOpen, so reloading the same item is a no-op even on
+        // a closed resource handle.
+        if (session != null && session.media.equals(mediaItem)) {
+            return;
+        }
+        resourceHandle.ensureOpen();
+        delayedHandler.removeCallbacksAndMessages(null); //reject all queued
+        // Clearing the listener means onPlaybackReady will not fire the prepare callback for items
+        // requested through S.
+        prepareListener = null;
+        // Assumes a container is present, which holds while UNPACKED. After pack the container is
+        // null.
+        container.notifyFrameReady(mediaItem);
+        if(waitingView != null){
+            waitingView.setVisibility(View.GONE);
+            container.removeView(waitingView);
+        }
+        if (state == State.UNPACKED) {
+            loadItem(new Session(mediaId, mediaItem, host, null, context, this));
+        } else {
+            Logger.error(TAG, (state == State.PACKED) ? "Cannot load, player not ready" : (state == State.RELEASED) ? "released, cannot load" : "Error loading");
+        }
+    }
+
+    @Override
+    public long T() {
+        resourceHandle.ensureOpen();
+        if (session != null && session.player != null) {
+            return session.player.T();
+        }
+        return 0;
+    }
+    @Override
+    public PlayerOption U() {
+        resourceHandle.ensureOpen();
+        return session == null ? new PlayerOption() : (session.player == null) ? new PlayerOption() : session.player.U();
+    }
+    @Override
+    public Object V(String key) {
+        resourceHandle.ensureOpen();
+        if (session != null && session.player != null) {
+            return session.player.V(key);
+        }
+        return null;
+    }
+    @Override
+    public void W(b_2.a_2 listener) {
+        resourceHandle.ensureOpen();
+        if (listener != null && listeners != null) {
+            listeners.remove(listener);
+            if (session != null && session.player != null) {
+                session.player.W(listener);
+            }
+        }
+    }
+    @Override
+    public boolean X() {
+        resourceHandle.ensureOpen();
+        return session != null && session.player != null && session.player.X();
+    }
+    @Override
+    public TrackKey Y() {
+        resourceHandle.ensureOpen();
+        if (session != null && session.player != null) {
+            return session.player.Y();
+        }
+        return null;
+    }
+
+    @Override
+    public void Z(MediaTrack2[] mediaTracks) {
+        resourceHandle.ensureOpen();
+        // Only the first track of type 3 updates the remembered subtitle. "none" marks the
+        // turn-off-captions entry. A null array throws here.
+        for (MediaTrack2 track : mediaTracks) {
+            if (track.type == 3) {
+                selectedSubtitle = (track == MediaTrack2.TURN_OFF_CAPTIONS) ? "none" : track.name;
+                break;
+            }
+        }
+        if (session != null && session.player != null) {
+            session.player.Z(mediaTracks);
+        }
+    }
+
+    @Override
+    public void onMetaLoaded(String metaData) {
+        try {
+            MetaParser utils = new MetaParser(metaData);
+            HashMap extras = new HashMap<>();
+            String referrer = "";
+            // Without a session the meta is built with an empty referrer and empty extras.
+            if(session != null){
+                extras = session.media.extras;
+                referrer = session.media.referrer;
+            }
+            Poster poster = new Poster();
+            MediaItemInfo itemInfo = session != null ? session.media.mediaItemInfo : null;
+            PlayerOption options;
+            // A poster is attached only when the item info has a URI. The poster is copied with
+            // that URI and 0.
+            if(itemInfo == null || itemInfo.getUri() == null){
+                options = utils.createPlayerConfigWithMeta(referrer, extras, null);
+            } else{
+                options = utils.buildPlayerConfig(referrer, extras, null, poster.copy(itemInfo.getUri().toString(), 0));
+            }
+            // Listeners are iterated without the null check used elsewhere, and callback is used
+            // without one either.
+            for (b_2.a_2 listener : listeners) {
+                listener.c(options);
+            }
+            callback.onOptionReady(options);
+        } catch (JSONException e) {
+            Logger.error(TAG, Log.getStackTraceString(e));
+        }
+    }
+
+    @Override
+    public void onPlaybackReady(Object source, InternalPlayer.PlaybackParams playerExtras, TechType type, AnalyticsSession drmData) {
+        resourceHandle.ensureOpen();
+        Logger.debug(TAG, "prepared");
+        // Results are accepted only from the current session while UNPACKED. Callbacks from a
+        // replaced or closed session are ignored by identity.
+        if (state == State.UNPACKED && session != null && session == source) {
+            session.listener = playerExtras;
+            session.streamType = type;
+            session.drmData = drmData;
+            mediaInfo.setValue(drmData);
+            createPlayer(session);
+            // Host states 2 and 3 trigger the prepare callback. Other host states build the player
+            // silently.
+            if (host.getState() == 3 || host.getState() == 2) {
+                if (prepareListener != null) {
+                    prepareListener.a();
+                }
+            }
+        }
+    }
+    @Override
+    public void onError(Object source, PlayerError error) {
+        resourceHandle.ensureOpen();
+        Logger.error(TAG, "not prepared " + error.toString());
+        // Filtered like onPlaybackReady. The notification is posted, so pack's
+        // removeCallbacksAndMessages can still cancel it.
+        if (state == State.UNPACKED && session != null && session == source) {
+            mainHandler.post(() -> {
+                notifyError(error);
+            });
+        }
+    }
+    public void pack() {
+        resourceHandle.ensureOpen();
+        // Listeners are cleared before the transition, so nothing added earlier hears about the
+        // packing or the later reload.
+        listeners.clear();
+        try {
+            transition(State.PACKED, null);
+        } catch (Exception e) {
+            Log.e(TAG, Log.getStackTraceString(e));
+        }
+    }
+
+    @Override
+    public long c() {
+        resourceHandle.ensureOpen();
+        if (session != null && session.player != null) {
+            return session.player.c();
+        }
+        return 0;
+    }
+    @Override
+    public int e() {
+        resourceHandle.ensureOpen();
+        if (session != null && session.player != null) {
+            return session.player.e();
+        }
+        // Returns 1 while no player exists, alongside the other defaults: 0 for positions, 1.0f
+        // for speed and an empty timeline.
+        return 1;
+    }
+
+    @Override
+    public void g(boolean mute) {
+        resourceHandle.ensureOpen();
+        // The mute flag is kept so l() can report it before a player exists. It is not pushed onto
+        // a player created later.
+        this.muted = mute;
+        if (session != null && session.player != null) {
+            session.player.g(mute);
+        }
+    }
+
+    @Override
+    public void h(long position) {
+        resourceHandle.ensureOpen();
+        if (session != null && session.player != null) {
+            session.player.h(position);
+        }
+        // Seeking counts as activity, so the delayed waiting text is cancelled and removed.
+        delayedHandler.removeCallbacksAndMessages(null); //reject all queued
+        if(waitingView != null){
+            waitingView.setVisibility(View.GONE);
+            container.removeView(waitingView);
+        }
+    }
+
+    @Override
+    public void i(float speed) {
+        resourceHandle.ensureOpen();
+        if (session != null && session.player != null) {
+            session.player.i(speed);
+        }
+    }
+
+    @Override
+    public Timeline k() {
+        resourceHandle.ensureOpen();
+        if (session != null && session.player != null) {
+            return session.player.k();
+        }
+        return Timeline.EMPTY;
+    }
+
+    @Override
+    public boolean l() {
+        resourceHandle.ensureOpen();
+        if (session != null && session.player != null) {
+            return session.player.l();
+        }
+        // With no player, l() falls back to the last value passed to g.
+        return muted;
+    }
+    @Override
+    public int m() {
+        resourceHandle.ensureOpen();
+        if (session != null && session.player != null) {
+            return session.player.m();
+        }
+        return 0;
+    }
+    @Override
+    public void p() {
+        resourceHandle.ensureOpen();
+        if (session != null && session.player != null) {
+            session.player.p();
+        }
+    }
+
+    @Override
+    public void release() {
+        // A second release is allowed, since RELEASED -> RELEASED passes the check, and it closes
+        // nothing new.
+        try {
+            transition(State.RELEASED, null);
+        } catch (Exception e) {
+            Log.e(TAG, Log.getStackTraceString(e));
+        }
+    }
+
+    @Override
+    public void stop() {
+        if (session != null) {
+            session.close();
+        }
+        session = null;
+    }
+
+    /**
+     * Holds one item's loader and, once ready, its player. close releases the loader first, then
+     * stops, releases and closes the player in that order.
+     */
+    private static class Session {
+
+        final InitParams media;
+        final LoadSpecPreparer loader;
+        final PlaybackRequest state;
+        InternalPlayer.PlaybackParams listener;
+        TechType streamType;
+        InternalPlayer player;
+        AnalyticsSession drmData;
+
+        Session(String mediaId, InitParams media, PlayerHost host, PlaybackRequest state, Context context, LoadSpecPreparer.SpecCallback handleListener) {
+            this.media = media;
+            this.state = state;
+            // Whether DRM is needed is decided once, when the session is created, from the host
+            // and the item.
+            boolean drm = Logger.requiresDrm(host, media);
+            loader = new LoadSpecPreparer(context, mediaId, media, state, drm, DbAdapter.getInstance(context), handleListener);
+        }
+
+        void close() {
+            loader.release();
+            if (player != null) {
+                player.stop();
+                player.release();
+                player.close();
+            }
+        }
+    }
+}
