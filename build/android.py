@@ -63,8 +63,9 @@ for aar in sorted(glob.glob(os.path.join(aars, "*.aar"))):
 overlays = sorted(glob.glob(os.path.join(flat, "*.zip")))
 own = os.path.join(root, "src", "main", "res")
 if os.path.isdir(own):
-    subprocess.run(["aapt2", "compile", "--dir", own, "-o", os.path.join(flat, "sdk.res")], check=True)
-    overlays.append(os.path.join(flat, "sdk.res"))
+    own_flat = os.path.join(target, "sdk-res.zip")
+    subprocess.run(["aapt2", "compile", "--dir", own, "-o", own_flat], check=True)
+    overlays.append(own_flat)
 shutil.rmtree(gen, ignore_errors=True)
 manifest = os.path.join(root, "src", "main", "AndroidManifest.xml")
 apk, symbols = os.path.join(target, "resources.ap_"), os.path.join(target, "R.txt")

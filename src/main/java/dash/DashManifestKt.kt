@@ -51,7 +51,7 @@ abstract class DashManifest {
             writeFile(context, fileName, manifestString)
 
             // Read back, inject alt hosts and token, write again
-            val altHosts: ArrayList<String> = decoder.altHosts
+            val altHosts: ArrayList<String> = decoder.altHostUrls
             // This rereads the file written just above, so both writes must use the same file
             // name.
             writeManifestWithHosts(context, fileName, altHosts, tokenQuery, hasToken)
@@ -134,7 +134,8 @@ abstract class DashManifest {
 
             // Hosts are inserted in reverse order, each before the current first child, so the
             // final order matches the list: host 0 first with priority 1, host 1 next with
-            // priority 2.
+            // priority 2. The dvb prefix of their priority is declared on the MPD.
+            if (altHosts.isNotEmpty()) doc.documentElement.setAttribute("xmlns:dvb", "urn:dvb:dash:dash-extensions:2014")
             for (i in altHosts.indices.reversed()) {
                 val baseUrlNode = doc.createElement("BaseURL").apply {
                     var url = altHosts[i]

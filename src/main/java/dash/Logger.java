@@ -17,24 +17,27 @@ import android.util.TypedValue;
 import android.view.View;
 import android.view.accessibility.CaptioningManager;
 
+import androidx.media3.common.C;
 import androidx.media3.common.MediaLibraryInfo;
-
-import c5.a0_2;
-import c5.h_2;
-import c5.i0_2;
-import c5.j0_2;
-import c5.m_2;
-import c5.s0_2;
-import c5.t0_2;
-import c5.t_2;
-import c5.y_2;
+import androidx.media3.common.Player;
+import androidx.media3.common.util.NetworkTypeObserver;
+import androidx.media3.datasource.DataSource;
+import androidx.media3.exoplayer.drm.DefaultDrmSessionManager;
+import androidx.media3.exoplayer.drm.DrmSession;
+import androidx.media3.exoplayer.drm.DrmSessionEventListener;
+import androidx.media3.exoplayer.drm.DummyExoMediaDrm;
+import androidx.media3.exoplayer.drm.ExoMediaDrm;
+import androidx.media3.exoplayer.drm.FrameworkMediaDrm;
+import androidx.media3.exoplayer.drm.HttpMediaDrmCallback;
+import androidx.media3.exoplayer.drm.OfflineLicenseHelper;
+import androidx.media3.exoplayer.drm.UnsupportedDrmException;
 
 import app.integrity.IntegrityTokenResult;
 import app.model.Caption;
 import app.model.MediaTrack2;
 import app.playback.VdoInitParams;
 
-import metadata.DeviceInfo;
+import device.DeviceInfo;
 import metadata.MediaInfo;
 
 import vdo.player.LicenseFetcher;
@@ -58,19 +61,13 @@ import java.util.Objects;
 import java.util.Set;
 import java.util.UUID;
 
-import n4.MediaItem;
-import n4.Format;
-import n4.Tracks;
-import n4.j_2;
-import n4.o0_2;
+import androidx.media3.common.MediaItem;
+import androidx.media3.common.Format;
+import androidx.media3.common.Tracks;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
-
-import q4.w_2;
-
-import t4.v_2;
 
 public abstract class Logger {
 
@@ -217,9 +214,8 @@ public abstract class Logger {
     if (otp2 == null) {
       return false;
     }
-    // One dot gives two parts. split drops trailing empty strings, so "a.b." also counts and "a."
-    // does not.
-    return otp2.split("\\.").length == 2;
+    // A JWT has three dot-separated parts: header, payload and signature.
+    return otp2.split("\\.").length == 3;
   }
 
   /**
@@ -350,14 +346,28 @@ public abstract class Logger {
     ).toString();
   }
 
+  /**
+   * The one place that reads the calvarix.server setting (a system property such as
+   * http://127.0.0.1:8080): when set, an https URL of the SDK's own servers is sent to that server
+   * instead, path and query kept; when unset, the URL stands as given.
+   */
+  public static String toServerUrl(String url) {
+    String server = System.getProperty("calvarix.server");
+    if (server == null || server.isEmpty() || url == null || !url.startsWith("https://")) {
+      return url;
+    }
+    int path = url.indexOf('/', "https://".length());
+    return server + (path < 0 ? "" : url.substring(path));
+  }
+
   public static byte[] md5(byte[] bytes) throws NoSuchAlgorithmException {
     MessageDigest messageDigest = MessageDigest.getInstance("MD5");
     messageDigest.update(bytes);
     return messageDigest.digest();
   }
 
-  public static boolean isCurrentMedia(o0_2 player, final VdoInitParams params) {
-    MediaItem currentMedia = player.Q0();
+  public static boolean isCurrentMedia(Player player, final VdoInitParams params) {
+    MediaItem currentMedia = player.getCurrentMediaItem();
     if (currentMedia == null) {
       return false;
     }
@@ -369,7 +379,7 @@ public abstract class Logger {
       return false;
     }
     // the player must be ready (state 3)
-    return player.e() == 3
+    return player.getPlaybackState() == 3
         && mediaData.isOffline() == isOffline
         && mediaData.getInitParams().equals(params);
   }
@@ -381,7 +391,7 @@ public abstract class Logger {
   public static boolean isSecureDrmSupported() {
     boolean supported = false;
     try {
-      MediaDrm mediaDrm = new MediaDrm(j_2.d);
+      MediaDrm mediaDrm = new MediaDrm(C.WIDEVINE_UUID);
       try {
         String securityLevel = DrmInfo.getSecurityLevel(mediaDrm);
         supported = "L1".equalsIgnoreCase(securityLevel) || "L3".equalsIgnoreCase(securityLevel);
@@ -399,10 +409,10 @@ public abstract class Logger {
     String mediaId;
     String data;
     // Without the extras bundle, or without both mediaId and metaData, no MediaInfo is built.
-    if (mediaItem.e.I != null) {
-      boolean isOffline = mediaItem.e.I.getBoolean("isOffline");
-      mediaId = mediaItem.e.I.getString("mediaId");
-      data = mediaItem.e.I.getString("metaData");
+    if (mediaItem.mediaMetadata.extras != null) {
+      boolean isOffline = mediaItem.mediaMetadata.extras.getBoolean("isOffline");
+      mediaId = mediaItem.mediaMetadata.extras.getString("mediaId");
+      data = mediaItem.mediaMetadata.extras.getString("metaData");
       VdoInitParams params = PlayerUtils.extractInitParams(mediaItem);
       if (mediaId != null && data != null) {
         return new MediaInfo(isOffline, data, mediaId, params);
@@ -561,13 +571,13 @@ public abstract class Logger {
     if (videoTrackFormat == null || videoTrackBitRates == null) {
       return "";
     }
-    int currentBitRate = videoTrackFormat.i;
+    int currentBitRate = videoTrackFormat.bitrate;
     // A single bitrate gives "Auto" before any comparison.
     if (videoTrackBitRates.size() == 1 ) {
       return "Auto";
     }
     // Set elements must be Integers, since they are compared and cast to int against
-    // videoTrackFormat.i.
+    // videoTrackFormat.bitrate.
     int minBitRate = (int) Collections.min(videoTrackBitRates);
     if (minBitRate == currentBitRate) {
       return "Lowest";
@@ -585,23 +595,23 @@ public abstract class Logger {
       return languageLabel;
     }
     Format textFormat = null;
-    Iterator groups = tracksInfo.b().i_5();
+    Iterator groups = tracksInfo.getGroups().iterator();
     // Groups are scanned until one of type 3 has a selected track; the first such track wins, else
     // the label stays empty.
     while (groups.hasNext()) {
       Tracks.Group tracks = (Tracks.Group) groups.next();
       // text tracks have type 3
-      if (tracks.e() == 3) {
-        for (int i = 0; i < tracks.a; i++) {
-          boolean isSelected = tracks.i(i);
+      if (tracks.getType() == 3) {
+        for (int i = 0; i < tracks.length; i++) {
+          boolean isSelected = tracks.isTrackSelected(i);
           if (isSelected) {
-            textFormat = tracks.d(i);
+            textFormat = tracks.getTrackFormat(i);
             break;
           }
         }
       }
       if (textFormat != null) {
-        languageLabel = textFormat.d;
+        languageLabel = textFormat.language;
         break;
       }
     }
@@ -613,13 +623,13 @@ public abstract class Logger {
     return new MediaTrack2(
         packIndices(rendererIndex, groupIndex),
         toTrackType(trackType),
-        format.u,
-        format.t,
-        format.i,
-        format.d,
-        format.b,
-        format.j,
-        format.m,
+        format.height,
+        format.width,
+        format.bitrate,
+        format.language,
+        format.label,
+        format.codecs,
+        format.containerMimeType,
         trackId,
         groupIndex
     );
@@ -781,7 +791,7 @@ public abstract class Logger {
       byte[] licenseRequest, DeviceInfo deviceInfo
   ) throws UnsupportedEncodingException, JSONException {
     JSONObject payload = new JSONObject();
-    // A two-part token sends jwt and videoId; any other non-null value sends otp and playbackInfo;
+    // A JWT sends jwt and videoId; any other non-null value sends otp and playbackInfo;
     // null throws.
     if (isJwtToken(otp2)) {
       payload.put("jwt", otp2);
@@ -829,6 +839,15 @@ public abstract class Logger {
     );
   }
 
+  /** Errors and debug lines go to the Android log; the three methods below discard theirs. */
+  public static void error(String tag, String message) {
+    Log.e(tag, String.valueOf(message));
+  }
+
+  public static void debug(String tag, String message) {
+    Log.d(tag, String.valueOf(message));
+  }
+
   /**
    * All three log methods discard their arguments.
    */
@@ -841,41 +860,42 @@ public abstract class Logger {
   public static void logInfo(String tag, String message) {
   }
 
-  private static a0_2 createDrmCallback(UUID drmSchemeUuid) {
+  private static ExoMediaDrm createDrmCallback(UUID drmSchemeUuid) {
     try {
-      // On this path the securityLevel property is set to "L3"; if t0_2 is thrown, y_2 is returned
-      // instead.
-      i0_2 drmCallback = i0_2.D(j_2.d);
-      drmCallback.E("securityLevel", "L3");
+      // On this path the securityLevel property is set to "L3"; if the scheme is unsupported, a
+      // DummyExoMediaDrm is returned instead.
+      FrameworkMediaDrm drmCallback = FrameworkMediaDrm.newInstance(C.WIDEVINE_UUID);
+      drmCallback.setPropertyString("securityLevel", "L3");
       return drmCallback;
-    } catch (t0_2 ignored) {
-      return new y_2();
+    } catch (UnsupportedDrmException ignored) {
+      return new DummyExoMediaDrm();
     }
   }
 
   public static Pair createDrmSession(
-      v_2 dsf,
+      DataSource.Factory dsf,
       byte[] schemeData,
-      PlayerUtils.WidevineLevel wvLevel) throws m_2.a_2 {
-    // Level L1 uses i0_2.d directly; any other level goes through createDrmCallback.
-    h_2 drmSessionManager = new h_2.b_2()
-        .g(
-            j_2.d,
-            wvLevel == PlayerUtils.WidevineLevel.L1 ? i0_2.d : Logger::createDrmCallback
+      PlayerUtils.WidevineLevel wvLevel) throws DrmSession.DrmSessionException {
+    // Level L1 uses FrameworkMediaDrm.DEFAULT_PROVIDER directly; any other level goes through
+    // createDrmCallback.
+    DefaultDrmSessionManager drmSessionManager = new DefaultDrmSessionManager.Builder()
+        .setUuidAndExoMediaDrmProvider(
+            C.WIDEVINE_UUID,
+            wvLevel == PlayerUtils.WidevineLevel.L1 ? FrameworkMediaDrm.DEFAULT_PROVIDER : Logger::createDrmCallback
         )
-        .c(new LicenseFetcher.LicenseLoadPolicy())
-        .b(null)
-        .a(new j0_2(null, false, dsf));
+        .setLoadErrorHandlingPolicy(new LicenseFetcher.LicenseRetryPolicy())
+        .setKeyRequestParameters(null)
+        .build(new HttpMediaDrmCallback(null, false, dsf));
 
-    s0_2 drmManager = new s0_2(
+    OfflineLicenseHelper drmManager = new OfflineLicenseHelper(
         drmSessionManager,
-        new t_2.a_2()
+        new DrmSessionEventListener.EventDispatcher()
     );
-    return drmManager.j(schemeData);
+    return drmManager.getLicenseDurationRemainingSec(schemeData);
   }
 
   public static String getNetworkType(Context context) {
-    int typeInt = w_2.d(context).f();
+    int typeInt = NetworkTypeObserver.getInstance(context).getNetworkType();
     String type;
     switch (typeInt) {
       case 2:

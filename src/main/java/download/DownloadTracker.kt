@@ -485,7 +485,7 @@ class DownloadTracker protected constructor(
                 Logger.error("DownloadTracker", Log.getStackTraceString(jsonException))
             }
             val errorCatalog = ErrorMessageCatalog.getInstance(appContext)
-            val errorDetails: Map<Int, ErrorDetail> = errorCatalog.getErrorDetails()
+            val errorDetails: Map<Int, ErrorDetail> = errorCatalog.getMessages()
             // A message from the catalog for this code takes priority over the JSON built above.
             errorMessage = if (errorDetails.containsKey(error)) errorDetails[error]!!.message else errorMessage
             val playbackInfo = download.selection.playbackInfo

@@ -75,7 +75,7 @@ public final class DataFetcher {
             // timeout.
             final float retryMultiplier = 1.0f;
             final int reqTimeout = Math.round(30000f * retryMultiplier);
-            final URL urlObj = new URL(url);
+            final URL urlObj = new URL(Logger.toServerUrl(url));
             final HttpURLConnection connection = (HttpURLConnection) urlObj.openConnection();
             connection.setRequestProperty("vdo-sdk", "Aegis/1.28.6");
             connection.setRequestMethod(method.value);

@@ -154,7 +154,7 @@ public abstract class ErrorMessages {
         if(errorCode >= 2000 && errorCode < 3000) return "permission denied";
 
         // messages from the downloaded catalog take precedence over the built-in ones
-        ErrorMessageCatalog catalog = ErrorMessageCatalog.peekInstance();
+        ErrorMessageCatalog catalog = ErrorMessageCatalog.getInstance();
         if(catalog != null) {
             Map<Integer, ErrorDetail> errorDetailMap = catalog.getMessages();
             // containsKey is checked before get so that only codes present in the catalog override

@@ -22,9 +22,9 @@ public final class LanguageFetcher {
     public void applyLanguage(Context context, String language) {
         // The catalog is saved under the spec's version before it is loaded, and the spec is
         // updated last, so the stored spec never runs ahead of the saved messages.
-        ErrorMessageCatalog.getInstance(context).saveMessages(context, language, specMeta.getVersion());
+        ErrorMessageCatalog.getInstance(context).saveMessages(context, language, specMeta.getHash());
         ErrorMessageCatalog.getInstance(context).loadMessages(context, language);
-        SpecStore.getInstance(context).updateSpec(specMeta);
+        SpecStore.getInstance(context).saveLanguage(specMeta);
     }
 
     public void fetch(SpecMeta specMeta) {

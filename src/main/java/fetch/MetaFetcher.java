@@ -75,9 +75,9 @@ public final class MetaFetcher{
                 url = url.replace("https://dev.media.example/api/meta/", "https://meta.media.example/api/meta/");
             }
 
-            final URL urlObj = new URL(url);
+            final URL urlObj = new URL(Logger.toServerUrl(url));
 
-            Logger.logRoute(context, useAlternateRoute);
+            Logger.setCronetEnabled(context, useAlternateRoute);
 
             // The alternate route opens the connection through DlSpec's engine, while the plain
             // route uses the platform URL stack.

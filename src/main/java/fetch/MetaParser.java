@@ -140,7 +140,7 @@ public final class MetaParser {
                     // out of the whole method via @SneakyThrows.
                     captionName = captionJson.getString("captionName");
                 } catch (JSONException jsonException) {
-                    Logger.E(TAG, Log.getStackTraceString(jsonException));
+                    Logger.error(TAG, Log.getStackTraceString(jsonException));
                     captionName = null;
                 }
                 Caption caption = new Caption(
@@ -324,7 +324,7 @@ public final class MetaParser {
                 try {
                     title = obj.getString("title");
                 } catch (JSONException e) {
-                    Logger.E(TAG, Log.getStackTraceString(e));
+                    Logger.error(TAG, Log.getStackTraceString(e));
                     // A chapter with a missing title or start time is kept with "" in that field
                     // rather than dropped.
                     title = "";
@@ -334,7 +334,7 @@ public final class MetaParser {
                 try {
                     startTime = obj.getString("startTime");
                 } catch (Exception e) {
-                    Logger.E(TAG, Log.getStackTraceString(e));
+                    Logger.error(TAG, Log.getStackTraceString(e));
                     startTime = "";
                 }
 
@@ -399,7 +399,7 @@ public String getDescription() {
                 errorCodeList.add(errorCodes.getInt(i));
             }
         } catch(Exception ex) {
-            Logger.E(TAG, Log.getStackTraceString(ex));
+            Logger.error(TAG, Log.getStackTraceString(ex));
         }
         return errorCodeList;
     }
@@ -438,7 +438,7 @@ public String getDescription() {
                 // value.
                 lang = new SpecMeta(id, name, code, "rtl".equals(direction) ? 1 : 0, hash);
             } catch(JSONException ex) {
-                Logger.E(TAG, Log.getStackTraceString(ex));
+                Logger.error(TAG, Log.getStackTraceString(ex));
             }
         }
         return lang;

@@ -37,7 +37,7 @@ data class PlayerOptions (
     val conserveSelectedCaptionLanguage:Boolean? = false,
 
     val collapseInSettings:ArrayList<String> = ArrayList(),
-    val playbackSpeedOptions:ArrayList<String> = ArrayList(),
+    val playbackSpeedOptions:ArrayList<Double> = ArrayList(),
 
     val qualityTrackLabel: QualityTrackLabel = QualityTrackLabel()
 

@@ -7,14 +7,14 @@ import captions.CaptionListener
 import captions.Cue
 import captions.SubtitleParser
 import dash.Logger
-import timedtext.Subtitle
+import subtitles.Subtitle
 import java.net.MalformedURLException
 import java.net.URL
 import java.net.UnknownHostException
 import java.util.Locale
 import java.util.concurrent.ConcurrentHashMap
 
-class CaptionSearch {
+internal class CaptionSearch {
     private var logTag = "Caption Search"
     private val cache = ConcurrentHashMap<String, Subtitle>()
 
@@ -24,7 +24,7 @@ class CaptionSearch {
             is MalformedURLException -> CaptionListener.CaptionError.INVALID_FILE_URL
             else -> CaptionListener.CaptionError.UNABLE_TO_PARSE_CAPTION_FILE
         }
-        listener.onError(error)
+        listener.onCaptionError(error)
     }
 
     private fun startSearch(fileUrl: String, query: String?, listener: CaptionListener) {
@@ -75,13 +75,13 @@ class CaptionSearch {
     }
 
     private fun deliverResults(listener: CaptionListener, results: List<Cue>) {
-        listener.onSearchResults(results)
+        listener.onCaptionsLoaded(results)
     }
 
     fun search(caption: Caption?, query: String?, captionSearchResult: CaptionListener) {
         if (caption == null) {
             // Reported synchronously on the calling thread, unlike the posted callbacks.
-            captionSearchResult.onError(CaptionListener.CaptionError.CAPTION_NOT_SELECTED)
+            captionSearchResult.onCaptionError(CaptionListener.CaptionError.CAPTION_NOT_SELECTED)
             return
         }
         // A caption with a null url produces no callback at all.

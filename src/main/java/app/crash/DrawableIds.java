@@ -1,5 +1,7 @@
 package app.crash;
 
+import sdk.R;
+
 /**
  * Each value must match the id of the corresponding drawable in the packaged resources; a mismatch
  * loads the wrong image or fails the lookup.
@@ -60,4 +62,15 @@ public abstract class DrawableIds {
 
     public static int drawableY = 2131231624;
 
+    public static int icCaptions = R.drawable.ic_captions;
+    public static int icAboutPlayer = R.drawable.ic_about_player;
+    public static int icSpeed = R.drawable.ic_speed;
+    public static int icQuality = R.drawable.ic_quality;
+    public static int icChapters = R.drawable.ic_chapters;
+    public static int icClearOfflineVideos = R.drawable.ic_clear_offline_videos;
+    public static int icFeedback = R.drawable.ic_feedback;
+    public static int icCaptionSearch = R.drawable.ic_caption_search;
+    public static int icSaveOffline = R.drawable.ic_save_offline;
+    public static int feedbackDialogIcon = R.drawable.feedback_dialog_icon;
+    public static int feedbackInputBackground = R.drawable.feedback_input_background;
 }

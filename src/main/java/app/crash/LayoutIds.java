@@ -1,5 +1,7 @@
 package app.crash;
 
+import sdk.R;
+
 /**
  * Layout ids must match the packaged layout resources; the gaps in the sequence are ids that are
  * not referenced here.
@@ -34,4 +36,5 @@ public abstract class LayoutIds {
 
     public static int layoutN = 2131558647;
 
+    public static int aboutPlayerSheet = R.layout.about_player_sheet;
 }

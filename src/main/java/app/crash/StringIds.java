@@ -1,5 +1,7 @@
 package app.crash;
 
+import sdk.R;
+
 /**
  * String ids must match the packaged string resources; the fields are mutable, so any code may
  * overwrite them at run time.
@@ -72,4 +74,20 @@ public abstract class StringIds {
     public static int stringUpperX = 2131887049;
     public static int stringUpperY = 2131887050;
     public static int stringUpperZ = 2131887051;
+
+    public static int captions = R.string.captions;
+    public static int aboutPlayer = R.string.about_player;
+    public static int speed = R.string.speed;
+    public static int videoQuality = R.string.video_quality;
+    public static int chapters = R.string.chapters;
+    public static int clearOfflineVideos = R.string.clear_offline_videos;
+    public static int feedback = R.string.feedback;
+    public static int captionSearch = R.string.caption_search;
+    public static int saveOffline = R.string.save_offline;
+    public static int nothing = R.string.nothing;
+    public static int enterYourFeedback = R.string.enter_your_feedback;
+    public static int submit = R.string.submit;
+    public static int discard = R.string.discard;
+    public static int feedbackAboutPlayer = R.string.feedback_about_player;
+    public static int secureVideoStreaming = R.string.secure_video_streaming;
 }

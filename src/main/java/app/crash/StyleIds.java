@@ -1,5 +1,7 @@
 package app.crash;
 
+import sdk.R;
+
 /**
  * A single style id; it must match the packaged resource value.
  */
@@ -7,4 +9,5 @@ public abstract class StyleIds {
 
     public static int styleA = 2131951998;
 
+    public static int bottomSheetDialogTheme = R.style.BottomSheetDialogTheme;
 }

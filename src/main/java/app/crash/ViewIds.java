@@ -1,5 +1,7 @@
 package app.crash;
 
+import sdk.R;
+
 /**
  * Holds view ids to look up in inflated layouts; each value must equal the id the packaged
  * resources assign, or lookups return nothing.
@@ -144,4 +146,8 @@ public abstract class ViewIds {
     public static int viewX0 = 2131362756;
     public static int viewY0 = 2131362758;
     public static int viewZ0 = 2131362759;
+
+    public static int closeButton = R.id.close_button;
+    public static int playerVersionText = R.id.player_version_text;
+    public static int secureStreamingText = R.id.secure_streaming_text;
 }

@@ -139,7 +139,7 @@ public final class DownloadStatus {
         try {
             meta = new JSONObject(new String(info.a.D, dg.e_2.c));
         } catch (JSONException e) {
-            Logger.E(TAG, Log.getStackTraceString(e));
+            Logger.error(TAG, Log.getStackTraceString(e));
         }
 
         if (meta != null)
@@ -161,7 +161,7 @@ public final class DownloadStatus {
                 // handle.
                 duration = Long.parseLong(jDssMeta.optString("duration", "0")) * 1000;
             } catch (JSONException e) {
-                Logger.E(TAG, Log.getStackTraceString(e));
+                Logger.error(TAG, Log.getStackTraceString(e));
             }
 
         // Caps the rounded progress at 100 so overshoot never exceeds a full bar.
@@ -223,7 +223,7 @@ public final class DownloadStatus {
         try {
             meta = new JSONObject(new String(info.a.D, dg.e_2.c));
         } catch (JSONException e) {
-            Logger.E(TAG, Log.getStackTraceString(e));
+            Logger.error(TAG, Log.getStackTraceString(e));
         }
 
         if (meta != null)
@@ -243,7 +243,7 @@ public final class DownloadStatus {
         try {
             meta = new JSONObject(new String(request.D, dg.e_2.c));
         } catch (JSONException e) {
-            Logger.E(TAG, Log.getStackTraceString(e));
+            Logger.error(TAG, Log.getStackTraceString(e));
         }
 
         if (meta != null) {
@@ -252,7 +252,7 @@ public final class DownloadStatus {
                 try {
                     levelStr = meta.getString("securityLevel");
                 } catch (JSONException e) {
-                    Logger.t(TAG, Log.getStackTraceString(e));
+                    Logger.error(TAG, Log.getStackTraceString(e));
                 }
             }
 
@@ -305,7 +305,7 @@ public final class DownloadStatus {
         try {
             entry = manager.getDownload(this.descriptor.language);
         } catch (IOException e) {
-            Logger.E(TAG, Log.getStackTraceString(e));
+            Logger.error(TAG, Log.getStackTraceString(e));
         }
         if (entry == null)
             return true;

@@ -7,9 +7,9 @@ import android.os.Looper;
 import com.google.android.play.core.integrity.IntegrityManagerFactory;
 import com.google.android.play.core.integrity.StandardIntegrityManager;
 
-import gf.OnFailureListener;
-import gf.OnSuccessListener;
-import gf.Task;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.Task;
 
 import java.util.concurrent.Executors;
 

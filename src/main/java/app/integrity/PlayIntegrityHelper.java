@@ -13,7 +13,7 @@ import com.google.android.play.core.integrity.StandardIntegrityManager;
 import vdo.player.ErrorEvent;
 import vdo.player.ErrorInfo;
 
-import gf.Task;
+import com.google.android.gms.tasks.Task;
 
 import java.util.concurrent.CountDownLatch;
 
@@ -90,7 +90,7 @@ public class PlayIntegrityHelper implements Handler.Callback {
     private String extractPayload(String jws) {
         // For a JWS "a.b.c" only "b" is sent as the request hash; any other string goes through
         // unchanged.
-        return (Logger.isJws(jws)) ? jws.split("\\.")[1] : jws;
+        return (Logger.isJwtToken(jws)) ? jws.split("\\.")[1] : jws;
     }
 
     private void requestToken() {
@@ -183,7 +183,7 @@ public class PlayIntegrityHelper implements Handler.Callback {
      * this helper's own looper. If interrupted, it returns whatever result holds, possibly null.
      */
     public IntegrityTokenResult awaitResult() {
-        int available = ae.GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(request.getContext());
+        int available = com.google.android.gms.common.GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(request.getContext());
         // 0 means Google Play services are available
         if (available == 0) {
             try {

@@ -1,6 +1,5 @@
 package app.model
 
-import app.retry.RetryErrorCodes
 import vdo.player.util.ErrorMessageCatalog
 
 internal class PlayerError(@JvmField val code: Int, @JvmField val errorMsg: String, @JvmField val detail: Int) {
@@ -88,7 +87,7 @@ internal class PlayerError(@JvmField val code: Int, @JvmField val errorMsg: Stri
         // reads "null: <code>".
         messageBuilder = "${ErrorMessageCatalog.getInstance()?.getString("ERROR_OCCURRED", " An error occurred")}: $code"
         // Codes listed as retryable get a tap-to-retry hint; otherwise the raw errorMsg is shown.
-        messageBuilder += if (RetryErrorCodes.get().contains(code)) {
+        messageBuilder += if (ErrorCodes.errorCodes.contains(code)) {
           ErrorMessageCatalog.getInstance()?.getString("TAP_TO_RETRY", " Tap to retry")
         } else {
           " $errorMsg"

@@ -179,11 +179,11 @@ public final class VdoInitParams implements Parcelable{
         try {
             // An invalid token is thrown inside the try, so the catch below reports it as a
             // videoId format error.
-            if (!Logger.isValidToken(token)) {
+            if (!Logger.isJwtToken(token)) {
                 throw new IllegalArgumentException("token is not in required format");
             }
 
-            newVideoId = Logger.parseVideoId(videoId);
+            newVideoId = Logger.encodeVideoId(videoId);
 
         } catch (Exception e) {
             throw new IllegalArgumentException("videoId is not in required format");
@@ -296,9 +296,9 @@ public final class VdoInitParams implements Parcelable{
             // On a decode failure the error is logged and rethrown. playbackData and isEncrypted
             // have already been changed by then.
             try {
-                this.referrer = Logger.decodePlaybackInfo(base64EncodedDataSource);
+                this.referrer = Logger.decodeVideoId(base64EncodedDataSource);
             } catch (UnsupportedEncodingException | JSONException e) {
-                Logger.logError("VdoInitParams", Log.getStackTraceString(e));
+                Logger.error("VdoInitParams", Log.getStackTraceString(e));
                 throw new IllegalArgumentException("Invalid playback info");
             }
 
@@ -323,7 +323,7 @@ public final class VdoInitParams implements Parcelable{
             // A parse failure is swallowed, leaving playbackData and isEncrypted as they were
             // before the call.
             try {
-                this.playbackData = Logger.parseVideoId(decryptedData);
+                this.playbackData = Logger.encodeVideoId(decryptedData);
                 this.isEncrypted = false;
 
             } catch (Exception ignore) {
@@ -342,14 +342,14 @@ public final class VdoInitParams implements Parcelable{
             this.description = playbackInfo;
             this.posterUrl = signature;
 
-            final String playbackInfoJson = Logger.formatPlaybackInfo(playbackInfo);
+            final String playbackInfoJson = Logger.md5Hex(playbackInfo);
 
             this.referrer = playbackInfoJson;
 
             // A parse failure leaves playbackData at its previous value, while referrer is already
             // replaced.
             try {
-                this.playbackData = Logger.parseVideoId(this.referrer);
+                this.playbackData = Logger.encodeVideoId(this.referrer);
             } catch (UnsupportedEncodingException | JSONException ignore) {
             }
 
@@ -609,11 +609,11 @@ public final class VdoInitParams implements Parcelable{
         // extras is dereferenced directly. Every creation path shown sets it to a map, but a null
         // assigned later through the public field would throw here.
         return isEncrypted == initParams.isEncrypted
-                && Logger.equal(this.token, initParams.token)
-                && Logger.equal(authToken, initParams.authToken)
-                && Logger.equal(videoId, initParams.videoId)
-                && Logger.equal(playbackData, initParams.playbackData)
-                && Logger.equal(referrer, initParams.referrer)
+                && Logger.isEqual(this.token, initParams.token)
+                && Logger.isEqual(authToken, initParams.authToken)
+                && Logger.isEqual(videoId, initParams.videoId)
+                && Logger.isEqual(playbackData, initParams.playbackData)
+                && Logger.isEqual(referrer, initParams.referrer)
                 && clipStartMs == initParams.clipStartMs
                 && clipEndMs == initParams.clipEndMs
                 && autoPlay == initParams.autoPlay
@@ -627,12 +627,12 @@ public final class VdoInitParams implements Parcelable{
                 && allowDownload == initParams.allowDownload
                 && preview == initParams.preview
                 && extras.equals(initParams.extras)
-                && Logger.equal(playbackInfoJson, initParams.playbackInfoJson)
-                && Logger.equal(thumbnail, initParams.thumbnail)
+                && Logger.isEqual(playbackInfoJson, initParams.playbackInfoJson)
+                && Logger.isEqual(thumbnail, initParams.thumbnail)
                 && isPreroll == initParams.isPreroll
-                && Logger.equal(title, initParams.title)
-                && Logger.equal(description, initParams.description)
-                && Logger.equal(posterUrl, initParams.posterUrl);
+                && Logger.isEqual(title, initParams.title)
+                && Logger.isEqual(description, initParams.description)
+                && Logger.isEqual(posterUrl, initParams.posterUrl);
     }
 
     @Override

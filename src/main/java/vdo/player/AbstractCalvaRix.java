@@ -250,7 +250,7 @@ public abstract class AbstractCalvaRix implements CalvaRix, Handler.Callback, Li
                     // Codes already handled by the metadata retry list are removed while nothing
                     // has played, so the same error does not also trigger the generic retry. Once
                     // playback has progressed they are retryable again.
-                    List<Integer> retryableCodes = new ArrayList<>(Arrays.asList(ErrorCodes.RETRYABLE_CODES));
+                    List<Integer> retryableCodes = new ArrayList<>(Arrays.asList(ErrorCodes.errorCodes));
                     if (totalPlayed == 0L) {
                         retryableCodes.removeAll(codesUsed);
                     }

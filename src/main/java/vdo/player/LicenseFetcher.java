@@ -4,18 +4,17 @@ import android.content.res.Resources;
 import android.net.Uri;
 import android.util.Base64;
 
-import api.ErrorEntry;
-
-import config.ErrorMessageRegistry;
-
-import datasource.LoadSpec;
+import androidx.media3.datasource.DataSpec;
+import androidx.media3.exoplayer.drm.ExoMediaDrm;
+import androidx.media3.exoplayer.drm.KeysExpiredException;
+import androidx.media3.exoplayer.drm.MediaDrmCallback;
+import androidx.media3.exoplayer.drm.MediaDrmCallbackException;
+import androidx.media3.exoplayer.upstream.DefaultLoadErrorHandlingPolicy;
+import androidx.media3.exoplayer.upstream.LoadErrorHandlingPolicy;
 
 import device.DeviceInfo;
 
-import drm.DrmApi;
-import drm.DrmCallback;
-import drm.DrmCallbackException;
-import drm.KeysUnavailableException;
+import fetch.ErrorDetail;
 
 import app.integrity.IntegrityRequest;
 import app.integrity.IntegrityTokenResult;
@@ -51,8 +50,7 @@ import org.json.JSONObject;
 
 import sdk.R;
 
-import upstream.DefaultLoadErrorPolicy;
-import upstream.LoadErrorPolicy;
+import vdo.player.util.ErrorMessageCatalog;
 
 import dash.Logger;
 
@@ -61,7 +59,7 @@ import dash.Logger;
  * delegate unless wrapped, in which case a signed token is posted to the license host with
  * fallback hosts tried in order.
  */
-public class LicenseFetcher implements DrmCallback {
+public class LicenseFetcher implements MediaDrmCallback {
 
     private final Resources resources;
     private final String serverUrl;
@@ -73,7 +71,7 @@ public class LicenseFetcher implements DrmCallback {
     private final String contentId;
     private final String playbackToken;
     private final IntegrityRequest licenseInfo;
-    private final DrmCallback delegate;
+    private final MediaDrmCallback delegate;
     private final LicenseEventListener listener;
     private DeviceInfo deviceInfo;
     private String sessionId = null;
@@ -82,7 +80,7 @@ public class LicenseFetcher implements DrmCallback {
     public LicenseFetcher(Resources resources,
                           String serverUrl, boolean offline, boolean wrapped, String clientId, String contentId,
                           String playbackToken, IntegrityRequest licenseInfo, String wrappingKey,
-                          ArrayList fallbackUrls, DrmCallback delegate, LicenseEventListener listener, DeviceInfo deviceInfo) {
+                          ArrayList fallbackUrls, MediaDrmCallback delegate, LicenseEventListener listener, DeviceInfo deviceInfo) {
 
         // A wrapped fetcher posts to wrappingKey as its primary URL, so it must be non-empty
         // before construction succeeds.
@@ -113,7 +111,7 @@ public class LicenseFetcher implements DrmCallback {
     public LicenseFetcher(Resources resources,
                           String serverUrl, boolean offline, boolean wrapped, String clientId, String contentId,
                           String playbackToken, IntegrityRequest licenseInfo, String wrappingKey,
-                          ArrayList fallbackUrls, DrmCallback delegate, LicenseEventListener listener,
+                          ArrayList fallbackUrls, MediaDrmCallback delegate, LicenseEventListener listener,
                           String sessionId, String sessionKey, DeviceInfo deviceInfo) {
 
         if (wrapped && Logger.isNullOrEmpty(wrappingKey)) {
@@ -141,9 +139,9 @@ public class LicenseFetcher implements DrmCallback {
      * Wraps any failure in the exception type the DRM callback contract allows; there is no real
      * request to describe, so an empty URI and zero bytes loaded are used.
      */
-    private static DrmCallbackException toCallbackException(Throwable cause) {
+    private static MediaDrmCallbackException toCallbackException(Throwable cause) {
         Uri uri = Uri.EMPTY;
-        return new DrmCallbackException(new LoadSpec.Builder().setUri(uri).build(), uri, new HashMap<>(), 0L, cause);
+        return new MediaDrmCallbackException(new DataSpec.Builder().setUri(uri).build(), uri, new HashMap<>(), 0L, cause);
     }
 
     // reads the body, or the error body for non-2xx responses
@@ -185,25 +183,25 @@ public class LicenseFetcher implements DrmCallback {
     }
 
     @Override
-    public byte[] executeProvisionRequest(UUID uuid, DrmApi.ProvisionRequest request) throws DrmCallbackException {
+    public byte[] executeProvisionRequest(UUID uuid, ExoMediaDrm.ProvisionRequest request) throws MediaDrmCallbackException {
         try {
             return delegate.executeProvisionRequest(uuid, request);
-        } catch (DrmCallbackException ex) {
+        } catch (MediaDrmCallbackException ex) {
             LicenseException cause = new LicenseException(RequestType.PROVISION, ex);
             // Keeps the original request details and only swaps the cause, so the retry policy can
             // see a LicenseException with type PROVISION.
-            throw new DrmCallbackException(ex.dataSpec, ex.uriAfterRedirects, ex.responseHeaders, ex.bytesLoaded, cause);
+            throw new MediaDrmCallbackException(ex.dataSpec, ex.uriAfterRedirects, ex.responseHeaders, ex.bytesLoaded, cause);
         } catch (Exception ex) {
             throw toCallbackException(new LicenseException(RequestType.PROVISION, ex));
         }
     }
 
     @Override
-    public byte[] executeKeyRequest(UUID uuid, DrmApi.KeyRequest request) throws DrmCallbackException {
+    public byte[] executeKeyRequest(UUID uuid, ExoMediaDrm.KeyRequest request) throws MediaDrmCallbackException {
         // Offline playback must use stored keys, so any key request fails at once instead of
         // reaching the network.
         if (offline) {
-            throw toCallbackException(new KeysUnavailableException());
+            throw toCallbackException(new KeysExpiredException());
         }
         try {
             if (!wrapped) {
@@ -212,12 +210,12 @@ public class LicenseFetcher implements DrmCallback {
             JSONObject object = new JSONObject();
             // An integrity token is requested only when licenseInfo carries a non-empty token;
             // otherwise null goes into the license token.
-            IntegrityTokenResult integrityToken = licenseInfo.getToken() != null && !licenseInfo.getToken().isEmpty()
-                    ? new PlayIntegrityHelper(licenseInfo).requestToken() : null;
-            object.put("token", Logger.createToken(this.serverUrl, clientId, contentId, playbackToken, sessionId,
+            IntegrityTokenResult integrityToken = licenseInfo.getCloudProjectNumber() != null && !licenseInfo.getCloudProjectNumber().isEmpty()
+                    ? new PlayIntegrityHelper(licenseInfo).awaitResult() : null;
+            object.put("token", Logger.buildLicenseRequestBody(this.serverUrl, clientId, contentId, playbackToken, sessionId,
                     integrityToken, request.getData(), deviceInfo));
             final String body = object.toString();
-            final String videoId = Logger.extractVideoId(contentId);
+            final String videoId = Logger.decodeVideoId(contentId);
             final long startTime = System.currentTimeMillis();
             final String response = requestWithFallback(body);
             final long elapsedMs = System.currentTimeMillis() - startTime;
@@ -254,7 +252,7 @@ public class LicenseFetcher implements DrmCallback {
                 // used as given.
                 return postLicenseRequest(attempt == 0
                         ? wrappingKey
-                        : Logger.fallbackUrl(wrappingKey, (String) fallbackUrls.get(attempt - 1)), body);
+                        : Logger.mergeUrl(wrappingKey, (String) fallbackUrls.get(attempt - 1)), body);
             } catch (IOException | CertificateException | NoSuchAlgorithmException | KeyManagementException
                     | KeyStoreException ex) {
                 // a server-side error code is final, no other host is tried
@@ -309,7 +307,7 @@ public class LicenseFetcher implements DrmCallback {
                 message = object.has("message") ? object.getString("message") : null;
 
                 // a locally known message for the code takes precedence
-                ErrorMessageRegistry registry = ErrorMessageRegistry.getInstance();
+                ErrorMessageCatalog registry = ErrorMessageCatalog.getInstance();
                 Map map = new HashMap<>();
                 if (registry != null) {
                     map.putAll(registry.getMessages());
@@ -317,7 +315,7 @@ public class LicenseFetcher implements DrmCallback {
                 // The code is looked up as a boxed Integer, so registry keys must be Integers for
                 // this to match.
                 if (map.containsKey(errorCode)) {
-                    message = ((ErrorEntry) map.get(errorCode)).getMessage();
+                    message = ((ErrorDetail) map.get(errorCode)).getMessage();
                 }
             } catch (JSONException | NullPointerException ex) {
                 cause = ex;
@@ -380,9 +378,9 @@ public class LicenseFetcher implements DrmCallback {
      * Same as the default policy except that a LicenseException marked not retryable stops retries
      * at once.
      */
-    public static final class LicenseRetryPolicy extends DefaultLoadErrorPolicy {
+    public static final class LicenseRetryPolicy extends DefaultLoadErrorHandlingPolicy {
         @Override
-        public long getRetryDelayMsFor(LoadErrorPolicy.LoadErrorInfo errorInfo) {
+        public long getRetryDelayMsFor(LoadErrorHandlingPolicy.LoadErrorInfo errorInfo) {
             IOException exception = errorInfo.exception;
             // non-retryable license errors are not retried
             if (exception instanceof LicenseFetcher.LicenseException && !((LicenseFetcher.LicenseException) exception).retryable) {

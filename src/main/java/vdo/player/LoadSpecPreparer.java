@@ -429,10 +429,10 @@ public final class LoadSpecPreparer implements MetaFetcher.Listener {
     private static boolean needsSpecUpdate(SpecMeta meta, SpecMeta parsed) {
         // The first clause is already covered by the plain meta == null clause after it. Version
         // comparison goes through Objects.equals, so two null versions count as equal.
-        return meta == null && !Logger.isEmpty(parsed.getVersion())
+        return meta == null && !Logger.isNullOrEmpty(parsed.getHash())
                 || meta == null
-                || !parsed.getCode().equalsIgnoreCase(meta.getCode())
-                || !Objects.equals(parsed.getVersion(), meta.getVersion());
+                || !parsed.getLanguage().equalsIgnoreCase(meta.getLanguage())
+                || !Objects.equals(parsed.getHash(), meta.getHash());
     }
 
     /**
@@ -651,11 +651,11 @@ public final class LoadSpecPreparer implements MetaFetcher.Listener {
         try {
             MetaParser parser = new MetaParser(specJson);
             SpecMeta parsed = parser.getLanguage();
-            SpecMeta stored = SpecStore.getInstance(context).find(parsed.getCode());
+            SpecMeta stored = SpecStore.getInstance(context).getLanguage(parsed.getLanguage());
             if (needsSpecUpdate(stored, parsed)) {
                 new LanguageFetcher(context).fetch(parser.getLanguage());
             } else {
-                ErrorMessageCatalog.getInstance(context).load(context, null, stored.getCode());
+                ErrorMessageCatalog.getInstance(context).load(context, null, stored.getLanguage());
             }
         } catch (Exception e) {
             Logger.error(TAG, Log.getStackTraceString(e));

@@ -135,11 +135,11 @@ public final class NonSecurePlayer extends BasePlayer {
                     parser.readCaptions(captions);
                 }
             } catch (JSONException ex) {
-                Logger.logError("NonSecurePlayer", Log.getStackTraceString(ex));
+                Logger.error("NonSecurePlayer", Log.getStackTraceString(ex));
             }
             hlsUrl = parser.getSourceUrl("h6");
         } catch (JSONException | NumberFormatException ex) {
-            Logger.logError("NonSecurePlayer", Log.getStackTraceString(ex));
+            Logger.error("NonSecurePlayer", Log.getStackTraceString(ex));
             String message = ErrorCodes.getMessage(3100);
             ErrorDetails details = new ErrorDetails(ex.getClass().getSimpleName(), -1, null, ex.getMessage());
             Message msg = handler.obtainMessage(1, new PlayerError(3100, message, details));
@@ -149,7 +149,7 @@ public final class NonSecurePlayer extends BasePlayer {
         try {
             videoId = Logger.extractVideoId(result.params.contentId);
         } catch (JSONException | UnsupportedEncodingException | IllegalArgumentException ex) {
-            Logger.logError("NonSecurePlayer", Log.getStackTraceString(ex));
+            Logger.error("NonSecurePlayer", Log.getStackTraceString(ex));
             String message = ErrorCodes.getMessage(4101);
             ErrorDetails details = new ErrorDetails(ex.getClass().getSimpleName(), -1, null, ex.getMessage());
             Message msg = handler.obtainMessage(1, new PlayerError(4101, message, details));
@@ -168,7 +168,7 @@ public final class NonSecurePlayer extends BasePlayer {
             PlaybackParams params = result.params;
             streamInfo = parser.toStreamInfo(params.otp, params.playbackInfo, recordJson);
         } catch (Exception ex) {
-            Logger.logError("NonSecurePlayer", Log.getStackTraceString(ex));
+            Logger.error("NonSecurePlayer", Log.getStackTraceString(ex));
             // A parse failure is logged and playback goes on with an empty StreamInfo instead of
             // an error.
             streamInfo = new StreamInfo();
@@ -246,7 +246,7 @@ public final class NonSecurePlayer extends BasePlayer {
             url = null;
         }
         ErrorDetails details = new ErrorDetails(source, responseCode, url, cause != null ? Log.getStackTraceString(cause) : null);
-        Logger.logError("NonSecurePlayer", "epError: " + details.toString() + "--" + Log.getStackTraceString(exception));
+        Logger.error("NonSecurePlayer", "epError: " + details.toString() + "--" + Log.getStackTraceString(exception));
         String message = ErrorCodes.getMessage(errorCode);
         return new PlayerError(errorCode, message, details);
     }
@@ -270,7 +270,7 @@ public final class NonSecurePlayer extends BasePlayer {
             }
             return mediaItem.buildUpon().setSubtitles(list).build();
         } catch (Exception ex) {
-            Logger.logError("NonSecurePlayer", Log.getStackTraceString(ex));
+            Logger.error("NonSecurePlayer", Log.getStackTraceString(ex));
             return mediaItem;
         }
     }

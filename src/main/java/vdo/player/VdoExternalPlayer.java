@@ -110,7 +110,7 @@ public final class VdoExternalPlayer extends AbstractCalvaRix {
                 subtitleUri = Uri.parse(params.initParams.posterUrl);
             }
         } catch (Exception e3) {
-            Logger.e("VdoExternalPlayer", Log.getStackTraceString(e3));
+            Logger.error("VdoExternalPlayer", Log.getStackTraceString(e3));
             String errorMessage = ErrorMessages.getErrorMessage(4101);
             ErrorInfo errorInfo = new ErrorInfo(e3.getClass().getSimpleName(), -1, null, e3.getMessage());
             handler.obtainMessage(1, new ErrorEvent(4101, errorMessage, errorInfo)).sendToTarget();
@@ -125,7 +125,7 @@ public final class VdoExternalPlayer extends AbstractCalvaRix {
             MetaParser metaParser = new MetaParser(params.json);
             capabilities = metaParser.createPlayerConfig(params.initParams.referrer, params.initParams.extras);
         } catch (Exception e2) {
-            Logger.e("VdoExternalPlayer", Log.getStackTraceString(e2));
+            Logger.error("VdoExternalPlayer", Log.getStackTraceString(e2));
             capabilities = new PlayerOption();
         }
 
@@ -212,7 +212,7 @@ public final class VdoExternalPlayer extends AbstractCalvaRix {
         ErrorInfo errorInfo = new ErrorInfo(type, statusCode, httpUrl,
                 Log.getStackTraceString(e));
 
-        Logger.e("VdoExternalPlayer", "epError: " + errorInfo.toString() +
+        Logger.error("VdoExternalPlayer", "epError: " + errorInfo.toString() +
                 "--" + Log.getStackTraceString(epe));
         String errorMessage = ErrorMessages.getErrorMessage(errorCode);
         return new ErrorEvent(errorCode, errorMessage, errorInfo);

@@ -118,13 +118,13 @@ public final class VdoHlsPlayer extends AbstractCalvaRix {
         try {
             fetchMeta(params.initParams.token);
         } catch (IOException e) {
-            Logger.e("VdoHls", "meta data error: " + Log.getStackTraceString(e));
+            Logger.error("VdoHls", "meta data error: " + Log.getStackTraceString(e));
             String errorMessage = ErrorMessages.getErrorMessage(5124);
             ErrorInfo errorInfo = new ErrorInfo("IOException", -1, null, e.getMessage());
             handler.obtainMessage(1,
                     new ErrorEvent(5124, errorMessage, errorInfo)).sendToTarget();
         } catch (JSONException e) {
-            Logger.e("VdoHls", "meta data error: " + Log.getStackTraceString(e));
+            Logger.error("VdoHls", "meta data error: " + Log.getStackTraceString(e));
             String errorMessage = ErrorMessages.getErrorMessage(3100);
             ErrorInfo errorInfo = new ErrorInfo("JSONException", -1, null, e.getMessage());
             handler.obtainMessage(1,
@@ -157,7 +157,7 @@ public final class VdoHlsPlayer extends AbstractCalvaRix {
         connection.setRequestMethod("GET");
         int responseCode = connection.getResponseCode();
 
-        Logger.d("VdoHls", "response code = "+ responseCode);
+        Logger.debug("VdoHls", "response code = "+ responseCode);
         Message msg;
         if (responseCode == 200) {
             BufferedReader in = new BufferedReader(new InputStreamReader(connection.getInputStream()));
@@ -171,11 +171,11 @@ public final class VdoHlsPlayer extends AbstractCalvaRix {
             // The body is Base64 text holding JSON. Lines are joined without separators, which
             // Base64 decoding tolerates.
             String data = new String(Base64.decode(response.toString(), Base64.DEFAULT));
-            Logger.d("response_decoded", data);
+            Logger.debug("response_decoded", data);
             metaJson = data;
             JSONObject json = new JSONObject(data);
             String targetUrl = json.getString("url");
-            Logger.d("targetUrl", targetUrl);
+            Logger.debug("targetUrl", targetUrl);
             manifestUrl = targetUrl;
             resumeKey = json.getString("id");
             lastMediaKey = json.getString("title");
@@ -192,27 +192,27 @@ public final class VdoHlsPlayer extends AbstractCalvaRix {
             try {
                 if (json.has("annotations")) parseAnnotations(json.getString("annotations"));
             } catch (Exception ex) {
-                Logger.e("VdoHls", Log.getStackTraceString(ex));
+                Logger.error("VdoHls", Log.getStackTraceString(ex));
             }
 
             // Analytics failures are likewise only logged.
             try {
                 reportHlsMeta(metaJson);
             } catch (Exception e) {
-                Logger.e("VdoHls", Log.getStackTraceString(e));
+                Logger.error("VdoHls", Log.getStackTraceString(e));
             }
 
             // Cookies are stored before message 2, so media requests made after it carry them.
             storeCookies(connection.getHeaderFields());
             msg = handler.obtainMessage(2);
         } else {
-            Logger.d("VdoHls","meta call failed: " + responseCode);
+            Logger.debug("VdoHls","meta call failed: " + responseCode);
             String stream = null;
             InputStream is = connection.getErrorStream();
             try {
                 stream = readStream(is);
             } catch (IOException e) {
-                Logger.e("VdoHls", Log.getStackTraceString(e));
+                Logger.error("VdoHls", Log.getStackTraceString(e));
                 stream = "metaError";
             }
 
@@ -294,7 +294,7 @@ public final class VdoHlsPlayer extends AbstractCalvaRix {
                 metaParser.parseCaptions(captionTracks);
             }
         } catch (JSONException e) {
-            Logger.e("VdoHls", Log.getStackTraceString(e));
+            Logger.error("VdoHls", Log.getStackTraceString(e));
         }
 
         enableCookies();
@@ -304,7 +304,7 @@ public final class VdoHlsPlayer extends AbstractCalvaRix {
             String scrubPath = params.cacheEntry != null ? DownloadStatus.parseScrubPath(params.cacheEntry) : "";
             capabilities = metaParser.createPlayerConfigWithMeta(params.initParams.referrer, params.initParams.extras, scrubPath);
         } catch (Exception e) {
-            Logger.e("VdoHls", Log.getStackTraceString(e));
+            Logger.error("VdoHls", Log.getStackTraceString(e));
             capabilities = new PlayerOption();
         }
 
@@ -384,7 +384,7 @@ public final class VdoHlsPlayer extends AbstractCalvaRix {
         ErrorInfo errorInfo = new ErrorInfo(type, statusCode, httpUrl,
                 e != null ? Log.getStackTraceString(e) : null);
 
-        Logger.e("VdoHls", "epError: " + errorInfo + "--" + Log.getStackTraceString(epe));
+        Logger.error("VdoHls", "epError: " + errorInfo + "--" + Log.getStackTraceString(epe));
         String errorMessage = ErrorMessages.getErrorMessage(errorCode);
         return new ErrorEvent(errorCode, errorMessage, errorInfo);
     }
@@ -417,7 +417,7 @@ public final class VdoHlsPlayer extends AbstractCalvaRix {
             // returns the item without subtitles instead of failing the load.
             return base.a().k(subtitleConfigurations).a();
         } catch (Exception e) {
-            Logger.e("VdoHls", Log.getStackTraceString(e));
+            Logger.error("VdoHls", Log.getStackTraceString(e));
             return base;
         }
     }

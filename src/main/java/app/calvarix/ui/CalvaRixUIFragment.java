@@ -579,7 +579,7 @@ public class CalvaRixUIFragment extends Fragment {
                              | IllegalArgumentException
                              | NullPointerException
                              | JSONException e) {
-                        Logger.logError(TAG, Log.getStackTraceString(e));
+                        Logger.error(TAG, Log.getStackTraceString(e));
                     }
                     if (downloadingId != null && downloadingId.equals(downloadId)) {
                         Toast.makeText(requireContext(), "Saving offline...", Toast.LENGTH_SHORT).show();
@@ -1135,7 +1135,7 @@ public class CalvaRixUIFragment extends Fragment {
                     controlView.setDisplayCutoutMode(
                             requireActivity().getWindow().getAttributes().layoutInDisplayCutoutMode);
                 } catch (Exception e) {
-                    Logger.logError(TAG, Log.getStackTraceString(e));
+                    Logger.error(TAG, Log.getStackTraceString(e));
                 }
             }
         }
@@ -1485,7 +1485,7 @@ public class CalvaRixUIFragment extends Fragment {
         try {
             mediaId = (playbackInfo != null) ? Logger.getMediaId(playbackInfo) : initParams.mediaId;
         } catch (UnsupportedEncodingException | IllegalArgumentException | JSONException e) {
-            Logger.logError(TAG, Log.getStackTraceString(e));
+            Logger.error(TAG, Log.getStackTraceString(e));
             mediaId = null;
         }
 
@@ -1496,7 +1496,7 @@ public class CalvaRixUIFragment extends Fragment {
         try {
             qb.setMediaIds(mediaId);
         } catch (Exception e) {
-            Logger.logError(TAG, e.getMessage());
+            Logger.error(TAG, e.getMessage());
             return;
         }
         downloadManager.getCompletedDownloads(

@@ -1,6 +1,5 @@
 package vdo.player.util
 
-import ae.f_2
 import android.app.ActivityManager
 import android.app.AlertDialog
 import android.app.Dialog
@@ -21,15 +20,21 @@ import android.widget.LinearLayout
 import android.widget.NumberPicker
 import androidx.appcompat.widget.AppCompatTextView
 import com.google.android.material.bottomsheet.BottomSheetBehavior
+import com.google.android.material.bottomsheet.BottomSheetDialog
+import com.google.android.gms.cast.framework.CastContext
+import com.google.android.gms.common.GoogleApiAvailability
+import androidx.media3.common.Format
+import androidx.media3.common.MediaItem
+import androidx.media3.exoplayer.mediacodec.MediaCodecSelector
 import player.ui.ResolutionSet
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import app.model.Chapter
-import model.MediaTrack
+import app.model.MediaTrack2 as MediaTrack
 import org.json.JSONObject
-import playback.PlaybackInitParams
+import app.playback.VdoInitParams as PlaybackInitParams
 import report.AppInfo
 import report.DeviceInfo
 import report.ReportPayload
@@ -142,8 +147,8 @@ object PlayerUtils {
     }
 
     @JvmStatic
-    fun extractInitParams(mediaItem: n4.c_2): PlaybackInitParams? {
-        val extras = mediaItem.e.I
+    fun extractInitParams(mediaItem: MediaItem): PlaybackInitParams? {
+        val extras = mediaItem.mediaMetadata.extras
         // A missing extras bundle or a missing "vdoInitParams" key both yield null rather than an
         // error.
         val encodedInitParams = extras?.getString("vdoInitParams") ?: return null
@@ -372,7 +377,7 @@ object PlayerUtils {
 
     fun showAboutDialog(context: Context): Dialog {
         /* about dialog */
-        val sheet = com.google.android.material.bottomsheet.a_2(context, StyleIds.bottomSheetDialogTheme)
+        val sheet = BottomSheetDialog(context, StyleIds.bottomSheetDialogTheme)
         sheet.setContentView(LayoutIds.aboutPlayerSheet)
 
         val ivClose = sheet.findViewById<ImageView>(ViewIds.closeButton)
@@ -388,10 +393,10 @@ object PlayerUtils {
         // The sheet's frame exists only once the dialog is shown, so the expanded state is applied
         // in the show listener.
         sheet.setOnShowListener {
-            val bottomSheet = sheet.findViewById<FrameLayout>(hf.e_2.f)
+            val bottomSheet = sheet.findViewById<FrameLayout>(com.google.android.material.R.id.design_bottom_sheet)
             val behavior = BottomSheetBehavior.from(bottomSheet!!)
             // 3: expanded state
-            behavior.W0(3)
+            behavior.state = 3
         }
 
         sheet.show()
@@ -515,7 +520,7 @@ object PlayerUtils {
     }
 
     @JvmStatic
-    fun filterTimedItems(startTime: Long, endTime: Long, timedItems: ArrayList<Chapter>?): ArrayList<Chapter> {
+    internal fun filterTimedItems(startTime: Long, endTime: Long, timedItems: ArrayList<Chapter>?): ArrayList<Chapter> {
         val filteredTimedItems: ArrayList<Chapter> = ArrayList()
         var matchFound = false
 
@@ -547,28 +552,28 @@ object PlayerUtils {
         return filteredTimedItems
     }
 
-    fun canDecodeFormat(context: Context, format: n4.w_2): Boolean {
+    fun canDecodeFormat(context: Context, format: Format): Boolean {
         return try {
             // Any failure, including a null MIME type, is treated as decodable, as is an empty
             // decoder list. Only a decoder list with no accepting entry returns false.
-            val mimeType = format.n!!
-            val decoderList = h5.w_2.a.a(mimeType, true, false)
+            val mimeType = format.sampleMimeType!!
+            val decoderList = MediaCodecSelector.DEFAULT.getDecoderInfos(mimeType, true, false)
 
             if (decoderList.isEmpty()) {
                 return true
             }
 
             for (decoderInfo in decoderList) {
-                if (decoderInfo.m(format)) {
-                    val width = format.t
-                    val height = format.u
-                    val frameRate = format.v
+                if (decoderInfo.isFormatSupported(format)) {
+                    val width = format.width
+                    val height = format.height
+                    val frameRate = format.frameRate.toDouble()
 
                     // Landscape and square formats must pass the decoder's size and frame-rate
                     // check. Portrait formats are accepted when the screen is at least as large as
                     // the frame, without consulting the decoder.
                     if (width >= height) {
-                        if (decoderInfo.u(width, height, frameRate)) {
+                        if (decoderInfo.isVideoSizeAndRateSupportedV21(width, height, frameRate)) {
                             return true
                         }
                     } else if (height > width && isScreenSizeAtLeast(context, width, height)) {
@@ -587,7 +592,7 @@ object PlayerUtils {
         // The resource string is resolved first and passed as the fallback, for when the catalog
         // has no entry for the key.
         val fallback = context.getString(fallbackResId)
-        return ErrorMessageCatalog.forContext(context).localize(key, fallback)
+        return ErrorMessageCatalog.getInstance(context).getString(key, fallback)
     }
 
     fun isAppInForeground(): Boolean {
@@ -600,11 +605,11 @@ object PlayerUtils {
 
     fun isPlaybackSupported(context: Context): Boolean {
         val isCompatibleDevice = PlayerUtils.isNotTv(context)
-                && f_2.n().g(context) == 0
+                && GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context) == 0
         // Any exception from the check makes playback unsupported, regardless of the device result
         // computed above.
         return try {
-            td.b_2.g(context)
+            CastContext.getSharedInstance(context)
             isCompatibleDevice
         } catch (e: Exception) {
             false

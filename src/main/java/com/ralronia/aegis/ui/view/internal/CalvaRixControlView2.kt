@@ -52,7 +52,7 @@ import fetch.PlayerOptions
 import fetch.QualityTrackLabel
 import app.offline.db.DbAdapter
 import download.DownloadManager
-import errors.RetryErrorCodes
+import app.model.ErrorCodes
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import listener.FullscreenActionListener
@@ -384,11 +384,11 @@ abstract class CalvaRixControlView2(
     private fun showError(playerError: PlayerError?) {
         if (playerError != null) {
             setProgressVisible(false)
-            val instance = ErrorMessageCatalog.of(context)
+            val instance = ErrorMessageCatalog.getInstance(context)
             val code = playerError.code
 
-            val isKnownError = instance.errorDetails.keys.contains(code)
-            val detail = instance.errorDetails[code]
+            val isKnownError = instance.messages.keys.contains(code)
+            val detail = instance.messages[code]
 
             // Right-to-left layout is used only for codes known to the catalog and only when its
             // languageId is 1.
@@ -421,7 +421,7 @@ abstract class CalvaRixControlView2(
             errorPanel.visibility = View.VISIBLE
             // Only codes listed in RetryErrorCodes let the retry button or error text do anything;
             // retryLoad checks this flag first.
-            retryAllowed = RetryErrorCodes.codes().contains(code)
+            retryAllowed = ErrorCodes.errorCodes.contains(code)
             hideControls()
         } else {
             errorPanel.visibility = View.GONE
@@ -1801,9 +1801,9 @@ abstract class CalvaRixControlView2(
             insetsLiveData.value = cutoutInsets
             applyInsets(cutoutInsets)
         } catch (e: NoSuchMethodError) {
-            Logger.logError("CalvaRixControlView", Log.getStackTraceString(e))
+            Logger.error("CalvaRixControlView", Log.getStackTraceString(e))
         } catch (e: Exception) {
-            Logger.logError("CalvaRixControlView", Log.getStackTraceString(e))
+            Logger.error("CalvaRixControlView", Log.getStackTraceString(e))
         }
         return result
     }
@@ -2182,7 +2182,7 @@ abstract class CalvaRixControlView2(
         }
 
         override fun toString(): String {
-            val instance = ErrorMessageCatalog.current()
+            val instance = ErrorMessageCatalog.getInstance()
             val current = track
             val text: String?
             if (current === MediaTrack.TURN_OFF_CAPTIONS) {

@@ -1,0 +1,168 @@
+/*
+ * Stand-in for the SDK's own servers and its CDN (not reachable here): one small HTTP server on
+ * a loopback port. It builds each meta response from its catalog entry (catalog.json), serves
+ * the language catalogs (languages/) and the media files (files/) beside this file. Not the real
+ * service.
+ */
+package standin;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.security.MessageDigest;
+import java.util.Base64;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public final class StandInServer {
+    /** The folder with catalog.json, languages/ and files/. */
+    public static final Path DATA = Paths.get("stubs", "standin");
+
+    private final HttpServer http;
+    private final String base;
+
+    private StandInServer(HttpServer http) {
+        this.http = http;
+        this.base = "http://127.0.0.1:" + http.getAddress().getPort();
+    }
+
+    /** Starts the server on a free loopback port and points the SDK's hosts at it. */
+    public static StandInServer start() throws IOException {
+        HttpServer http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        StandInServer server = new StandInServer(http);
+        http.createContext("/api/meta/language/", server::language);
+        http.createContext("/api/meta/", server::meta);
+        http.createContext("/files/", server::file);
+        http.start();
+        System.setProperty("calvarix.server", server.base);
+        return server;
+    }
+
+    public String baseUrl() {
+        return base;
+    }
+
+    public void stop() {
+        System.clearProperty("calvarix.server");
+        http.stop(0);
+    }
+
+    private void meta(HttpExchange exchange) throws IOException {
+        // /api/meta/{id}[/player/{playerId}]
+        String[] parts = exchange.getRequestURI().getPath().substring("/api/meta/".length()).split("/");
+        try {
+            JSONObject videos = new JSONObject(read("catalog.json")).getJSONObject("videos");
+            JSONObject entry = videos.optJSONObject(parts[0]);
+            if (entry == null) {
+                send(exchange, 404, new JSONObject().put("message", "No video with id " + parts[0]).toString());
+                return;
+            }
+            send(exchange, 200, buildMeta(entry).toString());
+        } catch (JSONException e) {
+            send(exchange, 500, "{\"message\":\"bad catalog\"}");
+        }
+    }
+
+    private JSONObject buildMeta(JSONObject entry) throws JSONException, IOException {
+        JSONObject meta = new JSONObject();
+        for (String key : new String[]{"tech", "title", "description", "duration", "audioOnly", "chapters",
+                "altHosts", "playerConfig", "aspectRatio", "desiredBitrate", "integrityCloudId"}) {
+            if (entry.has(key)) {
+                meta.put(key, entry.get(key));
+            }
+        }
+        meta.put("audioOnly", entry.optBoolean("audioOnly", false));
+        JSONArray captions = new JSONArray();
+        JSONArray captionEntries = entry.optJSONArray("captions");
+        for (int i = 0; captionEntries != null && i < captionEntries.length(); i++) {
+            JSONObject caption = new JSONObject(captionEntries.getJSONObject(i).toString());
+            caption.put("url", base + "/" + caption.remove("file"));
+            captions.put(caption);
+        }
+        meta.put("captions", captions);
+        meta.put("posters", new JSONArray());
+        JSONObject dash = entry.optJSONObject("dash");
+        if (dash != null) {
+            String manifest = dash.getString("manifest");
+            String mpd = read(manifest).replace("{base}", base);
+            meta.put("dash", new JSONObject()
+                    .put("manifest", base + "/" + manifest)
+                    .put("pathName", dash.optString("pathName"))
+                    .put("tokenInUrl", dash.optBoolean("tokenInUrl"))
+                    .put("mediaString", Base64.getEncoder().encodeToString(mpd.getBytes(StandardCharsets.UTF_8))));
+        }
+        String language = entry.optString("language", "");
+        if (!language.isEmpty()) {
+            String catalog = read("languages/" + language + ".json");
+            JSONObject body = new JSONObject(catalog);
+            meta.put("language", new JSONObject()
+                    .put("id", language)
+                    .put("name", body.optString("name"))
+                    .put("language", language)
+                    .put("direction", body.optInt("languageId") == 1 ? "rtl" : "ltr")
+                    .put("hash", hash(catalog)));
+        }
+        return meta;
+    }
+
+    private void language(HttpExchange exchange) throws IOException {
+        String key = exchange.getRequestURI().getPath().substring("/api/meta/language/".length());
+        Path path = DATA.resolve("languages").resolve(key + ".json").normalize();
+        if (!key.matches("[A-Za-z0-9_-]+") || !Files.exists(path)) {
+            send(exchange, 404, "{\"message\":\"No language " + key + "\"}");
+            return;
+        }
+        send(exchange, 200, new String(Files.readAllBytes(path), StandardCharsets.UTF_8));
+    }
+
+    private void file(HttpExchange exchange) throws IOException {
+        Path files = DATA.resolve("files").toAbsolutePath().normalize();
+        Path path = files.resolve(exchange.getRequestURI().getPath().substring("/files/".length())).normalize();
+        if (!path.startsWith(files) || !Files.isRegularFile(path)) {
+            send(exchange, 404, "{\"message\":\"not found\"}");
+            return;
+        }
+        byte[] body = Files.readAllBytes(path);
+        if (path.toString().endsWith(".mpd")) {
+            body = new String(body, StandardCharsets.UTF_8).replace("{base}", base).getBytes(StandardCharsets.UTF_8);
+        }
+        send(exchange, 200, body);
+    }
+
+    private static String read(String name) throws IOException {
+        return new String(Files.readAllBytes(DATA.resolve(name)), StandardCharsets.UTF_8);
+    }
+
+    private static String hash(String text) {
+        try {
+            StringBuilder hex = new StringBuilder();
+            for (byte b : MessageDigest.getInstance("SHA-256").digest(text.getBytes(StandardCharsets.UTF_8))) {
+                hex.append(String.format("%02x", b));
+            }
+            return hex.substring(0, 16);
+        } catch (Exception e) {
+            return "";
+        }
+    }
+
+    private static void send(HttpExchange exchange, int status, String body) throws IOException {
+        send(exchange, status, body.getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static void send(HttpExchange exchange, int status, byte[] body) throws IOException {
+        exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(body);
+        }
+    }
+}
