@@ -1,5 +1,7 @@
 package coroutines;
 
+import kotlin.coroutines.CoroutineContext;
+
 /**
  * Interface representing a continuation after a suspension point that returns a value of type `T`.
  */

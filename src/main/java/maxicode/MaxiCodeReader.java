@@ -1,17 +1,16 @@
 package maxicode;
 
-import fi.BitMatrix;
-import fi.DecoderResult;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.ChecksumException;
+import com.google.zxing.FormatException;
+import com.google.zxing.NotFoundException;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.common.DecoderResult;
+import com.google.zxing.maxicode.decoder.Decoder;
 
 import java.util.Map;
 
-import mi.Decoder;
-
-import barcode.result.BarcodeFormat;
-import barcode.result.BinaryBitmap;
-import barcode.result.ChecksumException;
-import barcode.result.FormatException;
-import barcode.result.NotFoundException;
 import barcode.result.Reader;
 import barcode.result.Result;
 import barcode.result.ResultMetadataType;
@@ -55,7 +54,7 @@ public final class MaxiCodeReader implements Reader {
 
     DecoderResult decoderResult = decoder.decode(bits, hints);
     Result result = new Result(decoderResult.getText(), decoderResult.getRawBytes(), NO_POINTS, BarcodeFormat.MAXICODE);
-    String ecLevel = decoderResult.getErrorCorrectionLevel();
+    String ecLevel = decoderResult.getECLevel();
     // The error correction level is attached only when the decoder reports one.
     if (ecLevel != null) {
       result.putMetadata(ResultMetadataType.ERROR_CORRECTION_LEVEL, ecLevel);
@@ -80,7 +79,7 @@ public final class MaxiCodeReader implements Reader {
     // black pixel at all.
     int[] enclosingRectangle = image.getEnclosingRectangle();
     if (enclosingRectangle == null) {
-      throw NotFoundException.getInstance();
+      throw NotFoundException.getNotFoundInstance();
     }
 
     int left = enclosingRectangle[0];

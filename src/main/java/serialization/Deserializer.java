@@ -1,10 +1,13 @@
 package serialization;
 
+import kotlinx.serialization.descriptors.SerialDescriptor;
+import kotlinx.serialization.encoding.Decoder;
+
 /**
  * Read side. Serializer combines this with SerializationStrategy.
  */
 public interface Deserializer {
-    fo.f_2 getDescriptor();
+    SerialDescriptor getDescriptor();
 
-    Object deserialize(go.e_2 decoder);
+    Object deserialize(Decoder decoder);
 }

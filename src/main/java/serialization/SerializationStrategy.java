@@ -1,10 +1,13 @@
 package serialization;
 
+import kotlinx.serialization.descriptors.SerialDescriptor;
+import kotlinx.serialization.encoding.Encoder;
+
 /**
  * Write side. Serializer joins this with Deserializer under one descriptor.
  */
 public interface SerializationStrategy {
-    fo.f_2 getDescriptor();
+    SerialDescriptor getDescriptor();
 
-    void serialize(go.f_2 encoder, Object value);
+    void serialize(Encoder encoder, Object value);
 }

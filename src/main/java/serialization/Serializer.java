@@ -1,9 +1,11 @@
 package serialization;
 
+import kotlinx.serialization.descriptors.SerialDescriptor;
+
 /**
  * Redeclares getDescriptor so that both parent interfaces resolve to one method.
  */
 public interface Serializer extends SerializationStrategy, Deserializer {
     @Override
-    fo.f_2 getDescriptor();
+    SerialDescriptor getDescriptor();
 }

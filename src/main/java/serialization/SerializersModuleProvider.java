@@ -1,8 +1,10 @@
 package serialization;
 
+import kotlinx.serialization.modules.SerializersModule;
+
 /**
  * StringFormat extends this, so every format exposes a serializers module.
  */
 public interface SerializersModuleProvider {
-  ko.b_2 getSerializersModule();
+  SerializersModule getSerializersModule();
 }

@@ -32,10 +32,11 @@ public class DownsampleAudioResampler implements AudioResampler {
         int keepCounter = numFramesKeep;
         int dropCounter = numFramesDrop;
 
-        while (keepCounter > 0 && dropCounter > 0) {
+        while (keepCounter > 0 || dropCounter > 0) {
             // The side with more of its quota left goes next, which spreads the drops evenly. With
-            // the 5/5 example this alternates keep and drop.
-            if (keepRatio >= dropRatio) {  // Keep the frame.
+            // the 5/5 example this alternates keep and drop. Once one quota is spent, the other
+            // finishes the input.
+            if (dropCounter == 0 || (keepCounter > 0 && keepRatio >= dropRatio)) {  // Keep the frame.
                 output.put(input.get());
                 if (channelCount == 2) {
                     output.put(input.get());

@@ -31,10 +31,10 @@ public class UpsampleAudioResampler implements AudioResampler {
         int addCounter = numFramesAdd;
         int sampleCounter = totalFrames;
 
-        while (sampleCounter > 0 && addCounter > 0) {
+        while (sampleCounter > 0 || addCounter > 0) {
             // Whichever counter has the larger share remaining goes next, so duplicates are spread
-            // through the block.
-            if (sampleRatio >= addRatio) {  // Keep the frame.
+            // through the block. Once one quota is spent, the other finishes the block.
+            if (addCounter == 0 || (sampleCounter > 0 && sampleRatio >= addRatio)) {  // Keep the frame.
                 output.put(input.get());
                 if (channelCount == 2) {
                     output.put(input.get());

@@ -1,5 +1,7 @@
 package barcode.result;
 
+import com.google.zxing.BarcodeFormat;
+
 import java.util.EnumMap;
 import java.util.Map;
 
@@ -13,21 +15,21 @@ public final class Result {
     private final byte[] rawBytes;
     private final int numBits;
     private ResultPoint[] resultPoints;
-    private final ResultExtras extras;
+    private final BarcodeFormat extras;
     private Map metadata;
     private final long timestamp;
 
-    public Result(String text, byte[] rawBytes, ResultPoint[] resultPoints, ResultExtras extras) {
+    public Result(String text, byte[] rawBytes, ResultPoint[] resultPoints, BarcodeFormat extras) {
         this(text, rawBytes, resultPoints, extras, System.currentTimeMillis());
     }
 
-    public Result(String text, byte[] rawBytes, ResultPoint[] resultPoints, ResultExtras extras, long timestamp) {
+    public Result(String text, byte[] rawBytes, ResultPoint[] resultPoints, BarcodeFormat extras, long timestamp) {
         // When a bit count isn't given, every raw byte is counted as 8 bits. For example, 3 bytes
         // give 24 bits, and null bytes give 0.
         this(text, rawBytes, rawBytes == null ? 0 : rawBytes.length * 8, resultPoints, extras, timestamp);
     }
 
-    public Result(String text, byte[] rawBytes, int numBits, ResultPoint[] resultPoints, ResultExtras extras, long timestamp) {
+    public Result(String text, byte[] rawBytes, int numBits, ResultPoint[] resultPoints, BarcodeFormat extras, long timestamp) {
         this.text = text;
         this.rawBytes = rawBytes;
         this.numBits = numBits;
@@ -52,7 +54,7 @@ public final class Result {
         }
     }
 
-    public ResultExtras getExtras() {
+    public BarcodeFormat getExtras() {
         return this.extras;
     }
 

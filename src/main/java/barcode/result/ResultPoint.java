@@ -1,6 +1,6 @@
 package barcode.result;
 
-import geometry.Geometry;
+import com.google.zxing.common.detector.MathUtils;
 
 public class ResultPoint {
 
@@ -23,7 +23,7 @@ public class ResultPoint {
     }
 
     public static float distance(ResultPoint pointA, ResultPoint pointB) {
-        return Geometry.distance(pointA.x, pointA.y, pointB.x, pointB.y);
+        return MathUtils.distance(pointA.x, pointA.y, pointB.x, pointB.y);
     }
 
     // The point opposite the longest side goes to index 1; the other two are ordered by the cross product.

@@ -1,17 +1,17 @@
 package coroutines.start;
 
-import functions.Function1;
-import functions.Function2;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
 
-import core.Result;
-import core.ResultKt;
-import core.Unit;
+import kotlin.Result;
+import kotlin.ResultKt;
+import kotlin.Unit;
 
-import dispatch.DispatchedContinuationKt;
+import kotlinx.coroutines.internal.DispatchedContinuationKt;
 
-import intrinsics.IntrinsicsKt;
+import kotlin.coroutines.intrinsics.IntrinsicsKt;
 
-import coroutines.Continuation;
+import kotlin.coroutines.Continuation;
 
 public abstract class CoroutineStartKt {
 
@@ -23,7 +23,7 @@ public abstract class CoroutineStartKt {
         try {
             Continuation<? super T> intercepted = IntrinsicsKt.intercepted((Continuation) IntrinsicsKt.createCoroutineUnintercepted(receiver, rey, continuation));
             Result.Companion companion = Result.Companion;
-            Object result = Result.wrap(Unit.INSTANCE);
+            Object result = Unit.INSTANCE;
             DispatchedContinuationKt.resumeCancellableWith(intercepted, result, onCompletion);
         } catch (Throwable e) {
             resumeWithException(continuation, e);
@@ -44,8 +44,8 @@ public abstract class CoroutineStartKt {
         try {
             Continuation intercepted = IntrinsicsKt.intercepted(continuation);
             Result.Companion companion = Result.Companion;
-            Object result = Result.wrap(Unit.INSTANCE);
-            DispatchedContinuationKt.resumeCancellableWith$default(intercepted, result, null, 2, null);
+            Object result = Unit.INSTANCE;
+            DispatchedContinuationKt.resumeCancellableWith(intercepted, result, null);
         } catch (Throwable e) {
             resumeWithException(completion, e);
         }
@@ -56,7 +56,7 @@ public abstract class CoroutineStartKt {
      */
     private static final void resumeWithException(Continuation<?> completion, Throwable e) {
         Result.Companion companion = Result.Companion;
-        completion.resumeWith(Result.wrap(ResultKt.createFailure(e)));
+        completion.resumeWith(ResultKt.createFailure(e));
         // Written as a throw so the compiler treats this as the end; sneakyThrow never returns.
         throw sneakyThrow(e);
     }

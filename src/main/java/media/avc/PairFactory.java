@@ -1,18 +1,20 @@
 package media.avc;
 
+import kotlin.Pair;
+
 public abstract class PairFactory {
     /**
      * Both elements of the pair are the same object.
      */
-    public static final DlSpec singletonPair(Object item) {
+    public static final Pair singletonPair(Object item) {
         return pairOf(item, item);
     }
 
-    public static final DlSpec pairOf(Object first, Object second) {
-        return new PairImpl(first, second);
+    public static final Pair pairOf(Object first, Object second) {
+        return new Pair(first, second);
     }
 
-    public static final LabeledPair createPair(Object first, Object second) {
-        return new PairImpl(first, second);
+    public static final Pair createPair(Object first, Object second) {
+        return new Pair(first, second);
     }
 }
