@@ -678,7 +678,7 @@ public abstract class AbstractCalvaRix implements CalvaRix, Handler.Callback, Li
 
             // report analytics
             if (errorOrigin != ErrorOrigin.NONE && position != 0L) {
-                analytics.reportResumeSource(errorOrigin.getValue());
+                analytics.setResumeType(errorOrigin.getValue());
             }
         }
     }
@@ -1261,7 +1261,7 @@ public abstract class AbstractCalvaRix implements CalvaRix, Handler.Callback, Li
             trackDetail.put("height", track.height);
             trackDetail.put("width", track.width);
             trackDetail.put("supported", supported);
-            analytics.addTrackInfo(trackDetail.toString());
+            analytics.addTrackSupport(trackDetail.toString());
         } catch (JSONException ex) {
             Logger.error(TAG, "Error while adding track to JSONArray: " + ex.getMessage());
         }
@@ -1335,7 +1335,7 @@ public abstract class AbstractCalvaRix implements CalvaRix, Handler.Callback, Li
 
     void reportEvent(String event) {
         if (analytics != null) {
-            analytics.logEvent(event, "");
+            analytics.addEvent(event, "");
         }
     }
 
@@ -1639,10 +1639,10 @@ public abstract class AbstractCalvaRix implements CalvaRix, Handler.Callback, Li
             if (track.type == 3) {
                 if (analytics != null) {
                     if (track == MediaTrack2.TURN_OFF_CAPTIONS) {
-                        analytics.logEvent("captionVisibilityFalse", "");
+                        analytics.addEvent("captionVisibilityFalse", "");
                         captionVisibilityOn = false;
                     } else if (!captionVisibilityOn) {
-                        analytics.logEvent("captionVisibilityTrue", "");
+                        analytics.addEvent("captionVisibilityTrue", "");
                         captionVisibilityOn = true;
                     }
                 }

@@ -35,7 +35,7 @@ abstract class EventReporter {
           for (int i = 0; i < tagSize; i++)
             tags[i] = tagsJSONArray.getString(i);
         }
-        playerSession.setTags(userIdFetched, tags);
+        playerSession.setUserIdAndTags(userIdFetched, tags);
       } catch (JSONException e) {
       }
       playerSession.addEvent("tags", tagData);
@@ -44,7 +44,7 @@ abstract class EventReporter {
 
   static void reportStatus(AnalyticsSession playerSession, String status) {
     if (playerSession != null) {
-      playerSession.setStatus(status);
+      playerSession.setTech(status);
     }
   }
 
@@ -71,7 +71,7 @@ abstract class EventReporter {
 
   static void reportEvents(AnalyticsSession playerSession, JSONArray events) {
     if (playerSession != null) {
-      playerSession.addEvents(events);
+      playerSession.setDecoderInfo(events);
     }
   }
 
@@ -136,7 +136,7 @@ abstract class EventReporter {
 
   static void reportExtra(AnalyticsSession playerSession, JSONObject extra) {
     if (playerSession != null) {
-      playerSession.addExtra(extra);
+      playerSession.setDrmInfo(extra);
     }
   }
 
@@ -166,7 +166,7 @@ abstract class EventReporter {
 
   static void reportStreamInfo(AnalyticsSession playerSession, String trackType, String codec, int index, String[] props) {
     if (playerSession != null) {
-      playerSession.addStreamInfo(trackType, codec, index, props);
+      playerSession.setMediaInfo(trackType, codec, index, props);
     }
   }
 
@@ -192,7 +192,7 @@ abstract class EventReporter {
       if (playbackStats.getMeanSeekTime() != -9223372036854775807L) {
         stats.put("meanSeekTime", playbackStats.getMeanSeekTime());
       }
-      playerSession.addStats(stats);
+      playerSession.setPerfInfo(stats);
     }
   }
 
@@ -224,9 +224,9 @@ abstract class EventReporter {
       jsonObject.put("response", Logger.truncate(playerError.errorInfo.response, 1000));
 
       if(playerError.errorInfo.isMuted) {
-        playerSession.addErrorWithCode(errorCodeOf(playerError), "mutedError", jsonObject.toString());
+        playerSession.addMutedEvent(errorCodeOf(playerError), "mutedError", jsonObject.toString());
       } else {
-        playerSession.addErrorLog(buildErrorJson(playerError), "error", jsonObject.toString());
+        playerSession.setErrorInfo(buildErrorJson(playerError), "error", jsonObject.toString());
       }
     }
   }
@@ -246,22 +246,22 @@ abstract class EventReporter {
       jsonObject.put("response", Logger.truncate(playerError.errorInfo.response, 1000));
 
       if(playerError.errorInfo.isMuted) {
-        playerSession.addErrorWithCode(errorCodeOf(playerError), "mutedError", jsonObject.toString());
+        playerSession.addMutedEvent(errorCodeOf(playerError), "mutedError", jsonObject.toString());
       } else {
-        playerSession.addErrorLog(buildErrorJson(playerError), "loadError", jsonObject.toString());
+        playerSession.setErrorInfo(buildErrorJson(playerError), "loadError", jsonObject.toString());
       }
     }
   }
 
   static void reportElapsed(AnalyticsSession playerSession, long elapsed) {
     if (playerSession != null) {
-      playerSession.setElapsed(elapsed);
+      playerSession.setMetaLoadDuration(elapsed);
     }
   }
 
   static void reportLoadTime(AnalyticsSession playerSession, long loadTime) {
     if (playerSession != null) {
-      playerSession.recordLoadTime(loadTime);
+      playerSession.setLicenseLoadDuration(loadTime);
     }
   }
 

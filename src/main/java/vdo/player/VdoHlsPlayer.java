@@ -241,7 +241,7 @@ public final class VdoHlsPlayer extends AbstractCalvaRix {
 
     private void reportHlsMeta(String metaJson) {
         if(analytics != null) {
-            analytics.report("hlsMeta", metaJson);
+            analytics.addEvent("hlsMeta", metaJson);
         }
     }
 

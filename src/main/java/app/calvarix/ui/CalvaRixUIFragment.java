@@ -1365,7 +1365,7 @@ public class CalvaRixUIFragment extends Fragment {
 
     private void reportEvent(String eventName) {
         if (analyticsHandler != null) {
-            analyticsHandler.logEvent(eventName, "");
+            analyticsHandler.addEvent(eventName, "");
         }
     }
 

@@ -23,15 +23,15 @@ public abstract class AnalyticsSession {
     protected String mediaId;
     protected final JSONObject sessionData;
     protected String error;
-    protected boolean isLive;
+    protected final boolean disabled;
 
     /**
      * embedInfo must not be null, since has() is called on it. A null refUrl, refVersion or
      * viewerCode leaves that key out, because org.json put with a null value removes the key.
      */
-    AnalyticsSession(Context context, JSONObject embedInfo, String mediaId, JSONObject dimensionData, String refUrl, String refVersion, String viewerCode, boolean isLive) throws SessionException {
+    AnalyticsSession(Context context, JSONObject embedInfo, String mediaId, JSONObject dimensionData, String refUrl, String refVersion, String viewerCode, boolean disabled) throws SessionException {
         this.mediaId = mediaId;
-        this.isLive = isLive;
+        this.disabled = disabled;
         // Captured once; both sessionInitTime and getElapsedTime measure from this value.
         startTime = System.currentTimeMillis();
         sessionId = UUID.randomUUID().toString();
@@ -102,39 +102,48 @@ public abstract class AnalyticsSession {
         return statsJson;
     }
 
-    public abstract void onAction(String param1);
+    public abstract void addEvent(String eventName, String payload);
 
-    public abstract void onCancel(String param1);
+    public abstract void addMutedEvent(Integer mutedError, String eventName, String payload);
 
-    public abstract void sendBeats(JSONArray parray);
+    public abstract void addBeat(String beat);
 
-    public abstract void sendTrace(JSONObject eparam, String callback, String id);
+    public abstract void setErrorInfo(JSONObject errorInfo, String errorName, String payload);
 
-    public abstract void sendEvents(JSONObject ajson);
+    public abstract void setUserIdAndTags(String userId, String[] tags);
 
-    public abstract void onLoad(String media);
+    public abstract void recordCoverage(int ticks);
 
-    public abstract void onStarted();
+    public abstract void setMediaInfo(String id, String title, int duration, String[] tech);
 
-    public abstract void onTimeUpdate(long time);
+    public abstract void setTech(String tech);
 
-    public abstract void onDuration(long time);
+    public abstract void setDrmInfo(JSONObject drmInfo);
 
-    public abstract void onQualityChange(int quality);
+    public abstract void setDecoderInfo(JSONArray decoderInfo);
 
-    public abstract void onSourceChange(String source);
+    public abstract void setPerfInfo(JSONObject perfInfo);
 
-    public abstract void onError(Integer num, String url, String message);
+    public abstract void setMetaLoadDuration(long metaLoadDuration);
 
-    public abstract void onTrack(String type, String language);
+    public abstract void setLicenseLoadDuration(long duration);
 
-    public abstract void onEvent(String source, String key, int time, String[] names);
+    public abstract void setResumeType(String resumeType);
 
-    public abstract void onFinish(String sessionId);
+    public abstract void setCaptionSearch(String captionSearch);
 
-    public abstract void onTrace(String traceName, String[] args);
+    public abstract void addTrackSupport(String payload);
 
-    public abstract void onToolkit(JSONObject ev);
+    public abstract void close();
+
+    /** A disabled session neither starts nor sends. */
+    protected boolean isActive() {
+        return !disabled;
+    }
+
+    protected long now() {
+        return System.currentTimeMillis();
+    }
 
     private static JSONObject buildDeviceInfo(Context context) throws JSONException {
         JSONObject androidJson = new JSONObject();

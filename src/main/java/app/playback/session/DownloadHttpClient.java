@@ -7,7 +7,7 @@ import java.net.HttpURLConnection;
  */
 public class DownloadHttpClient extends HttpSessionClient {
     @Override
-    protected void addRequestHeaders(HttpURLConnection c) {
+    protected void configureConnection(HttpURLConnection c) {
         c.setRequestProperty("Session-Type", "download");
     }
 }

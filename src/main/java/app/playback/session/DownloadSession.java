@@ -45,7 +45,7 @@ public class DownloadSession extends PlaybackSession {
 
     private void requestSession(){
         try {
-            SessionLog.debug( "DownloadSH", "sending " + payload.toString());
+            SessionLog.logDebug( "DownloadSH", "sending " + payload.toString());
             requestSessionId(payload.toString(), new SessionFactory.SessionCallback() {
                 @Override
                 public void onSessionId(String sessid) {
@@ -128,7 +128,7 @@ public class DownloadSession extends PlaybackSession {
         if (sessid == null) {
             Log.e("DownloadSH", "sessid not obtained");
         } else {
-            SessionLog.debug( "DownloadSH", "sessid obtained = " + sessid);
+            SessionLog.logDebug( "DownloadSH", "sessid obtained = " + sessid);
             synchronized (DownloadSession.this) {
                setSessionIdAndStart(sessid);
             }

@@ -121,7 +121,7 @@ public class DownloadSessionManager {
                 payloadObj.put("downloadPercent", status.percent);
                 payloadObj.put("lastModifiedTimestamp", status.updateTime);
 
-                SessionLog.info( "DownloadSessionManager", "save event " + eventName);
+                SessionLog.logInfo( "DownloadSessionManager", "save event " + eventName);
 
                 synchronized (this) {
                     AnalyticsSession session = (AnalyticsSession)sessions.get( status.descriptor.descriptor);
@@ -171,7 +171,7 @@ public class DownloadSessionManager {
                 payloadObj.put("reasonDescription", status.errorMessage);
                 payloadObj.put("lastModifiedTimestamp", status.updateTime);
 
-                SessionLog.info( "DownloadSessionManager", "save event " + eventName);
+                SessionLog.logInfo( "DownloadSessionManager", "save event " + eventName);
 
                 synchronized (this) {
                     AnalyticsSession session = (AnalyticsSession)sessions.get( status.descriptor.descriptor);

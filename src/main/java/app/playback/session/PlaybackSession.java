@@ -206,7 +206,7 @@ class PlaybackSession extends AnalyticsSession {
                 // coverageTracker can only be null here if coverage was filled before
                 // setMediaInfo, and recordCoverage skips that case, so it is never null at this
                 // point.
-                patchArray.put(coverageArrayPatch(20, coverageTracker.getCoveredArray()));
+                patchArray.put(coverageArrayPatch(20, coverageTracker.getCounts()));
                 coverageSent = true;
             }
             for (Object j : coverage.entrySet()) {
@@ -246,7 +246,7 @@ class PlaybackSession extends AnalyticsSession {
         if (id == null) {
             Log.e("DefaultSH", "sessid not obtained");
         } else {
-            SessionLog.debug( "DefaultSH", "sessid obtained = " + id);
+            SessionLog.logDebug( "DefaultSH", "sessid obtained = " + id);
 
             // The request URL and the first flushTask are set together under the lock so that
             // flush never sees an id without a URL.
@@ -318,7 +318,7 @@ class PlaybackSession extends AnalyticsSession {
         // httpClient is null after close() or if it was never created; the patches are then
         // silently dropped. A send failure is only logged, and the data is not kept for a retry.
         if (patches != null && httpClient != null) try {
-            httpClient.sendPatch(requestUrl, patches);
+            httpClient.send(requestUrl, patches);
         } catch (Exception e) {
             SessionLog.error("DefaultSH", Log.getStackTraceString(e));
         }
@@ -389,7 +389,7 @@ class PlaybackSession extends AnalyticsSession {
     protected void requestSessionId(String payload, SessionFactory.SessionCallback callback) throws MalformedURLException {
         SessionClient createSH = httpClient;
         if (createSH != null) {
-            createSH.createSession(SessionUrls.createSessionUrl(), payload, callback);
+            createSH.sendWithCallback(SessionUrls.getApiBaseUrl(), payload, callback);
         }
     }
 
@@ -413,11 +413,11 @@ class PlaybackSession extends AnalyticsSession {
         startHandlerThread();
         try {
             httpClient = new HttpSessionClient();
-            SessionLog.debug( "DefaultSH", "sending " + payload.toString());
+            SessionLog.logDebug( "DefaultSH", "sending " + sessionData.toString());
             final PlaybackSession session = this;
-            requestSessionId(payload.toString(), new SessionFactory.SessionCallback() {
+            requestSessionId(sessionData.toString(), new SessionFactory.SessionCallback() {
                 @Override
-                public void onSessionId(String id) {
+                public void onResult(String id) {
                     session.onSessionId(id);
                 }
             });
@@ -428,7 +428,7 @@ class PlaybackSession extends AnalyticsSession {
 
     protected synchronized void setSessionId(String sessId) {
         sessionId = sessId;
-        requestUrl = SessionUrls.sessionUrlPrefix() + sessionId;
+        requestUrl = SessionUrls.getUpdateUrl() + sessionId;
     }
 
     /**
@@ -438,7 +438,7 @@ class PlaybackSession extends AnalyticsSession {
      */
     @Override
     public synchronized void close() {
-        SessionLog.debug( "DefaultSH", "close");
+        SessionLog.logDebug( "DefaultSH", "close");
         if (closed) {
             return;
         }
@@ -463,7 +463,7 @@ class PlaybackSession extends AnalyticsSession {
         if (coverageTracker != null) {
             synchronized (this) {
                 try {
-                    Pair<Integer, Integer> idxWithValue = coverageTracker.update(ticks);
+                    Pair<Integer, Integer> idxWithValue = coverageTracker.claimSlot(ticks);
                     coverage.put(idxWithValue.first, idxWithValue.second);
                 } catch (Exception e) {
                     Log.e("DefaultSH", Log.getStackTraceString(e));
@@ -518,7 +518,7 @@ class PlaybackSession extends AnalyticsSession {
             JSONObject beatObj;
             try {
                 beatObj = new JSONObject(beat);
-                SessionLog.debug( "DefaultSH", "save beat: " + beatObj.toString());
+                SessionLog.logDebug( "DefaultSH", "save beat: " + beatObj.toString());
 
             } catch (JSONException e) {
                 SessionLog.error("DefaultSH", Log.getStackTraceString(e));
@@ -552,7 +552,7 @@ class PlaybackSession extends AnalyticsSession {
                 return;
             }
 
-            SessionLog.info( "DefaultSH", "save event " + eventName);
+            SessionLog.logInfo( "DefaultSH", "save event " + eventName);
 
             synchronized (PlaybackSession.this) {
                 events.add(event);
@@ -698,7 +698,7 @@ class PlaybackSession extends AnalyticsSession {
                 resumed.put("type", rType);
                 resumed.put("time", now());
 
-                SessionLog.debug( "DefaultSH", "Resume Type: " + resumed.toString());
+                SessionLog.logDebug( "DefaultSH", "Resume Type: " + resumed.toString());
 
             } catch (JSONException e) {
                 SessionLog.error("DefaultSH", Log.getStackTraceString(e));
@@ -718,8 +718,8 @@ class PlaybackSession extends AnalyticsSession {
             return;
         }
         synchronized (PlaybackSession.this) {
-            // techName is kept beyond flushes; tech is cleared by each flush.
-            this.techName = tech;
+            // The base's tech is kept beyond flushes; this tech is cleared by each flush.
+            super.tech = tech;
             this.tech = tech;
         }
     }
@@ -735,7 +735,7 @@ class PlaybackSession extends AnalyticsSession {
                 // The time is added after parsing, so the payload must be a JSON object string or
                 // nothing is recorded.
                 tracks.put("time",now());
-                SessionLog.debug( "DefaultSH", "save tracks: " + tracks.toString());
+                SessionLog.logDebug( "DefaultSH", "save tracks: " + tracks.toString());
             } catch (JSONException e) {
                 SessionLog.error("DefaultSH", Log.getStackTraceString(e));
                 return;

@@ -36,7 +36,7 @@ public class PlaybackSessionManager {
         try {
             // A new session for an existing key replaces the map entry without closing the old
             // one.
-            session = SessionFactory.createPlaybackSession(context, trackCollection, service, user, !isOffline, SessionFactory.getCsdsf(context), upDlUrl, isOneTime);
+            session = SessionFactory.createPlayer(context, trackCollection, service, user, !isOffline, SessionFactory.getViewerId(context), upDlUrl, isOneTime);
             Pair<String, Boolean> key = new Pair<>(trackCollection, isOffline);
             sessions.put(key, session);
         } catch (AnalyticsSession.SessionException e) {
@@ -64,7 +64,7 @@ public class PlaybackSessionManager {
      * allowed.
      */
     public void removeSession(AnalyticsSession session) {
-        String collId = session.contentId;
+        String collId = session.mediaId;
         session.close();
 
         for(Pair<String,Boolean> key : (Set<Pair<String,Boolean>>)sessions.keySet()  ){ 

@@ -112,7 +112,7 @@ public abstract class SessionFactory {
         // Otherwise a new one is made and saved, so later calls return the same id.
         if (value == null || value.length() != 32) {
             value = newSessionId();
-            store.saveString(key, value);
+            store.putString2(key, value);
         }
         return value;
     }

@@ -1,6 +1,7 @@
 package app.playback.session;
 
 import android.app.UiModeManager;
+import android.util.Log;
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.res.Configuration;
@@ -24,6 +25,11 @@ abstract class SessionLog {
     public static final String model = sanitize(Build.MODEL);
     public static final String device = sanitize(Build.DEVICE);
     public static final String product = sanitize(Build.PRODUCT);
+
+    /** Errors go to the Android log. */
+    public static void error(String tag, String string) {
+        Log.e(tag, string);
+    }
 
     // Logging is disabled; these methods intentionally do nothing.
     public static void logInfo(String tag, String string) {
