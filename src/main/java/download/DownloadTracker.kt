@@ -24,28 +24,28 @@ import app.offline.db.DownloadSpec
 import app.offline.db.DrmLicense
 import app.offline.db.DrmPlaybackInfo
 import app.playback.session.DownloadSessionManager
-import vdo.player.util.DataSourceFactoryProvider
 import vdo.player.util.ErrorMessageCatalog
 import vdo.player.util.PlayerUtils
 import com.ralronia.aegis.offline.exoplayer.VdoDownloadService
 import dash.Logger
 import fetch.ErrorDetail
-import j5.Download
-import j5.DownloadHelper
-import j5.DownloadIndex
-import j5.DownloadManager
-import j5.DownloadRequest
-import j5.DownloadService
-import n4.DrmInitData
-import n4.Format
-import n4.MediaItem
-import n4.a1_2
+import androidx.media3.common.DrmInitData
+import androidx.media3.common.Format
+import androidx.media3.common.MediaItem
+import androidx.media3.common.TrackSelectionOverride
+import androidx.media3.common.util.Assertions
+import androidx.media3.common.util.Util
+import androidx.media3.datasource.DataSource
+import androidx.media3.exoplayer.RenderersFactory
+import androidx.media3.exoplayer.offline.Download
+import androidx.media3.exoplayer.offline.DownloadHelper
+import androidx.media3.exoplayer.offline.DownloadIndex
+import androidx.media3.exoplayer.offline.DownloadManager
+import androidx.media3.exoplayer.offline.DownloadRequest
+import androidx.media3.exoplayer.offline.DownloadService
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
-import q4.Assertions
-import q4.z0_2
-import w4.j0_2
 import java.io.File
 import java.io.IOException
 import java.lang.ref.WeakReference
@@ -61,7 +61,7 @@ import java.util.concurrent.CopyOnWriteArraySet
 @Suppress("ktlint:standard:property-naming")
 class DownloadTracker protected constructor(
     context: Context,
-    private val dataSourceFactory: DataSourceFactoryProvider.Factory,
+    private val dataSourceFactory: DataSource.Factory,
     manager: DownloadManager,
 ) {
     /**
@@ -89,31 +89,31 @@ class DownloadTracker protected constructor(
      */
     private val downloads: ConcurrentHashMap<Any, Download> = ConcurrentHashMap()
 
-    private val downloadIndex: DownloadIndex = manager.f()
-    private val trackParameters = DownloadHelper.o(context)
+    private val downloadIndex: DownloadIndex = manager.downloadIndex
+    private val trackParameters = DownloadHelper.getDefaultTrackSelectorParameters(context)
     private val mainHandler: Handler = Handler(Looper.getMainLooper())
     private val eventReporter: DownloadSessionManager = DownloadSessionManager.getInstance()
 
     private val managerListener = object : DownloadManager.Listener {
-        override fun b(
+        override fun onDownloadRemoved(
             downloadManager: DownloadManager,
             download: Download,
         ) {
             // The entry is dropped before listeners hear of it, so a query made from inside
             // onDownloadRemoved no longer returns it.
-            downloads.remove(download.a.b)
+            downloads.remove(download.request.uri)
             listeners.forEach { it.onDownloadRemoved(DownloadStatus.fromDownloadInfo(download)) }
             eventReporter.onDownloadUpdated(appContext, download, "downloadRemoved", null)
         }
 
-        override fun d(
+        override fun onDownloadChanged(
             downloadManager: DownloadManager,
             download: Download,
             finalException: java.lang.Exception?,
         ) {
             // The map is updated before listeners are told, so a listener that queries the tracker
             // from inside onDownloadChanged sees the new state.
-            downloads[download.a.b] = download
+            downloads[download.request.uri] = download
             val downloadInfo = DownloadStatus.fromDownloadInfo(download)
             listeners.forEach { it.onDownloadChanged(downloadInfo, finalException) }
             eventReporter.onDownloadUpdated(appContext, download, "downloadChanged", session?.download)
@@ -137,7 +137,7 @@ class DownloadTracker protected constructor(
      * refreshDownloads is still running; both write into the same concurrent map.
      */
     init {
-        manager.d(managerListener)
+        manager.addListener(managerListener)
         // The index read happens off the main thread. Until it finishes, queries may return an
         // incomplete set.
         AsyncTask.execute { refreshDownloads() }
@@ -148,7 +148,7 @@ class DownloadTracker protected constructor(
      */
     private fun updateProgress() {
         val manager = DownloadUtil.getDownloadManager(appContext)
-        val allDownloads: List<Download> = Assertions.f(manager).e()
+        val allDownloads: List<Download> = Assertions.checkNotNull(manager).currentDownloads
         for (ds in allDownloads) {
             listeners.forEach { it.onDownloadChanged(DownloadStatus.fromDownloadInfo(ds), null) }
         }
@@ -178,7 +178,7 @@ class DownloadTracker protected constructor(
                 for ((key, value) in downloads) {
                     val downloadInfo = DownloadStatus.fromDownloadInfo(value)
                     if (downloadInfo.state == state) {
-                        downloadSet[value.a.b] = value
+                        downloadSet[value.request.uri] = value
                     }
                 }
             }
@@ -190,10 +190,10 @@ class DownloadTracker protected constructor(
         try {
             // use closes the cursor even when reading throws; an IOException leaves whatever
             // entries were already loaded.
-            downloadIndex.d().use { loadedDownloads ->
+            downloadIndex.getDownloads().use { loadedDownloads ->
                 while (loadedDownloads.moveToNext()) {
-                    val download = loadedDownloads.G()
-                    downloads[download.a.b] = download
+                    val download = loadedDownloads.download
+                    downloads[download.request.uri] = download
                 }
             }
         } catch (e: IOException) {
@@ -210,9 +210,9 @@ class DownloadTracker protected constructor(
     ) {
         // A separate manager is built from this download's request and gets the same listener, so
         // its removal still updates the map and notifies listeners.
-        val downloadManager = DownloadUtil.createDownloadManager(appContext, download.a)
-        downloadManager.d(managerListener)
-        downloadManager.v(mediaId)
+        val downloadManager = DownloadUtil.createDownloadManager(appContext, download.request)
+        downloadManager.addListener(managerListener)
+        downloadManager.removeDownload(mediaId)
     }
 
     /**
@@ -222,15 +222,15 @@ class DownloadTracker protected constructor(
         // Only the first tracked entry whose request matches id is handled, because of the break
         // below.
         for ((_, download) in downloads) {
-            val request = download.a
-            if (request.c().a != id) {
+            val request = download.request
+            if (request.toMediaItem().mediaId != id) {
                 continue
             }
             // delete poster path
             try {
                 // A missing or unparsable poster key is only logged; caption deletion below still
                 // runs.
-                val meta = JSONObject(String(request.D, StandardCharsets.UTF_8))
+                val meta = JSONObject(String(request.data, StandardCharsets.UTF_8))
                 val posterPath = meta.getString(KEY_LOCAL_POSTER_PATH)
                 val deleted = File(posterPath).delete()
                 if (deleted) {
@@ -281,7 +281,7 @@ class DownloadTracker protected constructor(
                         appContext.packageName,
                     ) != PackageManager.PERMISSION_GRANTED
                 ) {
-                    // Returning before downloadHelper.B(this) means no prepare callback is
+                    // Returning before downloadHelper.prepare(this) means no prepare callback is
                     // registered, so this session never starts a download.
                     reportPermissionError(
                         1007,
@@ -310,7 +310,7 @@ class DownloadTracker protected constructor(
                     }
                 }
             }
-            downloadHelper.B(this)
+            downloadHelper.prepare(this)
             notifier.setListener(this)
         }
 
@@ -355,10 +355,10 @@ class DownloadTracker protected constructor(
             id: String,
             data: JSONObject,
         ): DownloadRequest {
-            val dr = downloadHelper.p(id, data.toString().toByteArray(StandardCharsets.UTF_8))
+            val dr = downloadHelper.getDownloadRequest(id, data.toString().toByteArray(StandardCharsets.UTF_8))
             // In offline mode the request carries drmLicense.keySetId, so the license must already
             // be set when this runs.
-            return if (offlineMode) dr.a(drmLicense!!.keySetId) else dr
+            return if (offlineMode) dr.copyWithKeySetId(drmLicense!!.keySetId) else dr
         }
 
         /**
@@ -382,19 +382,19 @@ class DownloadTracker protected constructor(
         }
 
         /**
-         * Walks every period, renderer, group and format, and returns the first format whose r is
-         * non-null. Null means no format carries it, and the caller takes the non-DRM path.
+         * Walks every period, renderer, group and format, and returns the first format whose
+         * drmInitData is non-null. Null means no format carries it, and the caller takes the non-DRM path.
          */
         private fun findDrmFormat(downloadHelper: DownloadHelper): Format? {
-            for (i in 0 until downloadHelper.r()) {
-                val tia = downloadHelper.q(i)
-                for (j in 0 until tia.d()) {
-                    val tra = tia.f(j)
-                    for (k in 0 until tra.a) {
-                        val tf = tra.b(k)
-                        for (l in 0 until tf.a) {
-                            val format = tf.c(l)
-                            if (format.r != null) {
+            for (i in 0 until downloadHelper.periodCount) {
+                val tia = downloadHelper.getMappedTrackInfo(i)
+                for (j in 0 until tia.rendererCount) {
+                    val tra = tia.getTrackGroups(j)
+                    for (k in 0 until tra.length) {
+                        val tf = tra.get(k)
+                        for (l in 0 until tf.length) {
+                            val format = tf.getFormat(l)
+                            if (format.drmInitData != null) {
                                 return format
                             }
                         }
@@ -472,7 +472,7 @@ class DownloadTracker protected constructor(
                 // The message is a small JSON object holding only the fields present, e.g. message
                 // "Failed to start download" with httpStatus 0 gives {"message":"Failed to start
                 // download"}. If neither field is present it stays null.
-                if (!Logger.isEmpty(message)) {
+                if (!Logger.isNullOrEmpty(message)) {
                     json.put("message", message)
                 }
                 if (httpStatus > 0) {
@@ -537,10 +537,9 @@ class DownloadTracker protected constructor(
             if (drmInitData == null) {
                 return false
             }
-            // Returns true as soon as any of the d entries answers c() with true; zero entries
-            // gives false.
-            for (i in 0 until drmInitData.d) {
-                if (drmInitData.g(i).c()) {
+            // Returns true as soon as any scheme data has data; zero entries gives false.
+            for (i in 0 until drmInitData.schemeDataCount) {
+                if (drmInitData.get(i).hasData()) {
                     return true
                 }
             }
@@ -593,7 +592,7 @@ class DownloadTracker protected constructor(
             val meta = buildMetadataJson(download, posterPath, storageFolder, captions, offlineMode, scrubPath)
 
             // check if there is no period
-            if (downloadHelper.r() == 0) {
+            if (downloadHelper.periodCount == 0) {
                 Logger.log("DownloadTracker", "No periods found. Downloading entire stream.")
                 startDownloadService(downloadHelper, playbackInfo.id, meta)
                 return
@@ -622,9 +621,9 @@ class DownloadTracker protected constructor(
             val dr = createDownloadRequest(downloadHelper, id, meta)
             try {
                 val bringForeground: Boolean = shouldUseForeground()
-                DownloadService.w(appContext, VdoDownloadService::class.java, dr, bringForeground)
+                DownloadService.sendAddDownload(appContext, VdoDownloadService::class.java, dr, bringForeground)
                 // Skipped if starting the service throws, because control jumps to the catch.
-                downloadHelper.C()
+                downloadHelper.release()
             } catch (e: Exception) {
                 DbAdapter.getInstance(appContext).logCrashAsync(e, null, true)
             }
@@ -634,15 +633,15 @@ class DownloadTracker protected constructor(
         private fun selectTracks(downloadHelper: DownloadHelper) {
             // Only the first period is configured; later periods keep the helper's defaults.
             val periodIdx = 0
-            downloadHelper.k(periodIdx)
-            val builder = trackParameters.F()
+            downloadHelper.clearTrackSelections(periodIdx)
+            val builder = trackParameters.buildUpon()
 
-            val disabledArray = downloadHelper.s(0)
-            val disTsi = disabledArray.b()
+            val disabledArray = downloadHelper.getTracks(0)
+            val disTsi = disabledArray.groups
             for (i in download.selection.trackIndices) {
                 val track = download.selection.playbackInfo.tracks[i]
-                val rIdx = Logger.parseGroupIndex(track.id)
-                val gIdx = Logger.parseTrackIndex(track.id)
+                val rIdx = Logger.extractHighByte(track.id)
+                val gIdx = Logger.getLowestFiveBits(track.id)
                 // One unparsable track id ends selection here. The remaining tracks and the
                 // override below are skipped, but the caller still starts the download.
                 if (rIdx < 0 || gIdx < 0) {
@@ -653,10 +652,10 @@ class DownloadTracker protected constructor(
                 // throws.
                 val tsi = disTsi[rIdx]
                 if (track.type == 2 || track.type == 1 || track.type == 3) {
-                    builder.C(a1_2(tsi.c(), gIdx))
+                    builder.addOverride(TrackSelectionOverride(tsi.mediaTrackGroup, gIdx))
                 }
             }
-            downloadHelper.h(0, builder.D())
+            downloadHelper.addTrackSelection(0, builder.build())
         }
 
         private fun isDownloading(id: String): Boolean {
@@ -669,7 +668,7 @@ class DownloadTracker protected constructor(
         // Called by the file downloader with the media id of the finished file
         override fun onFileDownloaded(id: String) {
             // if there is no entry in downloads for this id, return immediately
-            val maybeEntry = downloads.values.find({ it.a.c().a == id })
+            val maybeEntry = downloads.values.find({ it.request.toMediaItem().mediaId == id })
             if (maybeEntry == null) {
                 return
             }
@@ -686,7 +685,7 @@ class DownloadTracker protected constructor(
          * or later and init data in the manifest, then a spec, and then, in offline mode, a
          * license before starting.
          */
-        override fun b(helper: DownloadHelper) {
+        override fun onPrepared(helper: DownloadHelper) {
             val format = findDrmFormat(helper)
             if (format == null) {
                 try {
@@ -696,12 +695,12 @@ class DownloadTracker protected constructor(
                 }
                 return
             }
-            if (z0_2.a < 18) {
+            if (Util.SDK_INT < 18) {
                 Log.e("DownloadTracker", "Downloading DRM protected content is not supported on API versions below 18")
                 return
             }
 
-            if (!hasDrmData(format.r)) {
+            if (!hasDrmData(format.drmInitData)) {
                 Log.e("DownloadTracker", "Downloading content where DRM scheme data is not located in the manifest is not supported")
                 return
             }
@@ -743,7 +742,7 @@ class DownloadTracker protected constructor(
             }
         }
 
-        override fun c(
+        override fun onPrepareError(
             helper: DownloadHelper,
             e: IOException,
         ) {
@@ -765,7 +764,7 @@ class DownloadTracker protected constructor(
      * @param mediaId Unique identifier of the content.
      * @return DownloadInfo object corresponding to the mediaId
      */
-    fun getDownload(mediaId: String): Download? = downloadIndex.g(mediaId)
+    fun getDownload(mediaId: String): Download? = downloadIndex.getDownload(mediaId)
 
     /**
      * Returns all DownloadStatus given ids and filtered by the selectedStates.
@@ -841,7 +840,7 @@ class DownloadTracker protected constructor(
      */
     fun startDownload(
         mi: MediaItem,
-        downloadHelperParams: j0_2,
+        downloadHelperParams: RenderersFactory,
         downloadParams: DownloadOptions,
         saveOfflineFlag: Boolean,
     ) {
@@ -849,19 +848,19 @@ class DownloadTracker protected constructor(
         // still preparing.
         offlineMode = saveOfflineFlag
         // check if entry exists for this id
-        val existingEntry: Download? = downloads[mi.b.a]
+        val existingEntry: Download? = downloads[mi.localConfiguration!!.uri]
         if (existingEntry != null) {
             // An existing entry in state 4 is kept. Any other state is removed, together with its
             // poster and caption files, before starting again.
-            if (existingEntry.b != 4) {
+            if (existingEntry.state != 4) {
                 try {
-                    removeDownload(existingEntry.a.a)
+                    removeDownload(existingEntry.request.id)
                 } catch (e: IOException) {
                     Logger.error("DownloadTracker", Log.getStackTraceString(e))
                 }
             }
         }
-        val helper = DownloadHelper.m(appContext, mi, downloadHelperParams, dataSourceFactory)
+        val helper = DownloadHelper.forMediaItem(appContext, mi, downloadHelperParams, dataSourceFactory)
         // The previous session is only dereferenced, not cancelled, so its helper callbacks can
         // still fire.
         session = DownloadSession(helper, downloadParams)
@@ -897,7 +896,7 @@ class DownloadTracker protected constructor(
         // others go through a manager created for that request, posted to the main thread.
         if (di_folder_path != null && di_folder_path.contains(default_media_path)) {
             val downloadManager = DownloadUtil.getDownloadManager(appContext)
-            downloadManager.v(mediaId)
+            downloadManager.removeDownload(mediaId)
         } else {
             val uiThread = Handler(Looper.getMainLooper())
             uiThread.post { removeDownloadOnManager(download, mediaId) }
@@ -912,8 +911,9 @@ class DownloadTracker protected constructor(
     fun pauseDownload(id: String) {
         try {
             val bringForeground: Boolean = shouldUseForeground()
-            // Pause and resume differ only in the value passed here: 0 for pause, 1 for resume.
-            DownloadService.x(appContext, VdoDownloadService::class.java, id, 0, bringForeground)
+            // Pause and resume differ only in the stop reason: any non-zero reason stops the
+            // download, and 0 (none) lets it run.
+            DownloadService.sendSetStopReason(appContext, VdoDownloadService::class.java, id, 1, bringForeground)
         } catch (e: Exception) {
             DbAdapter.getInstance(appContext).logCrashAsync(e, null, true)
         }
@@ -927,7 +927,7 @@ class DownloadTracker protected constructor(
     fun resumeDownload(id: String) {
         try {
             val bringForeground: Boolean = shouldUseForeground()
-            DownloadService.x(appContext, VdoDownloadService::class.java, id, 1, bringForeground)
+            DownloadService.sendSetStopReason(appContext, VdoDownloadService::class.java, id, Download.STOP_REASON_NONE, bringForeground)
         } catch (e: Exception) {
             DbAdapter.getInstance(appContext).logCrashAsync(e, null, true)
         }
