@@ -293,7 +293,7 @@ class DownloadTracker protected constructor(
                 } else {
                     try {
                         val pi = pm.getPackageInfo(appContext.packageName, PackageManager.GET_PERMISSIONS)
-                        val permissions = listOf(*pi.requestedPermissions)
+                        val permissions = listOf(*pi.requestedPermissions.orEmpty())
                         if (!permissions.contains(Manifest.permission.FOREGROUND_SERVICE_DATA_SYNC)) {
                             reportPermissionError(
                                 1007,
@@ -518,7 +518,7 @@ class DownloadTracker protected constructor(
 
         fun reportLicenseError(e: DownloadException) {
             Logger.error("DownloadTracker", "Failed to fetch offline DRM license")
-            reportError(e.errorCode, e.subCode, e.message)
+            reportError(e.code, e.subCode, e.message)
         }
 
         fun onLicenseReady(
@@ -764,6 +764,7 @@ class DownloadTracker protected constructor(
      * @param mediaId Unique identifier of the content.
      * @return DownloadInfo object corresponding to the mediaId
      */
+    @Throws(IOException::class)
     fun getDownload(mediaId: String): Download? = downloadIndex.getDownload(mediaId)
 
     /**

@@ -22,16 +22,12 @@ import app.model.Caption;
 
 import dash.Logger;
 
-import dg.e_2;
+import androidx.media3.database.StandaloneDatabaseProvider;
+import androidx.media3.datasource.DefaultHttpDataSource;
+import androidx.media3.exoplayer.DefaultRenderersFactory;
+import androidx.media3.exoplayer.RenderersFactory;
 
-import notification.ChannelHelper;
-
-import vdo.player.util.DataSourceFactoryProvider;
-
-import s4.c_2;
-
-import w4.j0_2;
-import w4.p_2;
+import notification.NotificationHelper;
 
 import java.io.File;
 import java.io.IOException;
@@ -39,6 +35,7 @@ import java.lang.reflect.InvocationTargetException;
 import java.net.CookieHandler;
 import java.net.CookieManager;
 import java.net.CookiePolicy;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Executors;
@@ -68,9 +65,9 @@ public abstract class DownloadUtil {
 
   private static SimpleCache secondaryCache;
 
-  private static ChannelHelper notificationChannel;
+  private static NotificationHelper notificationChannel;
 
-  private static DataSourceFactoryProvider.Factory httpDataSourceFactory;
+  private static DefaultHttpDataSource.Factory httpDataSourceFactory;
 
   /** Returns the lru cache */
   private static SimpleCache createLruCache(Context context, File cacheDir) {
@@ -91,7 +88,7 @@ public abstract class DownloadUtil {
     try {
       // Falls back to the default "exoplayer" folder when the request data is not JSON or has no
       // "localStorageFolder" key.
-      JSONObject obj = new JSONObject(new String(downloadRequest.data, e_2.c));
+      JSONObject obj = new JSONObject(new String(downloadRequest.data, StandardCharsets.UTF_8));
       String mPath = obj.getString("localStorageFolder");
       path = new File(mPath);
     } catch (JSONException e) {
@@ -124,7 +121,7 @@ public abstract class DownloadUtil {
     CacheDataSource.Factory downloadFactory = new CacheDataSource.Factory()
         .setCache(downloadCache)
         .setCacheWriteDataSinkFactory(null)
-        .setUpstreamDataSourceFactory(new DataSourceFactoryProvider.Factory())
+        .setUpstreamDataSourceFactory(new DefaultHttpDataSource.Factory())
         .setFlags(CacheDataSource.FLAG_IGNORE_CACHE_ON_ERROR);
 
     CacheDataSource.Factory factory = new CacheDataSource.Factory()
@@ -173,7 +170,7 @@ public abstract class DownloadUtil {
       while (downloads.moveToNext() && count <= 5) {
         Download download = downloads.getDownload();
         try {
-          JSONObject obj = new JSONObject(new String(download.request.data, e_2.c));
+          JSONObject obj = new JSONObject(new String(download.request.data, StandardCharsets.UTF_8));
           String path = obj.getString("localStorageFolder");
           if (!path.equals(defaultPath)) {
             basePath = path;
@@ -195,11 +192,12 @@ public abstract class DownloadUtil {
   }
 
   /**
-   * Builds a {@link p_2} from the application context and returns its configured result
+   * Builds a {@link DefaultRenderersFactory} from the application context and returns its
+   * configured result
    */
-  public static j0_2 getDownloadIndex(Context context) {
-    p_2 downloadHelperBuilder = new p_2(context.getApplicationContext());
-    return downloadHelperBuilder.j().m(0);
+  public static RenderersFactory getDownloadIndex(Context context) {
+    DefaultRenderersFactory downloadHelperBuilder = new DefaultRenderersFactory(context.getApplicationContext());
+    return downloadHelperBuilder.forceDisableMediaCodecAsynchronousQueueing().setExtensionRendererMode(0);
   }
 
   /*
@@ -219,7 +217,7 @@ public abstract class DownloadUtil {
   public static List parseCaptions(DownloadRequest request) {
     List captions = new ArrayList<>();
     try {
-      String reqData = new String(request.data, e_2.c);
+      String reqData = new String(request.data, StandardCharsets.UTF_8);
       JSONObject objRoot = new JSONObject(reqData);
       JSONArray oldArray = objRoot.getJSONArray("captions");
       for (int i = 0; i < oldArray.length(); i++) {
@@ -236,10 +234,10 @@ public abstract class DownloadUtil {
   }
 
   /* to parse caption paths from download request */
-  public static List parseCaptionPaths(DownloadRequest request) {
-    List captions = new ArrayList<>();
+  public static List<String> parseCaptionPaths(DownloadRequest request) {
+    List<String> captions = new ArrayList<>();
     try {
-      String reqData = new String(request.data, e_2.c);
+      String reqData = new String(request.data, StandardCharsets.UTF_8);
       JSONObject objRoot = new JSONObject(reqData);
       JSONArray oldArray = objRoot.getJSONArray("captions");
       for (int i = 0; i < oldArray.length(); i++) {
@@ -279,14 +277,14 @@ public abstract class DownloadUtil {
   /*
    * to get Notification helper
    * */
-  public static synchronized ChannelHelper getNotificationHelper(
+  public static synchronized NotificationHelper getNotificationHelper(
       Context context) {
     if (notificationChannel == null) {
       Class clazz = DownloadUtil.downloadNotificationHelper.getServiceClass();
       if (clazz != null) {
         try {
           notificationChannel =
-              (ChannelHelper)
+              (NotificationHelper)
                   clazz
                       .getConstructor(Context.class, String.class)
                       .newInstance(context, "download_channel");
@@ -299,7 +297,7 @@ public abstract class DownloadUtil {
       }
       if (notificationChannel == null) {
         notificationChannel =
-            new ChannelHelper(context, "download_channel");
+            new NotificationHelper(context, "download_channel");
       }
     }
     return notificationChannel;
@@ -326,7 +324,7 @@ public abstract class DownloadUtil {
         .setCacheWriteDataSinkFactory(new CacheDataSink.Factory()
             .setCache(cache)
             .setBufferSize(20 * 1024))
-        .setUpstreamDataSourceFactory(new DataSourceFactoryProvider.Factory())
+        .setUpstreamDataSourceFactory(new DefaultHttpDataSource.Factory())
         .setFlags(CacheDataSource.FLAG_IGNORE_CACHE_ON_ERROR);
   }
 
@@ -348,7 +346,7 @@ public abstract class DownloadUtil {
    * */
   private static synchronized DatabaseProvider getDatabaseProvider(Context context) {
     if (databaseProvider == null) {
-      databaseProvider = new c_2(context);
+      databaseProvider = new StandaloneDatabaseProvider(context);
     }
     return databaseProvider;
   }
@@ -362,16 +360,16 @@ public abstract class DownloadUtil {
   /**
    * Installs a default cookie handler on first use.
    *
-   * @return the shared {@link DataSourceFactoryProvider.Factory} with the player user agent.
+   * @return the shared {@link DefaultHttpDataSource.Factory} with the player user agent.
    */
-  public static synchronized DataSourceFactoryProvider.Factory getHttpDataSourceFactory() {
+  public static synchronized DefaultHttpDataSource.Factory getHttpDataSourceFactory() {
     if (httpDataSourceFactory == null) {
 
       CookieManager cookieManager = new CookieManager();
       cookieManager.setCookiePolicy(CookiePolicy.ACCEPT_ORIGINAL_SERVER);
       CookieHandler.setDefault(cookieManager);
 
-      httpDataSourceFactory = new DataSourceFactoryProvider.Factory()
+      httpDataSourceFactory = new DefaultHttpDataSource.Factory()
           .setUserAgent(userAgent);
     }
 

@@ -90,4 +90,6 @@ public abstract class StringIds {
     public static int discard = R.string.discard;
     public static int feedbackAboutPlayer = R.string.feedback_about_player;
     public static int secureVideoStreaming = R.string.secure_video_streaming;
+    public static int downloadChannelName = R.string.download_channel_name;
+    public static int vdo_download_permission_required = R.string.vdo_download_permission_required;
 }

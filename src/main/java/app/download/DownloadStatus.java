@@ -4,15 +4,20 @@ import android.content.Context;
 import android.util.Log;
 import android.util.Pair;
 
-import c5.a0_2;
-import c5.h_2;
-import c5.i0_2;
-import c5.j0_2;
-import c5.m_2;
-import c5.s0_2;
-import c5.t0_2;
-import c5.t_2;
-import c5.y_2;
+import androidx.media3.common.C;
+import androidx.media3.datasource.DataSource;
+import androidx.media3.datasource.DefaultHttpDataSource;
+import androidx.media3.exoplayer.drm.DefaultDrmSessionManager;
+import androidx.media3.exoplayer.drm.DrmSession;
+import androidx.media3.exoplayer.drm.DrmSessionEventListener;
+import androidx.media3.exoplayer.drm.DummyExoMediaDrm;
+import androidx.media3.exoplayer.drm.ExoMediaDrm;
+import androidx.media3.exoplayer.drm.FrameworkMediaDrm;
+import androidx.media3.exoplayer.drm.HttpMediaDrmCallback;
+import androidx.media3.exoplayer.drm.OfflineLicenseHelper;
+import androidx.media3.exoplayer.drm.UnsupportedDrmException;
+import androidx.media3.exoplayer.offline.Download;
+import androidx.media3.exoplayer.offline.DownloadRequest;
 
 import app.model.TrackKey;
 import app.offline.db.DbAdapter;
@@ -23,15 +28,11 @@ import vdo.player.LicenseFetcher;
 import vdo.player.util.PlayerUtils;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.UUID;
-
-import n4.j_2;
 
 import org.json.JSONException;
 import org.json.JSONObject;
-
-import t4.q_2;
-import t4.v_2;
 
 public final class DownloadStatus {
 
@@ -122,9 +123,9 @@ public final class DownloadStatus {
      * Reads per-download metadata stored as JSON in the request payload; a bad payload leaves
      * every metadata field at its default instead of failing.
      */
-    public static DownloadStatus fromDownloadInfo(j5.c_2 info) {
-        j5.t_2 request = info.a;
-        int state = toStatusCode(info.b);
+    public static DownloadStatus fromDownloadInfo(Download info) {
+        DownloadRequest request = info.request;
+        int state = toStatusCode(info.state);
 
         String title = null;
         String description = null;
@@ -137,7 +138,7 @@ public final class DownloadStatus {
 
         JSONObject meta = null;
         try {
-            meta = new JSONObject(new String(info.a.D, dg.e_2.c));
+            meta = new JSONObject(new String(info.request.data, StandardCharsets.UTF_8));
         } catch (JSONException e) {
             Logger.error(TAG, Log.getStackTraceString(e));
         }
@@ -165,13 +166,13 @@ public final class DownloadStatus {
             }
 
         // Caps the rounded progress at 100 so overshoot never exceeds a full bar.
-        int percent = Math.min(Math.round(info.b()), 100);
+        int percent = Math.min(Math.round(info.getPercentDownloaded()), 100);
         // Index state 3 maps to code 5 and forces 100 percent, even if the reported progress lags
         // behind.
-        if (percent < 100 && info.b == 3)
+        if (percent < 100 && info.state == 3)
             percent = 100;
 
-        TrackKey descriptor = new TrackKey(2, request.c().a, title, description, duration);
+        TrackKey descriptor = new TrackKey(2, request.toMediaItem().mediaId, title, description, duration);
 
         return new DownloadStatus(
                 descriptor,
@@ -179,10 +180,10 @@ public final class DownloadStatus {
                 state,
                 1001,
                 null,
-                info.c,
-                info.d,
-                info.e,
-                info.a(),
+                info.startTimeMs,
+                info.updateTimeMs,
+                info.contentLength,
+                info.getBytesDownloaded(),
                 percent,
                 posterPath,
                 savedOffline,
@@ -218,10 +219,10 @@ public final class DownloadStatus {
      * Returns an empty string when the payload is not valid JSON; optString also yields an empty
      * string when the key is absent.
      */
-    public static String parseScrubPath(j5.c_2 info) {
+    public static String parseScrubPath(Download info) {
         JSONObject meta = null;
         try {
-            meta = new JSONObject(new String(info.a.D, dg.e_2.c));
+            meta = new JSONObject(new String(info.request.data, StandardCharsets.UTF_8));
         } catch (JSONException e) {
             Logger.error(TAG, Log.getStackTraceString(e));
         }
@@ -236,12 +237,12 @@ public final class DownloadStatus {
      * Only exact "L1" or "L3" strings set a level; anything else, including a missing key or bad
      * JSON, gives NOT_SET.
      */
-    public static PlayerUtils.WidevineLevel parseSecurityLevel(j5.t_2 request) {
+    public static PlayerUtils.WidevineLevel parseSecurityLevel(DownloadRequest request) {
         PlayerUtils.WidevineLevel defaultLevel = PlayerUtils.WidevineLevel.NOT_SET;
 
         JSONObject meta = null;
         try {
-            meta = new JSONObject(new String(request.D, dg.e_2.c));
+            meta = new JSONObject(new String(request.data, StandardCharsets.UTF_8));
         } catch (JSONException e) {
             Logger.error(TAG, Log.getStackTraceString(e));
         }
@@ -266,27 +267,27 @@ public final class DownloadStatus {
         return defaultLevel;
     }
 
-    private static a0_2 createDrmCallback(UUID unused) {
+    private static ExoMediaDrm createDrmCallback(UUID unused) {
         try {
-            i0_2 drm = i0_2.D(j_2.d);
-            drm.E("securityLevel", "L3");
+            FrameworkMediaDrm drm = FrameworkMediaDrm.newInstance(C.WIDEVINE_UUID);
+            drm.setPropertyString("securityLevel", "L3");
             return drm;
-        } catch (t0_2 e) {
-            return new y_2();
+        } catch (UnsupportedDrmException e) {
+            return new DummyExoMediaDrm();
         }
     }
 
-    private Pair requestLicense(v_2 trace, byte[] keySetId, PlayerUtils.WidevineLevel level) throws m_2.a_2 {
-        h_2.b_2 builder = new h_2.b_2()
-                .g(j_2.d, level == PlayerUtils.WidevineLevel.L1 ? i0_2.d : uuid -> createDrmCallback(uuid))
-                .c(new LicenseFetcher.LicenseLoadPolicy())
-                .b(null);
+    private Pair requestLicense(DataSource.Factory trace, byte[] keySetId, PlayerUtils.WidevineLevel level) throws DrmSession.DrmSessionException {
+        DefaultDrmSessionManager.Builder builder = new DefaultDrmSessionManager.Builder()
+                .setUuidAndExoMediaDrmProvider(C.WIDEVINE_UUID, level == PlayerUtils.WidevineLevel.L1 ? FrameworkMediaDrm.DEFAULT_PROVIDER : uuid -> createDrmCallback(uuid))
+                .setLoadErrorHandlingPolicy(new LicenseFetcher.LicenseRetryPolicy())
+                .setKeyRequestParameters(null);
 
-        s0_2 drmSessionManager = new s0_2(builder.a(new j0_2(null, false, trace)), new t_2.a_2());
-        return drmSessionManager.j(keySetId);
+        OfflineLicenseHelper drmSessionManager = new OfflineLicenseHelper(builder.build(new HttpMediaDrmCallback(null, false, trace)), new DrmSessionEventListener.EventDispatcher());
+        return drmSessionManager.getLicenseDurationRemainingSec(keySetId);
     }
 
-    private synchronized boolean isLicenseExpired(byte[] keySetId, PlayerUtils.WidevineLevel level, v_2 trace) throws m_2.a_2 {
+    private synchronized boolean isLicenseExpired(byte[] keySetId, PlayerUtils.WidevineLevel level, DataSource.Factory trace) throws DrmSession.DrmSessionException {
         Pair keyAndLicense = requestLicense(trace, keySetId, level);
         // The smaller of the two remaining durations decides, so one exhausted value means
         // expired.
@@ -299,18 +300,18 @@ public final class DownloadStatus {
      * level is tried if the first throws.
      */
     public synchronized boolean isExpired(Context context) {
-        q_2.b_2 receipt = new q_2.b_2().e(TAG);
+        DefaultHttpDataSource.Factory receipt = new DefaultHttpDataSource.Factory().setUserAgent(TAG);
         DownloadTracker manager = DownloadUtil.getDownloadNotificationHelper(context);
-        j5.c_2 entry = null;
+        Download entry = null;
         try {
-            entry = manager.getDownload(this.descriptor.language);
+            entry = manager.getDownload(this.descriptor.descriptor);
         } catch (IOException e) {
             Logger.error(TAG, Log.getStackTraceString(e));
         }
         if (entry == null)
             return true;
-        byte[] keySetId = entry.a.e;
-        PlayerUtils.WidevineLevel level = parseSecurityLevel(entry.a);
+        byte[] keySetId = entry.request.keySetId;
+        PlayerUtils.WidevineLevel level = parseSecurityLevel(entry.request);
 
         // Treats an unset level as L1 so the first attempt uses the stronger level.
         if (level == PlayerUtils.WidevineLevel.NOT_SET)
@@ -318,11 +319,11 @@ public final class DownloadStatus {
 
         try {
             return isLicenseExpired(keySetId, level, receipt);
-        } catch (m_2.a_2 e) {
+        } catch (DrmSession.DrmSessionException e) {
             PlayerUtils.WidevineLevel anotherLevel = (level == PlayerUtils.WidevineLevel.L1) ? PlayerUtils.WidevineLevel.L3 : PlayerUtils.WidevineLevel.L1;
             try {
                 return isLicenseExpired(keySetId, anotherLevel, receipt);
-            } catch (m_2.a_2 ignored) {
+            } catch (DrmSession.DrmSessionException ignored) {
                 // Both levels failed: records the error with the level last tried, then falls
                 // through to report not expired.
                 JSONObject customData = new JSONObject();

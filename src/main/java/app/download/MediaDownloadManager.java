@@ -10,9 +10,13 @@ import android.os.Looper;
 import android.util.Base64;
 import android.util.Log;
 
-import c5.m_2;
-import c5.s0_2;
-import c5.t_2;
+import androidx.media3.common.C;
+import androidx.media3.common.MediaItem;
+import androidx.media3.datasource.DefaultHttpDataSource;
+import androidx.media3.exoplayer.RenderersFactory;
+import androidx.media3.exoplayer.drm.DrmSession;
+import androidx.media3.exoplayer.drm.DrmSessionEventListener;
+import androidx.media3.exoplayer.drm.OfflineLicenseHelper;
 
 import download.DownloadTracker;
 import download.DownloadUtil;
@@ -32,22 +36,16 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArraySet;
 
-import dash.DashManifestKt;
+import dash.DashManifest;
 import dash.Logger;
-
-import n4.c0_2;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import t4.q_2;
-
 import app.crash.CrashReporter;
 
-import w4.j0_2;
-
-import xk.ResourceHandle;
+import app.tracking.ResourceHandle;
 
 /**
  * Manages offline media downloads, notifies listeners of their state and cleans up removed downloads.
@@ -270,7 +268,7 @@ public class MediaDownloadManager {
     }
 
     public void getAllDownloads(final SelectionBuilder builder, final ResultCallback callback) {
-        tracker.acquire();
+        tracker.check();
         // The result handler is bound to the calling thread's looper, so the callback runs on that
         // thread; the caller needs a looper, or this constructor throws.
         final Handler deliver = new Handler();
@@ -278,34 +276,34 @@ public class MediaDownloadManager {
     }
 
     public void getCompletedDownloads(final SelectionBuilder builder, final ResultCallback callback) {
-        tracker.acquire();
+        tracker.check();
         final Handler deliver = new Handler();
         workerHandler.post(() -> queryCompleted(builder, deliver, callback));
     }
 
     public Map getDownloadStatus(String[] mediaIds) {
-        tracker.acquire();
+        tracker.check();
         DbAdapter db = DbAdapter.getInstance(context);
         return db.getLastPlayedTimes(mediaIds);
     }
 
     public void startDownload(DownloadOptions request) {
-        tracker.acquire();
+        tracker.check();
         enqueueRequest(request, true);
     }
 
     public void queueDownload(DownloadOptions request) {
-        tracker.acquire();
+        tracker.check();
         enqueueRequest(request, false);
     }
 
     public void pauseDownload(String mediaId) {
-        tracker.acquire();
+        tracker.check();
         downloader.pauseDownload(mediaId);
     }
 
     public void resumeDownload(String mediaId) {
-        tracker.acquire();
+        tracker.check();
         downloader.resumeDownload(mediaId);
     }
 
@@ -350,7 +348,7 @@ public class MediaDownloadManager {
      * @param listener a concrete callback against download events.
      */
     public void addListener(final DownloadListener listener) {
-        tracker.acquire();
+        tracker.check();
         if (listener != null) {
             listeners.add(listener);
         }
@@ -368,7 +366,7 @@ public class MediaDownloadManager {
      * @param listener a concrete callback against download events.
      */
     public void removeListener(DownloadListener listener) {
-        tracker.acquire();
+        tracker.check();
         if (listener != null) {
             listeners.remove(listener);
         }
@@ -384,7 +382,7 @@ public class MediaDownloadManager {
      * Remove downloads and their data on the worker thread.
      */
     public void removeDownloads(String... mediaIds) {
-        tracker.acquire();
+        tracker.check();
         this.workerHandler.post(() -> removeIdsOnWorker(mediaIds));
     }
 
@@ -432,7 +430,7 @@ public class MediaDownloadManager {
         // ArrayIndexOutOfBoundsException.
         for (int track : tracks) {
             // track type 1 is audio, 2 is video
-            int type = options.selection.request.tracks[track].type;
+            int type = options.selection.playbackInfo.tracks[track].type;
             if (type == 1) {
                 audioCount++;
             }
@@ -454,12 +452,12 @@ public class MediaDownloadManager {
      */
     private void enqueueRequest(DownloadOptions options, boolean start) {
         validateTracks(options);
-        j0_2 downloadHelperParams = DownloadUtil.getDownloadIndex(context);
+        RenderersFactory downloadHelperParams = DownloadUtil.getDownloadIndex(context);
 
         // The request must be a DrmPlaybackInfo, or the cast throws ClassCastException.
-        DrmPlaybackInfo request = (DrmPlaybackInfo) options.selection.request;
-        c0_2.f_2 drmConfiguration = new c0_2.f_2.a_2(n4.j_2.d)
-                .o(request.authToken).i();
+        DrmPlaybackInfo request = (DrmPlaybackInfo) options.selection.playbackInfo;
+        MediaItem.DrmConfiguration drmConfiguration = new MediaItem.DrmConfiguration.Builder(C.WIDEVINE_UUID)
+                .setLicenseUri(request.authToken).build();
         Uri dashUri = Uri.parse(request.manifestUrl);
 
         // If the playback info is missing, is not JSON or has no "token", the error is logged and
@@ -469,7 +467,7 @@ public class MediaDownloadManager {
             JSONObject playbackInfo = new JSONObject(play);
             String authToken = playbackInfo.getString("token");
             // build dash asset
-            dashUri = DashManifestKt.createDashUri(context, request.contentId, request.licenseUrl, authToken);
+            dashUri = DashManifest.createDashUri(context, request.id, request.licenseUrl, authToken);
             // A null result from createDashUri falls back to the plain manifest URL.
             if (dashUri == null) {
                 dashUri = Uri.parse(request.manifestUrl);
@@ -478,11 +476,11 @@ public class MediaDownloadManager {
             DbAdapter dbAdapter = DbAdapter.getInstance(context);
             dbAdapter.logCrashAsync(e, null, true);
         }
-        c0_2 item = new c0_2.c_2()
-                .f(request.contentId)
-                .m(dashUri)
-                .d(drmConfiguration)
-                .a();
+        MediaItem item = new MediaItem.Builder()
+                .setMediaId(request.id)
+                .setUri(dashUri)
+                .setDrmConfiguration(drmConfiguration)
+                .build();
 
         downloader.startDownload(item, downloadHelperParams,  options, start);
     }
@@ -629,16 +627,16 @@ public class MediaDownloadManager {
         }
     }
 
-    private void releaseLicense(byte[] keyId, String licenseAddress) throws m_2.a_2 {
-        s0_2 offlineLicenseHelper = s0_2
-                .p(licenseAddress,
-                        new q_2.b_2().e(TAG),
-                        new t_2.a_2());
+    private void releaseLicense(byte[] keyId, String licenseAddress) throws DrmSession.DrmSessionException {
+        OfflineLicenseHelper offlineLicenseHelper = OfflineLicenseHelper
+                .newWidevineInstance(licenseAddress,
+                        new DefaultHttpDataSource.Factory().setUserAgent(TAG),
+                        new DrmSessionEventListener.EventDispatcher());
         // The helper is released in the finally block, even when releasing the license throws.
         try {
-            offlineLicenseHelper.t(keyId);
+            offlineLicenseHelper.releaseLicense(keyId);
         } finally {
-            offlineLicenseHelper.s();
+            offlineLicenseHelper.release();
         }
     }
 

@@ -1,16 +1,16 @@
 package app.download;
 
 /**
- * Pairs a request with indices into its tracks array; indices are not checked against the array
+ * Pairs a playbackInfo with indices into its tracks array; indices are not checked against the array
  * length here.
  */
 public final class TrackSelection {
 
-    public final DownloadRequestBase request;
+    public final DownloadRequestBase playbackInfo;
     public final int[] trackIndices;
 
-    public TrackSelection(DownloadRequestBase request, int[] trackIndices) {
-        this.request = request;
+    public TrackSelection(DownloadRequestBase playbackInfo, int[] trackIndices) {
+        this.playbackInfo = playbackInfo;
         this.trackIndices = trackIndices;
     }
 

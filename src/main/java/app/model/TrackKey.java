@@ -6,16 +6,16 @@ package app.model;
 public final class TrackKey {
 
     public final int index;
-    public final String language;
-    public final String label;
-    public final String codec;
+    public final String descriptor;
+    public final String title;
+    public final String description;
     public final long bitrate;
 
-    public TrackKey(int index, String language, String label, String codec, long bitrate) {
+    public TrackKey(int index, String descriptor, String title, String description, long bitrate) {
         this.index = index;
-        this.language = language;
-        this.label = label;
-        this.codec = codec;
+        this.descriptor = descriptor;
+        this.title = title;
+        this.description = description;
         this.bitrate = bitrate;
     }
 
@@ -29,21 +29,21 @@ public final class TrackKey {
 
         if (index != trackKey.index) return false;
         if (bitrate != trackKey.bitrate) return false;
-        // Null strings compare equal only to null, so a missing language matches another missing
-        // language.
-        if (language != null ? !language.equals(trackKey.language) : trackKey.language != null)
+        // Null strings compare equal only to null, so a missing descriptor matches another missing
+        // descriptor.
+        if (descriptor != null ? !descriptor.equals(trackKey.descriptor) : trackKey.descriptor != null)
             return false;
-        if (label != null ? !label.equals(trackKey.label) : trackKey.label != null) return false;
-        return codec != null ? codec.equals(trackKey.codec) : trackKey.codec == null;
+        if (title != null ? !title.equals(trackKey.title) : trackKey.title != null) return false;
+        return description != null ? description.equals(trackKey.description) : trackKey.description == null;
     }
 
     @Override
     public int hashCode() {
         // Standard 31-multiplier hash; fields equal under equals always give equal hashes.
         int result = index;
-        result = (31 * result) + (language != null ? language.hashCode() : 0);
-        result = (31 * result) + (label != null ? label.hashCode() : 0);
-        result = (31 * result) + (codec != null ? codec.hashCode() : 0);
+        result = (31 * result) + (descriptor != null ? descriptor.hashCode() : 0);
+        result = (31 * result) + (title != null ? title.hashCode() : 0);
+        result = (31 * result) + (description != null ? description.hashCode() : 0);
         // Folds the high 32 bits into the low ones, so bitrates differing only above 32 bits still
         // hash differently.
         result = (31 * result) + (int) (bitrate ^ (bitrate >>> 32));

@@ -40,7 +40,7 @@ import sd.g_2;
 import subtitle.HttpRequest;
 import subtitle.MetaUtils;
 
-import util.ResourceHandle;
+import app.tracking.ResourceHandle;
 
 import captions.CaptionListener;
 

@@ -33,7 +33,7 @@ import captions.CaptionListener;
 import dash.Logger;
 import fetch.MetaParser;
 import vdo.player.util.PlayerUtils;
-import resource.ResourceHandle;
+import app.tracking.ResourceHandle;
 
 import java.lang.ref.WeakReference;
 import java.util.HashMap;
@@ -79,7 +79,7 @@ public class PlayerDelegate implements b_2, LoadSpecPreparer.SpecCallback {
         this.eventListenerRef = eventListenerRef;
         this.overlayRef = overlayRef;
         this.callback = callback;
-        resourceHandle = ResourceHandle.acquire(context);
+        resourceHandle = ResourceHandle.create(context);
         listeners = new CopyOnWriteArraySet<>();
         mainHandler = new Handler(Looper.getMainLooper());
         delayedHandler = new Handler(Looper.getMainLooper());
@@ -322,7 +322,7 @@ public class PlayerDelegate implements b_2, LoadSpecPreparer.SpecCallback {
     }
 
     public PlaybackRequest getPlaybackState() {
-        resourceHandle.ensureOpen();
+        resourceHandle.check();
         long position = 0;
         MediaTrack2[] mediaTracks = null;
         if (session != null && session.player != null) {
@@ -343,7 +343,7 @@ public class PlayerDelegate implements b_2, LoadSpecPreparer.SpecCallback {
     }
     @Override
     public boolean I() {
-        resourceHandle.ensureOpen();
+        resourceHandle.check();
         if (session != null && session.player != null) {
             return session.player.I();
         }
@@ -351,7 +351,7 @@ public class PlayerDelegate implements b_2, LoadSpecPreparer.SpecCallback {
     }
     @Override
     public void J() {
-        resourceHandle.ensureOpen();
+        resourceHandle.check();
         if (session != null && session.player != null) {
             session.player.J();
         } else if (session != null) {
@@ -360,7 +360,7 @@ public class PlayerDelegate implements b_2, LoadSpecPreparer.SpecCallback {
     }
     @Override
     public float K() {
-        resourceHandle.ensureOpen();
+        resourceHandle.check();
         if (session != null && session.player != null) {
             return session.player.K();
         }
@@ -369,7 +369,7 @@ public class PlayerDelegate implements b_2, LoadSpecPreparer.SpecCallback {
 
     @Override
     public MediaTrack2[] L() {
-        resourceHandle.ensureOpen();
+        resourceHandle.check();
         if (session != null && session.player != null) {
             return session.player.L();
         }
@@ -378,12 +378,12 @@ public class PlayerDelegate implements b_2, LoadSpecPreparer.SpecCallback {
 
     @Override
     public void M(AdListener adListener) {
-        resourceHandle.ensureOpen();
+        resourceHandle.check();
     }
 
     @Override
     public void N(String language, CaptionListener listener) {
-        resourceHandle.ensureOpen();
+        resourceHandle.check();
         if (session != null && session.player != null) {
             session.player.N(language, listener);
         }
@@ -391,7 +391,7 @@ public class PlayerDelegate implements b_2, LoadSpecPreparer.SpecCallback {
 
     @Override
     public void O(b_2.a_2 listener) {
-        resourceHandle.ensureOpen();
+        resourceHandle.check();
         if (listener != null && listeners != null) {
             listeners.add(listener);
             if (session != null && session.player != null) {
@@ -403,7 +403,7 @@ public class PlayerDelegate implements b_2, LoadSpecPreparer.SpecCallback {
 
     @Override
     public MediaTrack2[] P() {
-        resourceHandle.ensureOpen();
+        resourceHandle.check();
         if (session != null && session.player != null) {
             return session.player.P();
         }
@@ -412,7 +412,7 @@ public class PlayerDelegate implements b_2, LoadSpecPreparer.SpecCallback {
 
     @Override
     public long Q() {
-        resourceHandle.ensureOpen();
+        resourceHandle.check();
         if (session != null && session.player != null) {
             return session.player.Q();
         }
@@ -421,7 +421,7 @@ public class PlayerDelegate implements b_2, LoadSpecPreparer.SpecCallback {
 
     @Override
     public boolean R() {
-        resourceHandle.ensureOpen();
+        resourceHandle.check();
         return session != null && session.player != null && session.player.R();
     }
 
@@ -432,7 +432,7 @@ public class PlayerDelegate implements b_2, LoadSpecPreparer.SpecCallback {
         if (session != null && session.media.equals(mediaItem)) {
             return;
         }
-        resourceHandle.ensureOpen();
+        resourceHandle.check();
         delayedHandler.removeCallbacksAndMessages(null); //reject all queued
         // Clearing the listener means onPlaybackReady will not fire the prepare callback for items
         // requested through S.
@@ -453,7 +453,7 @@ public class PlayerDelegate implements b_2, LoadSpecPreparer.SpecCallback {
 
     @Override
     public long T() {
-        resourceHandle.ensureOpen();
+        resourceHandle.check();
         if (session != null && session.player != null) {
             return session.player.T();
         }
@@ -461,12 +461,12 @@ public class PlayerDelegate implements b_2, LoadSpecPreparer.SpecCallback {
     }
     @Override
     public PlayerOption U() {
-        resourceHandle.ensureOpen();
+        resourceHandle.check();
         return session == null ? new PlayerOption() : (session.player == null) ? new PlayerOption() : session.player.U();
     }
     @Override
     public Object V(String key) {
-        resourceHandle.ensureOpen();
+        resourceHandle.check();
         if (session != null && session.player != null) {
             return session.player.V(key);
         }
@@ -474,7 +474,7 @@ public class PlayerDelegate implements b_2, LoadSpecPreparer.SpecCallback {
     }
     @Override
     public void W(b_2.a_2 listener) {
-        resourceHandle.ensureOpen();
+        resourceHandle.check();
         if (listener != null && listeners != null) {
             listeners.remove(listener);
             if (session != null && session.player != null) {
@@ -484,12 +484,12 @@ public class PlayerDelegate implements b_2, LoadSpecPreparer.SpecCallback {
     }
     @Override
     public boolean X() {
-        resourceHandle.ensureOpen();
+        resourceHandle.check();
         return session != null && session.player != null && session.player.X();
     }
     @Override
     public TrackKey Y() {
-        resourceHandle.ensureOpen();
+        resourceHandle.check();
         if (session != null && session.player != null) {
             return session.player.Y();
         }
@@ -498,7 +498,7 @@ public class PlayerDelegate implements b_2, LoadSpecPreparer.SpecCallback {
 
     @Override
     public void Z(MediaTrack2[] mediaTracks) {
-        resourceHandle.ensureOpen();
+        resourceHandle.check();
         // Only the first track of type 3 updates the remembered subtitle. "none" marks the
         // turn-off-captions entry. A null array throws here.
         for (MediaTrack2 track : mediaTracks) {
@@ -546,7 +546,7 @@ public class PlayerDelegate implements b_2, LoadSpecPreparer.SpecCallback {
 
     @Override
     public void onPlaybackReady(Object source, InternalPlayer.PlaybackParams playerExtras, TechType type, AnalyticsSession drmData) {
-        resourceHandle.ensureOpen();
+        resourceHandle.check();
         Logger.debug(TAG, "prepared");
         // Results are accepted only from the current session while UNPACKED. Callbacks from a
         // replaced or closed session are ignored by identity.
@@ -567,7 +567,7 @@ public class PlayerDelegate implements b_2, LoadSpecPreparer.SpecCallback {
     }
     @Override
     public void onError(Object source, PlayerError error) {
-        resourceHandle.ensureOpen();
+        resourceHandle.check();
         Logger.error(TAG, "not prepared " + error.toString());
         // Filtered like onPlaybackReady. The notification is posted, so pack's
         // removeCallbacksAndMessages can still cancel it.
@@ -578,7 +578,7 @@ public class PlayerDelegate implements b_2, LoadSpecPreparer.SpecCallback {
         }
     }
     public void pack() {
-        resourceHandle.ensureOpen();
+        resourceHandle.check();
         // Listeners are cleared before the transition, so nothing added earlier hears about the
         // packing or the later reload.
         listeners.clear();
@@ -591,7 +591,7 @@ public class PlayerDelegate implements b_2, LoadSpecPreparer.SpecCallback {
 
     @Override
     public long c() {
-        resourceHandle.ensureOpen();
+        resourceHandle.check();
         if (session != null && session.player != null) {
             return session.player.c();
         }
@@ -599,7 +599,7 @@ public class PlayerDelegate implements b_2, LoadSpecPreparer.SpecCallback {
     }
     @Override
     public int e() {
-        resourceHandle.ensureOpen();
+        resourceHandle.check();
         if (session != null && session.player != null) {
             return session.player.e();
         }
@@ -610,7 +610,7 @@ public class PlayerDelegate implements b_2, LoadSpecPreparer.SpecCallback {
 
     @Override
     public void g(boolean mute) {
-        resourceHandle.ensureOpen();
+        resourceHandle.check();
         // The mute flag is kept so l() can report it before a player exists. It is not pushed onto
         // a player created later.
         this.muted = mute;
@@ -621,7 +621,7 @@ public class PlayerDelegate implements b_2, LoadSpecPreparer.SpecCallback {
 
     @Override
     public void h(long position) {
-        resourceHandle.ensureOpen();
+        resourceHandle.check();
         if (session != null && session.player != null) {
             session.player.h(position);
         }
@@ -635,7 +635,7 @@ public class PlayerDelegate implements b_2, LoadSpecPreparer.SpecCallback {
 
     @Override
     public void i(float speed) {
-        resourceHandle.ensureOpen();
+        resourceHandle.check();
         if (session != null && session.player != null) {
             session.player.i(speed);
         }
@@ -643,7 +643,7 @@ public class PlayerDelegate implements b_2, LoadSpecPreparer.SpecCallback {
 
     @Override
     public Timeline k() {
-        resourceHandle.ensureOpen();
+        resourceHandle.check();
         if (session != null && session.player != null) {
             return session.player.k();
         }
@@ -652,7 +652,7 @@ public class PlayerDelegate implements b_2, LoadSpecPreparer.SpecCallback {
 
     @Override
     public boolean l() {
-        resourceHandle.ensureOpen();
+        resourceHandle.check();
         if (session != null && session.player != null) {
             return session.player.l();
         }
@@ -661,7 +661,7 @@ public class PlayerDelegate implements b_2, LoadSpecPreparer.SpecCallback {
     }
     @Override
     public int m() {
-        resourceHandle.ensureOpen();
+        resourceHandle.check();
         if (session != null && session.player != null) {
             return session.player.m();
         }
@@ -669,7 +669,7 @@ public class PlayerDelegate implements b_2, LoadSpecPreparer.SpecCallback {
     }
     @Override
     public void p() {
-        resourceHandle.ensureOpen();
+        resourceHandle.check();
         if (session != null && session.player != null) {
             session.player.p();
         }

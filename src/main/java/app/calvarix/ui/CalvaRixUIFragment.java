@@ -86,7 +86,7 @@ import app.offline.db.DbAdapter;
 
 import dash.Logger;
 
-import app.runtime.ResourceHandle;
+import app.tracking.ResourceHandle;
 
 public class CalvaRixUIFragment extends Fragment {
     private int orientation;
@@ -833,7 +833,7 @@ public class CalvaRixUIFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (resourceHandle == null) {
-            resourceHandle = ResourceHandle.getInstance(requireContext());
+            resourceHandle = ResourceHandle.create(requireContext());
         }
         Bundle args = getArguments();
         if (args != null && args.containsKey("showControls")) {
@@ -881,7 +881,7 @@ public class CalvaRixUIFragment extends Fragment {
 
     private void setShowControls(final boolean showControls) {
         if (resourceHandle == null) {
-            resourceHandle = ResourceHandle.getInstance(requireContext());
+            resourceHandle = ResourceHandle.create(requireContext());
         }
         resourceHandle.check();
         this.showControls = showControls;

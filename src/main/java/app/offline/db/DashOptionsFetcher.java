@@ -11,9 +11,11 @@ import android.util.Log;
 import app.download.DownloadRequestBase;
 import app.download.OfflineDownloader;
 import app.model.PlayerError;
+import app.model.Caption;
+import app.model.Chapter;
 import app.model.TrackKey;
 
-import dash.DashManifestKt;
+import dash.DashManifest;
 import dash.Logger;
 
 import fetch.ErrorMessages;
@@ -103,7 +105,7 @@ public final class DashOptionsFetcher implements ManifestFetcher.FetchCallback {
                 try {
                     // A URI built here takes priority over the metadata manifest URL; failures are
                     // logged and the metadata URL is kept.
-                    Uri dashUri = DashManifestKt.createDashUri(context, Logger.extractVideoId(playbackInfo), contentUrl, token);
+                    Uri dashUri = DashManifest.createDashUri(context, Logger.decodeVideoId(playbackInfo), contentUrl, token);
                     if (dashUri != null) {
                         manifestUrl = dashUri.toString();
                     }
@@ -114,7 +116,7 @@ public final class DashOptionsFetcher implements ManifestFetcher.FetchCallback {
                 if (manifestUrl == null) {
                     postError(new PlayerError(3107, ErrorMessages.getErrorMessage(3107), -1), null);
                 } else {
-                    new ManifestFetcher().fetch(context, manifestUrl, this);
+                    new ManifestFetcher().startExtraction(context, manifestUrl, this);
                 }
             } else {
                 // Error 1222 is reported when no supported DASH protocol with a Widevine license
@@ -174,14 +176,14 @@ public final class DashOptionsFetcher implements ManifestFetcher.FetchCallback {
     }
 
     @Override
-    public void onLoadFailed(IOException err) {
+    public void onError(IOException err) {
         Logger.error("DOptF", Log.getStackTraceString(err));
         int code = err instanceof UnsupportedEncodingException ? 3106 : 5130;
         postError(new PlayerError(code, ErrorMessages.getErrorMessage(code), -1), err);
     }
 
     @Override
-    public void onLoadSucceeded(String manifestUrl, FetchStatus status) {
+    public void onTracksExtracted(String manifestUrl, FetchStatus status) {
         try {
             String licenseUrl = metadata.getWidevineLicenseUrl();
             licenseUrl = Logger.buildLicenseUrl(licenseUrl, encodeTokenPayload(playbackInfo, token));
@@ -201,13 +203,13 @@ public final class DashOptionsFetcher implements ManifestFetcher.FetchCallback {
                 postError(new PlayerError(3108, ErrorMessages.getErrorMessage(3108), -1), null);
                 return;
             }
-            String videoId = Logger.extractVideoId(playbackInfo);
+            String videoId = Logger.decodeVideoId(playbackInfo);
             TrackKey trackKey = new TrackKey(3, videoId, metadata.getTitle(), metadata.getDescription(), metadata.getDuration());
             String encodedInfo = new JSONObject().put("token", token).put("videoId", videoId).put("playbackInfo", playbackInfo).toString();
-            ArrayList<String> captions = new ArrayList<>();
+            ArrayList<Caption> captions = new ArrayList<>();
             metadata.parseCaptions(captions);
-            ArrayList<String> chapters = new ArrayList<>();
-            ArrayList<String> finalChapters = metadata.parseChapters(chapters);
+            ArrayList<Chapter> chapters = new ArrayList<>();
+            ArrayList<Chapter> finalChapters = metadata.parseChapters(chapters);
             // Arguments land by position: contentUrl becomes licenseUrl, posterUrl becomes
             // cdnHost, licenseUrl becomes authToken, fallback servers become deviceToken, chapters
             // become subtitleList, and licenseToken becomes serviceName.

@@ -32,8 +32,8 @@ import dash.Logger;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import report.CrashRecord;
-import report.ApiUsageRecord;
+import records.CrashRecord;
+import records.ApiUsageRecord;
 
 import app.model.TrackKey;
 
@@ -590,14 +590,14 @@ public class DbAdapter {
     public String getLicense(String mediaId) throws JSONException {
         String selection = "mediaId = ?";
         String spec = queryString(new QueryParams("offline_vdos", "dlspec", selection, new String[]{mediaId}, null, null, null));
-        return Logger.isEmpty(spec) ? null : DlServiceSpec.fromJson(spec).getParam("dss.lic");
+        return Logger.isNullOrEmpty(spec) ? null : DlServiceSpec.fromJson(spec).getParam("dss.lic");
     }
 
     // Path of the first key of the posters JSON object inside the given directory.
     private static String firstKeyPath(String fileDirectory, String meta) {
         // Returns null for empty input or invalid JSON. For "/d" and {"p.jpg":...} the result is
         // "/d" + separator + "p.jpg".
-        if (Logger.isEmpty(meta) || Logger.isEmpty(fileDirectory)) {
+        if (Logger.isNullOrEmpty(meta) || Logger.isNullOrEmpty(fileDirectory)) {
             return null;
         }
         JSONObject object;
@@ -755,13 +755,13 @@ public class DbAdapter {
     public String getKeyId(String mediaId) {
         String mediaIdKey = "mediaId = ?";
         String keyId = queryString(new QueryParams("offline_vdos", "keyId", mediaIdKey, new String[]{mediaId}, null, null, null));
-        return Logger.isEmpty(keyId) ? null : keyId;
+        return Logger.isNullOrEmpty(keyId) ? null : keyId;
     }
 
     public String getFilePath(String mediaId) {
         String mediaIdKey = "mediaId = ?";
         String filePath = queryString(new QueryParams("offline_vdos", "filePath", mediaIdKey, new String[]{mediaId}, null, null, null));
-        return Logger.isEmpty(filePath) ? null : filePath;
+        return Logger.isNullOrEmpty(filePath) ? null : filePath;
     }
 
     /**
@@ -784,7 +784,7 @@ public class DbAdapter {
             if (cursor.moveToFirst()) {
                 String filePath = cursor.getString(cursor.getColumnIndexOrThrow("filePath"));
                 String manifest = cursor.getString(cursor.getColumnIndexOrThrow("manifest"));
-                return !Logger.isEmpty(filePath) && !Logger.isEmpty(manifest) ? filePath + File.separator + manifest : null;
+                return !Logger.isNullOrEmpty(filePath) && !Logger.isNullOrEmpty(manifest) ? filePath + File.separator + manifest : null;
             } else {
                 Logger.error("DbAdapter", "no rows");
                 return null;
@@ -799,7 +799,7 @@ public class DbAdapter {
         String selection = "mediaId = ?";
         String jsonStr = queryString(new QueryParams("offline_vdos", "extras", selection, new String[]{mediaId}, null, null, null));
         String code = null;
-        if (!Logger.isEmpty(jsonStr)) {
+        if (!Logger.isNullOrEmpty(jsonStr)) {
             JSONObject extras = new JSONObject(jsonStr);
             if (extras.has("annotationCode")) {
                 code = extras.getString("annotationCode");

@@ -7,9 +7,10 @@ import android.util.Log;
 
 import dash.Logger;
 
-import dg.e_2;
 
-import j5.c_2;
+import androidx.media3.exoplayer.offline.Download;
+
+import java.nio.charset.StandardCharsets;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -107,10 +108,10 @@ public final class DlServiceSpec implements Parcelable {
      * Reads the cache entry as JSON and parses its "dlspec" string; returns null, after logging a
      * crash, when that cannot be done.
      */
-    public static DlServiceSpec fromPayload(c_2 cacheEntry, Context context) {
+    public static DlServiceSpec fromPayload(Download cacheEntry, Context context) {
         JSONObject json = null;
         try {
-            json = new JSONObject(new String(cacheEntry.a.D, e_2.c));
+            json = new JSONObject(new String(cacheEntry.request.data, StandardCharsets.UTF_8));
         } catch (JSONException|NullPointerException err) {
             Logger.error("DlServiceSpec", Log.getStackTraceString(err));
         }

@@ -1,13 +1,15 @@
 package app.offline.db;
 
 import app.download.DownloadRequestBase;
+import app.model.Caption;
+import app.model.Chapter;
 import app.model.MediaTrack2;
 import app.model.TrackKey;
 
 import java.util.List;
 
 public final class DrmPlaybackInfo extends DownloadRequestBase {
-    public final List<String> audioList;
+    public final List<Caption> audioList;
     public final String authToken;
     public final String cdnHost;
     public final String deviceToken;
@@ -19,13 +21,13 @@ public final class DrmPlaybackInfo extends DownloadRequestBase {
     public final String manifestUrl;
     public final String playbackInfo;
     public final String serviceName;
-    public final List<String> subtitleList;
+    public final List<Chapter> subtitleList;
 
     /**
      * Argument order matters: every String is stored in the field of the same name, so callers
      * must pass them in exactly this order.
      */
-    public DrmPlaybackInfo(String mediaId, TrackKey trackKey, MediaTrack2[] trackList, String licenseUrl, String manifestUrl, String cdnHost, String authToken, String deviceToken, String playbackInfo, List<String> audioList, List<String> subtitleList, String serviceName) {
+    public DrmPlaybackInfo(String mediaId, TrackKey trackKey, MediaTrack2[] trackList, String licenseUrl, String manifestUrl, String cdnHost, String authToken, String deviceToken, String playbackInfo, List<Caption> audioList, List<Chapter> subtitleList, String serviceName) {
         super(mediaId, trackKey, trackList);
         this.licenseUrl = licenseUrl;
         this.manifestUrl = manifestUrl;

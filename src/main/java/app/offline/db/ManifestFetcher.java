@@ -13,10 +13,11 @@ import java.util.List;
 
 import dash.Logger;
 
-import n4.c0_2;
-import n4.g1_2;
-import n4.w_2;
-import n4.z0_2;
+import androidx.media3.common.Format;
+import androidx.media3.common.MediaItem;
+import androidx.media3.common.TrackGroup;
+import androidx.media3.common.Tracks;
+import androidx.media3.exoplayer.offline.DownloadHelper;
 
 import vdo.player.util.PlayerUtils;
 
@@ -24,7 +25,7 @@ import vdo.player.util.PlayerUtils;
  * Extracts track information from the media
  *
  **/
-public class ManifestFetcher implements j5.l_2.a_2 {
+public class ManifestFetcher implements DownloadHelper.Callback {
 
     /**
      * callback when on download complete or error
@@ -45,29 +46,28 @@ public class ManifestFetcher implements j5.l_2.a_2 {
         this.callback = callback;
         this.downloadId = mediaUrl;
         this.context = context;
-        j5.l_2.m(context, new c0_2.c_2().n(mediaUrl).a(), DownloadUtil.getDownloadIndex(context), DownloadUtil.getHttpDataSourceFactory())
-                .B(this);
+        DownloadHelper.forMediaItem(context, new MediaItem.Builder().setUri(mediaUrl).build(), DownloadUtil.getDownloadIndex(context), DownloadUtil.getHttpDataSourceFactory())
+                .prepare(this);
     }
 
     @Override
-    public void b(j5.l_2 helper) {
+    public void onPrepared(DownloadHelper helper) {
         List<MediaTrack2> list = new ArrayList<>();
-        Iterator iterator = helper.s(0).b().i_5();
+        Iterator iterator = helper.getTracks(0).getGroups().iterator();
         // Counts every group, even ones whose tracks are all skipped, so indices stay aligned with
         // the helper's groups.
         int trackGroupIdx = 0;
         while (iterator.hasNext()) {
-            g1_2.a_2 group = (g1_2.a_2) iterator.next();
-            z0_2 trackGroup = group.c();
-            int type = group.e();
-            String trackGroupId = trackGroup.b;
-            for (int trackIdx = 0; trackIdx < trackGroup.a; ++trackIdx) {
-                w_2 f = trackGroup.c(trackIdx);
-                // Formats of type 3 with null b and formats of type 2 with non-positive i are
-                // skipped.
-                if (type == 3 && f.b == null)
+            Tracks.Group group = (Tracks.Group) iterator.next();
+            TrackGroup trackGroup = group.getMediaTrackGroup();
+            int type = group.getType();
+            String trackGroupId = trackGroup.id;
+            for (int trackIdx = 0; trackIdx < trackGroup.length; ++trackIdx) {
+                Format f = trackGroup.getFormat(trackIdx);
+                // Text formats without a label and video formats without a bitrate are skipped.
+                if (type == 3 && f.label == null)
                     continue;
-                if (type == 2 && f.i <= 0)
+                if (type == 2 && f.bitrate <= 0)
                     continue;
                 MediaTrack2 mediaTrack = Logger.createTrackInfo(trackGroupIdx, trackGroupId, trackIdx, type, f);
                 // Type 2 formats the device cannot decode are dropped after the track info is
@@ -83,10 +83,10 @@ public class ManifestFetcher implements j5.l_2.a_2 {
     }
 
     @Override
-    public void c(j5.l_2 helper, IOException e) {
+    public void onPrepareError(DownloadHelper helper, IOException e) {
         // The live-content case only changes the log text. The callback gets the exception either
         // way.
-        boolean liveContentUnsupported = e instanceof j5.l_2.d_2;
+        boolean liveContentUnsupported = e instanceof DownloadHelper.LiveContentUnsupportedException;
         Logger.log("VdoTrackExtractor", liveContentUnsupported ? "Downloading live content unsupported" : "Failed to start download");
         callback.onError(e);
     }

@@ -1,13 +1,17 @@
 package app.offline.db;
 
-import a5.c_2;
-
 import android.content.Context;
 import android.net.Uri;
 import android.util.Log;
 import android.util.Pair;
 
-import c5.t0_2;
+import androidx.media3.common.Format;
+import androidx.media3.datasource.DefaultHttpDataSource;
+import androidx.media3.datasource.HttpDataSource;
+import androidx.media3.exoplayer.dash.DashUtil;
+import androidx.media3.exoplayer.dash.manifest.DashManifest;
+import androidx.media3.exoplayer.drm.DrmSession;
+import androidx.media3.exoplayer.drm.UnsupportedDrmException;
 
 import app.integrity.IntegrityRequest;
 import app.integrity.IntegrityTokenProviderHolder;
@@ -19,37 +23,32 @@ import java.io.IOException;
 
 import javax.net.ssl.SSLHandshakeException;
 
-import n4.w_2;
-
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import t4.y_2;
-
 import vdo.player.LicenseFetcher;
-import vdo.player.util.DataSourceFactoryProvider;
 
 public abstract class OfflineLicenseFetcher {
 
-    public static DrmLicense fetchLicense(Context context, DownloadSpec spec, IntegrityRequest integrityInfo) throws IOException, JSONException, t0_2, InterruptedException {
+    public static DrmLicense fetchLicense(Context context, DownloadSpec spec, IntegrityRequest integrityInfo) throws IOException, JSONException, UnsupportedDrmException, InterruptedException {
         Logger.debug("OffLicDlStep", "get lic");
-        String userAgent = Logger.getUserAgent(context, "OffLicDlStep");
-        DataSourceFactoryProvider.Factory dashFactory = new DataSourceFactoryProvider.Factory().withUserAgent(userAgent);
-        c_2 manifestObj;
+        String userAgent = Logger.buildUserAgent(context, "OffLicDlStep");
+        DefaultHttpDataSource.Factory dashFactory = new DefaultHttpDataSource.Factory().setUserAgent(userAgent);
+        DashManifest manifestObj;
         if (spec.manifestUrl.startsWith("http")) {
-            manifestObj = z4.g_2.h(dashFactory.create(), Uri.parse(spec.manifestUrl));
+            manifestObj = DashUtil.loadManifest(dashFactory.createDataSource(), Uri.parse(spec.manifestUrl));
         } else {
             String manifestPath = spec.manifestUrl.replace("file://", "");
-            manifestObj = z4.g_2.h(dashFactory.create(), Uri.fromFile(new File(manifestPath)));
+            manifestObj = DashUtil.loadManifest(dashFactory.createDataSource(), Uri.fromFile(new File(manifestPath)));
         }
         // Reads the format from the first period of the manifest.
-        w_2 format = z4.g_2.e(dashFactory.create(), manifestObj.d(0));
-        boolean enableSecureStop = spec.metaJson != null && Logger.hasKeyId(spec.metaJson);
-        LicenseSession session;
+        Format format = DashUtil.loadFormatWithDrmInitData(dashFactory.createDataSource(), manifestObj.getPeriod(0));
+        boolean enableSecureStop = spec.metaJson != null && Logger.isEnforceAl3(spec.metaJson);
+        OfflineLicenseSession session;
         byte[] keySetId;
         try {
-            session = new LicenseSession(context, dashFactory, spec.licenseUrl, spec.fbServers, spec.licenseTokenParams, integrityInfo, enableSecureStop);
-            keySetId = session.requestKeySetId(format);
+            session = new OfflineLicenseSession(context, dashFactory, spec.licenseUrl, spec.fbServers, spec.licenseTokenParams, integrityInfo, enableSecureStop);
+            keySetId = session.createKeyRequest(format);
         } catch (Exception err) {
             Log.e("OffLicDlStep", Log.getStackTraceString(err));
             throw err;
@@ -60,11 +59,11 @@ public abstract class OfflineLicenseFetcher {
         }
         try {
             Logger.debug("OffLicDlStep", "ksid " + keySetId.length + " bytes");
-            String sessionId = session.getSessionId();
+            String sessionId = session.getMetaData();
             Logger.debug("OffLicDlStep", "sl " + sessionId);
-            String cryptoSpec = session.getCodec();
+            String cryptoSpec = session.getAnnotationCode();
             Logger.debug("OffLicDlStep", "ac " + cryptoSpec);
-            Pair<Long, Long> durations = session.getDurations(keySetId);
+            Pair<Long, Long> durations = session.restoreKeys(keySetId);
             long licenseDuration = durations.first;
             long playbackDuration = durations.second;
             Logger.debug("OffLicDlStep", "duration license " + durations.first + ", playback " + durations.second);
@@ -79,7 +78,7 @@ public abstract class OfflineLicenseFetcher {
     }
 
     // Walks the cause chain for the first license server error.
-    public static LicenseFetcher.LicenseException findDrmError(c5.m_2.a_2 exception) {
+    public static LicenseFetcher.LicenseException findDrmError(DrmSession.DrmSessionException exception) {
         Throwable current = exception;
         // Begins with the cause, so the given exception itself is never returned.
         while ((current = current.getCause()) != null) {
@@ -109,7 +108,7 @@ public abstract class OfflineLicenseFetcher {
     public static DrmLicense acquireLicense(Context context, DownloadSpec spec, IntegrityRequest integrityInfo) throws DownloadException {
         try {
             return fetchLicense(context, spec, integrityInfo);
-        } catch (c5.m_2.a_2 err) {
+        } catch (DrmSession.DrmSessionException err) {
             String msg = err.getClass().getSimpleName() + ": " + err.getMessage();
             int code = 1060;
             int subCode = -1;
@@ -130,10 +129,10 @@ public abstract class OfflineLicenseFetcher {
                     subCode = drmError.httpStatus;
                     msg = drmError.errorMessage != null ? drmError.errorMessage : drmError.getClass().getSimpleName();
                 }
-            } else if (err.getCause() instanceof t4.w_2) {
+            } else if (err.getCause() instanceof HttpDataSource.HttpDataSourceException) {
                 code = 1050;
-                if (err.getCause() instanceof y_2) {
-                    subCode = ((y_2) err.getCause()).d;
+                if (err.getCause() instanceof HttpDataSource.InvalidResponseCodeException) {
+                    subCode = ((HttpDataSource.InvalidResponseCodeException) err.getCause()).responseCode;
                     msg = "License denied: " + subCode;
                 }
             }

@@ -7,13 +7,18 @@ import android.util.Pair;
 import app.integrity.IntegrityRequest;
 import app.playback.VdoInitParams;
 
-import c5.a0_2;
-import c5.h_2;
-import c5.i0_2;
-import c5.j0_2;
-import c5.s0_2;
-import c5.t0_2;
-import c5.y_2;
+import androidx.media3.common.C;
+import androidx.media3.common.Format;
+import androidx.media3.datasource.DataSource;
+import androidx.media3.exoplayer.drm.DefaultDrmSessionManager;
+import androidx.media3.exoplayer.drm.DrmSession;
+import androidx.media3.exoplayer.drm.DrmSessionEventListener;
+import androidx.media3.exoplayer.drm.DummyExoMediaDrm;
+import androidx.media3.exoplayer.drm.ExoMediaDrm;
+import androidx.media3.exoplayer.drm.FrameworkMediaDrm;
+import androidx.media3.exoplayer.drm.HttpMediaDrmCallback;
+import androidx.media3.exoplayer.drm.OfflineLicenseHelper;
+import androidx.media3.exoplayer.drm.UnsupportedDrmException;
 
 import com.ralronia.aegis.analytics.internal.AppAnalytics;
 
@@ -24,24 +29,21 @@ import device.DeviceInfo;
 import java.util.ArrayList;
 import java.util.UUID;
 
-import n4.w_2;
-
 import org.json.JSONException;
 import org.json.JSONObject;
 
 import vdo.player.LicenseFetcher;
-import vdo.player.util.DataSourceFactoryProvider;
 
 /**
  * Holds one DRM session for offline licences. annotationCode and metaData are filled in from
  * license responses as they arrive.
  */
 public class OfflineLicenseSession {
-    private s0_2 session;
+    private OfflineLicenseHelper session;
     private String annotationCode;
     private String metaData;
 
-    public OfflineLicenseSession(Context context, DataSourceFactoryProvider.Factory factory, String licenseUrl,
+    public OfflineLicenseSession(Context context, DataSource.Factory factory, String licenseUrl,
                                  ArrayList selectedTracks, String playbackInfoJsonString,
                                  IntegrityRequest integrityRequest, boolean useOffline) throws JSONException {
         // A non-null playback info string selects the new path, which needs a stripped URL and
@@ -78,12 +80,12 @@ public class OfflineLicenseSession {
         // restoreKeys, createKeyRequest and release throw NullPointerException.
         try {
             // Only useOffline routes DRM creation through createDrmCallback.
-            h_2.b_2 builder = new h_2.b_2()
-                    .g(n4.j_2.d, !useOffline ? i0_2.d : OfflineLicenseSession::createDrmCallback)
-                    .c(new LicenseFetcher.LicenseLoadPolicy())
-                    .b(null);
+            DefaultDrmSessionManager.Builder builder = new DefaultDrmSessionManager.Builder()
+                    .setUuidAndExoMediaDrmProvider(C.WIDEVINE_UUID, !useOffline ? FrameworkMediaDrm.DEFAULT_PROVIDER : OfflineLicenseSession::createDrmCallback)
+                    .setLoadErrorHandlingPolicy(new LicenseFetcher.LicenseRetryPolicy())
+                    .setKeyRequestParameters(null);
 
-            h_2 drmSessionManager = builder.a(new
+            DefaultDrmSessionManager drmSessionManager = builder.build(new
                     LicenseFetcher(
                     context.getResources(),
                     pkg,
@@ -95,27 +97,27 @@ public class OfflineLicenseSession {
                     integrityRequest,
                     url,
                     selectedTracks,
-                    new j0_2(url, false, factory),
+                    new HttpMediaDrmCallback(url, false, factory),
                     (eventType, type, desc, drmVendor, timestamp) -> {
-                        parseLicenseResponse(eventType, type, desc, drmVendor, timestamp);
+                        parseLicenseResponse(eventType, type, drmVendor, desc, timestamp);
                     }, new DeviceInfo(sdkAnalyticsStr)
             ));
-            session = new s0_2(drmSessionManager, new c5.t_2.a_2());
+            session = new OfflineLicenseHelper(drmSessionManager, new DrmSessionEventListener.EventDispatcher());
         } catch (Exception ex) {
             Log.e(OfflineLicenseSession.class.getName(), Log.getStackTraceString(ex));
         }
     }
 
     // Opens the framework DRM pinned to the L3 security level, or a fallback instance if that fails.
-    private static a0_2 createDrmCallback(UUID k) {
+    private static ExoMediaDrm createDrmCallback(UUID k) {
 
         try {
-            i0_2 drmCallback = i0_2.D(n4.j_2.d);
-            drmCallback.E("securityLevel", "L3");
+            FrameworkMediaDrm drmCallback = FrameworkMediaDrm.newInstance(C.WIDEVINE_UUID);
+            drmCallback.setPropertyString("securityLevel", "L3");
 
             return drmCallback;
-        } catch (t0_2 e) {
-            return new y_2();
+        } catch (UnsupportedDrmException e) {
+            return new DummyExoMediaDrm();
         }
     }
 
@@ -148,8 +150,8 @@ public class OfflineLicenseSession {
         }
     }
 
-    public Pair restoreKeys(byte[] keySetId) throws c5.m_2.a_2 {
-        return session.j(keySetId);
+    public Pair restoreKeys(byte[] keySetId) throws DrmSession.DrmSessionException {
+        return session.getLicenseDurationRemainingSec(keySetId);
     }
 
     /**
@@ -159,8 +161,8 @@ public class OfflineLicenseSession {
         return annotationCode;
     }
 
-    public byte[] createKeyRequest(w_2 format) throws c5.m_2.a_2 {
-        return session.i(format);
+    public byte[] createKeyRequest(Format format) throws DrmSession.DrmSessionException {
+        return session.downloadLicense(format);
     }
 
     /**
@@ -171,6 +173,6 @@ public class OfflineLicenseSession {
     }
 
     public void release() {
-        session.s();
+        session.release();
     }
 }

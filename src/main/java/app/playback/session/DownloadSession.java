@@ -85,7 +85,7 @@ public class DownloadSession extends PlaybackSession {
                 MediaTrack2 audioTrack = null;
                 // pick the audio (type 1) and video (type 2) tracks among the selected ones
                 for (int idx: trackSelection.selection.selectedIndices){
-                    MediaTrack2 track = trackSelection.selection.info.tracks[idx];
+                    MediaTrack2 track = trackSelection.selection.playbackInfo.tracks[idx];
                     if (track.type == 1) {
                         audioTrack = track;
                     }

@@ -9,7 +9,7 @@ import app.offline.db.DbAdapter;
 import app.offline.db.DlServiceSpec;
 import app.offline.db.DrmPlaybackInfo;
 import dash.Logger;
-import j5.c_2;
+import androidx.media3.exoplayer.offline.Download;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -81,7 +81,7 @@ public class DownloadSessionManager {
     }
 
     private void putSession(Context context, String payloadId, String playbackInfo, String token, String csdsf, DownloadOptions  trackSelection, String downloadLocation) {
-        String userId = trackSelection != null? ((DrmPlaybackInfo)trackSelection.selection.info).serviceName : null;
+        String userId = trackSelection != null? ((DrmPlaybackInfo)trackSelection.selection.playbackInfo).serviceName : null;
         try {
             AnalyticsSession session = SessionFactory.createDownloadSession( context, payloadId,
                     playbackInfo, token, csdsf, trackSelection, downloadLocation, userId, false );
@@ -107,11 +107,11 @@ public class DownloadSessionManager {
         }
     }
 
-    public void onDownloadUpdated(Context context, c_2 entry, String eventName, DownloadOptions selectedTracks) {
+    public void onDownloadUpdated(Context context, Download entry, String eventName, DownloadOptions selectedTracks) {
         synchronized(this){
-            // entry.a.a is used as the key for creation and removal, while lookup uses
+            // entry.request.id is used as the key for creation and removal, while lookup uses
             // status.descriptor.descriptor, so events reach a session only when the two are equal.
-            createSessionIfAbsent(context, entry.a.a, DlServiceSpec.fromPayload(entry, context), selectedTracks, DownloadStatus.fromDownloadInfo(entry).storageFolder );
+            createSessionIfAbsent(context, entry.request.id, DlServiceSpec.fromPayload(entry, context), selectedTracks, DownloadStatus.fromDownloadInfo(entry).storageFolder );
             DownloadStatus status = DownloadStatus.fromDownloadInfo(entry);
             try {
                 JSONObject payloadObj = new JSONObject();
@@ -144,7 +144,7 @@ public class DownloadSessionManager {
                 // The removal event is queued first, and then close() flushes it before the
                 // session and its database entry are dropped.
                 if(eventName.equals("downloadRemoved")){
-                    String payloadId = entry.a.a;
+                    String payloadId = entry.request.id;
                     if(sessions.containsKey(payloadId)){
                         AnalyticsSession sessionToClose = (AnalyticsSession)sessions.get(payloadId);
                         Objects.requireNonNull( sessionToClose).close();

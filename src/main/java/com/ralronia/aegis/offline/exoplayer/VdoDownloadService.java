@@ -4,13 +4,14 @@ import android.app.ActivityManager;
 import android.app.Notification;
 import android.content.Context;
 
+import androidx.media3.common.util.NotificationUtil;
+import androidx.media3.common.util.Util;
+import androidx.media3.exoplayer.offline.Download;
+import androidx.media3.exoplayer.offline.DownloadManager;
+import androidx.media3.exoplayer.offline.DownloadService;
 import androidx.media3.exoplayer.scheduler.PlatformScheduler;
 
 import download.DownloadUtil;
-
-import j5.c_2;
-import j5.q_2;
-import j5.u_2;
 
 import app.download.DownloadStatus;
 
@@ -19,12 +20,9 @@ import notification.NotificationHelper;
 import java.util.ArrayList;
 import java.util.List;
 
-import q4.f0_2;
-import q4.z0_2;
-
 import app.crash.StringIds;
 
-public class VdoDownloadService extends u_2 {
+public class VdoDownloadService extends DownloadService {
 
     /**
      * Foreground state is sampled once, at construction, and chooses the first constructor
@@ -42,8 +40,8 @@ public class VdoDownloadService extends u_2 {
     }
 
     @Override
-    protected PlatformScheduler p() {
-        if (z0_2.a >= 21) {
+    protected PlatformScheduler getScheduler() {
+        if (Util.SDK_INT >= 21) {
             return new PlatformScheduler(this, 1);
         } else {
             return null;
@@ -51,20 +49,20 @@ public class VdoDownloadService extends u_2 {
     }
 
     @Override
-    protected q_2 l() {
-        q_2 downloadManager = DownloadUtil.getDownloadManager(this);
+    protected DownloadManager getDownloadManager() {
+        DownloadManager downloadManager = DownloadUtil.getDownloadManager(this);
         NotificationHelper notificationHelper = DownloadUtil.getNotificationHelper(this);
         // Notification ids for completed and failed downloads start at 2 and grow by one per
         // event, so each one gets its own notification instead of replacing the last.
-        downloadManager.d(new DownloadNotificationListener(this, notificationHelper, 2));
+        downloadManager.addListener(new DownloadNotificationListener(this, notificationHelper, 2));
         return downloadManager;
     }
 
     @Override
-    protected Notification m(List<c_2> downloads, int notMetRequirements) {
+    protected Notification getForegroundNotification(List<Download> downloads, int notMetRequirements) {
         List<DownloadStatus> downloadStatuses = new ArrayList<>();
         // Converts every current download, so the progress notification covers all of them.
-        for (c_2 download : downloads) {
+        for (Download download : downloads) {
             downloadStatuses.add(DownloadStatus.fromDownloadInfo(download));
         }
 
@@ -73,7 +71,7 @@ public class VdoDownloadService extends u_2 {
     }
 
     private static final class DownloadNotificationListener implements
-            q_2.d_2 {
+            DownloadManager.Listener {
 
         private final Context context;
         private final NotificationHelper notificationHelper;
@@ -88,18 +86,18 @@ public class VdoDownloadService extends u_2 {
         }
 
         @Override
-        public void d(q_2 downloadManager, c_2 download, Exception finalException) {
+        public void onDownloadChanged(DownloadManager downloadManager, Download download, Exception finalException) {
             DownloadStatus downloadStatus = DownloadStatus.fromDownloadInfo(download);
             Notification notification;
             // Only states 3 and 4 post a notification; every other state change is ignored.
-            if (download.b == 3) {
+            if (download.state == 3) {
                 notification = notificationHelper.buildCompletedNotification(context, downloadStatus);
-            } else if (download.b == 4) {
+            } else if (download.state == 4) {
                 notification = notificationHelper.buildFailedNotification(context, downloadStatus);
             } else {
                 return;
             }
-            f0_2.b(context, notificationId++, notification);
+            NotificationUtil.setNotification(context, notificationId++, notification);
 
         }
     }
