@@ -885,6 +885,7 @@ class DownloadTracker protected constructor(
      *
      * @param mediaId Unique identifier for the content, if present it will be removed.
      */
+    @Throws(IOException::class)
     fun removeDownload(mediaId: String) {
         // all related files, like poster and caption, should be removed first.
         deleteDownloadFiles(mediaId)

@@ -61,27 +61,27 @@ public class DownloadManagerWrapper implements DownloadListener {
     }
 
     @Override
-    public void onUpdate(String videoId, DownloadStatus download) {
+    public void onProgress(String videoId, DownloadStatus download) {
 
     }
 
     @Override
-    public void onRemove(String videoId) {
+    public void onDeleted(String videoId) {
 
     }
 
     @Override
-    public void onFailure(String videoId, DownloadStatus download) {
+    public void onFailed(String videoId, DownloadStatus download) {
 
     }
 
     @Override
-    public void onStart(String videoId, DownloadStatus download) {
+    public void onAdded(String videoId, DownloadStatus download) {
 
     }
 
     @Override
-    public void onComplete(String videoId, DownloadStatus download) {
+    public void onChanged(String videoId, DownloadStatus download) {
 
     }
 

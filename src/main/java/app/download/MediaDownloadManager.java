@@ -176,7 +176,7 @@ public class MediaDownloadManager {
         final Set reported = new HashSet();
 
         @Override
-        public void onProgress(String dash, DownloadStatus status) {
+        public void onDownloadError(String dash, DownloadStatus status) {
             for (DownloadListener listener : listeners) {
                 listener.onProgress(status.descriptor.descriptor, status);
             }
@@ -197,7 +197,7 @@ public class MediaDownloadManager {
         }
 
         @Override
-        public void onExistingDownloads(Set states) {
+        public void onDownloadsQueried(Set<String> states) {
             // Ids the tracker reports as already existing count as reported, so their next change
             // fires onChanged instead of onAdded.
             reported.addAll(states);
@@ -596,7 +596,7 @@ public class MediaDownloadManager {
             }
         }
         try {
-            String path = dbAdapter.getDownloadPath(mediaId);
+            String path = dbAdapter.getFilePath(mediaId);
             // A path is deleted only if it contains the media id, so an empty or shared stored
             // path never takes unrelated files with it.
             if (!Logger.isNullOrEmpty(path) && !Logger.isNullOrEmpty(mediaId) && path.contains(mediaId)) {
@@ -608,7 +608,7 @@ public class MediaDownloadManager {
         }
 
         try {
-            dbAdapter.deleteOfflineVdo(mediaId);
+            dbAdapter.deleteDownload(mediaId);
             Logger.debug(TAG, "rm entry");
         } catch (SQLiteException | IllegalStateException exception) {
             Logger.error(TAG, Log.getStackTraceString(exception));
@@ -650,7 +650,7 @@ public class MediaDownloadManager {
         // exception, so one bad id does not stop the rest.
         for (Object mediaId : toDelete) {
             try {
-                db.deleteQueueItem((String) mediaId);
+                db.deleteQueueEntry((String) mediaId);
             } catch (SQLiteException | IllegalStateException exception) {
                 Logger.error(TAG, Log.getStackTraceString(exception));
             }

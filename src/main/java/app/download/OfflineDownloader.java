@@ -82,7 +82,7 @@ public final class OfflineDownloader {
     public void startWithPlaybackInfo(String otp, String playbackInfo, String extraParam, OfflineDownloader.Listener listener) {
         String videoId;
         try {
-            videoId = Logger.C(playbackInfo);
+            videoId = Logger.decodeVideoId(playbackInfo);
         } catch (UnsupportedEncodingException | JSONException e) {
             throw new IllegalArgumentException("Invalid playbackInfo");
         }
@@ -93,7 +93,7 @@ public final class OfflineDownloader {
     public void startWithVideoId(String otp, String videoId, String extraParam, OfflineDownloader.Listener listener) {
         String playbackInfo;
         try {
-            playbackInfo = Logger.P(videoId);
+            playbackInfo = Logger.encodeVideoId(videoId);
         } catch (UnsupportedEncodingException | JSONException e) {
             throw new IllegalArgumentException("Invalid videoId");
         }

@@ -60,7 +60,7 @@ public final class DashOptionsFetcher implements ManifestFetcher.FetchCallback {
             if ("dash".equals(tech)) {
                 try {
                     String licenseUrl = meta.getWidevineLicenseUrl();
-                    if (licenseUrl != null && Logger.isDashSupported()) {
+                    if (licenseUrl != null && Logger.isSecureDrmSupported()) {
                         return "dash";
                     }
                 } catch (JSONException ignored) {}
@@ -186,7 +186,7 @@ public final class DashOptionsFetcher implements ManifestFetcher.FetchCallback {
     public void onTracksExtracted(String manifestUrl, FetchStatus status) {
         try {
             String licenseUrl = metadata.getWidevineLicenseUrl();
-            licenseUrl = Logger.buildLicenseUrl(licenseUrl, encodeTokenPayload(playbackInfo, token));
+            licenseUrl = Logger.replaceAuthToken(licenseUrl, encodeTokenPayload(playbackInfo, token));
             String fallbackLicenseServers = metadata.getFallbackLicenseServers();
             String posterUrl = null;
             try {
@@ -198,8 +198,8 @@ public final class DashOptionsFetcher implements ManifestFetcher.FetchCallback {
                 Logger.error("DOptF", Log.getStackTraceString(err));
             }
             // The license URL and poster are read before this check, so their errors take
-            // precedence over a FAILED fetch.
-            if (status == FetchStatus.FAILED) {
+            // precedence over a fetch that found no tracks.
+            if (status == FetchStatus.EMPTY) {
                 postError(new PlayerError(3108, ErrorMessages.getErrorMessage(3108), -1), null);
                 return;
             }

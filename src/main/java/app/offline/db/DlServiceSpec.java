@@ -59,7 +59,7 @@ public final class DlServiceSpec implements Parcelable {
         public Builder addPosition(int index, String posterUrl) throws JSONException {
             // Negative indexes and empty poster URLs are ignored; a repeated index overwrites the
             // earlier URL.
-            if (index >= 0 && !Logger.isEmpty(posterUrl)) {
+            if (index >= 0 && !Logger.isNullOrEmpty(posterUrl)) {
                 positions.put("h_" + index, posterUrl);
             }
             return this;

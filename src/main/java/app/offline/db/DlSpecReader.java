@@ -29,7 +29,7 @@ public class DlSpecReader {
      */
     private String findLatestPosition() throws JSONException {
         String posStr = spec.getParam("dss.pos");
-        if (Logger.isEmpty(posStr)) return null;
+        if (Logger.isNullOrEmpty(posStr)) return null;
         JSONObject posJson = new JSONObject(posStr);
         Iterator<String> keys = posJson.keys();
         int maxIndex = -1;
@@ -50,7 +50,7 @@ public class DlSpecReader {
         String optsStr = spec.getParam("dss.dlopts");
         // Options are required; an empty value is reported as a JSONException just like malformed
         // JSON.
-        if (Logger.isEmpty(optsStr)) throw new JSONException("empty options");
+        if (Logger.isNullOrEmpty(optsStr)) throw new JSONException("empty options");
         JSONObject opts = new JSONObject(optsStr);
         JSONArray arr = opts.getJSONArray("tids");
         int[] tids = new int[arr.length()];

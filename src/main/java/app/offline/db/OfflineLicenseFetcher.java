@@ -30,24 +30,27 @@ import vdo.player.LicenseFetcher;
 
 public abstract class OfflineLicenseFetcher {
 
+    // DownloadSpec holds by position what DlSpecReader passes: posterUrl the manifest URL,
+    // thumbnailUrl the meta, localPath the licence URL, subtitles the fallback servers, licenseUrl
+    // the licence token parameters and downloadPath the integrity cloud id.
     public static DrmLicense fetchLicense(Context context, DownloadSpec spec, IntegrityRequest integrityInfo) throws IOException, JSONException, UnsupportedDrmException, InterruptedException {
         Logger.debug("OffLicDlStep", "get lic");
         String userAgent = Logger.buildUserAgent(context, "OffLicDlStep");
         DefaultHttpDataSource.Factory dashFactory = new DefaultHttpDataSource.Factory().setUserAgent(userAgent);
         DashManifest manifestObj;
-        if (spec.manifestUrl.startsWith("http")) {
-            manifestObj = DashUtil.loadManifest(dashFactory.createDataSource(), Uri.parse(spec.manifestUrl));
+        if (spec.posterUrl.startsWith("http")) {
+            manifestObj = DashUtil.loadManifest(dashFactory.createDataSource(), Uri.parse(spec.posterUrl));
         } else {
-            String manifestPath = spec.manifestUrl.replace("file://", "");
+            String manifestPath = spec.posterUrl.replace("file://", "");
             manifestObj = DashUtil.loadManifest(dashFactory.createDataSource(), Uri.fromFile(new File(manifestPath)));
         }
         // Reads the format from the first period of the manifest.
         Format format = DashUtil.loadFormatWithDrmInitData(dashFactory.createDataSource(), manifestObj.getPeriod(0));
-        boolean enableSecureStop = spec.metaJson != null && Logger.isEnforceAl3(spec.metaJson);
+        boolean enableSecureStop = spec.thumbnailUrl != null && Logger.isEnforceAl3(spec.thumbnailUrl);
         OfflineLicenseSession session;
         byte[] keySetId;
         try {
-            session = new OfflineLicenseSession(context, dashFactory, spec.licenseUrl, spec.fbServers, spec.licenseTokenParams, integrityInfo, enableSecureStop);
+            session = new OfflineLicenseSession(context, dashFactory, spec.localPath, spec.subtitles, spec.licenseUrl, integrityInfo, enableSecureStop);
             keySetId = session.createKeyRequest(format);
         } catch (Exception err) {
             Log.e("OffLicDlStep", Log.getStackTraceString(err));
@@ -91,9 +94,9 @@ public abstract class OfflineLicenseFetcher {
 
     public static IntegrityRequest createLicenseSession(Context context, DownloadSpec spec) throws DownloadException {
         String tokenStr = null;
-        if (spec.licenseTokenParams != null) {
+        if (spec.licenseUrl != null) {
             try {
-                JSONObject tokenObj = new JSONObject(spec.licenseTokenParams);
+                JSONObject tokenObj = new JSONObject(spec.licenseUrl);
                 // A missing "token" key leaves the token null; malformed JSON becomes error 1050.
                 if (tokenObj.has("token")) {
                     tokenStr = tokenObj.getString("token");
@@ -102,7 +105,7 @@ public abstract class OfflineLicenseFetcher {
                 throw new DownloadException(1050, -1, err.getClass().getSimpleName() + ": " + err.getMessage(), err);
             }
         }
-        return new IntegrityRequest(context, tokenStr, spec.integrityCloudId);
+        return new IntegrityRequest(context, tokenStr, spec.downloadPath);
     }
 
     public static DrmLicense acquireLicense(Context context, DownloadSpec spec, IntegrityRequest integrityInfo) throws DownloadException {
@@ -137,7 +140,7 @@ public abstract class OfflineLicenseFetcher {
                 }
             }
             throw new DownloadException(code, subCode, msg, drmError != null ? drmError : err);
-        } catch (t0_2 | IllegalStateException err) {
+        } catch (UnsupportedDrmException | IllegalStateException err) {
             String msg = err.getClass().getSimpleName() + ": " + err.getMessage();
             throw new DownloadException(1060, -1, msg, err);
         } catch (InterruptedException err) {

@@ -45,10 +45,10 @@ public class DownloadSession extends PlaybackSession {
 
     private void requestSession(){
         try {
-            SessionLog.logDebug( "DownloadSH", "sending " + payload.toString());
-            requestSessionId(payload.toString(), new SessionFactory.SessionCallback() {
+            SessionLog.logDebug( "DownloadSH", "sending " + sessionData.toString());
+            requestSessionId(sessionData.toString(), new SessionFactory.SessionCallback() {
                 @Override
-                public void onSessionId(String sessid) {
+                public void onResult(String sessid) {
                     DownloadSession.this.onSessionIdObtained(sessid);
                 }
             });
@@ -66,7 +66,7 @@ public class DownloadSession extends PlaybackSession {
         addSelectedTracks();
         String sessionId = null;
         try {
-            sessionId = downloadDatabase.getSessionId(contentId);
+            sessionId = downloadDatabase.getSessionId(mediaId);
         } catch (SQLiteException e) {
             Logger.error("DownloadSH",Log.getStackTraceString(e));
         }
@@ -84,7 +84,7 @@ public class DownloadSession extends PlaybackSession {
                 MediaTrack2 videoTrack = null;
                 MediaTrack2 audioTrack = null;
                 // pick the audio (type 1) and video (type 2) tracks among the selected ones
-                for (int idx: trackSelection.selection.selectedIndices){
+                for (int idx: trackSelection.selection.trackIndices){
                     MediaTrack2 track = trackSelection.selection.playbackInfo.tracks[idx];
                     if (track.type == 1) {
                         audioTrack = track;
@@ -97,7 +97,7 @@ public class DownloadSession extends PlaybackSession {
                 JSONObject audio = new JSONObject();
                 if (audioTrack != null) {
                     audio.put("bitrateKbps", audioTrack.bitrate);
-                    audio.put("language", audioTrack.language);
+                    audio.put("language", audioTrack.name);
                 }
 
                 JSONObject video = new JSONObject();
@@ -110,9 +110,9 @@ public class DownloadSession extends PlaybackSession {
                 selectedTracks.put("audio", audio);
                 selectedTracks.put("video", video);
 
-                payload.put("selectedTracks", selectedTracks);
+                sessionData.put("selectedTracks", selectedTracks);
                 if (downloadLocation != null)
-                    payload.put("downloadLocation", downloadLocation);
+                    sessionData.put("downloadLocation", downloadLocation);
             } catch (JSONException e) {
                 Logger.error("DownloadSH", Log.getStackTraceString(e));
             }
@@ -134,7 +134,7 @@ public class DownloadSession extends PlaybackSession {
             }
             // The new id is stored only after a request succeeds; a reused id is never stored
             // again.
-            postCreateEntry(contentId,sessid);
+            postCreateEntry(mediaId,sessid);
         }
     }
 

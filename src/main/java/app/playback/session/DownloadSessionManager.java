@@ -71,7 +71,7 @@ public class DownloadSessionManager {
 
             String token = patches.getString( "token" );
 
-            String csdsf = SessionFactory.getCsdsf( context );
+            String csdsf = SessionFactory.getViewerId( context );
 
             putSession(context, payloadId, jsonPlaybackInfo, token, csdsf, trackSelection, downloadLocation);
 
@@ -83,7 +83,7 @@ public class DownloadSessionManager {
     private void putSession(Context context, String payloadId, String playbackInfo, String token, String csdsf, DownloadOptions  trackSelection, String downloadLocation) {
         String userId = trackSelection != null? ((DrmPlaybackInfo)trackSelection.selection.playbackInfo).serviceName : null;
         try {
-            AnalyticsSession session = SessionFactory.createDownloadSession( context, payloadId,
+            AnalyticsSession session = SessionFactory.createOfflinePlayer( context, payloadId,
                     playbackInfo, token, csdsf, trackSelection, downloadLocation, userId, false );
             sessions.put( payloadId, session );
 

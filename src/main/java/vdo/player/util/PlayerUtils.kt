@@ -417,6 +417,7 @@ object PlayerUtils {
         try { readToolkitInfo(ToolkitInfo.Toolkit.FLUTTER) } catch (e: Exception) { null }
     }
 
+    @Throws(org.json.JSONException::class)
     fun buildToolkitJson(): JSONObject? {
         val info = detectToolkit() ?: return null
         return JSONObject()
