@@ -1,8 +1,9 @@
 /*
  * Stand-in for the SDK's own servers and its CDN (not reachable here): one small HTTP server on
  * a loopback port. It builds each meta response from its catalog entry (catalog.json), serves
- * the language catalogs (languages/) and the media files (files/) beside this file. Not the real
- * service.
+ * the language catalogs (languages/) and the media files (files/) beside this file, keeps the
+ * analytics sessions it is sent and applies their JSON-Patch updates, and stores the crash and
+ * usage logs. Not the real service.
  */
 package standin;
 
@@ -18,7 +19,13 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.security.MessageDigest;
+import java.util.ArrayList;
 import java.util.Base64;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -30,6 +37,13 @@ public final class StandInServer {
 
     private final HttpServer http;
     private final String base;
+    /** Analytics sessions by id, as the patches received so far have left them. */
+    public final Map<String, JSONObject> sessions = new ConcurrentHashMap<>();
+    /** Headers of the requests that created each session. */
+    public final Map<String, String> sessionTypes = new ConcurrentHashMap<>();
+    /** Bodies posted to the crash and usage logs. */
+    public final List<String> crashLogs = new CopyOnWriteArrayList<>();
+    public final List<String> usageLogs = new CopyOnWriteArrayList<>();
 
     private StandInServer(HttpServer http) {
         this.http = http;
@@ -43,6 +57,9 @@ public final class StandInServer {
         http.createContext("/api/meta/language/", server::language);
         http.createContext("/api/meta/", server::meta);
         http.createContext("/files/", server::file);
+        http.createContext("/api/v2/", server::session);
+        http.createContext("/api/crash/log", exchange -> server.store(exchange, server.crashLogs));
+        http.createContext("/api/usage/log/", exchange -> server.store(exchange, server.usageLogs));
         http.start();
         System.setProperty("calvarix.server", server.base);
         return server;
@@ -137,6 +154,75 @@ public final class StandInServer {
             body = new String(body, StandardCharsets.UTF_8).replace("{base}", base).getBytes(StandardCharsets.UTF_8);
         }
         send(exchange, 200, body);
+    }
+
+    private static String body(HttpExchange exchange) throws IOException {
+        return new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+    }
+
+    private void store(HttpExchange exchange, List<String> log) throws IOException {
+        log.add(body(exchange));
+        send(exchange, 200, "{}");
+    }
+
+    /** PUT /api/v2/ creates a session; POST /api/v2/update/{id} applies a JSON-Patch array to it. */
+    private void session(HttpExchange exchange) throws IOException {
+        String path = exchange.getRequestURI().getPath();
+        try {
+            if ("PUT".equals(exchange.getRequestMethod()) && path.equals("/api/v2/")) {
+                String id = UUID.randomUUID().toString();
+                sessions.put(id, new JSONObject(body(exchange)));
+                String type = exchange.getRequestHeaders().getFirst("Session-Type");
+                sessionTypes.put(id, type == null ? "playback" : type);
+                send(exchange, 200, new JSONObject().put("session", id).toString());
+            } else if ("POST".equals(exchange.getRequestMethod()) && path.startsWith("/api/v2/update/")) {
+                JSONObject session = sessions.get(path.substring("/api/v2/update/".length()));
+                if (session == null) {
+                    send(exchange, 404, "{\"message\":\"no such session\"}");
+                    return;
+                }
+                JSONArray patch = new JSONArray(body(exchange));
+                synchronized (session) {
+                    for (int i = 0; i < patch.length(); i++) {
+                        apply(session, patch.getJSONObject(i));
+                    }
+                }
+                send(exchange, 200, "{}");
+            } else {
+                send(exchange, 404, "{\"message\":\"not found\"}");
+            }
+        } catch (JSONException e) {
+            send(exchange, 400, "{\"message\":\"bad json\"}");
+        }
+    }
+
+    /** Applies one "add" or "replace" operation, creating missing objects on the way. */
+    private static void apply(JSONObject document, JSONObject operation) throws JSONException {
+        String[] tokens = operation.getString("path").substring(1).split("/");
+        Object parent = document;
+        for (int i = 0; i < tokens.length - 1; i++) {
+            if (parent instanceof JSONArray) {
+                parent = ((JSONArray) parent).get(Integer.parseInt(tokens[i]));
+            } else {
+                JSONObject object = (JSONObject) parent;
+                if (!object.has(tokens[i])) {
+                    object.put(tokens[i], new JSONObject());
+                }
+                parent = object.get(tokens[i]);
+            }
+        }
+        String last = tokens[tokens.length - 1];
+        Object value = operation.get("value");
+        if (parent instanceof JSONArray) {
+            JSONArray array = (JSONArray) parent;
+            if (last.equals("-")) {
+                array.put(value);
+            } else {
+                array.put(Integer.parseInt(last), value);
+            }
+        } else {
+            ((JSONObject) parent).put(last, value);
+        }
     }
 
     private static String read(String name) throws IOException {

@@ -4,9 +4,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
-/** Runs the main looper until the SDK's posted callbacks have arrived. */
+/**
+ * Runs the main looper, and the clock that delayed posts of every looper wait on, until the SDK's
+ * callbacks have arrived.
+ */
 public final class Loopers {
     private Loopers() {}
 
@@ -16,7 +20,7 @@ public final class Loopers {
             if (System.currentTimeMillis() > deadline) {
                 throw new AssertionError("timed out waiting for the SDK's callback");
             }
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             Thread.sleep(10);
         }
     }

@@ -21,4 +21,8 @@ public final class StandInRule extends ExternalResource {
     public String baseUrl() {
         return server.baseUrl();
     }
+
+    public StandInServer server() {
+        return server;
+    }
 }

@@ -9,6 +9,7 @@ import androidx.work.NetworkType
 import androidx.work.PeriodicWorkRequest
 import androidx.work.WorkManager
 import app.offline.db.DbAdapter
+import com.ralronia.aegis.workers.ApiUsageDataSyncer
 import com.ralronia.aegis.workers.CrashLogSyncer
 import java.util.concurrent.TimeUnit
 import kotlin.system.exitProcess
@@ -17,6 +18,8 @@ internal class CrashReporter private constructor(context: Context) {
 
   companion object {
     private var instance: CrashReporter? = null
+    private val SDK_PACKAGES = listOf("com.ralronia.aegis.", "vdo.player.", "app.", "dash.", "fetch.",
+      "download.", "downloadmanager.", "player.", "cast.", "subtitle.", "flutter.calvarix.")
 
     @JvmStatic
     fun install(context: Context) {
@@ -39,6 +42,12 @@ internal class CrashReporter private constructor(context: Context) {
         // KEEP leaves an already scheduled job under this name untouched, so reinstalling never
         // resets its timing.
         WorkManager.getInstance(context).enqueueUniquePeriodicWork("VdoCrashlytics", ExistingPeriodicWorkPolicy.KEEP, crashLogWork)
+        // The usage counts that the public calls record go up on the same terms.
+        val usageWork = PeriodicWorkRequest.Builder(ApiUsageDataSyncer::class.java, 120, TimeUnit.MINUTES, 15, TimeUnit.MINUTES)
+          .setConstraints(constraints)
+          .setInitialDelay(15, TimeUnit.MINUTES)
+          .build()
+        WorkManager.getInstance(context).enqueueUniquePeriodicWork("VdoApiUsage", ExistingPeriodicWorkPolicy.KEEP, usageWork)
       }
     }
   }
@@ -49,9 +58,9 @@ internal class CrashReporter private constructor(context: Context) {
     val defaultHandler = Thread.getDefaultUncaughtExceptionHandler()
     Thread.setDefaultUncaughtExceptionHandler { paramThread, paramThrowable ->
       val stacktrace = Log.getStackTraceString(paramThrowable)
-      // Only crashes whose stack trace mentions this package are stored; others pass straight
-      // through.
-      val isRalroNiaException = stacktrace.contains("com.ralronia.aegis")
+      // Only crashes whose stack trace runs through one of the SDK's packages are stored; others
+      // pass straight through.
+      val isRalroNiaException = SDK_PACKAGES.any { stacktrace.contains("at $it") }
       if (isRalroNiaException) {
         DbAdapter.getInstance(context).logCrashAsync(paramThrowable, null, false)
       }

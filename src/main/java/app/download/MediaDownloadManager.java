@@ -47,6 +47,13 @@ import app.crash.CrashReporter;
 
 import app.tracking.ResourceHandle;
 
+import androidx.work.Data;
+import androidx.work.ExistingWorkPolicy;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
+
+import com.ralronia.aegis.workers.DeleteOfflineMediaWorker;
+
 /**
  * Manages offline media downloads, notifies listeners of their state and cleans up removed downloads.
  */
@@ -387,7 +394,21 @@ public class MediaDownloadManager {
     }
 
     private void removeIdsOnWorker(String[] mediaIds) {
-        removeIds(mediaIds);
+        DbAdapter db = DbAdapter.getInstance(context);
+        List<String> now = new ArrayList<>();
+        for (String mediaId : mediaIds) {
+            // A download the player still holds is left to the delete worker, which removes it
+            // once its deletion entry allows it.
+            if (mediaId != null && db.getDeletionEntries().contains(mediaId) && !db.canDelete(mediaId)) {
+                WorkManager.getInstance(context).enqueueUniqueWork("VdoDelete_" + mediaId, ExistingWorkPolicy.KEEP,
+                        new OneTimeWorkRequest.Builder(DeleteOfflineMediaWorker.class)
+                                .setInputData(new Data.Builder().putString("media_id", mediaId).build())
+                                .build());
+            } else {
+                now.add(mediaId);
+            }
+        }
+        removeIds(now.toArray(new String[0]));
     }
 
     private void unregisterCallback() {

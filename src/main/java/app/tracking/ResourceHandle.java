@@ -26,7 +26,7 @@ public final class ResourceHandle {
         if (context == null) {
             return;
         }
-        StackTraceElement caller = Thread.currentThread().getStackTrace()[3];
+        StackTraceElement caller = Thread.currentThread().getStackTrace()[2];
         AsyncTask.execute(() -> {
             try {
                 DbAdapter.getInstance(context).recordUsage(caller.getMethodName(), caller.getClassName());

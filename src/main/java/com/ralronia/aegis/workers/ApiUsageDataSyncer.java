@@ -109,7 +109,7 @@ public class ApiUsageDataSyncer extends Worker {
      */
     private boolean postUsageLog(@NonNull JSONObject metrics) throws IOException {
 
-        URL url = new URL("https://metrics.example/api/usage/log/");
+        URL url = new URL(Logger.toServerUrl("https://metrics.example/api/usage/log/"));
 
         HttpURLConnection con = (HttpURLConnection) url.openConnection();
         con.setDoOutput(true);

@@ -11,6 +11,8 @@ import androidx.work.WorkerParameters;
 
 import app.offline.db.DbAdapter;
 
+import dash.Logger;
+
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
@@ -151,7 +153,7 @@ public class CrashLogSyncer extends Worker {
      */
     private boolean postCrashLogs(@NonNull JSONArray crashLogs) throws IOException {
 
-        URL url = new URL("https://metrics.example/api/crash/log");
+        URL url = new URL(Logger.toServerUrl("https://metrics.example/api/crash/log"));
 
         HttpURLConnection con = (HttpURLConnection) url.openConnection();
         con.setDoOutput(true);
