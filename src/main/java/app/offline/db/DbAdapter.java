@@ -344,7 +344,8 @@ public class DbAdapter {
     public boolean setCanDelete(String mediaId, boolean canDelete) {
         ContentValues values = new ContentValues();
         values.put("canDelete", canDelete ? 1 : 0);
-        return updateRow(values, "deletion_entry", mediaId);
+        // The first mark for a media id creates its deletion entry.
+        return updateRow(values, "deletion_entry", mediaId) || insertDeletionEntry(mediaId, canDelete);
     }
     /**
      * One ApiUsageRecord per usage_log row. The list is empty when the table is empty.

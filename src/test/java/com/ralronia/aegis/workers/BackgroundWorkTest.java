@@ -98,7 +98,7 @@ public class BackgroundWorkTest {
         assertTrue(folder.mkdirs());
         new DbHelper(context).getWritableDatabase().execSQL(
                 "INSERT INTO offline_vdos (mediaId, filePath) VALUES (?, ?)", new Object[]{"m1", folder.getPath()});
-        db.insertDeletionEntry("m1", false);
+        db.setCanDelete("m1", false); // as the player marks an offline item it plays
 
         MediaDownloadManager.getInstance(context).removeDownloads("m1");
         Loopers.idleUntil(() -> {
