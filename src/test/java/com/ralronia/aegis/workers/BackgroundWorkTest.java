@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
+import androidx.work.Configuration;
 import androidx.work.Data;
 import androidx.work.ListenableWorker;
 import androidx.work.WorkManager;
@@ -48,7 +49,9 @@ public class BackgroundWorkTest {
             Singletons.reset(singleton);
         }
         context = RuntimeEnvironment.getApplication();
-        WorkManagerTestInitHelper.initializeTestWorkManager(context);
+        // Enqueued work is recorded but not run by WorkManager: each test drives its workers itself.
+        WorkManagerTestInitHelper.initializeTestWorkManager(context,
+                new Configuration.Builder().setExecutor(command -> { }).build());
         db = DbAdapter.getInstance(context);
     }
 
