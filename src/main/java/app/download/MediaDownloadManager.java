@@ -399,7 +399,7 @@ public class MediaDownloadManager {
         for (String mediaId : mediaIds) {
             // A download the player still holds is left to the delete worker, which removes it
             // once its deletion entry allows it.
-            if (mediaId != null && db.getDeletionEntries().contains(mediaId) && !db.canDelete(mediaId)) {
+            if (mediaId != null && !db.canDelete(mediaId) && db.getDeletionEntries().contains(mediaId)) {
                 WorkManager.getInstance(context).enqueueUniqueWork("VdoDelete_" + mediaId, ExistingWorkPolicy.KEEP,
                         new OneTimeWorkRequest.Builder(DeleteOfflineMediaWorker.class)
                                 .setInputData(new Data.Builder().putString("media_id", mediaId).build())

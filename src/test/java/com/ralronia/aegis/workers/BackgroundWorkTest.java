@@ -20,6 +20,7 @@ import app.offline.db.DbAdapter;
 import fetch.MetaParser;
 
 import java.io.File;
+import java.lang.reflect.Field;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -57,18 +58,21 @@ public class BackgroundWorkTest {
 
     @Test
     public void uncaughtSdkCrashIsStoredThenUploadedAndCleared() throws Exception {
+        Thread.UncaughtExceptionHandler hostHandler = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler((thread, error) -> { });
         CrashReporter.install(context);
+        Thread.UncaughtExceptionHandler sdkHandler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler(hostHandler);
         Throwable sdkCrash = null;
         try {
             new MetaParser(null);
         } catch (Exception e) {
             sdkCrash = e;
         }
-        Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), sdkCrash);
+        sdkHandler.uncaughtException(Thread.currentThread(), sdkCrash);
         IllegalStateException appCrash = new IllegalStateException("app's own");
         appCrash.setStackTrace(new StackTraceElement[]{new StackTraceElement("com.example.App", "onCreate", "App.java", 1)});
-        Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), appCrash);
+        sdkHandler.uncaughtException(Thread.currentThread(), appCrash);
         Loopers.idleUntil(() -> db.getCrashLogs().size() == 1);
 
         assertEquals(ListenableWorker.Result.success(),
@@ -99,7 +103,10 @@ public class BackgroundWorkTest {
     public void downloadInUseIsDeletedByTheWorkerOnceAllowed() throws Exception {
         File folder = new File(context.getFilesDir(), "offline/m1");
         assertTrue(folder.mkdirs());
-        new DbHelper(context).getWritableDatabase().execSQL(
+        // written through the adapter's own helper, as a finished download would have been
+        Field helper = DbAdapter.class.getDeclaredField("dbHelper");
+        helper.setAccessible(true);
+        ((DbHelper) helper.get(db)).getWritableDatabase().execSQL(
                 "INSERT INTO offline_vdos (mediaId, filePath) VALUES (?, ?)", new Object[]{"m1", folder.getPath()});
         db.setCanDelete("m1", false); // as the player marks an offline item it plays
 
