@@ -1,15 +1,11 @@
 package media;
 
-/** The stored meta of the media item last played, its analytics session and annotation code. */
+/** The stored meta and annotation code of the media item last played. */
 public class MediaItemDetail {
-    private final String mediaId;
-    private final String sessionId;
     private final String meta;
     private final String annotationCode;
 
     public MediaItemDetail(String mediaId, String sessionId, String meta, String annotationCode) {
-        this.mediaId = mediaId;
-        this.sessionId = sessionId;
         this.meta = meta;
         this.annotationCode = annotationCode;
     }
