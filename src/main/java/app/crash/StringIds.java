@@ -92,4 +92,5 @@ public abstract class StringIds {
     public static int secureVideoStreaming = R.string.secure_video_streaming;
     public static int downloadChannelName = R.string.download_channel_name;
     public static int vdo_download_permission_required = R.string.vdo_download_permission_required;
+    public static int waitingForVideo = R.string.waiting_for_video;
 }

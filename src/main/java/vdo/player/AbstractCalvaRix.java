@@ -32,10 +32,12 @@ import androidx.media3.common.VideoSize;
 import androidx.media3.common.text.CueGroup;
 import androidx.media3.exoplayer.ExoPlaybackException;
 import androidx.media3.exoplayer.ExoPlayer;
+import androidx.media3.exoplayer.drm.UnsupportedDrmException;
 import androidx.media3.exoplayer.text.TextOutput;
+import androidx.media3.session.MediaController;
 
 import com.google.common.collect.ImmutableList;
-import com.ralronia.aegis.player.PlayerHost;
+import com.ralronia.aegis.player.b_2;
 
 import ads.AdListener;
 import app.playback.session.AnalyticsSession;
@@ -48,11 +50,10 @@ import fetch.ErrorDetail;
 import fetch.ErrorMessages;
 import fetch.MetaParser;
 import license.LicenseChecker;
-import license.LicenseGate;
 import app.playback.MediaItemInfo;
-import media.PlaybackTimeline;
+import app.playback.PlaybackTimeline;
 import app.playback.VdoInitParams;
-import metadata.MetadataEntry;
+import watermark.Watermark;
 import app.model.Caption;
 import app.model.ErrorCodes;
 import app.model.MediaTrack2;
@@ -129,7 +130,7 @@ public abstract class AbstractCalvaRix implements CalvaRix, Handler.Callback, Li
     private final Player player;
     private SurfaceView surfaceView;
     private WeakReference<CalvaRix.VideoSizeListener> videoSizeListenerRef;
-    private final CopyOnWriteArraySet<PlayerHost.PlaybackEventListener> listeners;
+    private final CopyOnWriteArraySet<b_2.a_2> listeners;
     private volatile int playbackState = Player.STATE_IDLE;
     private volatile boolean startRequested = false;
     private volatile boolean loadReported = false;
@@ -191,7 +192,7 @@ public abstract class AbstractCalvaRix implements CalvaRix, Handler.Callback, Li
             // Maps a start failure to an error code: a c5.t0_2 whose a is 1 gives 1251, any other
             // c5.t0_2 gives 6151, and every other exception gives 6101. MSG_START uses the same
             // mapping inline, so the two must be changed together.
-            return e instanceof c5.t0_2 ? ((c5.t0_2) e).a == 1 ? 1251 : 6151 : 6101;
+            return e instanceof UnsupportedDrmException ? ((UnsupportedDrmException) e).reason == 1 ? 1251 : 6151 : 6101;
         }
 
         @Override
@@ -201,13 +202,13 @@ public abstract class AbstractCalvaRix implements CalvaRix, Handler.Callback, Li
                 ErrorEvent errorEvent = toPlaybackError(exception);
                 // A 6121 that arrives after release() would only produce a spurious error for a
                 // player that is going away, so it is dropped.
-                if (released && errorEvent.code == 6121) {
+                if (released && errorEvent.errorCode == 6121) {
                     // suppress the error once the player has been released
                     return;
                 }
                 // 2036 and 2039 are not handled here. They are passed on as a retry broadcast
                 // carrying the error, and no listener callback is made from this receiver.
-                if (errorEvent.code == 2036 || errorEvent.code == 2039) {
+                if (errorEvent.errorCode == 2036 || errorEvent.errorCode == 2039) {
                     // playback interruption, send a retry broadcast
                     Intent retry = new Intent(VDO_ACTION_RETRY_PLAYBACK);
                     retry.putExtra(ERROR_EXTRA, errorEvent);
@@ -217,8 +218,8 @@ public abstract class AbstractCalvaRix implements CalvaRix, Handler.Callback, Li
                     // metadata-driven retry and leaves the full retryable set in place.
                     List<Integer> codesUsed = new ArrayList<>();
                     try {
-                        MetaParser parser = new MetaParser(playbackRequest.metadata);
-                        codesUsed = parser.getRetryErrorCodes();
+                        MetaParser parser = new MetaParser(playbackRequest.metaJson);
+                        codesUsed = parser.getErrorCodes();
                     } catch (Exception e) {
                         Logger.error(TAG, Log.getStackTraceString(e));
                     }
@@ -226,7 +227,7 @@ public abstract class AbstractCalvaRix implements CalvaRix, Handler.Callback, Li
                     // enforcement has not blocked playback, the metadata lists this code as
                     // retryable, and the current level is still L1. Because the level is switched
                     // to L3 before preparing again, this branch runs at most once per player.
-                    if (totalPlayed == 0L && !blockedByEnforcement && codesUsed.contains(errorEvent.code) && captionFormat == PlayerUtils.WidevineLevel.L1) {
+                    if (totalPlayed == 0L && !blockedByEnforcement && codesUsed.contains(errorEvent.errorCode) && captionFormat == PlayerUtils.WidevineLevel.L1) {
                         // The original error is logged to analytics as fatal before the silent
                         // retry, so the failure is still counted even though listeners never see
                         // it.
@@ -254,14 +255,14 @@ public abstract class AbstractCalvaRix implements CalvaRix, Handler.Callback, Li
                     if (totalPlayed == 0L) {
                         retryableCodes.removeAll(codesUsed);
                     }
-                    boolean isErrorAllowed = retryableCodes.contains(errorEvent.code);
+                    boolean isErrorAllowed = retryableCodes.contains(errorEvent.errorCode);
                     // retryAllowed allows one generic retry at a time. It is set back to true only
                     // when the player reaches STATE_READY, so two errors in a row without
                     // recovering reach listeners as MSG_PLAYER_ERROR.
                     if (retryAllowed && isErrorAllowed) {
                         retryAllowed = false;
                         reportFatalError(errorEvent);
-                        play();
+                        J();
                     } else {
                         handler.obtainMessage(MSG_PLAYER_ERROR, errorEvent).sendToTarget();
                     }
@@ -281,16 +282,16 @@ public abstract class AbstractCalvaRix implements CalvaRix, Handler.Callback, Li
 
         @Override
         public void run() {
-            long currentPosition = getCurrentPosition();
-            long currentBuffered = getBufferedPosition();
+            long currentPosition = T();
+            long currentBuffered = Q();
             if (currentPosition != lastPosition) {
-                for (PlayerHost.PlaybackEventListener listener : listeners) {
-                    listener.onProgress(currentPosition);
+                for (b_2.a_2 listener : listeners) {
+                    listener.b(currentPosition);
                 }
             }
             if (currentBuffered != lastBuffered) {
-                for (PlayerHost.PlaybackEventListener listener : listeners) {
-                    listener.onBufferUpdate(currentBuffered);
+                for (b_2.a_2 listener : listeners) {
+                    listener.d(currentBuffered);
                 }
             }
 
@@ -305,7 +306,7 @@ public abstract class AbstractCalvaRix implements CalvaRix, Handler.Callback, Li
     private Player.Listener playerListener = new Player.Listener() {
         @Override
         public void onPlaybackStateChanged(@Player.State int state) {
-            Logger.debug(TAG, "state changed: " + player.getPlayWhenReady() + " " + Logger.stateName(state));
+            Logger.debug(TAG, "state changed: " + player.getPlayWhenReady() + " " + Logger.getStateName(state));
             // The surface is attached only once the player is ready; attachPlayerListener covers
             // the case where the listener is added after the player is already ready.
             if (state == Player.STATE_READY) {
@@ -338,7 +339,7 @@ public abstract class AbstractCalvaRix implements CalvaRix, Handler.Callback, Li
                     handler.obtainMessage(MSG_ENDED).sendToTarget();
                     break;
                 case Player.STATE_IDLE:
-                    Logger.debug(TAG, "unexpected state : " + Logger.stateName(state));
+                    Logger.debug(TAG, "unexpected state : " + Logger.getStateName(state));
                     break;
             }
             // Every state change is also forwarded with the current playWhenReady, after any
@@ -355,10 +356,10 @@ public abstract class AbstractCalvaRix implements CalvaRix, Handler.Callback, Li
                     String prevCaptionLanguage = Prefs.getInstance().getCaptionLanguage(context);
                     // A language change is reported only when a previous language was saved, so
                     // the first caption selection is stored without raising an event.
-                    if (prevCaptionLanguage != null && !prevCaptionLanguage.equals(track.language)) {
+                    if (prevCaptionLanguage != null && !prevCaptionLanguage.equals(track.name)) {
                         reportEvent("captionLanguageChange");
                     }
-                    Prefs.getInstance().setCaptionLanguage(context, track.language);
+                    Prefs.getInstance().setCaptionLanguage(context, track.name);
                 }
             }
         }
@@ -374,7 +375,7 @@ public abstract class AbstractCalvaRix implements CalvaRix, Handler.Callback, Li
             MediaTrack2[] selectableTracks = buildSelectableTracks();
             handler.obtainMessage(MSG_TRACKS_CHANGED, Pair.create(tracks, selectableTracks)).sendToTarget();
             try {
-                EventReporter.reportTracks(analytics, selectableTracks);
+                EventReporter.reportTrackChange(analytics, selectableTracks);
             } catch (JSONException e) {
                 Logger.error(TAG, Log.getStackTraceString(e));
             }
@@ -387,7 +388,7 @@ public abstract class AbstractCalvaRix implements CalvaRix, Handler.Callback, Li
                 }).start();
             }
 
-            if(playbackRequest.source.isStreaming()) {
+            if(playbackRequest.mode.isStreaming()) {
                 // Selections from the request are applied once, on the first track change after
                 // preparing, and then cleared so that later track changes do not override what the
                 // user picks.
@@ -464,7 +465,7 @@ public abstract class AbstractCalvaRix implements CalvaRix, Handler.Callback, Li
             // The adapter is created on the player thread and passed along with the reason to be
             // dispatched on the main handler.
             Player.Listener.super.onTimelineChanged(timeline, reason);
-            TimelineAdapter timelineAdapter = new TimelineAdapter(timeline);
+            PlaybackTimeline timelineAdapter = new PlaybackTimeline(timeline);
             handler.obtainMessage(MSG_TIMELINE_CHANGED, Pair.create(timelineAdapter, reason)).sendToTarget();
         }
 
@@ -478,15 +479,15 @@ public abstract class AbstractCalvaRix implements CalvaRix, Handler.Callback, Li
             // Logger.isSaveDue decides whether the position is worth persisting against the
             // duration. This method runs on the worker thread and holds lock against
             // resumePlayback.
-            if (Logger.isSaveDue(position, durationMs)) {
-                String mediaKey = playbackRequest.initParams.mediaId;
+            if (Logger.isPlaybackNearEnd(position, durationMs)) {
+                String mediaKey = playbackRequest.initParams.referrer;
                 sessionStore.updateAutoResume(mediaKey, String.format("%s", position));
             }
 
-            PlaybackSource source = playbackRequest.source;
+            PlaybackState source = playbackRequest.mode;
             // Once an offline item has been played it is marked as not deletable.
             if (source != null && source.isOffline()) {
-                sessionStore.setCanDelete(playbackRequest.initParams.mediaId, false);
+                sessionStore.setCanDelete(playbackRequest.initParams.referrer, false);
             }
         }
     }
@@ -527,14 +528,14 @@ public abstract class AbstractCalvaRix implements CalvaRix, Handler.Callback, Li
     private void notifyLoaded(boolean playWhenReady) {
         try {
             if (analytics != null) {
-                EventReporter.reportPlayWhenReady(analytics, playWhenReady);
+                EventReporter.reportLoaded(analytics, playWhenReady);
             }
         } catch (Exception e) {
             Logger.error(TAG, Log.getStackTraceString(e));
         }
-        for (PlayerHost.PlaybackEventListener listener : listeners) {
+        for (b_2.a_2 listener : listeners) {
             if(playbackRequest != null)
-                listener.onLoaded(playbackRequest.initParams);
+                listener.g(playbackRequest.initParams);
         }
         // Preferred tracks are applied only when playback starts paused; startPlayback's prepared
         // path requests start with false.
@@ -544,16 +545,16 @@ public abstract class AbstractCalvaRix implements CalvaRix, Handler.Callback, Li
     }
 
     @Override
-    public void setPlayWhenReady(boolean playWhenReady) {
+    public void g(boolean playWhenReady) {
         if (player == null) {
             //player released
             return;
         }
         // A session player that is not yet prepared (d1) and is idle must be prepared before
         // playWhenReady has any effect.
-        if (player instanceof androidx.media3.session.b0_2) {
-            androidx.media3.session.b0_2 sessionPlayer = (androidx.media3.session.b0_2) player;
-            if (sessionPlayer.d1()) {
+        if (player instanceof MediaController) {
+            MediaController sessionPlayer = (MediaController) player;
+            if (sessionPlayer.isConnected()) {
                 if (sessionPlayer.getPlaybackState() == Player.STATE_IDLE) {
                     // idle session player needs preparing before it can play
                     player.prepare();
@@ -575,7 +576,7 @@ public abstract class AbstractCalvaRix implements CalvaRix, Handler.Callback, Li
                 VdoInitParams params = playbackRequest.initParams;
                 // resumeKey comes from the decoded encodedInfo when present, otherwise from
                 // mediaId. If decoding fails, the previous resumeKey is kept.
-                resumeKey = params.encodedInfo == null ? params.mediaId : Logger.decodeString(params.encodedInfo);
+                resumeKey = params.videoId == null ? params.referrer : Logger.decodeVideoId(params.videoId);
             } catch (UnsupportedEncodingException | JSONException e) {
                 Logger.error(TAG, Log.getStackTraceString(e));
             }
@@ -585,7 +586,7 @@ public abstract class AbstractCalvaRix implements CalvaRix, Handler.Callback, Li
             if(clientResume == null) {
                 if (serverResume.enabled) {
                     // will enter here first time
-                    startPosition = (int) serverResume.startTime;
+                    startPosition = (int) serverResume.start;
                     errorOrigin = ErrorOrigin.SERVER;
                 } else {
                     errorOrigin = ErrorOrigin.NONE;
@@ -602,8 +603,8 @@ public abstract class AbstractCalvaRix implements CalvaRix, Handler.Callback, Li
                     startPosition = Integer.parseInt(stRestoreTime);
                     errorOrigin = ErrorOrigin.CLIENT;
                     if (serverResume.enabled) {
-                        long startTime = serverResume.startTime;
-                        long expiry = serverResume.expiry;
+                        long startTime = serverResume.start;
+                        long expiry = serverResume.end;
                         // Example: a position saved 10 minutes ago (600000 ms) with an expiry of
                         // 300000 ms is stale, so the server start time is used. An expiry of 0
                         // means the saved position never expires.
@@ -620,14 +621,14 @@ public abstract class AbstractCalvaRix implements CalvaRix, Handler.Callback, Li
             }
 
             VdoInitParams initParams = playbackRequest.initParams;
-            long position = initParams.initialPosition;
+            long position = initParams.startQuality;
             // Without clipping, the configured startTime becomes the candidate position. With
             // clipping, only the resume point is checked against the window.
-            if (!initParams.clipEnabled) {
-                position = initParams.startTime;
+            if (!initParams.autoPlay) {
+                position = initParams.clipStartMs;
             } else {
-                long videoStartTime = initParams.startTime;
-                long videoEndTime = initParams.endTime;
+                long videoStartTime = initParams.clipStartMs;
+                long videoEndTime = initParams.clipEndMs;
                 // resume is not allowed outside startTime & endTime
                 if ((videoStartTime > 0) && (videoEndTime > 0) && (videoEndTime > videoStartTime)) {
                     long savedPosition = startPosition;
@@ -643,8 +644,8 @@ public abstract class AbstractCalvaRix implements CalvaRix, Handler.Callback, Li
 
             final boolean isResumeAllowed;
 
-            if (!playbackRequest.initParams.resumeEnabled) {
-                isResumeAllowed = Boolean.TRUE.equals(getPlayerParams().getConfig().getOptions().getResumeEnabled());
+            if (!playbackRequest.initParams.preview) {
+                isResumeAllowed = Boolean.TRUE.equals(capabilities.getPlayerConfig().getOptions().getEnableAutoResume());
             } else {
                 isResumeAllowed = true;
             }
@@ -686,7 +687,7 @@ public abstract class AbstractCalvaRix implements CalvaRix, Handler.Callback, Li
     private void notifyError(ErrorEvent errorEvent) {
         try {
             if (analytics != null) {
-                EventReporter.reportError(analytics, TAG, Logger.getDeviceId(context), errorEvent);
+                EventReporter.reportError(analytics, TAG, Logger.getNetworkType(context), errorEvent);
             }
         } catch (Exception e) {
             Logger.error(TAG, Log.getStackTraceString(e));
@@ -694,12 +695,12 @@ public abstract class AbstractCalvaRix implements CalvaRix, Handler.Callback, Li
         Map<Integer, ErrorDetail> errorDetails = ErrorMessageCatalog.getInstance(this.context).getMessages();
 
         // A catalog message for the code takes priority over the message carried by the event.
-        String message = errorDetails.containsKey(errorEvent.code) ?
-                errorDetails.get(errorEvent.code).getMessage() : errorEvent.message;
-        for (PlayerHost.PlaybackEventListener listener : listeners) {
+        String message = errorDetails.containsKey(errorEvent.errorCode) ?
+                errorDetails.get(errorEvent.errorCode).getMessage() : errorEvent.message;
+        for (b_2.a_2 listener : listeners) {
             if(playbackRequest != null)
-                listener.onError(playbackRequest.initParams,
-                        new PlayerError(errorEvent.code, message, errorEvent.info.statusCode));
+                listener.n(playbackRequest.initParams,
+                        new PlayerError(errorEvent.errorCode, message, errorEvent.errorInfo.statusCode));
         }
     }
 
@@ -710,41 +711,41 @@ public abstract class AbstractCalvaRix implements CalvaRix, Handler.Callback, Li
         String firstType = null;
         // Pending track selections apply only to streaming; offline sources restore none.
         if (!playbackRequest.remote) {
-            if (playbackRequest.source.isOffline()) {
+            if (playbackRequest.mode.isOffline()) {
                 prepareOfflineSource();
             }
-            pendingTracks = playbackRequest.source.isOffline() ? null : playbackRequest.selectedTracks;
+            pendingTracks = playbackRequest.mode.isOffline() ? null : playbackRequest.selectedTracks;
         }
-        Caption defaultCaption = Logger.findDefaultCaption(context, captions);
-        String initCaptionLanguage = playbackRequest.initParams.preferredCaptionLanguage;
+        Caption defaultCaption = Logger.selectCaptionTrack(context, captions);
+        String initCaptionLanguage = playbackRequest.initParams.playbackData;
         String requestCaptionLanguage = playbackRequest.captionLanguage;
         String savedCaptionLanguage = Prefs.getInstance().getCaptionLanguage(context);
-        boolean savedLanguageAvailable = Logger.hasCaptionLanguage(savedCaptionLanguage, captions);
+        boolean savedLanguageAvailable = Logger.containsLanguage(savedCaptionLanguage, captions);
         // preferred caption language: saved one, then request, then init params, then default caption
-        if (!playbackRequest.remote && capabilities.getConfig().getOptions().isCaptionLanguageRemembered() && savedLanguageAvailable) {
+        if (!playbackRequest.remote && Boolean.TRUE.equals(capabilities.getPlayerConfig().getOptions().getConserveSelectedCaptionLanguage()) && savedLanguageAvailable) {
             playerParams = playerParams.buildUpon().setPreferredTextLanguage(savedCaptionLanguage).build();
             player.setTrackSelectionParameters(playerParams);
         } else if (requestCaptionLanguage != null) {
             playerParams = playerParams.buildUpon().setPreferredTextLanguage(requestCaptionLanguage).build();
             player.setTrackSelectionParameters(playerParams);
-        } else if (!Logger.isBlank(initCaptionLanguage)) {
+        } else if (!Logger.isNullOrEmpty(initCaptionLanguage)) {
             playerParams = playerParams.buildUpon().setPreferredTextLanguage(initCaptionLanguage).build();
             player.setTrackSelectionParameters(playerParams);
-        } else if (defaultCaption != null && !Logger.isBlank(defaultCaption.getLanguage())) {
-            playerParams = playerParams.buildUpon().setPreferredTextLanguage(defaultCaption.getLanguage()).build();
+        } else if (defaultCaption != null && !Logger.isNullOrEmpty(defaultCaption.getLang())) {
+            playerParams = playerParams.buildUpon().setPreferredTextLanguage(defaultCaption.getLang()).build();
             player.setTrackSelectionParameters(playerParams);
         }
 
         // Bitrate limits apply only to local streaming playback.
-        if (!playbackRequest.remote && playbackRequest.source.isStreaming()) {
-            int maxBitrateKbps = playbackRequest.initParams.maxVideoBitrateKbps;
+        if (!playbackRequest.remote && playbackRequest.mode.isStreaming()) {
+            int maxBitrateKbps = playbackRequest.initParams.maxBitrate;
             boolean savedBitrateApplied;
             // A remembered bitrate replaces both the init-params cap and the metadata default. A
             // value of 0 or less means nothing is saved, and no cap is set.
-            if (Boolean.TRUE.equals(capabilities.getConfig().getOptions().getBitrateRemembered())) {
+            if (Boolean.TRUE.equals(capabilities.getPlayerConfig().getOptions().getConserveQualityAcrossSession())) {
                 int savedBitrate = Prefs.getInstance().getVideoBitrate(context);
                 if (savedBitrate > 0) {
-                    playerParams = playerParams.buildUpon().N(savedBitrate).build();
+                    playerParams = playerParams.buildUpon().setMaxVideoBitrate(savedBitrate).build();
                     player.setTrackSelectionParameters(playerParams);
                     savedBitrateApplied = true;
                 } else {
@@ -754,17 +755,17 @@ public abstract class AbstractCalvaRix implements CalvaRix, Handler.Callback, Li
                 // maxVideoBitrateKbps is in kbps and is converted to bps; for example, 1500
                 // becomes 1500000. Integer.MAX_VALUE and values of 0 or less mean no cap.
                 if (maxBitrateKbps > 0 && maxBitrateKbps < Integer.MAX_VALUE) {
-                    playerParams = playerParams.buildUpon().N(maxBitrateKbps * 1000).build();
+                    playerParams = playerParams.buildUpon().setMaxVideoBitrate(maxBitrateKbps * 1000).build();
                     player.setTrackSelectionParameters(playerParams);
                 } else {
                     try {
-                        int defaultBitrateKbps = new MetaParser(playbackRequest.metadata).getDefaultBitrateKbps();
+                        int defaultBitrateKbps = new MetaParser(playbackRequest.metaJson).getDesiredBitrate();
                         Logger.debug(TAG, "dbkbps " + defaultBitrateKbps);
                         if (defaultBitrateKbps > 0) {
-                            playerParams = playerParams.buildUpon().N(defaultBitrateKbps * 1000).build();
+                            playerParams = playerParams.buildUpon().setMaxVideoBitrate(defaultBitrateKbps * 1000).build();
                             player.setTrackSelectionParameters(playerParams);
                         }
-                    } catch (JSONException e) {
+                    } catch (Exception e) {
                         Logger.error(TAG, Log.getStackTraceString(e));
                     }
                 }
@@ -773,38 +774,38 @@ public abstract class AbstractCalvaRix implements CalvaRix, Handler.Callback, Li
             // The two force flags are applied after the cap. A saved bitrate also sets the flag
             // passed to K, which goes together with forceHighestBitrate.
             playerParams = playerParams.buildUpon()
-                    .L(playbackRequest.initParams.forceLowestBitrate)
-                    .K(playbackRequest.initParams.forceHighestBitrate || savedBitrateApplied)
+                    .setForceLowestBitrate(playbackRequest.initParams.allowRewind)
+                    .setForceHighestSupportedBitrate(playbackRequest.initParams.allowSeek || savedBitrateApplied)
                     .build();
             player.setTrackSelectionParameters(playerParams);
         }
 
-        String userAgent = Logger.getUserAgent(context, TAG);
+        String userAgent = Logger.buildUserAgent(context, TAG);
         // The caption format field holds the Widevine level. It changes to L3 on the first retry,
         // so re-preparing builds the source for L3.
         MediaItem mediaItem = buildMediaSource(new Handler(Looper.getMainLooper()), userAgent, captionFormat);
         Bundle extras = new Bundle();
         if (!playbackRequest.remote) {
-            extras.putBoolean("isOffline", playbackRequest.source.isOffline());
+            extras.putBoolean("isOffline", playbackRequest.mode.isOffline());
         }
-        extras.putString("metaData", playbackRequest.metadata);
-        extras.putString("mediaId", playbackRequest.initParams.mediaId);
-        extras.putString("vdoInitParams", PlayerUtils.serializeInitParams(playbackRequest.initParams));
-        extras.putBoolean("isAudio", capabilities.isAudio());
+        extras.putString("metaData", playbackRequest.metaJson);
+        extras.putString("mediaId", playbackRequest.initParams.referrer);
+        extras.putString("vdoInitParams", PlayerUtils.encodeInitParams(playbackRequest.initParams));
+        extras.putBoolean("isAudio", capabilities.isAudioOnly());
         MediaMetadata mediaMetadata;
         // If the metadata cannot be parsed, the item is played without title, artwork or extras.
         try {
-            MetaParser parser = new MetaParser(playbackRequest.metadata);
-            MediaItemInfo mediaInfo = playbackRequest.initParams.mediaInfo;
-            String title = mediaInfo != null ? mediaInfo.getTitle() : parser.getTitle();
-            String description = mediaInfo != null ? mediaInfo.getDescription() : parser.getDescription();
-            Uri artworkUri = mediaInfo != null ? mediaInfo.getArtworkUri()
+            MetaParser parser = new MetaParser(playbackRequest.metaJson);
+            MediaItemInfo mediaInfo = playbackRequest.initParams.thumbnail;
+            String title = mediaInfo != null ? mediaInfo.getName() : parser.getTitle();
+            String description = mediaInfo != null ? mediaInfo.getSubtitle() : parser.getDescription();
+            Uri artworkUri = mediaInfo != null ? mediaInfo.getUri()
                     : parser.getPosterUrls() != null && parser.getPosterUrls().length >= 1 ? Uri.parse(parser.getPosterUrls()[0]) : null;
             mediaMetadata = new MediaMetadata.Builder()
                     .setArtworkUri(artworkUri)
-                    .o0(title)
-                    .X(title)
-                    .V(description)
+                    .setTitle(title)
+                    .setDisplayTitle(title)
+                    .setDescription(description)
                     .setExtras(extras)
                     .build();
         } catch (JSONException e) {
@@ -815,17 +816,17 @@ public abstract class AbstractCalvaRix implements CalvaRix, Handler.Callback, Li
             mediaItem = mediaItem.buildUpon().setMediaMetadata(mediaMetadata).build();
         }
         VdoInitParams initParams = playbackRequest.initParams;
-        long clipStart = initParams.startTime;
+        long clipStart = initParams.clipStartMs;
         // Clipping is considered only when the clip start is before the known duration and a start
         // or end is set. An end of 0 or less, or 2147483647 or more, means play to the end of the
         // source.
-        if (clipStart < durationMs && (clipStart > 0L || initParams.endTime > 0L)) {
+        if (clipStart < durationMs && (clipStart > 0L || initParams.clipEndMs > 0L)) {
             long startMs = Math.max(clipStart, 0L);
-            long endMs = playbackRequest.initParams.endTime;
+            long endMs = playbackRequest.initParams.clipEndMs;
             if (endMs <= 0L || endMs >= 2147483647L) {
                 endMs = C.TIME_END_OF_SOURCE;
             }
-            if (playbackRequest.initParams.clipEnabled) {
+            if (playbackRequest.initParams.autoPlay) {
                 mediaItem = mediaItem.buildUpon()
                         .setClippingConfiguration(new MediaItem.ClippingConfiguration.Builder()
                                 .setStartPositionMs(startMs)
@@ -835,18 +836,19 @@ public abstract class AbstractCalvaRix implements CalvaRix, Handler.Callback, Li
             }
         }
         // Repeat mode and autoplay are set before the item is given to the player and prepared.
-        player.i(playbackRequest.repeatMode);
-        player.setPlayWhenReady(playbackRequest.initParams.autoplay);
-        player.N(mediaItem);
+        player.setRepeatMode(playbackRequest.repeatMode);
+        i(playbackRequest.speed);
+        player.setPlayWhenReady(playbackRequest.initParams.showControls);
+        player.setMediaItem(mediaItem);
         player.prepare();
         try {
-            firstType = new MetaParser(playbackRequest.metadata).getStreamTypes()[0];
+            firstType = new MetaParser(playbackRequest.metaJson).getTechs()[0];
         } catch (Exception ignored) {
         }
         // For local streaming sources other than type h6, resume is left to the server resume
         // broadcast. Remote, h6 and offline items resume here with a default TimeRange.
         if (!playbackRequest.remote && !"h6".equalsIgnoreCase(firstType)) {
-            PlaybackSource source = playbackRequest.source;
+            PlaybackState source = playbackRequest.mode;
             if (source == null || !source.isOffline()) {
                 return;
             }
@@ -879,8 +881,8 @@ public abstract class AbstractCalvaRix implements CalvaRix, Handler.Callback, Li
         // An unprepared request clears the player (t0 and L) before preparing, so the previous
         // item does not linger.
         if (!playbackRequest.prepared) {
-            player.t0();
-            player.L();
+            player.stop();
+            player.clearMediaItems();
             prepareMedia();
         }
         attachPlayerListener();
@@ -895,9 +897,9 @@ public abstract class AbstractCalvaRix implements CalvaRix, Handler.Callback, Li
     }
 
     private void notifyEnded() {
-        for (PlayerHost.PlaybackEventListener listener : listeners) {
+        for (b_2.a_2 listener : listeners) {
             if(playbackRequest != null)
-                listener.onMediaEnded(playbackRequest.initParams);
+                listener.a(playbackRequest.initParams);
         }
     }
 
@@ -917,7 +919,7 @@ public abstract class AbstractCalvaRix implements CalvaRix, Handler.Callback, Li
         else
             captionError = CaptionListener.CaptionError.UNABLE_TO_PARSE_CAPTION_FILE;
 
-        listener.onError(captionError);
+        listener.onCaptionError(captionError);
     }
 
 
@@ -1000,14 +1002,14 @@ public abstract class AbstractCalvaRix implements CalvaRix, Handler.Callback, Li
                 // left out.
                 if (trackGroup.isTrackSupported(t, true)) {
                     Format format = trackGroups.getFormat(t);
-                    if (trackType == C.TRACK_TYPE_TEXT && format.b == null) {
+                    if (trackType == C.TRACK_TYPE_TEXT && format.label == null) {
                         continue;
                     }
                     // video formats without a bitrate are ignored
-                    if (trackType == C.TRACK_TYPE_VIDEO && format.i <= 0) {
+                    if (trackType == C.TRACK_TYPE_VIDEO && format.bitrate <= 0) {
                         continue;
                     }
-                    MediaTrack2 track = Logger.createTrack(g, mediaId, t, trackType, format);
+                    MediaTrack2 track = Logger.createTrackInfo(g, mediaId, t, trackType, format);
                     if (trackType == C.TRACK_TYPE_VIDEO) {
                         // Video tracks the device cannot decode are not listed. Other track types
                         // are listed without a decode check.
@@ -1028,7 +1030,7 @@ public abstract class AbstractCalvaRix implements CalvaRix, Handler.Callback, Li
 
     // index of the selected caption among all caption tracks, -1 when no caption is selected
     private int findSelectedCaptionIndex() {
-        MediaTrack2[] tracks = getTracks();
+        MediaTrack2[] tracks = P();
         Log.i(TAG, tracks.length + " tracks available");
         ArrayList<MediaTrack2> onlyCaptions = new ArrayList<>();
         for (MediaTrack2 track : tracks) {
@@ -1036,7 +1038,7 @@ public abstract class AbstractCalvaRix implements CalvaRix, Handler.Callback, Li
                 onlyCaptions.add(track);
             }
         }
-        MediaTrack2[] selectableTracks = getSelectableTracks();
+        MediaTrack2[] selectableTracks = L();
         MediaTrack2 selectedCaption = null;
         for (MediaTrack2 track : selectableTracks) {
             if (track.type == 3) {
@@ -1079,16 +1081,16 @@ public abstract class AbstractCalvaRix implements CalvaRix, Handler.Callback, Li
             for (int t = 0; t < trackGroups.length; t++) {
                 if (rendererEntry.getValue().isTrackSelected(t)) {
                     Format format = trackGroups.getFormat(t);
-                    if (trackType == C.TRACK_TYPE_TEXT && format.b == null) {
+                    if (trackType == C.TRACK_TYPE_TEXT && format.label == null) {
                         continue;
                     }
                     // video formats without a bitrate are ignored
-                    if (trackType == C.TRACK_TYPE_VIDEO && format.i <= 0) {
+                    if (trackType == C.TRACK_TYPE_VIDEO && format.bitrate <= 0) {
                         continue;
                     }
                     // Tracks are keyed by group index, the same index getAllTracks uses, so
                     // selections can be matched between the two lists.
-                    MediaTrack2 track = Logger.createTrack(rendererEntry.getKey(), mediaId, t, trackType, format);
+                    MediaTrack2 track = Logger.createTrackInfo(rendererEntry.getKey(), mediaId, t, trackType, format);
                     availableTracks.add(track);
 
                 }
@@ -1103,15 +1105,15 @@ public abstract class AbstractCalvaRix implements CalvaRix, Handler.Callback, Li
             return false;
         }
         // Playback is never adaptive while either forced-bitrate flag is set.
-        if (playerParams.z || playerParams.y) {
+        if (playerParams.forceHighestSupportedBitrate || playerParams.forceLowestBitrate) {
             return false;
         }
         if (playbackRequest != null) {
-            if (playbackRequest.source != null)
-                if (playbackRequest.source.isOffline())
+            if (playbackRequest.mode != null)
+                if (playbackRequest.mode.isOffline())
                     return false;
         }
-        MediaTrack2[] tracks = getSelectableTracks();
+        MediaTrack2[] tracks = L();
         int numVideoTracks = 0;
         for (MediaTrack2 track : tracks) {
             if (track.type == 2) {
@@ -1123,12 +1125,12 @@ public abstract class AbstractCalvaRix implements CalvaRix, Handler.Callback, Li
     }
 
     private void notifyPlayerState(boolean playWhenReady, int playbackState) {
-        for (PlayerHost.PlaybackEventListener listener : listeners) {
+        for (b_2.a_2 listener : listeners) {
             listener.onPlayerStateChanged(playWhenReady, playbackState);
         }
     }
 
-    private void notifyMetadata(MetadataEntry[] metadataEntries) {
+    private void notifyMetadata(Watermark[] metadataEntries) {
         CalvaRix.MetadataListener listener = metadataListenerRef.get();
         if (listener != null) {
             listener.onMetadata(metadataEntries);
@@ -1136,8 +1138,8 @@ public abstract class AbstractCalvaRix implements CalvaRix, Handler.Callback, Li
     }
 
     private void notifyTracksChanged(MediaTrack2[] tracks, MediaTrack2[] selectableTracks) {
-        for (PlayerHost.PlaybackEventListener listener : listeners) {
-            listener.onTracksChanged(tracks, selectableTracks);
+        for (b_2.a_2 listener : listeners) {
+            listener.m(tracks, selectableTracks);
         }
     }
 
@@ -1155,15 +1157,15 @@ public abstract class AbstractCalvaRix implements CalvaRix, Handler.Callback, Li
     private void reportFailure(ErrorEvent errorEvent) {
         try {
             if (analytics != null) {
-                EventReporter.reportInitError(analytics, TAG, Logger.getDeviceId(context), errorEvent);
+                EventReporter.reportLoadError(analytics, TAG, Logger.getNetworkType(context), errorEvent);
             }
         } catch (JSONException | NullPointerException e) {
             Logger.error(TAG, Log.getStackTraceString(e));
         }
-        for (PlayerHost.PlaybackEventListener listener : listeners) {
+        for (b_2.a_2 listener : listeners) {
             if(playbackRequest != null)
-                listener.onLoadError(playbackRequest.initParams,
-                        new PlayerError(errorEvent.code, errorEvent.message, errorEvent.info.statusCode));
+                listener.j(playbackRequest.initParams,
+                        new PlayerError(errorEvent.errorCode, errorEvent.message, errorEvent.errorInfo.statusCode));
         }
     }
 
@@ -1184,15 +1186,15 @@ public abstract class AbstractCalvaRix implements CalvaRix, Handler.Callback, Li
         if (track == MediaTrack2.AUTO_TRACK) {
             playerParams = playerParams.buildUpon()
                     .clearOverridesOfType(C.TRACK_TYPE_VIDEO)
-                    .K(false)
-                    .L(false)
+                    .setForceHighestSupportedBitrate(false)
+                    .setForceLowestBitrate(false)
                     .build();
             player.setTrackSelectionParameters(playerParams);
             return;
         }
 
-        int pg = Logger.parseGroupIndex(track.id);
-        int pt = Logger.parseTrackIndex(track.id);
+        int pg = Logger.extractHighByte(track.id);
+        int pt = Logger.getLowestFiveBits(track.id);
         if (pg < 0 || pt < 0) {
             Logger.error(TAG, String.format(Locale.US, "bad index + [%d, %d]", pg, pt));
             return;
@@ -1227,12 +1229,12 @@ public abstract class AbstractCalvaRix implements CalvaRix, Handler.Callback, Li
             playerParams = playerParams.buildUpon()
                     .clearOverridesOfType(trackType)
                     .setTrackTypeDisabled(trackType, false)
-                    .C(new TrackSelectionOverride(trackSelector.getMediaTrackGroup(), pt))
+                    .addOverride(new TrackSelectionOverride(trackSelector.getMediaTrackGroup(), pt))
                     .build();
             player.setTrackSelectionParameters(playerParams);
 
             if (trackType == C.TRACK_TYPE_VIDEO) {
-                int selectedBitrate = trackSelector.getMediaTrackGroup().getFormat(pt).i;
+                int selectedBitrate = trackSelector.getMediaTrackGroup().getFormat(pt).bitrate;
                 // The saved bitrate is set slightly above the chosen track, so the remembered cap
                 // still admits that track.
                 Prefs.getInstance().setVideoBitrate(context, selectedBitrate + computeBitrateStep(selectedBitrate));
@@ -1268,13 +1270,13 @@ public abstract class AbstractCalvaRix implements CalvaRix, Handler.Callback, Li
     }
 
     private void notifyTimelineChanged(PlaybackTimeline timeline, int reason) {
-        for (PlayerHost.PlaybackEventListener listener : listeners) {
-            listener.onTimelineChanged(timeline, reason);
+        for (b_2.a_2 listener : listeners) {
+            listener.e(timeline, reason);
         }
     }
 
     private static void notifySubtitles(CaptionListener listener, List<Cue> cues) {
-        listener.onCuesLoaded(cues);
+        listener.onCaptionsLoaded(cues);
     }
 
     /**
@@ -1282,7 +1284,7 @@ public abstract class AbstractCalvaRix implements CalvaRix, Handler.Callback, Li
      * and broadcasts every available bitrate, decodable or not.
      */
     private void applyPreferredTracks() {
-        w.b_2 unsupportedTracks = new w.b_2();
+        List<MediaTrack2> unsupportedTracks = new ArrayList<>();
         if (player == null) {
             return;
         }
@@ -1300,9 +1302,9 @@ public abstract class AbstractCalvaRix implements CalvaRix, Handler.Callback, Li
                 for (int t = 0; t < trackGroups.length; t++) {
                     if (trackGroup.isTrackSupported(t, true)) {
                         Format format = trackGroups.getFormat(t);
-                        if (format.i > 0) {
-                            MediaTrack2 track = Logger.createTrack(g, mediaId, t, trackType, format);
-                            availableBitrateSet.add(format.i);
+                        if (format.bitrate > 0) {
+                            MediaTrack2 track = Logger.createTrackInfo(g, mediaId, t, trackType, format);
+                            availableBitrateSet.add(format.bitrate);
                             if (!PlayerUtils.INSTANCE.canDecodeFormat(context, format)) {
                                 unsupportedTracks.add(track);    //device cannot decode
                             } else {
@@ -1322,13 +1324,13 @@ public abstract class AbstractCalvaRix implements CalvaRix, Handler.Callback, Li
         if (playbackBitrate != 0) {
             // cap at the highest bitrate the device can decode
             playerParams = playerParams.buildUpon()
-                    .N(playbackBitrate)
+                    .setMaxVideoBitrate(playbackBitrate)
                     .build();
             player.setTrackSelectionParameters(playerParams);
         }
 
         MediaTrack2[] supportedList = supportedVideoTracks.toArray(new MediaTrack2[0]);
-        MediaTrack2[] unsupportedList = (MediaTrack2[]) unsupportedTracks.toArray(new MediaTrack2[0]);
+        MediaTrack2[] unsupportedList = unsupportedTracks.toArray(new MediaTrack2[0]);
         writeTrackSupport(supportedList, unsupportedList);
         broadcastBitrates(availableBitrateSet);
     }
@@ -1341,17 +1343,17 @@ public abstract class AbstractCalvaRix implements CalvaRix, Handler.Callback, Li
 
     private void reportFatalError(ErrorEvent errorEvent) {
         try {
-            ErrorInfo info = errorEvent.info;
+            ErrorInfo info = errorEvent.errorInfo;
             // The event is copied with the fatal flag set, so analytics marks it as fatal while
             // the original is unchanged.
             ErrorInfo errorInfo = new ErrorInfo(
-                    info.reason, info.statusCode,
-                    info.extra, info.details, true);
+                    info.name, info.statusCode,
+                    info.url, info.response, true);
             ErrorEvent errorEventFatal = new ErrorEvent(
-                    errorEvent.code, errorEvent.message, errorInfo
+                    errorEvent.errorCode, errorEvent.message, errorInfo
             );
             if (analytics != null) {
-                EventReporter.reportError(analytics, TAG, Logger.getDeviceId(context), errorEventFatal);
+                EventReporter.reportError(analytics, TAG, Logger.getNetworkType(context), errorEventFatal);
             }
         } catch (Exception e) {
             Logger.error(TAG, Log.getStackTraceString(e));
@@ -1384,8 +1386,8 @@ public abstract class AbstractCalvaRix implements CalvaRix, Handler.Callback, Li
                         ErrorInfo errorInfo = new ErrorInfo("startFail", -1, null, stackTrace);
                         int errorCode;
                         // Same error code mapping as the exception receiver.
-                        if (e instanceof c5.t0_2) {
-                            if (((c5.t0_2) e).a == 1) {
+                        if (e instanceof UnsupportedDrmException) {
+                            if (((UnsupportedDrmException) e).reason == 1) {
                                 errorCode = 1251;
                             } else {
                                 errorCode = 6151;
@@ -1474,23 +1476,23 @@ public abstract class AbstractCalvaRix implements CalvaRix, Handler.Callback, Li
     }
 
     private void notifySpeed(float speed) {
-        for (PlayerHost.PlaybackEventListener listener : listeners) {
-            listener.onPlaybackSpeedChanged(speed);
+        for (b_2.a_2 listener : listeners) {
+            listener.l(speed);
         }
     }
 
     @Override
-    public boolean isPlaying() {
-        return player.I();
+    public boolean I() {
+        return player.isPlaying();
     }
 
     @Override
-    public void loadCaptions(String query, CaptionListener listener) {
+    public void N(String query, CaptionListener listener) {
        int index = findSelectedCaptionIndex();
         // -1 means no caption is selected. An index beyond the captions list is ignored and no
         // callback is made.
         if (index < 0) {
-            listener.onError(CaptionListener.CaptionError.CAPTION_NOT_SELECTED);
+            listener.onCaptionError(CaptionListener.CaptionError.CAPTION_NOT_SELECTED);
         } else {
             // Caption has valid selected index
             if (index < captions.size()) {
@@ -1502,12 +1504,12 @@ public abstract class AbstractCalvaRix implements CalvaRix, Handler.Callback, Li
 
 
     @Override
-    public boolean isAdaptive() {
+    public boolean R() {
         return isAdaptivePlayback();
     }
 
     @Override
-    public void play() {
+    public void J() {
         if (player != null) {
             player.prepare();
             player.setPlayWhenReady(true);
@@ -1515,19 +1517,19 @@ public abstract class AbstractCalvaRix implements CalvaRix, Handler.Callback, Li
     }
 
     @Override
-    public void setMediaInfo(VdoInitParams media) {
+    public void S(VdoInitParams media) {
         return;
     }
 
     @Override
-    public long getCurrentPosition() {
+    public long T() {
         if (player != null)
-            return player.H();
+            return player.getCurrentPosition();
         return 0;
     }
 
     @Override
-    public Object getStat(String key) {
+    public Object V(String key) {
         return lookupStat(key);
     }
 
@@ -1543,14 +1545,14 @@ public abstract class AbstractCalvaRix implements CalvaRix, Handler.Callback, Li
     }
 
     @Override
-    public long getDuration() {
+    public long c() {
         if (player != null)
-            return player.c();
+            return player.getDuration();
         return 0;
     }
 
     @Override
-    public void addListener(PlayerHost.PlaybackEventListener listener) {
+    public void O(b_2.a_2 listener) {
         if (listener != null) {
             listeners.add(listener);
         }
@@ -1562,7 +1564,7 @@ public abstract class AbstractCalvaRix implements CalvaRix, Handler.Callback, Li
     }
 
     @Override
-    public void seekTo(long position) {
+    public void h(long position) {
         try {
             if (analytics != null) {
                 // The position is reported in whole seconds, for example 125400 ms becomes 125.
@@ -1574,26 +1576,26 @@ public abstract class AbstractCalvaRix implements CalvaRix, Handler.Callback, Li
         if (player != null) {
             player.seekTo(position);
 
-            if (Logger.isBlank(playbackRequest.initParams.mediaId)) {
+            if (Logger.isNullOrEmpty(playbackRequest.initParams.referrer)) {
                 return;
             }
             // The position is read on the main thread right after the seek, then saved on the
             // worker.
-            long guess = player.H();
+            long guess = player.getCurrentPosition();
             //post the saving task in worker thread, to remove any overhead on main
             workerHandler.post(() -> savePosition(guess));
         }
     }
 
     @Override
-    public long getBufferedPosition() {
+    public long Q() {
         if (player != null)
-            return player.F();
+            return player.getBufferedPosition();
         return 0;
     }
 
     @Override
-    public void setPlaybackSpeed(float speed) {
+    public void i(float speed) {
         if (player != null) {
             // A speed of 0 or less resets to the default speed; the pitch stays 1.
             PlaybackParameters params = speed > 0 ? new PlaybackParameters(
@@ -1608,12 +1610,12 @@ public abstract class AbstractCalvaRix implements CalvaRix, Handler.Callback, Li
     }
 
     @Override
-    public PlaybackTimeline getTimeline() {
-        return new TimelineAdapter(player.getCurrentTimeline());
+    public PlaybackTimeline k() {
+        return new PlaybackTimeline(player.getCurrentTimeline());
     }
 
     @Override
-    public float getPlaybackSpeed() {
+    public float K() {
         if (player != null) {
             return player.getPlaybackParameters().speed;
         }
@@ -1621,12 +1623,12 @@ public abstract class AbstractCalvaRix implements CalvaRix, Handler.Callback, Li
     }
 
     @Override
-    public MediaTrack2[] getSelectableTracks() {
+    public MediaTrack2[] L() {
         return buildSelectableTracks();
     }
 
     @Override
-    public void selectTracks(MediaTrack2[] tracks) {
+    public void Z(MediaTrack2[] tracks) {
         // An empty selection does nothing, so it cannot clear every track.
         if (tracks == null || tracks.length == 0) {
             // null selection is disallowed
@@ -1660,7 +1662,7 @@ public abstract class AbstractCalvaRix implements CalvaRix, Handler.Callback, Li
     }
 
     @Override
-    public MediaTrack2[] getTracks() {
+    public MediaTrack2[] P() {
         return getAllTracks();
     }
 
@@ -1691,9 +1693,9 @@ public abstract class AbstractCalvaRix implements CalvaRix, Handler.Callback, Li
         }
         // The adb check and license checker are skipped when either the init params or Logger says
         // so; otherwise adb enabled fails the load with 1202 instead of loading.
-        if (!params.initParams.skipAdbCheck && !Logger.skipAdbCheck(context)) {
+        if (!params.initParams.allowDownload && !Logger.isDebuggable(context)) {
             licenseChecker = new LicenseChecker(context);
-            if (LicenseGate.isAdbEnabled(context)) {
+            if (LicenseChecker.isAdbEnabled(context)) {
                 onAdbDetected();
             } else {
                 loadMedia(params);
@@ -1731,17 +1733,17 @@ public abstract class AbstractCalvaRix implements CalvaRix, Handler.Callback, Li
     }
 
     @Override
-    public boolean isSeekable() {
+    public boolean X() {
         return true;
     }
 
     @Override
-    public TrackKey getSubtitleInfo() {
+    public TrackKey Y() {
         return subtitleInfo;
     }
 
     @Override
-    public int getPlaybackState() {
+    public int e() {
         if (player != null) {
             int state = player.getPlaybackState();
             // Any state other than buffering, ready or ended is reported as idle.
@@ -1754,34 +1756,34 @@ public abstract class AbstractCalvaRix implements CalvaRix, Handler.Callback, Li
     }
 
     @Override
-    public boolean getPlayWhenReady() {
+    public boolean l() {
         if (player != null) {
             return player.getPlayWhenReady();
         }
         // Without a player, the request's autoplay setting is returned.
-        return playbackRequest != null && playbackRequest.initParams.autoplay;
+        return playbackRequest != null && playbackRequest.initParams.showControls;
     }
 
     @Override
-    public void setAdListener(AdListener adListener) {
+    public void M(AdListener adListener) {
         return;
     }
 
     @Override
-    public void clearVideoSurface() {
-        player.p();
+    public void p() {
+        player.clearVideoSurface();
     }
 
     @Override
-    public void removeListener(PlayerHost.PlaybackEventListener listener) {
+    public void W(b_2.a_2 listener) {
         if (listener != null) {
             listeners.remove(listener);
         }
     }
 
     @Override
-    public int getAudioSessionId() {
-        return player.m();
+    public int m() {
+        return ((ExoPlayer) player).getAudioSessionId();
     }
 
     private void broadcastBitrates(Set<Integer> supportedBitrates) {
@@ -1819,7 +1821,7 @@ public abstract class AbstractCalvaRix implements CalvaRix, Handler.Callback, Li
         // worker thread stay alive until destroy().
         stopped = true;
         if (player != null && player instanceof ExoPlayer) {
-            setPlayWhenReady(false);
+            g(false);
         }
 
         if (licenseChecker != null) {
@@ -1858,7 +1860,7 @@ public abstract class AbstractCalvaRix implements CalvaRix, Handler.Callback, Li
     void parseMetadata(String encodedMetaDataStr) throws UnsupportedEncodingException, JSONException {
         // parse the decoded metadata
         String decodedMetaStr = new String(Base64.decode(encodedMetaDataStr, Base64.NO_WRAP), "UTF-8");
-        MetadataEntry[] metadataEntries = Logger.parseMetadataEntries(decodedMetaStr);
+        Watermark[] metadataEntries = Logger.parseTextOverlays(decodedMetaStr);
         if (metadataEntries.length == 0) {
             return;
         }

@@ -10,7 +10,7 @@ import app.model.MediaTrack2;
 import app.playback.session.AnalyticsSession;
 import dash.Logger;
 import vdo.player.util.PlayerUtils;
-import stats.PlaybackStats;
+import androidx.media3.exoplayer.analytics.PlaybackStats;
 
 abstract class EventReporter {
 
@@ -173,24 +173,24 @@ abstract class EventReporter {
   static void reportPlaybackStats(AnalyticsSession playerSession, PlaybackStats playbackStats) throws JSONException {
     if (playerSession != null) {
       JSONObject stats = new JSONObject();
-      stats.put("droppedFramesRate", PlayerUtils.INSTANCE.roundToTwoDecimals(playbackStats.getDroppedFrameRate()));
-      stats.put("audioUnderrunRate", playbackStats.audioUnderrunRate);
-      stats.put("rebufferCount", playbackStats.rebufferCount);
+      stats.put("droppedFramesRate", PlayerUtils.INSTANCE.roundToTwoDecimals(playbackStats.getDroppedFramesRate()));
+      stats.put("audioUnderrunRate", playbackStats.getAudioUnderrunRate());
+      stats.put("rebufferCount", playbackStats.totalRebufferCount);
       stats.put("rebufferRate", PlayerUtils.INSTANCE.roundToTwoDecimals(playbackStats.getRebufferRate()));
       stats.put("rebufferTimeRatio", PlayerUtils.INSTANCE.roundToTwoDecimals(playbackStats.getRebufferTimeRatio()));
       // -9223372036854775807L means the value is unset, so that field is omitted.
-      if (playbackStats.maxRebufferTime != -9223372036854775807L) {
-        stats.put("maxRebufferTime", playbackStats.maxRebufferTime);
+      if (playbackStats.maxRebufferTimeMs != -9223372036854775807L) {
+        stats.put("maxRebufferTime", playbackStats.maxRebufferTimeMs);
       }
       if (playbackStats.getMeanBandwidth() != -1) {
         // Mean bandwidth is divided by 1000 using integer division before being reported.
         stats.put("meanBandwidth", playbackStats.getMeanBandwidth() / 1000);
       }
-      if (playbackStats.joinTime != -9223372036854775807L) {
-        stats.put("joinTime", playbackStats.joinTime);
+      if (playbackStats.getMeanJoinTimeMs() != -9223372036854775807L) {
+        stats.put("joinTime", playbackStats.getMeanJoinTimeMs());
       }
-      if (playbackStats.getMeanSeekTime() != -9223372036854775807L) {
-        stats.put("meanSeekTime", playbackStats.getMeanSeekTime());
+      if (playbackStats.getMeanSeekTimeMs() != -9223372036854775807L) {
+        stats.put("meanSeekTime", playbackStats.getMeanSeekTimeMs());
       }
       playerSession.setPerfInfo(stats);
     }

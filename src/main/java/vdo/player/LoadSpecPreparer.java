@@ -34,22 +34,21 @@ import app.playback.session.PlaybackSessionManager;
 
 import app.offline.db.DbAdapter;
 
-import dash.LicenseHelper;
 import dash.Logger;
 import dash.SpecStore;
 
 import download.DownloadTracker;
 import download.DownloadUtil;
 
-import common.Charsets;
+import com.google.common.base.Charsets;
 
 import media.MediaItemDetail;
 
-import cache.CacheEntry;
+import androidx.media3.exoplayer.offline.Download;
 
-import prefs.LoudnessHelper;
+import prefs.Prefs;
 
-import broadcast.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import vdo.player.util.ErrorMessageCatalog;
 
@@ -76,7 +75,7 @@ public final class LoadSpecPreparer implements MetaFetcher.Listener {
      * raw meta JSON before a tech is chosen.
      */
     interface SpecCallback {
-        void onPlaybackReady(Object token, PlayerCore.PlaybackParams params, TechType techType, AnalyticsSession session);
+        void onPlaybackReady(Object token, CalvaRix.PlaybackParams params, StreamType techType, AnalyticsSession session);
 
         void onError(Object token, PlayerError error);
 
@@ -96,7 +95,7 @@ public final class LoadSpecPreparer implements MetaFetcher.Listener {
     private final SpecCallback listener;
     private final MetaFetcher metaFetcher;
     private AnalyticsSession drmSession;
-    private CacheEntry entry = null;
+    private Download entry = null;
     /**
      * Set only by loadOfflineEntry from the entry's "saved_offline" flag. prepare() reads it
      * before the first lookup, so on a fresh instance it starts false.
@@ -130,7 +129,7 @@ public final class LoadSpecPreparer implements MetaFetcher.Listener {
         this.metaFetcher = new MetaFetcher(context);
         // Registered at construction, so release() must be called even if prepare() never runs, or
         // the receiver stays registered.
-        LocalBroadcaster.getInstance(context).registerReceiver(retryReceiver, new IntentFilter(ACTION_RETRY_PLAYBACK));
+        LocalBroadcastManager.getInstance(context).registerReceiver(retryReceiver, new IntentFilter(ACTION_RETRY_PLAYBACK));
     }
 
     private final BroadcastReceiver retryReceiver = new BroadcastReceiver() {
@@ -201,12 +200,12 @@ public final class LoadSpecPreparer implements MetaFetcher.Listener {
 
         // An existing session for this key and stall state is reused. A new one is created only
         // when none is found.
-        drmSession = PlaybackSessionManager.getInstance().getSession(specKey, config.isStalled());
+        drmSession = PlaybackSessionManager.getInstance().getSession(specKey, config.isOffline());
 
         boolean allowCasting = request.allowCasting;
 
         if (drmSession == null) {
-            drmSession = PlaybackSessionManager.getInstance().createSession(ctx, request.referrer, request.authToken, request.videoId, request.playbackInfoJson, config.isStalled(), allowCasting);
+            drmSession = PlaybackSessionManager.getInstance().createSession(ctx, request.referrer, request.authToken, request.videoId, config.isOffline(), request.playbackInfoJson, allowCasting);
         }
 
         // The lookup is repeated so its result can be checked. An entry that was found but has
@@ -236,7 +235,7 @@ public final class LoadSpecPreparer implements MetaFetcher.Listener {
      */
     public void release() {
         released = true;
-        LocalBroadcaster.getInstance(context).unregisterReceiver(retryReceiver);
+        LocalBroadcastManager.getInstance(context).unregisterReceiver(retryReceiver);
         metaFetcher.stop();
         mainHandler.removeCallbacksAndMessages(null);
     }
@@ -281,9 +280,8 @@ public final class LoadSpecPreparer implements MetaFetcher.Listener {
     private void prepareDrm() {
         try {
             if (!isCached) {
-                LicenseHelper lh = LicenseHelper.getInstance();
-                EventReporter.reportExtra(drmSession, lh.getDrmInfo());
-                EventReporter.reportEvents(drmSession, Logger.collectEvents());
+                EventReporter.reportExtra(drmSession, Logger.getSecurityInfo());
+                EventReporter.reportEvents(drmSession, Logger.getSecureDecoders());
             }
         } catch (Exception e) {
             Logger.error(TAG, Log.getStackTraceString(e));
@@ -330,7 +328,7 @@ public final class LoadSpecPreparer implements MetaFetcher.Listener {
         }
     }
 
-    private void dispatchTech(TechType techType, String specJson, String annotation) {
+    private void dispatchTech(StreamType techType, String specJson, String annotation) {
         if (!released) {
             startPlayback(techType, specJson, annotation);
         }
@@ -346,12 +344,12 @@ public final class LoadSpecPreparer implements MetaFetcher.Listener {
      * Open-URL requests skip parsing. A stalled config forces DASH without reading the meta techs.
      */
     private void resolveTech(String specJson, String annotation) {
-            TechType techType;
-            if (Logger.isOpenUrl(request)) {
-                techType = TechType.OPEN_URL;
+            StreamType techType;
+            if (Logger.isLicenseRequestValid(request)) {
+                techType = StreamType.OPEN_URL;
             } else {
-                if (config.isStalled()) {
-                    techType = TechType.DASH;
+                if (config.isOffline()) {
+                    techType = StreamType.DASH;
                     this.mainHandler.post(() -> dispatchTech(techType, specJson, annotation));
                     return;
                 } else {
@@ -369,7 +367,7 @@ public final class LoadSpecPreparer implements MetaFetcher.Listener {
                         Logger.error(TAG, Log.getStackTraceString(e));
                         // This check is always true here, because open-URL requests never reach
                         // this branch.
-                        if (!Logger.isOpenUrl(request)) {
+                        if (!Logger.isLicenseRequestValid(request)) {
                             reportParseError(e, specJson);
                         }
                         return;
@@ -441,7 +439,7 @@ public final class LoadSpecPreparer implements MetaFetcher.Listener {
      */
     private void notifyError(ErrorEvent errorEvent, String specJson) {
         try {
-            EventReporter.reportLoadError(drmSession, TAG, Logger.getNetworkState(context), errorEvent);
+            EventReporter.reportLoadError(drmSession, TAG, Logger.getNetworkType(context), errorEvent);
         } catch (Exception e) {
             Logger.error(TAG, Log.getStackTraceString(e));
         }
@@ -465,7 +463,7 @@ public final class LoadSpecPreparer implements MetaFetcher.Listener {
         String message = errorMessageOverride;
         if (statusCode >= 400 && statusCode < 500) {
             if (statusCode == 404) {
-                message = Logger.parseErrorMessage(errorMessageOverride);
+                message = Logger.getErrorMessage(errorMessageOverride);
                 errorCode = 5135;
             } else {
                 message = null;
@@ -537,7 +535,7 @@ public final class LoadSpecPreparer implements MetaFetcher.Listener {
         String specJson;
         String annotation = null;
 
-        if (Logger.isOpenUrl(request)) {
+        if (Logger.isLicenseRequestValid(request)) {
             // Built-in player configuration used for open-URL playback
             specJson = "{\n" +
                     "  \n" +
@@ -603,7 +601,7 @@ public final class LoadSpecPreparer implements MetaFetcher.Listener {
             }
         } else {
             // The stalled path loads asynchronously and calls loadSpec itself, so it returns here.
-            if (config.isStalled()) {
+            if (config.isOffline()) {
                 startBackgroundFetch(request.referrer);
                 return;
             }
@@ -684,12 +682,12 @@ public final class LoadSpecPreparer implements MetaFetcher.Listener {
     private static void recordLoadSpec(AnalyticsSession session, String specJson, VdoInitParams request) throws UnsupportedEncodingException, JSONException {
         if (session != null) {
             EventReporter.reportMeta(session, specJson);
-            String sessionId = request.isEncrypted ? request.referrer : Logger.parseVideoId(request.videoId);
+            String sessionId = request.isEncrypted ? request.referrer : Logger.decodeVideoId(request.videoId);
             MetaParser parser = new MetaParser(specJson);
             String[] techs = new String[0];
             try {
                 techs = parser.getTechs();
-            } catch (JSONException ignored) {
+            } catch (Exception ignored) {
             }
             long duration = parser.getDuration();
             // Duration is divided by 1000 and stored as whole seconds. For example, 90500 becomes
@@ -751,9 +749,9 @@ public final class LoadSpecPreparer implements MetaFetcher.Listener {
      * license URL is chosen only when Widevine is supported; otherwise the loop moves on to later
      * techs.
      */
-    private static TechType chooseTech(MetaParser metaParser, String[] subtitleLangs, String token) throws JSONException {
-        TechType selected = null;
-        String[] availableTechs = Logger.filterSupported(metaParser.getTechs(), subtitleLangs);
+    private static StreamType chooseTech(MetaParser metaParser, String[] subtitleLangs, String token) throws JSONException {
+        StreamType selected = null;
+        String[] availableTechs = Logger.filterItems(metaParser.getTechs(), subtitleLangs);
         Logger.debug(TAG, Arrays.toString(availableTechs));
         for (String tech : availableTechs) {
             if ("dash".equals(tech)) {
@@ -761,15 +759,15 @@ public final class LoadSpecPreparer implements MetaFetcher.Listener {
                 try {
                     licenseUrl = metaParser.getWidevineLicenseUrl();
                 } catch (JSONException ignored) {
-                    return TechType.DASH;
+                    return StreamType.DASH;
                 }
-                if (licenseUrl == null || Logger.supportsWidevine()) {
-                    return TechType.DASH;
+                if (licenseUrl == null || Logger.isSecureDrmSupported()) {
+                    return StreamType.DASH;
                 }
             } else if ("hlse".equals(tech)) {
-                return !Logger.isBlank(token) ? TechType.HLSE : null;
+                return !Logger.isNullOrEmpty(token) ? StreamType.HLSE : null;
             } else if ("h6".equals(tech)) {
-                return TechType.H6;
+                return StreamType.H6;
             }
         }
         return selected;
@@ -781,7 +779,7 @@ public final class LoadSpecPreparer implements MetaFetcher.Listener {
      */
     private static String buildOfflineExtraJson(DbAdapter dbAdapter, String referrer) throws JSONException {
         String keyId = dbAdapter.getKeyId(referrer);
-        String playbackPath = dbAdapter.getOfflinePlaybackPath(referrer);
+        String playbackPath = dbAdapter.getManifestPath(referrer);
         if (keyId != null && playbackPath != null) {
             JSONObject json = new JSONObject();
             json.put("ext_manf", playbackPath);
@@ -798,13 +796,13 @@ public final class LoadSpecPreparer implements MetaFetcher.Listener {
      * id. This key is used for downloads, sessions and the meta lookup.
      */
     private static String resolveMetaKey(VdoInitParams request) throws UnsupportedEncodingException, JSONException {
-        if (request.isEncrypted || Logger.isOpenUrl(request)) {
+        if (request.isEncrypted || Logger.isLicenseRequestValid(request)) {
             return request.referrer;
         }
-        return Logger.parseVideoId(request.videoId);
+        return Logger.decodeVideoId(request.videoId);
     }
 
-    public boolean isSavedOffline(CacheEntry entry) {
+    public boolean isSavedOffline(Download entry) {
         JSONObject jsonObject = null;
         String entryJson;
         try {
@@ -817,10 +815,10 @@ public final class LoadSpecPreparer implements MetaFetcher.Listener {
         return jsonObject != null ? jsonObject.optBoolean("saved_offline", false) : false;
     }
 
-    void startPlayback(TechType techType, String specJson, String annotation) {
+    void startPlayback(StreamType techType, String specJson, String annotation) {
         if (!isCached) {
             try {
-                EventReporter.reportStatus(drmSession, techType.getLabel());
+                EventReporter.reportStatus(drmSession, techType.getValue());
             } catch (Exception e) {
                 Logger.error(TAG, Log.getStackTraceString(e));
             }
@@ -832,7 +830,7 @@ public final class LoadSpecPreparer implements MetaFetcher.Listener {
             MetaParser parser = new MetaParser(specJson);
             playerOption = parser.createPlayerConfig(request.referrer, request.extras);
             integrityCloudId = parser.getIntegrityCloudId();
-        } catch (JSONException e) {
+        } catch (Exception e) {
             Logger.error(TAG, Log.getStackTraceString(e));
         }
 
@@ -856,7 +854,7 @@ public final class LoadSpecPreparer implements MetaFetcher.Listener {
             PlayerOptions options = playerConfig.getOptions();
             if (options != null && Boolean.TRUE.equals(options.getConserveSpeedAcrossSession())) {
                 // Pick the offered speed closest to the last saved one
-                float savedSpeed = LoudnessHelper.getInstance().getSavedSpeed(context);
+                float savedSpeed = Prefs.getInstance().getSpeed(context);
                 // With options 0.25 to 2 and a saved speed of 1.1, the closest option is 1. On a
                 // tie the earlier option wins. With no options the speed stays 1.0.
                 double bestDiff = 1023.0d;
@@ -871,11 +869,11 @@ public final class LoadSpecPreparer implements MetaFetcher.Listener {
         }
 
         String extraJson = null;
-        PlayerCore.PlaybackParams playbackParams;
+        CalvaRix.PlaybackParams playbackParams;
         // Stalled DASH playback needs key data. It comes from the offline database when there is
         // no download entry, otherwise from the entry itself. Any failure becomes error 6102 and
         // nothing is handed to the listener.
-        if (TechType.DASH == techType && config.isStalled()) {
+        if (StreamType.DASH == techType && config.isOffline()) {
             try {
                 if (entry == null) {
                     extraJson = buildOfflineExtraJson(offlineStore, request.referrer);
@@ -889,7 +887,7 @@ public final class LoadSpecPreparer implements MetaFetcher.Listener {
             }
         }
 
-        playbackParams = new PlayerCore.PlaybackParams(request, specJson, orientation, description, tracks, null, annotation, extraJson, entry, config, speed, isLive, isCached, assetId, integrityCloudId, TechType.OPEN_URL.equals(techType));
+        playbackParams = new CalvaRix.PlaybackParams(request, specJson, orientation, description, tracks, annotation, extraJson, entry, config, speed, isLive, isCached, assetId, integrityCloudId, StreamType.OPEN_URL.equals(techType));
 
         this.listener.onPlaybackReady(this.playerToken, playbackParams, techType, this.drmSession);
     }

@@ -8,20 +8,22 @@ import android.os.Message;
 import android.util.Log;
 import android.view.SurfaceView;
 
+import androidx.media3.common.MediaItem;
+import androidx.media3.common.ParserException;
+import androidx.media3.common.PlaybackException;
+import androidx.media3.common.Player;
+import androidx.media3.datasource.HttpDataSource;
 import androidx.media3.exoplayer.ExoPlaybackException;
+import androidx.media3.exoplayer.mediacodec.MediaCodecRenderer;
+import androidx.media3.exoplayer.offline.Download;
 
-import api.ErrorCodes;
-import api.PlaybackInfoParser;
-
-import common.ContentParserException;
-import common.MediaSpec;
-import common.PlaybackError;
-import common.PlaybackListener;
-
-import config.SessionManager;
-
-import datasource.HttpRequestException;
-import datasource.HttpStatusException;
+import app.download.DownloadStatus;
+import app.model.PlayerOption;
+import app.model.TrackKey;
+import app.playback.VdoInitParams;
+import app.playback.session.AnalyticsSession;
+import fetch.ErrorMessages;
+import fetch.MetaParser;
 
 import java.io.FileNotFoundException;
 import java.io.UnsupportedEncodingException;
@@ -31,29 +33,19 @@ import java.net.CookiePolicy;
 import java.util.ArrayList;
 import java.util.List;
 
-import mediacodec.CodecRenderer;
-
 import app.model.Caption;
-import model.StreamInfo;
-import model.VideoMetadata;
-
-import offline.DownloadRecord;
-
-import options.PlayerOptions;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import request.PlaybackParams;
-
-import storage.DownloadStore;
+import vdo.player.util.PlayerUtils;
 
 import dash.Logger;
 
 /**
  * Plays a single HLS source with no DRM, taken from the "h6" entry of the playback info.
  */
-public final class NonSecurePlayer extends BasePlayer {
+public final class NonSecurePlayer extends AbstractCalvaRix {
     private static final CookieManager COOKIE_MANAGER = new CookieManager();
     private String hlsUrl;
 
@@ -63,7 +55,7 @@ public final class NonSecurePlayer extends BasePlayer {
         COOKIE_MANAGER.setCookiePolicy(CookiePolicy.ACCEPT_ORIGINAL_SERVER);
     }
 
-    public NonSecurePlayer(Context context, PlaybackListener playbackListener, SurfaceView view, PlayerOptions options) {
+    public NonSecurePlayer(Context context, Player playbackListener, SurfaceView view, AnalyticsSession options) {
         super(context, playbackListener, view, options);
     }
 
@@ -87,10 +79,10 @@ public final class NonSecurePlayer extends BasePlayer {
         }
     }
 
-    private void parseMetadata(String json) throws JSONException {
+    private void parseMetadata2(String json) throws JSONException {
         JSONObject object = new JSONObject(json);
-        title = object.getString("title");
-        description = object.has("description") ? object.getString("description") : "NA";
+        lastMediaKey = object.getString("title");
+        lastSessionKey = object.has("description") ? object.getString("description") : "NA";
         // The duration arrives as a string of whole seconds; for example "90" becomes 90000 ms. A
         // non-numeric value throws NumberFormatException, which onPlaybackInfo reports as error
         // 3100.
@@ -104,11 +96,11 @@ public final class NonSecurePlayer extends BasePlayer {
     }
 
     @Override
-    protected void initDrm() {}
+    protected void prepareOfflineSource() {}
 
     @Override
-    public StreamInfo getStreamInfo() {
-        return streamInfo;
+    public PlayerOption U() {
+        return capabilities;
     }
 
     @Override
@@ -123,62 +115,62 @@ public final class NonSecurePlayer extends BasePlayer {
     }
 
     @Override
-    protected void onPlaybackInfo(PlaybackInfoLoader.Result result) {
+    protected void loadMedia(CalvaRix.PlaybackParams result) {
         try {
-            parseMetadata(result.json);
-            PlaybackInfoParser parser = new PlaybackInfoParser(result.json);
+            parseMetadata2(result.metaJson);
+            MetaParser parser = new MetaParser(result.metaJson);
             try {
                 captions.clear();
                 // Offline content loads captions only when the device is online; otherwise the
                 // list stays empty.
-                if (!result.params.offline || result.connectivity.isOnline()) {
-                    parser.readCaptions(captions);
+                if (!result.initParams.isEncrypted || result.mode.isStreaming()) {
+                    parser.parseCaptions(captions);
                 }
-            } catch (JSONException ex) {
+            } catch (Exception ex) {
                 Logger.error("NonSecurePlayer", Log.getStackTraceString(ex));
             }
-            hlsUrl = parser.getSourceUrl("h6");
+            hlsUrl = parser.getManifestUrl("h6");
         } catch (JSONException | NumberFormatException ex) {
             Logger.error("NonSecurePlayer", Log.getStackTraceString(ex));
-            String message = ErrorCodes.getMessage(3100);
-            ErrorDetails details = new ErrorDetails(ex.getClass().getSimpleName(), -1, null, ex.getMessage());
-            Message msg = handler.obtainMessage(1, new PlayerError(3100, message, details));
+            String message = ErrorMessages.getErrorMessage(3100);
+            ErrorInfo details = new ErrorInfo(ex.getClass().getSimpleName(), -1, null, ex.getMessage());
+            Message msg = handler.obtainMessage(1, new ErrorEvent(3100, message, details));
             msg.sendToTarget();
             return;
         }
         try {
-            videoId = Logger.extractVideoId(result.params.contentId);
+            resumeKey = Logger.decodeVideoId(result.initParams.videoId);
         } catch (JSONException | UnsupportedEncodingException | IllegalArgumentException ex) {
             Logger.error("NonSecurePlayer", Log.getStackTraceString(ex));
-            String message = ErrorCodes.getMessage(4101);
-            ErrorDetails details = new ErrorDetails(ex.getClass().getSimpleName(), -1, null, ex.getMessage());
-            Message msg = handler.obtainMessage(1, new PlayerError(4101, message, details));
+            String message = ErrorMessages.getErrorMessage(4101);
+            ErrorInfo details = new ErrorInfo(ex.getClass().getSimpleName(), -1, null, ex.getMessage());
+            Message msg = handler.obtainMessage(1, new ErrorEvent(4101, message, details));
             msg.sendToTarget();
             return;
         }
         // Type 2 is offline playback without a connection; type 1 covers everything else.
-        int type = result.params.offline && !result.connectivity.isOnline() ? 2 : 1;
-        videoMetadata = new VideoMetadata(type, videoId, title, description, durationMs);
+        int type = result.initParams.isEncrypted && !result.mode.isStreaming() ? 2 : 1;
+        subtitleInfo = new TrackKey(type, resumeKey, lastMediaKey, lastSessionKey, durationMs);
         installCookieHandler();
         try {
-            PlaybackInfoParser parser = new PlaybackInfoParser(result.json);
-            DownloadRecord record = result.downloadRecord;
+            MetaParser parser = new MetaParser(result.metaJson);
+            Download record = result.cacheEntry;
             // An empty string is passed when there is no download record.
-            String recordJson = record != null ? DownloadStore.toJson(record) : "";
-            PlaybackParams params = result.params;
-            streamInfo = parser.toStreamInfo(params.otp, params.playbackInfo, recordJson);
+            String recordJson = record != null ? DownloadStatus.parseScrubPath(record) : "";
+            VdoInitParams params = result.initParams;
+            capabilities = parser.createPlayerConfigWithMeta(params.referrer, params.extras, recordJson);
         } catch (Exception ex) {
             Logger.error("NonSecurePlayer", Log.getStackTraceString(ex));
             // A parse failure is logged and playback goes on with an empty StreamInfo instead of
             // an error.
-            streamInfo = new StreamInfo();
+            capabilities = new PlayerOption();
         }
         Message msg = handler.obtainMessage(2);
         msg.sendToTarget();
     }
 
     @Override
-    protected PlayerError toPlayerError(PlaybackError error) {
+    protected ErrorEvent toPlaybackError(PlaybackException error) {
         ExoPlaybackException exception = (ExoPlaybackException) error;
         int type = exception.type;
         // Exception type 0 is source, 1 is renderer, and anything else is unexpected.
@@ -189,15 +181,15 @@ public final class NonSecurePlayer extends BasePlayer {
         int errorCode;
         if (type == 0) {
             cause = exception.getSourceException();
-            if (cause instanceof HttpRequestException) {
+            if (cause instanceof HttpDataSource.HttpDataSourceException) {
                 url = null;
                 try {
-                    url = ((HttpRequestException) cause).dataSpec.uri.toString();
+                    url = ((HttpDataSource.HttpDataSourceException) cause).dataSpec.uri.toString();
                 } catch (NullPointerException ex) {
                     // url stays unknown
                 }
-                if (cause instanceof HttpStatusException) {
-                    responseCode = ((HttpStatusException) cause).responseCode;
+                if (cause instanceof HttpDataSource.InvalidResponseCodeException) {
+                    responseCode = ((HttpDataSource.InvalidResponseCodeException) cause).responseCode;
                 }
                 // playlist requests get their own codes
                 if (url != null && url.contains("m3u8")) {
@@ -216,7 +208,7 @@ public final class NonSecurePlayer extends BasePlayer {
                     errorCode = 5114;
                 }
             } else {
-                if (cause instanceof ContentParserException) {
+                if (cause instanceof ParserException) {
                     errorCode = 6130;
                 } else if (cause instanceof FileNotFoundException) {
                     errorCode = 5162;
@@ -230,14 +222,14 @@ public final class NonSecurePlayer extends BasePlayer {
                 cause = exception.getRendererException();
                 if (cause instanceof MediaCodec.CryptoException) {
                     errorCode = cryptoErrorCode((MediaCodec.CryptoException) cause);
-                } else if (cause instanceof CodecRenderer.DecoderInitException) {
+                } else if (cause instanceof MediaCodecRenderer.DecoderInitializationException) {
                     errorCode = 6122;
                 } else {
                     errorCode = 6120;
                 }
             } else {
                 cause = exception.getUnexpectedException();
-                if (isRendererError(cause)) {
+                if (isSurfaceError(cause)) {
                     errorCode = 6121;
                 } else {
                     errorCode = 6101;
@@ -245,16 +237,16 @@ public final class NonSecurePlayer extends BasePlayer {
             }
             url = null;
         }
-        ErrorDetails details = new ErrorDetails(source, responseCode, url, cause != null ? Log.getStackTraceString(cause) : null);
+        ErrorInfo details = new ErrorInfo(source, responseCode, url, cause != null ? Log.getStackTraceString(cause) : null);
         Logger.error("NonSecurePlayer", "epError: " + details.toString() + "--" + Log.getStackTraceString(exception));
-        String message = ErrorCodes.getMessage(errorCode);
-        return new PlayerError(errorCode, message, details);
+        String message = ErrorMessages.getErrorMessage(errorCode);
+        return new ErrorEvent(errorCode, message, details);
     }
 
     @Override
-    protected MediaSpec buildMediaItem(Handler callbackHandler, String licenseUrl, SessionManager.Callback callback) {
+    protected MediaItem buildMediaSource(Handler callbackHandler, String licenseUrl, PlayerUtils.WidevineLevel callback) {
         Uri uri = Uri.parse(hlsUrl);
-        MediaSpec mediaItem = new MediaSpec.Builder().setMediaId(playerOptions.mediaSource.getId()).setUri(uri)
+        MediaItem mediaItem = new MediaItem.Builder().setMediaId(playbackRequest.mode.getMediaId()).setUri(uri)
                 .setMimeType("application/x-mpegURL").build();
         // With no captions the plain HLS item is returned; a failure while building subtitles also
         // falls back to the item without them.
@@ -264,11 +256,11 @@ public final class NonSecurePlayer extends BasePlayer {
         try {
             List list = new ArrayList<>();
             for (Caption caption : (ArrayList<Caption>) captions) {
-                Uri captionUri = Uri.parse(caption.getUri());
-                list.add(new MediaSpec.SubtitleSpec.Builder(captionUri).setMimeType("text/vtt")
-                        .setLanguage(caption.getLanguage()).setLabel(caption.getLabel()).build());
+                Uri captionUri = Uri.parse(caption.getUrl());
+                list.add(new MediaItem.SubtitleConfiguration.Builder(captionUri).setMimeType("text/vtt")
+                        .setLanguage(caption.getLang()).setLabel(caption.getLabel()).build());
             }
-            return mediaItem.buildUpon().setSubtitles(list).build();
+            return mediaItem.buildUpon().setSubtitleConfigurations(list).build();
         } catch (Exception ex) {
             Logger.error("NonSecurePlayer", Log.getStackTraceString(ex));
             return mediaItem;

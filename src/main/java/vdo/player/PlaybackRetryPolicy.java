@@ -1,17 +1,15 @@
 package vdo.player;
 
-import common.ContentParserException;
-
-import datasource.CleartextTrafficException;
-import datasource.DataSourceError;
+import androidx.media3.common.ParserException;
+import androidx.media3.datasource.DataSourceException;
+import androidx.media3.datasource.HttpDataSource;
+import androidx.media3.exoplayer.upstream.LoadErrorHandlingPolicy;
+import androidx.media3.exoplayer.upstream.Loader;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
-import upstream.ChunkLoader;
-import upstream.LoadErrorPolicy;
-
-public class PlaybackRetryPolicy implements LoadErrorPolicy {
+public class PlaybackRetryPolicy implements LoadErrorHandlingPolicy {
     @Override
     public int getMinimumLoadableRetryCount(int dataType) {
         // Data type 7 gets six minimum retries; every other type gets three.
@@ -19,29 +17,29 @@ public class PlaybackRetryPolicy implements LoadErrorPolicy {
     }
 
     @Override
-    public LoadErrorPolicy.FallbackSelection getFallbackSelectionFor(LoadErrorPolicy.FallbackOptions options,
-            LoadErrorPolicy.LoadErrorInfo errorInfo) {
+    public LoadErrorHandlingPolicy.FallbackSelection getFallbackSelectionFor(LoadErrorHandlingPolicy.FallbackOptions options,
+            LoadErrorHandlingPolicy.LoadErrorInfo errorInfo) {
         if (options.isFallbackAvailable(1)) {
             // Fallback type 1 is excluded for 300000 ms (5 minutes) and type 2 for 60000 ms (1
             // minute); type 1 is preferred when both are available.
-            return new LoadErrorPolicy.FallbackSelection(1, 300000L);
+            return new LoadErrorHandlingPolicy.FallbackSelection(1, 300000L);
         }
         if (options.isFallbackAvailable(2)) {
-            return new LoadErrorPolicy.FallbackSelection(2, 60000L);
+            return new LoadErrorHandlingPolicy.FallbackSelection(2, 60000L);
         }
         return null;
     }
 
     @Override
-    public long getRetryDelayMsFor(LoadErrorPolicy.LoadErrorInfo errorInfo) {
+    public long getRetryDelayMsFor(LoadErrorHandlingPolicy.LoadErrorInfo errorInfo) {
         // Example: error 1 gives 0 ms, error 3 gives 2000 ms, and error 7 or later gives 5000 ms.
         // The delay for non-retryable errors is the sentinel Long.MIN_VALUE plus one.
         IOException exception = errorInfo.exception;
         // errors that a retry cannot fix are not retried; otherwise the delay grows by a second per attempt, up to 5s
-        return !(exception instanceof ContentParserException) && !(exception instanceof FileNotFoundException)
-                && !(exception instanceof CleartextTrafficException)
-                && !(exception instanceof ChunkLoader.UnexpectedException)
-                && !DataSourceError.isPositionOutOfRange(exception)
+        return !(exception instanceof ParserException) && !(exception instanceof FileNotFoundException)
+                && !(exception instanceof HttpDataSource.CleartextNotPermittedException)
+                && !(exception instanceof Loader.UnexpectedLoaderException)
+                && !DataSourceException.isCausedByPositionOutOfRange(exception)
                 ? Math.min((errorInfo.errorCount - 1) * 1000, 5000) : -9223372036854775807L;
     }
 }

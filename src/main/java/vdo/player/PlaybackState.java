@@ -12,7 +12,7 @@ public class PlaybackState {
   private boolean buffering;
   private String sessionId;
 
-  public String getSessionId() {
+  public String getMediaId() {
     return sessionId;
   }
 
@@ -39,15 +39,15 @@ public class PlaybackState {
   /**
    * A paused player never counts as stalled, even while it is loading or buffering.
    */
-  public boolean isStalled() {
+  public boolean isOffline() {
     return (loading || buffering) && !paused;
   }
 
-  public boolean isNotStalled() {
-    return !isStalled();
+  public boolean isStreaming() {
+    return !isOffline();
   }
 
-  public boolean isBuffering() {
+  public boolean usesOnlineLicense() {
     return buffering;
   }
 }

@@ -22,10 +22,10 @@ import app.model.PlayerError;
 import app.model.PlayerOption;
 import app.model.Poster;
 import app.model.TrackKey;
-import app.playback.InitParams;
+import app.playback.VdoInitParams;
 import app.playback.MediaItemInfo;
 import app.playback.PlaybackRequest;
-import app.playback.Timeline;
+import app.playback.PlaybackTimeline;
 import app.playback.session.AnalyticsSession;
 import app.crash.StringIds;
 import app.offline.db.DbAdapter;
@@ -39,8 +39,9 @@ import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.concurrent.CopyOnWriteArraySet;
 
-import media.MediaItem;
-import media.PlayerHost;
+import androidx.lifecycle.MutableLiveData;
+import androidx.media3.common.MediaItem;
+import androidx.media3.common.Player;
 
 import org.json.JSONException;
 
@@ -53,7 +54,7 @@ public class PlayerDelegate implements b_2, LoadSpecPreparer.SpecCallback {
 
     private static final String TAG = "PDelegate";
     private final Context context;
-    private final PlayerHost host;
+    private final Player host;
     private final Handler mainHandler;
     private final Handler delayedHandler;
     private final CopyOnWriteArraySet<b_2.a_2> listeners;
@@ -61,7 +62,7 @@ public class PlayerDelegate implements b_2, LoadSpecPreparer.SpecCallback {
     private final WeakReference surfaceRef;
     private final WeakReference eventListenerRef;
     private final WeakReference overlayRef;
-    private InternalPlayer.Callback callback;
+    private CalvaRix.Callback callback;
     private String mediaId;
     private Session session;
     private VideoSurfaceLayout container;
@@ -70,9 +71,9 @@ public class PlayerDelegate implements b_2, LoadSpecPreparer.SpecCallback {
     private boolean muted;
     private TextView waitingView;
     private String selectedSubtitle = null;
-    private androidx.lifecycle.d0_2 mediaInfo = new androidx.lifecycle.d0_2();
+    private MutableLiveData mediaInfo = new MutableLiveData();
 
-    public PlayerDelegate(Context context, PlayerHost host, VideoSurfaceLayout container, WeakReference surfaceRef, WeakReference eventListenerRef, WeakReference overlayRef, InternalPlayer.Callback callback) {
+    public PlayerDelegate(Context context, Player host, VideoSurfaceLayout container, WeakReference surfaceRef, WeakReference eventListenerRef, WeakReference overlayRef, CalvaRix.Callback callback) {
         this.context = context;
         this.host = host;
         this.surfaceRef = surfaceRef;
@@ -91,7 +92,7 @@ public class PlayerDelegate implements b_2, LoadSpecPreparer.SpecCallback {
             Log.e(TAG, Log.getStackTraceString(e));
         }
         // show the waiting text after a delay
-        if (host.getState() == 1) {
+        if (host.getPlaybackState() == 1) {
             // Posted on delayedHandler rather than mainHandler so that S and h can cancel this
             // 5000 ms timer without dropping other queued work on mainHandler.
             delayedHandler.postDelayed(() -> {
@@ -138,7 +139,7 @@ public class PlayerDelegate implements b_2, LoadSpecPreparer.SpecCallback {
             // Preroll items skip the dependency check. For any other item a RuntimeException
             // aborts the load and reports error 1203 on the main thread.
             if (!session.media.isPreroll) {
-                Logger.ensureDependencies();
+                Logger.checkMedia3Version();
             }
         } catch (RuntimeException e) {
             String errorString = e.getMessage();
@@ -209,8 +210,8 @@ public class PlayerDelegate implements b_2, LoadSpecPreparer.SpecCallback {
                 }
                 break;
             case PACKED:
-                if (host.getCapabilities().supports(27)) {
-                    host.detachSurface();
+                if (host.isCommandAvailable(Player.COMMAND_SET_VIDEO_SURFACE)) {
+                    host.clearVideoSurface();
                 }
                 container = null;
                 // Drops every pending main-thread post, including queued notifyLoaded and error
@@ -258,9 +259,9 @@ public class PlayerDelegate implements b_2, LoadSpecPreparer.SpecCallback {
         if (container == null) {
             return;
         }
-        TechType type = newSession.streamType;
+        StreamType type = newSession.streamType;
         // Any stream type other than DASH, HLSE or H6 falls back to ExternalPlayer.
-        newSession.player = (TechType.DASH == type) ? new DashPlayer(context, host, container.surfaceView, newSession.drmData) : (TechType.HLSE == type) ? new HlsPlayer(context, host, container.surfaceView, newSession.drmData) : (TechType.H6 == type) ? new PlayerImpl(context, host, container.surfaceView, newSession.drmData) : new ExternalPlayer(context, host, container.surfaceView, newSession.drmData);
+        newSession.player = (StreamType.DASH == type) ? new DashPlayer(context, host, container.surf, newSession.drmData) : (StreamType.HLSE == type) ? new VdoHlsPlayer(context, host, container.surf, newSession.drmData) : (StreamType.H6 == type) ? new NonSecurePlayer(context, host, container.surf, newSession.drmData) : new VdoExternalPlayer(context, host, container.surf, newSession.drmData);
         newSession.player.setVideoSizeListener(eventListenerRef);
         newSession.player.setCueListener(surfaceRef);
         newSession.player.setMetadataListener(overlayRef);
@@ -269,7 +270,7 @@ public class PlayerDelegate implements b_2, LoadSpecPreparer.SpecCallback {
         registerListeners(newSession.player);
         // The listener stored by onPlaybackReady must be set before this call, which is why that
         // method assigns session fields before createPlayer.
-        newSession.player.load(newSession.listener);
+        newSession.player.onLoadRequested(newSession.listener);
         newSession.player.M(null);
     }
 
@@ -310,10 +311,10 @@ public class PlayerDelegate implements b_2, LoadSpecPreparer.SpecCallback {
     public void prepare(String mediaId, j_2.a_2 prepareListener) {
         this.mediaId = mediaId;
         this.prepareListener = prepareListener;
-        MediaItem item = host.currentMediaItem();
+        MediaItem item = host.getCurrentMediaItem();
         if (item != null) {
             Session newSession;
-            InitParams initParams = PlayerUtils.extractInitParams(item);
+            VdoInitParams initParams = PlayerUtils.extractInitParams(item);
             if (initParams != null) {
                 newSession = new Session(mediaId, initParams, host, null, context, this);
                 loadItem(newSession);
@@ -426,7 +427,7 @@ public class PlayerDelegate implements b_2, LoadSpecPreparer.SpecCallback {
     }
 
     @Override
-    public void S(InitParams mediaItem) {
+    public void S(VdoInitParams mediaItem) {
         // This early return comes before ensureOpen, so reloading the same item is a no-op even on
         // a closed resource handle.
         if (session != null && session.media.equals(mediaItem)) {
@@ -524,7 +525,7 @@ public class PlayerDelegate implements b_2, LoadSpecPreparer.SpecCallback {
                 referrer = session.media.referrer;
             }
             Poster poster = new Poster();
-            MediaItemInfo itemInfo = session != null ? session.media.mediaItemInfo : null;
+            MediaItemInfo itemInfo = session != null ? session.media.thumbnail : null;
             PlayerOption options;
             // A poster is attached only when the item info has a URI. The poster is copied with
             // that URI and 0.
@@ -539,13 +540,13 @@ public class PlayerDelegate implements b_2, LoadSpecPreparer.SpecCallback {
                 listener.c(options);
             }
             callback.onOptionReady(options);
-        } catch (JSONException e) {
+        } catch (Exception e) {
             Logger.error(TAG, Log.getStackTraceString(e));
         }
     }
 
     @Override
-    public void onPlaybackReady(Object source, InternalPlayer.PlaybackParams playerExtras, TechType type, AnalyticsSession drmData) {
+    public void onPlaybackReady(Object source, CalvaRix.PlaybackParams playerExtras, StreamType type, AnalyticsSession drmData) {
         resourceHandle.check();
         Logger.debug(TAG, "prepared");
         // Results are accepted only from the current session while UNPACKED. Callbacks from a
@@ -558,7 +559,7 @@ public class PlayerDelegate implements b_2, LoadSpecPreparer.SpecCallback {
             createPlayer(session);
             // Host states 2 and 3 trigger the prepare callback. Other host states build the player
             // silently.
-            if (host.getState() == 3 || host.getState() == 2) {
+            if (host.getPlaybackState() == 3 || host.getPlaybackState() == 2) {
                 if (prepareListener != null) {
                     prepareListener.a();
                 }
@@ -642,12 +643,12 @@ public class PlayerDelegate implements b_2, LoadSpecPreparer.SpecCallback {
     }
 
     @Override
-    public Timeline k() {
+    public PlaybackTimeline k() {
         resourceHandle.check();
         if (session != null && session.player != null) {
             return session.player.k();
         }
-        return Timeline.EMPTY;
+        return PlaybackTimeline.EMPTY;
     }
 
     @Override
@@ -700,20 +701,20 @@ public class PlayerDelegate implements b_2, LoadSpecPreparer.SpecCallback {
      */
     private static class Session {
 
-        final InitParams media;
+        final VdoInitParams media;
         final LoadSpecPreparer loader;
         final PlaybackRequest state;
-        InternalPlayer.PlaybackParams listener;
-        TechType streamType;
-        InternalPlayer player;
+        CalvaRix.PlaybackParams listener;
+        StreamType streamType;
+        CalvaRix player;
         AnalyticsSession drmData;
 
-        Session(String mediaId, InitParams media, PlayerHost host, PlaybackRequest state, Context context, LoadSpecPreparer.SpecCallback handleListener) {
+        Session(String mediaId, VdoInitParams media, Player host, PlaybackRequest state, Context context, LoadSpecPreparer.SpecCallback handleListener) {
             this.media = media;
             this.state = state;
             // Whether DRM is needed is decided once, when the session is created, from the host
             // and the item.
-            boolean drm = Logger.requiresDrm(host, media);
+            boolean drm = Logger.isCurrentMedia(host, media);
             loader = new LoadSpecPreparer(context, mediaId, media, state, drm, DbAdapter.getInstance(context), handleListener);
         }
 
@@ -722,7 +723,7 @@ public class PlayerDelegate implements b_2, LoadSpecPreparer.SpecCallback {
             if (player != null) {
                 player.stop();
                 player.release();
-                player.close();
+                player.destroy();
             }
         }
     }

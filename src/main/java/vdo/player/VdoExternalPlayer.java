@@ -7,24 +7,25 @@ import android.os.Handler;
 import android.util.Log;
 import android.view.SurfaceView;
 
+import androidx.media3.common.C;
+import androidx.media3.common.MediaItem;
+import androidx.media3.common.ParserException;
+import androidx.media3.common.PlaybackException;
+import androidx.media3.common.Player;
+import androidx.media3.datasource.FileDataSource;
+import androidx.media3.datasource.HttpDataSource;
 import androidx.media3.exoplayer.ExoPlaybackException;
+import androidx.media3.exoplayer.drm.DrmSession;
+import androidx.media3.exoplayer.mediacodec.MediaCodecRenderer;
 
 import fetch.ErrorMessages;
 import fetch.MetaParser;
-
-import c5.m_2;
 
 import dash.Logger;
 
 import java.net.CookieHandler;
 import java.net.CookieManager;
 import java.net.CookiePolicy;
-
-import n4.c0_2;
-import n4.j_2;
-import n4.k0_2;
-import n4.m0_2;
-import n4.o0_2;
 
 import vdo.player.util.PlayerUtils;
 
@@ -38,7 +39,7 @@ public final class VdoExternalPlayer extends AbstractCalvaRix {
     private Uri videoUri;
     private Uri subtitleUri;
 
-    public VdoExternalPlayer(Context context, o0_2 playerFactory,
+    public VdoExternalPlayer(Context context, Player playerFactory,
                              SurfaceView surfaceView, AnalyticsSession analytics) {
         super(context, playerFactory, surfaceView, analytics);
     }
@@ -80,12 +81,12 @@ public final class VdoExternalPlayer extends AbstractCalvaRix {
 
 
     @Override
-    protected void onSourceInit() {
+    protected void prepareOfflineSource() {
         // no source initialization needed for external play.
     }
 
     @Override
-    public PlayerOption getPlaybackInfo() {
+    public PlayerOption U() {
         return capabilities;
     }
 
@@ -100,7 +101,7 @@ public final class VdoExternalPlayer extends AbstractCalvaRix {
     }
 
     @Override
-    protected void onLoadRequested(PlayerCore.PlaybackParams params) {
+    protected void loadMedia(CalvaRix.PlaybackParams params) {
         try {
             // The video URI comes from the description field and the optional subtitle URI from
             // posterUrl. If parsing fails, error 4101 is posted and loading stops before cookies
@@ -122,7 +123,7 @@ public final class VdoExternalPlayer extends AbstractCalvaRix {
         // If the config cannot be built, an empty PlayerOption stands in, so message 2 is still
         // sent and playback goes on.
         try {
-            MetaParser metaParser = new MetaParser(params.json);
+            MetaParser metaParser = new MetaParser(params.metaJson);
             capabilities = metaParser.createPlayerConfig(params.initParams.referrer, params.initParams.extras);
         } catch (Exception e2) {
             Logger.error("VdoExternalPlayer", Log.getStackTraceString(e2));
@@ -133,7 +134,7 @@ public final class VdoExternalPlayer extends AbstractCalvaRix {
     }
 
     @Override
-    protected ErrorEvent toPlaybackError(m0_2 error) {
+    protected ErrorEvent toPlaybackError(PlaybackException error) {
         ExoPlaybackException epe = (ExoPlaybackException) error;
         String type;
         int errorCode;
@@ -143,22 +144,22 @@ public final class VdoExternalPlayer extends AbstractCalvaRix {
 
         // G selects the failure class: 0 is source, 1 is renderer, and any other value is treated
         // as unexpected.
-        switch (epe.G) {
+        switch (epe.type) {
             case 0:
                 type = "source";
-                e = epe.n();
-                if (e instanceof m_2.a_2) {
+                e = epe.getSourceException();
+                if (e instanceof DrmSession.DrmSessionException) {
                     errorCode = 5155;
-                } else if (e instanceof t4.w_2) {
+                } else if (e instanceof HttpDataSource.HttpDataSourceException) {
                     try {
-                        httpUrl = ((t4.w_2) e).b.a.toString();
+                        httpUrl = ((HttpDataSource.HttpDataSourceException) e).dataSpec.uri.toString();
                     } catch (NullPointerException ignored) {
                         // the request uri may be absent
                     }
                     // statusCode stays -1 unless the exception carries a response code, so it then
                     // lands in the non-4xx/5xx branch.
-                    if (e instanceof t4.y_2) {
-                        statusCode = ((t4.y_2) e).d;
+                    if (e instanceof HttpDataSource.InvalidResponseCodeException) {
+                        statusCode = ((HttpDataSource.InvalidResponseCodeException) e).responseCode;
                     }
                     // A URL containing "m3u8" marks a playlist failure and gets its own codes. For
                     // example, 404 gives 5132 here but 5112 for other URLs.
@@ -179,20 +180,20 @@ public final class VdoExternalPlayer extends AbstractCalvaRix {
                             errorCode = 5114;
                         }
                     }
-                } else if (e instanceof k0_2) {
+                } else if (e instanceof ParserException) {
                     errorCode = 6130;
-                } else if (e instanceof t4.t_2.c_2) {
+                } else if (e instanceof FileDataSource.FileDataSourceException) {
                     errorCode = 5162;
                 } else {
                     errorCode = 5110;
                 }
                 break;
             case 1:
-                e = epe.m();
+                e = epe.getRendererException();
                 type = "renderer";
                 if (e instanceof MediaCodec.CryptoException) {
                     errorCode = cryptoErrorCode((MediaCodec.CryptoException) e);
-                } else if (e instanceof h5.t_2.d_2) {
+                } else if (e instanceof MediaCodecRenderer.DecoderInitializationException) {
                     errorCode = 6122;
                 } else {
                     errorCode = 6120;
@@ -200,8 +201,8 @@ public final class VdoExternalPlayer extends AbstractCalvaRix {
                 break;
             default:
                 type = "unexpected";
-                e = epe.o();
-                if (isOutOfMemoryError(e)) {
+                e = epe.getUnexpectedException();
+                if (isSurfaceError(e)) {
                     errorCode = 6121;
                 } else {
                     errorCode = 6101;
@@ -219,15 +220,15 @@ public final class VdoExternalPlayer extends AbstractCalvaRix {
     }
 
     @Override
-    protected c0_2 buildMediaSource(Handler mainHandler,
+    protected MediaItem buildMediaSource(Handler mainHandler,
                                     String userAgent,
                                     PlayerUtils.WidevineLevel widevineLevel) {
-        c0_2.f_2 subtitle = null;
+        MediaItem.DrmConfiguration subtitle = null;
         // With no subtitle URI the subtitle stays null and is passed on as null.
         if (subtitleUri != null) {
-            subtitle = new c0_2.f_2.a_2(j_2.d)
-                    .n(subtitleUri).i();
+            subtitle = new MediaItem.DrmConfiguration.Builder(C.WIDEVINE_UUID)
+                    .setLicenseUri(subtitleUri).build();
         }
-        return new c0_2.c_2().m(videoUri).d(subtitle).a();
+        return new MediaItem.Builder().setUri(videoUri).setDrmConfiguration(subtitle).build();
     }
 }

@@ -9,7 +9,13 @@ import android.util.Base64;
 import android.util.Log;
 import android.view.SurfaceView;
 
+import androidx.media3.common.MediaItem;
+import androidx.media3.common.ParserException;
+import androidx.media3.common.PlaybackException;
+import androidx.media3.common.Player;
+import androidx.media3.datasource.HttpDataSource;
 import androidx.media3.exoplayer.ExoPlaybackException;
+import androidx.media3.exoplayer.mediacodec.MediaCodecRenderer;
 
 import fetch.ErrorMessages;
 import fetch.MetaParser;
@@ -30,15 +36,10 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import n4.c0_2;
-import n4.k0_2;
-import n4.m0_2;
-import n4.o0_2;
-
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.annotation.Annotation;
+import watermark.Watermark;
 
 import vdo.player.util.PlayerUtils;
 
@@ -61,7 +62,7 @@ public final class VdoHlsPlayer extends AbstractCalvaRix {
     private String manifestUrl;
     private String metaJson;
 
-    public VdoHlsPlayer(Context context, o0_2 playerFactory,
+    public VdoHlsPlayer(Context context, Player playerFactory,
                         SurfaceView surfaceView, AnalyticsSession analytics) {
         super(context, playerFactory, surfaceView, analytics);
         networkThread.start();
@@ -103,10 +104,10 @@ public final class VdoHlsPlayer extends AbstractCalvaRix {
         }
     }
 
-    private void deliverCues(Annotation[] cues) {
-        PlayerCore.AnnotationListener listener = metadataListenerRef.get();
+    private void deliverCues(Watermark[] cues) {
+        CalvaRix.MetadataListener listener = metadataListenerRef.get();
         if (listener != null) {
-            listener.onAnnotations(cues);
+            listener.onMetadata(cues);
         }
     }
 
@@ -114,7 +115,7 @@ public final class VdoHlsPlayer extends AbstractCalvaRix {
      * IO failures are reported as 5124 and JSON failures as 3100, both through message 1 on the
      * handler.
      */
-    private void reportMetaError(PlayerCore.PlaybackParams params) {
+    private void reportMetaError(CalvaRix.PlaybackParams params) {
         try {
             fetchMeta(params.initParams.token);
         } catch (IOException e) {
@@ -246,7 +247,7 @@ public final class VdoHlsPlayer extends AbstractCalvaRix {
     }
 
     private void parseAnnotations(String data) throws JSONException {
-        Annotation[] cues = Logger.parseAnnotations(data);
+        Watermark[] cues = Logger.parseTextOverlays(data);
         // An empty cue list is dropped. Otherwise cues are handed to the listener on the handler's
         // thread, not the network thread.
         if(cues.length== 0) return;
@@ -260,12 +261,12 @@ public final class VdoHlsPlayer extends AbstractCalvaRix {
     }
 
     @Override
-    protected void onSourceInit() {
+    protected void prepareOfflineSource() {
         // no source initialization needed for hls.
     }
 
     @Override
-    public PlayerOption getPlaybackInfo() {
+    public PlayerOption U() {
         return capabilities;
     }
 
@@ -284,22 +285,22 @@ public final class VdoHlsPlayer extends AbstractCalvaRix {
     }
 
     @Override
-    protected void onLoadRequested(PlayerCore.PlaybackParams params) {
+    protected void loadMedia(CalvaRix.PlaybackParams params) {
         try {
-            // Captions are reset on every load and refilled only when offline settings are
-            // enabled. A JSON failure leaves the list empty.
-            captionTracks.clear();
-            if (params.offlineSettings.isEnabled()) {
-                MetaParser metaParser = new MetaParser(params.json);
-                metaParser.parseCaptions(captionTracks);
+            // Captions are reset on every load and refilled only when streaming. A JSON failure
+            // leaves the list empty.
+            captions.clear();
+            if (params.mode.isStreaming()) {
+                MetaParser metaParser = new MetaParser(params.metaJson);
+                metaParser.parseCaptions(captions);
             }
-        } catch (JSONException e) {
+        } catch (Exception e) {
             Logger.error("VdoHls", Log.getStackTraceString(e));
         }
 
         enableCookies();
         try {
-            MetaParser metaParser = new MetaParser(params.json);
+            MetaParser metaParser = new MetaParser(params.metaJson);
             // Without a cache entry the scrub path is the empty string.
             String scrubPath = params.cacheEntry != null ? DownloadStatus.parseScrubPath(params.cacheEntry) : "";
             capabilities = metaParser.createPlayerConfigWithMeta(params.initParams.referrer, params.initParams.extras, scrubPath);
@@ -314,7 +315,7 @@ public final class VdoHlsPlayer extends AbstractCalvaRix {
     }
 
     @Override
-    protected ErrorEvent toPlaybackError(m0_2 error) {
+    protected ErrorEvent toPlaybackError(PlaybackException error) {
         ExoPlaybackException epe = (ExoPlaybackException) error;
         String type;
         Exception e = null;
@@ -322,18 +323,18 @@ public final class VdoHlsPlayer extends AbstractCalvaRix {
         int statusCode = -1;
         int errorCode;
 
-        switch (epe.G) {
+        switch (epe.type) {
             case 0:
                 type = "source";
-                e = epe.n();
-                if (e instanceof t4.w_2) {
+                e = epe.getSourceException();
+                if (e instanceof HttpDataSource.HttpDataSourceException) {
                     try {
-                        httpUrl = ((t4.w_2) e).b.a.toString();
+                        httpUrl = ((HttpDataSource.HttpDataSourceException) e).dataSpec.uri.toString();
                     } catch (NullPointerException ignored) {
                         // the request uri may be absent
                     }
-                    if (e instanceof t4.y_2) {
-                        statusCode = ((t4.y_2) e).d;
+                    if (e instanceof HttpDataSource.InvalidResponseCodeException) {
+                        statusCode = ((HttpDataSource.InvalidResponseCodeException) e).responseCode;
                     }
                     if (httpUrl != null && httpUrl.contains("m3u8")) {
                         if (statusCode >= 400 && statusCode < 500) {
@@ -354,16 +355,16 @@ public final class VdoHlsPlayer extends AbstractCalvaRix {
                             errorCode = 5114;
                         }
                     }
-                } else if (e instanceof k0_2) {
+                } else if (e instanceof ParserException) {
                     errorCode = 6130;
                 } else {
                     errorCode = 5110;
                 }
                 break;
             case 1:
-                e = epe.m();
+                e = epe.getRendererException();
                 type = "renderer";
-                if (e instanceof h5.t_2.d_2) {
+                if (e instanceof MediaCodecRenderer.DecoderInitializationException) {
                     errorCode = 6122;
                 } else {
                     errorCode = 6120;
@@ -371,8 +372,8 @@ public final class VdoHlsPlayer extends AbstractCalvaRix {
                 break;
             default:
                 type = "unexpected";
-                e = epe.o();
-                if (isOutOfMemoryError(e)) {
+                e = epe.getUnexpectedException();
+                if (isSurfaceError(e)) {
                     errorCode = 6121;
                 } else {
                     errorCode = 6101;
@@ -390,32 +391,32 @@ public final class VdoHlsPlayer extends AbstractCalvaRix {
     }
 
     @Override
-    protected c0_2 buildMediaSource(Handler mainHandler,
+    protected MediaItem buildMediaSource(Handler mainHandler,
                                     String userAgent,
                                     PlayerUtils.WidevineLevel widevineLevel) {
         Uri manifestUri = Uri.parse(manifestUrl);
-        c0_2 base = new c0_2.c_2()
-                .m(manifestUri)
-                .h("application/x-mpegURL")
-                .a();
+        MediaItem base = new MediaItem.Builder()
+                .setUri(manifestUri)
+                .setMimeType("application/x-mpegURL")
+                .build();
 
         // Without captions the plain HLS item is returned unchanged.
-        if (captionTracks.isEmpty()) return base;
+        if (captions.isEmpty()) return base;
         try {
-            List<c0_2.k_2> subtitleConfigurations = new ArrayList<>();
-            for (Caption ct : captionTracks) {
+            List<MediaItem.SubtitleConfiguration> subtitleConfigurations = new ArrayList<>();
+            for (Caption ct : captions) {
                 Uri uri = Uri.parse(ct.getUrl());
                 subtitleConfigurations.add(
-                        new c0_2.k_2.a_2(uri)
-                                .n("text/vtt")
-                                .m(ct.getLang())
-                                .l(ct.getLabel())
-                                .i()
+                        new MediaItem.SubtitleConfiguration.Builder(uri)
+                                .setMimeType("text/vtt")
+                                .setLanguage(ct.getLang())
+                                .setLabel(ct.getLabel())
+                                .build()
                 );
             }
             // The item is rebuilt with every caption as a VTT side-loaded track. Any failure
             // returns the item without subtitles instead of failing the load.
-            return base.a().k(subtitleConfigurations).a();
+            return base.buildUpon().setSubtitleConfigurations(subtitleConfigurations).build();
         } catch (Exception e) {
             Logger.error("VdoHls", Log.getStackTraceString(e));
             return base;

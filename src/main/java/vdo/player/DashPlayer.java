@@ -1,4 +1,4 @@
-package player;
+package vdo.player;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -16,7 +16,22 @@ import android.util.Log;
 import android.util.Pair;
 import android.view.SurfaceView;
 
+import androidx.media3.common.C;
+import androidx.media3.common.MediaItem;
+import androidx.media3.common.ParserException;
+import androidx.media3.common.PlaybackException;
+import androidx.media3.common.Player;
+import androidx.media3.datasource.DefaultHttpDataSource;
+import androidx.media3.datasource.FileDataSource;
+import androidx.media3.datasource.HttpDataSource;
 import androidx.media3.exoplayer.ExoPlaybackException;
+import androidx.media3.exoplayer.drm.DrmSession;
+import androidx.media3.exoplayer.drm.DrmSessionEventListener;
+import androidx.media3.exoplayer.drm.KeysExpiredException;
+import androidx.media3.exoplayer.drm.MediaDrmCallbackException;
+import androidx.media3.exoplayer.drm.OfflineLicenseHelper;
+import androidx.media3.exoplayer.mediacodec.MediaCodecRenderer;
+import androidx.media3.exoplayer.offline.DownloadRequest;
 
 import app.download.DownloadStatus;
 import app.integrity.IntegrityTokenProviderHolder;
@@ -26,20 +41,13 @@ import app.model.TrackKey;
 import app.offline.db.DbAdapter;
 import app.playback.session.AnalyticsSession;
 
-import c5.k0_2;
-import c5.m0_2;
-import c5.m_2;
-import c5.s0_2;
-
-import dash.DashManifestKt;
+import dash.DashManifest;
 import dash.Logger;
 
 import download.DownloadUtil;
 
 import fetch.ErrorMessages;
 import fetch.MetaParser;
-
-import j5.t_2;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -56,16 +64,8 @@ import java.util.UUID;
 
 import javax.net.ssl.SSLHandshakeException;
 
-import n4.c0_2;
-import n4.j_2;
-import n4.o0_2;
-
 import org.json.JSONException;
 import org.json.JSONObject;
-
-import t4.q_2;
-import t4.w_2;
-import t4.y_2;
 
 import vdo.player.util.PlayerUtils;
 
@@ -73,7 +73,7 @@ import vdo.player.util.PlayerUtils;
  * DASH player that builds Widevine media items and maps playback failures to numeric error codes
  * with messages.
  */
-public final class DashPlayer extends AbstractPlayer {
+public final class DashPlayer extends AbstractCalvaRix {
 
     /**
      * One cookie store shared by every instance. It is installed only when no default handler
@@ -116,7 +116,7 @@ public final class DashPlayer extends AbstractPlayer {
 
     public DashPlayer(
             final Context context,
-            final o0_2 eventQueue,
+            final Player eventQueue,
             final SurfaceView surfaceView,
             final AnalyticsSession eventListener
     ) {
@@ -127,12 +127,12 @@ public final class DashPlayer extends AbstractPlayer {
      * Builds the online license request config. Query params are added only when their values are
      * non-null.
      */
-    private c0_2.f_2 buildLicenseRequest(final String userAgent, final String licenseUrl, final PlaybackLoader.PlaybackParams playbackParams, final PlayerUtils.WidevineLevel wvLevel) {
-        final String packageName = Logger.getPackageName(context);
+    private MediaItem.DrmConfiguration buildLicenseRequest(final String userAgent, final String licenseUrl, final CalvaRix.PlaybackParams playbackParams, final PlayerUtils.WidevineLevel wvLevel) {
+        final String packageName = Logger.getPackageName2(context);
         final String href = loadSavedHref();
         boolean l3_enforcement = false;
         // L3 enforcement is on for L3 devices, or when the metadata passes Logger.isValidValue.
-        if (wvLevel == PlayerUtils.WidevineLevel.L3 || (playbackParams.metaJson != null && Logger.isValidValue(playbackParams.metaJson))) {
+        if (wvLevel == PlayerUtils.WidevineLevel.L3 || (playbackParams.metaJson != null && Logger.isEnforceAl3(playbackParams.metaJson))) {
             l3_enforcement = true;
         }
 
@@ -146,10 +146,10 @@ public final class DashPlayer extends AbstractPlayer {
             }
         }
 
-        String otp = playbackParams.params.authToken;
-        String playbackInfo = playbackParams.params.videoId;
+        String otp = playbackParams.initParams.authToken;
+        String playbackInfo = playbackParams.initParams.videoId;
         String playerViewId = playbackParams.playerViewId;
-        String videoId = playbackParams.params.referrer;
+        String videoId = playbackParams.initParams.referrer;
         String integrityCloudId = playbackParams.integrityCloudId;
 
         Map<String, String> param = new HashMap<>();
@@ -185,19 +185,19 @@ public final class DashPlayer extends AbstractPlayer {
             param.put("fallbackLicenseServerArray", fallbackLicenseServerArray);
         }
 
-        UUID uuid = j_2.d;
-        return new c0_2.f_2.a_2(uuid)
-                .o(licenseUrl)
-                .m(param)
-                .i();
+        UUID uuid = C.WIDEVINE_UUID;
+        return new MediaItem.DrmConfiguration.Builder(uuid)
+                .setLicenseUri(licenseUrl)
+                .setLicenseRequestHeaders(param)
+                .build();
     }
 
     /**
      * An offline item that does not use an online license uses the stored key set. Everything else
      * fetches a license online.
      */
-    private c0_2.f_2 buildRequestFor(final String userAgent, final PlayerUtils.WidevineLevel wvLevel) {
-        c0_2.f_2 drmConfig;
+    private MediaItem.DrmConfiguration buildRequestFor(final String userAgent, final PlayerUtils.WidevineLevel wvLevel) {
+        MediaItem.DrmConfiguration drmConfig;
         if (playbackRequest.mode.isOffline() && !playbackRequest.mode.usesOnlineLicense()) {
             drmConfig = buildOfflineLicenseRequest(offlineKeys, mpdUrl, wvLevel);
         } else {
@@ -210,18 +210,18 @@ public final class DashPlayer extends AbstractPlayer {
      * Offline variant: it passes the stored keyId to the request builder and adds flags that mark
      * offline playback.
      */
-    private c0_2.f_2 buildOfflineLicenseRequest(final byte[] keyId, final String licenseUrl, final PlayerUtils.WidevineLevel wvLevel) {
-        UUID uuid = j_2.d;
-        final String packageName = Logger.getPackageName(context);
+    private MediaItem.DrmConfiguration buildOfflineLicenseRequest(final byte[] keyId, final String licenseUrl, final PlayerUtils.WidevineLevel wvLevel) {
+        UUID uuid = C.WIDEVINE_UUID;
+        final String packageName = Logger.getPackageName2(context);
         boolean l3_enforcement = false;
-        if (wvLevel == PlayerUtils.WidevineLevel.L3 || (playbackRequest.metaJson != null && Logger.isValidValue(playbackRequest.metaJson))) {
+        if (wvLevel == PlayerUtils.WidevineLevel.L3 || (playbackRequest.metaJson != null && Logger.isEnforceAl3(playbackRequest.metaJson))) {
             l3_enforcement = true;
         }
 
-        String otp = playbackRequest.params.authToken;
-        String playbackInfo = playbackRequest.params.videoId;
+        String otp = playbackRequest.initParams.authToken;
+        String playbackInfo = playbackRequest.initParams.videoId;
         String playerViewId = playbackRequest.playerViewId;
-        String videoId = playbackRequest.params.referrer;
+        String videoId = playbackRequest.initParams.referrer;
 
         Map<String, String> param = new HashMap<>();
         if (null != packageName) {
@@ -248,18 +248,18 @@ public final class DashPlayer extends AbstractPlayer {
         param.put("userAgent", "VdoDash");
         param.put("offlinePlayback", "offlinePlayback");
 
-        return new c0_2.f_2.a_2(uuid)
-                .o(licenseUrl)
-                .m(param)
-                .l(keyId)
-                .i();
+        return new MediaItem.DrmConfiguration.Builder(uuid)
+                .setLicenseUri(licenseUrl)
+                .setLicenseRequestHeaders(param)
+                .setKeySetId(keyId)
+                .build();
     }
 
     /**
      * Offline source errors: 5161 when the file could not be opened, otherwise 5160.
      */
     private int mapSourceErrorCode(final Exception cause) {
-        if (cause instanceof t4.t_2.c_2) {
+        if (cause instanceof FileDataSource.FileDataSourceException) {
             Throwable cause1 = cause;
             boolean fileOpenFailure = false;
             // Walks the whole cause chain, because the FileNotFoundException may be wrapped
@@ -287,7 +287,7 @@ public final class DashPlayer extends AbstractPlayer {
      * Maps a DRM session error to a code and message. Branch order matters, because the first
      * matching cause type wins.
      */
-    private static Pair mapDrmErrorPair(final m_2.a_2 sourceException) {
+    private static Pair mapDrmErrorPair(final DrmSession.DrmSessionException sourceException) {
         final Throwable cause = sourceException.getCause();
         int finalCode;
 
@@ -298,20 +298,20 @@ public final class DashPlayer extends AbstractPlayer {
                 finalCode = 1253;
             } else if (cause instanceof ResourceBusyException) {
                 finalCode = 6161;
-            } else if (cause instanceof m0_2) {
+            } else if (cause instanceof MediaDrmCallbackException) {
                 final Throwable nested = cause.getCause();
-                if (nested instanceof k0_2) {
+                if (nested instanceof KeysExpiredException) {
                     finalCode = 6187;
                 } else if (nested instanceof LicenseFetcher.LicenseException) {
                     final LicenseFetcher.LicenseException le = (LicenseFetcher.LicenseException) nested;
                     // KEY-type license failures get their own code set, separate from other
                     // license errors.
-                    final boolean isKeyError = (le.errorType == LicenseFetcher.LicenseErrorType.KEY);
+                    final boolean isKeyError = (le.requestType == LicenseFetcher.RequestType.KEY);
                     final Throwable cause2 = nested.getCause();
                     // HTTP status from the transport error takes precedence over the status stored
                     // on the LicenseException.
-                    if (cause2 instanceof y_2) {
-                        int responseCode = ((y_2) cause2).d;
+                    if (cause2 instanceof HttpDataSource.InvalidResponseCodeException) {
+                        int responseCode = ((HttpDataSource.InvalidResponseCodeException) cause2).responseCode;
                         if (responseCode >= 400 && responseCode < 500) {
                             finalCode = isKeyError ? 2005 : 6178;
                         } else if (responseCode >= 500 && responseCode < 600) {
@@ -419,19 +419,19 @@ public final class DashPlayer extends AbstractPlayer {
     }
 
     @Override
-    protected void onSourceInit() {
-        s0_2 mediaDrmSession = null;
+    protected void prepareOfflineSource() {
+        OfflineLicenseHelper mediaDrmSession = null;
         // -1 is reported when the remaining license duration cannot be read.
         long licenseDuration = -1;
         long playbackDuration = -1;
         try {
-            mediaDrmSession = s0_2.p(mpdUrl, new q_2.b_2().e("VdoDash"), new c5.t_2.a_2());
-            Pair<Long, Long> licenseDurationRemaining = mediaDrmSession.j(offlineKeys);
+            mediaDrmSession = OfflineLicenseHelper.newWidevineInstance(mpdUrl, new DefaultHttpDataSource.Factory().setUserAgent("VdoDash"), new DrmSessionEventListener.EventDispatcher());
+            Pair<Long, Long> licenseDurationRemaining = mediaDrmSession.getLicenseDurationRemainingSec(offlineKeys);
             licenseDuration = licenseDurationRemaining.first;
             playbackDuration = licenseDurationRemaining.second;
             Logger.debug("VdoDash", "lic rem " + licenseDuration + ", playback " + playbackDuration);
             // Releases the helper session once the durations have been read.
-            mediaDrmSession.s();
+            mediaDrmSession.release();
         } catch (Exception ex) {
             Logger.error("VdoDash", Log.getStackTraceString(ex));
         }
@@ -445,7 +445,7 @@ public final class DashPlayer extends AbstractPlayer {
     }
 
     @Override
-    public PlayerOption getCapabilities() {
+    public PlayerOption U() {
         return capabilities;
     }
 
@@ -469,7 +469,7 @@ public final class DashPlayer extends AbstractPlayer {
      * with an error, or message 2 when ready.
      */
     @Override
-    protected void onLoadRequested(PlaybackLoader.PlaybackParams playbackParams) {
+    protected void loadMedia(CalvaRix.PlaybackParams playbackParams) {
         String localMetaJson = null;
         try {
             parseMetadata2(playbackParams.metaJson);
@@ -477,11 +477,11 @@ public final class DashPlayer extends AbstractPlayer {
             try {
                 // Captions are cleared on every load. Only streaming fills them here, and offline
                 // captions are added in buildMediaSource.
-                captionTracks.clear();
+                captions.clear();
                 if (playbackParams.mode.isStreaming()) {
-                    metaParser.parseCaptions(captionTracks);
+                    metaParser.parseCaptions(captions);
                 }
-            } catch (JSONException jEx) {
+            } catch (Exception jEx) {
                 Logger.error("VdoDash", Log.getStackTraceString(jEx));
             }
             if (playbackParams.mode.isStreaming()) {
@@ -498,7 +498,7 @@ public final class DashPlayer extends AbstractPlayer {
 
         if (playbackParams.mode.isOffline()) {
             try {
-                resumeKey = playbackParams.params.referrer;
+                resumeKey = playbackParams.initParams.referrer;
                 // With an online license the license URL is derived from the Widevine URL.
                 // Otherwise it is used unchanged.
                 mpdUrl = playbackParams.mode.usesOnlineLicense() ? stripWvSuffix(localMetaJson) : localMetaJson;
@@ -507,7 +507,7 @@ public final class DashPlayer extends AbstractPlayer {
                 manifestUrl = playbackParams.mode.usesOnlineLicense() ? "" : new JSONObject(playbackParams.extJson).getString("ext_manf");
 
                 if (playbackParams.cacheEntry != null) {
-                    offlineCache = playbackParams.cacheEntry.a;
+                    offlineCache = playbackParams.cacheEntry.request;
                 }
 
                 if (!playbackParams.mode.usesOnlineLicense()) {
@@ -523,7 +523,7 @@ public final class DashPlayer extends AbstractPlayer {
             }
         } else {
             try {
-                resumeKey = Logger.decodeBase64(playbackParams.params.videoId);
+                resumeKey = Logger.decodeVideoId(playbackParams.initParams.videoId);
                 mpdUrl = stripWvSuffix(localMetaJson);
             } catch (JSONException | UnsupportedEncodingException | IllegalArgumentException ex) {
                 Logger.error("VdoDash", Log.getStackTraceString(ex));
@@ -545,7 +545,7 @@ public final class DashPlayer extends AbstractPlayer {
             MetaParser metaParser = new MetaParser(playbackParams.metaJson);
             // Any failure here falls back to default options rather than stopping playback.
             String scrubPath = playbackParams.cacheEntry != null ? DownloadStatus.parseScrubPath(playbackParams.cacheEntry) : "";
-            capabilities = metaParser.createPlayerConfigWithMeta(playbackParams.params.referrer, playbackParams.params.extras, scrubPath);
+            capabilities = metaParser.createPlayerConfigWithMeta(playbackParams.initParams.referrer, playbackParams.initParams.extras, scrubPath);
         } catch (Exception ex) {
             Logger.error("VdoDash", Log.getStackTraceString(ex));
             capabilities = new PlayerOption();
@@ -559,7 +559,7 @@ public final class DashPlayer extends AbstractPlayer {
      * Turns an ExoPlaybackException into an ErrorEvent with a code, a message and diagnostic info.
      */
     @Override
-    protected ErrorEvent toPlaybackError(n4.m0_2 error) {
+    protected ErrorEvent toPlaybackError(PlaybackException error) {
         ExoPlaybackException epError = (ExoPlaybackException) error;
         final String source;
         switch (epError.type) {
@@ -583,20 +583,20 @@ public final class DashPlayer extends AbstractPlayer {
 
         if (epError.type == ExoPlaybackException.TYPE_SOURCE) {
             cause = epError.getSourceException();
-            if (cause instanceof m_2.a_2) {
-                final Pair p = mapDrmErrorPair((m_2.a_2) cause);
+            if (cause instanceof DrmSession.DrmSessionException) {
+                final Pair p = mapDrmErrorPair((DrmSession.DrmSessionException) cause);
                 finalCode = (int) p.first;
                 errorMsg = (String) p.second;
-            } else if (cause instanceof w_2) {
-                w_2 httpError = (w_2) cause;
+            } else if (cause instanceof HttpDataSource.HttpDataSourceException) {
+                HttpDataSource.HttpDataSourceException httpError = (HttpDataSource.HttpDataSourceException) cause;
                 try {
-                    final String uStr = httpError.b.a.toString();
+                    final String uStr = httpError.dataSpec.uri.toString();
                     httpStatusUrl = uStr;
                 } catch (NullPointerException ex) {
                     // request URL not available
                 }
-                if (cause instanceof y_2)
-                    httpStatusCode = ((y_2) cause).d; //http status code
+                if (cause instanceof HttpDataSource.InvalidResponseCodeException)
+                    httpStatusCode = ((HttpDataSource.InvalidResponseCodeException) cause).responseCode; //http status code
                 // A URL containing "mpd" is treated as a manifest fetch, with codes 513x. Other
                 // URLs get segment codes 511x.
                 if ((httpStatusUrl != null && httpStatusUrl.contains("mpd"))) {
@@ -616,7 +616,7 @@ public final class DashPlayer extends AbstractPlayer {
                         finalCode = 5114;
                     }
                 }
-            } else if (cause instanceof n4.k0_2) {
+            } else if (cause instanceof ParserException) {
                 finalCode = 6130;
             } else if (playbackRequest.mode.isOffline()) {
                 finalCode = mapSourceErrorCode(cause);
@@ -625,14 +625,14 @@ public final class DashPlayer extends AbstractPlayer {
             }
         } else if (epError.type == ExoPlaybackException.TYPE_RENDERER) {
             cause = epError.getRendererException();
-            if (cause instanceof m_2.a_2) {
-                final Pair p = mapDrmErrorPair((m_2.a_2) cause);
+            if (cause instanceof DrmSession.DrmSessionException) {
+                final Pair p = mapDrmErrorPair((DrmSession.DrmSessionException) cause);
                 finalCode = (int) p.first;
                 errorMsg = (String) p.second;
             } else if (cause instanceof MediaCodec.CryptoException) {
                 final MediaCodec.CryptoException ce = (MediaCodec.CryptoException) cause;
                 finalCode = mapCryptoErrorCode(ce);
-            } else if (cause instanceof h5.t_2.d_2) {
+            } else if (cause instanceof MediaCodecRenderer.DecoderInitializationException) {
                 finalCode = 6122;
             } else {
                 finalCode = 6120;
@@ -662,16 +662,16 @@ public final class DashPlayer extends AbstractPlayer {
     }
 
     @Override
-    protected c0_2 buildMediaSource(final Handler mainHandler, final String userAgent, final PlayerUtils.WidevineLevel wvLevel) {
+    protected MediaItem buildMediaSource(final Handler mainHandler, final String userAgent, final PlayerUtils.WidevineLevel wvLevel) {
         // Offline manifests are local file paths. Streaming manifests are URLs.
         final Uri mediaUri = playbackRequest.mode.isOffline() ? Uri.fromFile(new File(manifestUrl)) : Uri.parse(manifestUrl);
-        c0_2.f_2 drmConfig = buildRequestFor(userAgent, wvLevel);
-        c0_2 mediaItem;
+        MediaItem.DrmConfiguration drmConfig = buildRequestFor(userAgent, wvLevel);
+        MediaItem mediaItem;
 
         if (playbackRequest.mode.isOffline() && playbackRequest.cacheEntry != null) {
             // Offline items with a cache entry are rebuilt from the stored download request, using
             // the referrer as the media id.
-            mediaItem = offlineCache.c().a().f(playbackRequest.params.referrer).d(drmConfig).a();
+            mediaItem = offlineCache.toMediaItem().buildUpon().setMediaId(playbackRequest.initParams.referrer).setDrmConfiguration(drmConfig).build();
 
             final List<Pair<String, Caption>> captions = DownloadUtil.parseCaptions(offlineCache);
 
@@ -682,14 +682,14 @@ public final class DashPlayer extends AbstractPlayer {
 
                 // Only captions whose files exist on disk are attached.
                 if (f.exists()) {
-                    captionTracks.add(offCap);
+                    this.captions.add(offCap);
                 }
             }
         } else {
             Uri uri = mediaUri;
             try {
                 // A failure or null result keeps the plain manifest URI.
-                final Uri res = DashManifestKt.createDashUri(context, resumeKey, playbackRequest.metaJson, playbackRequest.params.token);
+                final Uri res = DashManifest.createDashUri(context, resumeKey, playbackRequest.metaJson, playbackRequest.initParams.token);
                 if (res != null) {
                     uri = res;
                 }
@@ -697,32 +697,32 @@ public final class DashPlayer extends AbstractPlayer {
                 DbAdapter.getInstance(context).logCrashAsync(ex, null, true);
             }
 
-            mediaItem = new c0_2.c_2()
-                    .f(playbackRequest.mode.getMediaId())
-                    .m(uri)
-                    .h("application/dash+xml")
-                    .d(drmConfig)
-                    .a();
+            mediaItem = new MediaItem.Builder()
+                    .setMediaId(playbackRequest.mode.getMediaId())
+                    .setUri(uri)
+                    .setMimeType("application/dash+xml")
+                    .setDrmConfiguration(drmConfig)
+                    .build();
         }
 
         // Without captions the media item is returned unchanged.
-        if (captionTracks.isEmpty()) {
+        if (captions.isEmpty()) {
             return mediaItem;
         }
 
         try {
-            ArrayList<c0_2.k_2> subTracks = new ArrayList<>();
-            for (final Caption caption : captionTracks) {
+            ArrayList<MediaItem.SubtitleConfiguration> subTracks = new ArrayList<>();
+            for (final Caption caption : captions) {
                 final Uri subUri = Uri.parse(caption.getUrl());
-                final c0_2.k_2 sub = new c0_2.k_2.a_2(subUri)
-                        .n("text/vtt")
-                        .m(caption.getLang())
-                        .l(caption.getLabel())
-                        .i();
+                final MediaItem.SubtitleConfiguration sub = new MediaItem.SubtitleConfiguration.Builder(subUri)
+                        .setMimeType("text/vtt")
+                        .setLanguage(caption.getLang())
+                        .setLabel(caption.getLabel())
+                        .build();
                 subTracks.add(sub);
             }
 
-            return mediaItem.a().k(subTracks).a();
+            return mediaItem.buildUpon().setSubtitleConfigurations(subTracks).build();
         } catch (Exception e) {
             Logger.error("VdoDash", Log.getStackTraceString(e));
             return mediaItem;
@@ -737,5 +737,5 @@ public final class DashPlayer extends AbstractPlayer {
     private String manifestUrl;
     private String mpdUrl;
     private byte[] offlineKeys;
-    private t_2 offlineCache;
+    private DownloadRequest offlineCache;
 }

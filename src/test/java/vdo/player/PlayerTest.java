@@ -1,0 +1,165 @@
+package vdo.player;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.provider.Settings;
+import android.widget.FrameLayout;
+
+import androidx.fragment.app.FragmentActivity;
+import org.robolectric.RuntimeEnvironment;
+
+import com.ralronia.aegis.player.CalvaRixSupportFragment;
+import com.ralronia.aegis.player.a_2;
+import com.ralronia.aegis.player.b_2;
+import com.ralronia.aegis.player.j_2;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import app.model.MediaTrack2;
+import app.model.PlayerError;
+import app.model.PlayerOption;
+import app.offline.db.DbAdapter;
+import app.playback.PlaybackTimeline;
+import app.playback.VdoInitParams;
+import captions.CaptionListener;
+import dash.Logger;
+import prefs.Prefs;
+import testing.Loopers;
+import testing.StandInRule;
+
+@RunWith(RobolectricTestRunner.class)
+public class PlayerTest {
+
+    @Rule
+    public final StandInRule standIn = new StandInRule();
+
+    private final Context context = RuntimeEnvironment.getApplication();
+
+    /** Records the player's events as text. */
+    static class Events implements a_2.a_3, b_2.a_2 {
+        final List<String> seen = new ArrayList<>();
+        b_2 player;
+        PlayerError error;
+
+        public void k(a_2 provider, b_2 player, boolean wasRestored) { this.player = player; player.O(this); }
+        public void o(a_2 provider, PlayerError error) { }
+        public void f() { }
+        public void a(VdoInitParams params) { seen.add("ended"); }
+        public void b(long position) { if (!seen.contains("progress")) seen.add("progress"); }
+        public void c(PlayerOption playerOption) { }
+        public void d(long bufferedPosition) { }
+        public void e(PlaybackTimeline timeline, int reason) { }
+        public void g(VdoInitParams params) { seen.add("loaded"); }
+        public void h(VdoInitParams params) { seen.add("loading"); }
+        public void j(VdoInitParams params, PlayerError error) { this.error = error; seen.add("loadError"); }
+        public void l(float speed) { }
+        public void m(MediaTrack2[] tracks, MediaTrack2[] selectedTracks) { }
+        public void n(VdoInitParams params, PlayerError error) { this.error = error; seen.add("error"); }
+        public void onPlayerStateChanged(boolean playWhenReady, int playbackState) { }
+    }
+
+    public static class Host extends FragmentActivity {
+        final Events events = new Events();
+
+        @Override
+        protected void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            FrameLayout root = new FrameLayout(this);
+            root.setId(1);
+            setContentView(root);
+            CalvaRixSupportFragment fragment = new CalvaRixSupportFragment();
+            getSupportFragmentManager().beginTransaction().add(1, fragment).commitNow();
+            fragment.D(events);
+        }
+    }
+
+    private VdoInitParams.Builder clearUrl(String path) {
+        return new VdoInitParams.Builder().setPlaybackInfo(standIn.baseUrl() + path, null);
+    }
+
+    private Events load(VdoInitParams params, String until) throws InterruptedException {
+        Events events = new Events();
+        new j_2(context).Q(events);
+        events.player.S(params);
+        Loopers.idleUntil(() -> events.seen.contains(until) || events.error != null);
+        return events;
+    }
+
+    @Test
+    public void theFragmentsPlayerPlaysAClearUrlToItsEnd() throws Exception {
+        Host host = Robolectric.buildActivity(Host.class).setup().get();
+        host.events.player.S(clearUrl("/files/tone.wav").build());
+        Loopers.idleUntil(() -> host.events.seen.contains("ended"));
+        assertEquals(List.of("loading", "loaded", "progress", "ended"), host.events.seen);
+        assertEquals(1000, host.events.player.c());
+    }
+
+    @Test
+    public void controlsChangeWhatThePlayerReportsAndTheSpeedIsReapplied() throws Exception {
+        Events events = load(clearUrl("/files/tone.wav").build(), "loaded");
+        b_2 player = events.player;
+        player.g(false);
+        assertFalse(player.l());
+        player.h(300);
+        assertEquals(300, player.T());
+        player.i(1.5f);
+        Loopers.idleUntil(() -> Prefs.getInstance().getSpeed(context) == 1.5f);
+        MediaTrack2[] tracks = player.P();
+        assertEquals(1, tracks.length);
+        player.Z(tracks);
+        assertEquals(tracks[0].id, player.L()[0].id);
+
+        Events next = load(clearUrl("/files/tone.wav?again").build(), "loaded");
+        assertEquals(1.5f, next.player.K(), 0f);
+    }
+
+    @Test
+    public void aSavedResumePositionIsUsedOnTheNextLoad() throws Exception {
+        String url = standIn.baseUrl() + "/files/tone.wav";
+        DbAdapter.getInstance(context).insertAutoResume(Logger.md5Hex(url), "600");
+        Events events = load(new VdoInitParams.Builder().setPlaybackInfo(url, null).build(), "loaded");
+        assertTrue(events.player.T() >= 600);
+    }
+
+    @Test
+    public void failuresReachTheListenerAsTheSdksErrorCodes() throws Exception {
+        Events missingFile = load(clearUrl("/files/missing.wav").build(), "loadError");
+        assertEquals(5112, missingFile.error.code);
+        assertEquals("network error, invalid request", missingFile.error.errorMsg);
+
+        Events unknownVideo = load(VdoInitParams.ofVideoId("a.b.c", "no-such-video"), "loadError");
+        assertEquals(5135, unknownVideo.error.code);
+    }
+
+    @Test
+    public void theAdbCheckRefusesUnlessTheParamsAllowIt() throws Exception {
+        Settings.Global.putInt(context.getContentResolver(), Settings.Global.ADB_ENABLED, 1);
+        Events refused = load(clearUrl("/files/tone.wav").setAllowDownload(false).build(), "error");
+        assertEquals(1202, refused.error.code);
+
+        Events allowed = load(clearUrl("/files/tone.wav?allowed").build(), "loaded");
+        assertTrue(allowed.seen.contains("loaded"));
+    }
+
+    @Test
+    public void captionSearchWithoutASelectedCaptionSaysSo() throws Exception {
+        Events events = load(clearUrl("/files/tone.wav").build(), "loaded");
+        CaptionListener.CaptionError[] result = new CaptionListener.CaptionError[1];
+        events.player.N("hello", new CaptionListener() {
+            public void onCaptionsLoaded(List<captions.Cue> cues) { }
+            public void onCaptionError(CaptionListener.CaptionError error) { result[0] = error; }
+        });
+        assertEquals(CaptionListener.CaptionError.CAPTION_NOT_SELECTED, result[0]);
+    }
+}
