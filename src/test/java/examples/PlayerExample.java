@@ -48,7 +48,7 @@ public class PlayerExample {
             System.out.println("player created");
             this.player = player;
             player.O(this);
-            player.S(new VdoInitParams.Builder().setPlaybackInfo(url, null).build());
+            player.S(new VdoInitParams.Builder().setPlaybackInfo(url, null).setShowControls(false).build());
         }
 
         @Override
@@ -69,6 +69,9 @@ public class PlayerExample {
         @Override
         public void b(long position) {
             System.out.println("progress " + position + " ms");
+            if (!player.l()) {
+                player.J();
+            }
         }
 
         @Override

@@ -7,30 +7,29 @@ import android.util.Log;
 
 import androidx.annotation.Nullable;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.media3.common.C;
+import androidx.media3.common.MediaItem;
+import androidx.media3.common.util.Assertions;
+import androidx.media3.common.util.Util;
+import androidx.media3.datasource.DefaultHttpDataSource;
+import androidx.media3.exoplayer.drm.DefaultDrmSessionManager;
+import androidx.media3.exoplayer.drm.DrmSession;
+import androidx.media3.exoplayer.drm.DrmSessionManager;
+import androidx.media3.exoplayer.drm.DummyExoMediaDrm;
+import androidx.media3.exoplayer.drm.ExoMediaDrm;
+import androidx.media3.exoplayer.drm.FrameworkMediaDrm;
+import androidx.media3.exoplayer.drm.HttpMediaDrmCallback;
+import androidx.media3.exoplayer.drm.UnsupportedDrmException;
 import app.integrity.IntegrityRequest;
 import app.offline.db.DbAdapter;
 import app.playback.session.AnalyticsSession;
 import app.playback.session.PlaybackSessionManager;
-import broadcast.BroadcastSender;
 import com.ralronia.aegis.analytics.internal.AppAnalytics;
-import common.Assertions;
-import common.Util;
 import dash.Logger;
-import datasource.HttpFactory;
 import device.DeviceInfo;
-import drm.DefaultSessionManager;
-import drm.DrmException;
-import drm.DrmSession;
-import drm.DrmSessionSource;
-import drm.DrmSupport;
-import drm.ErrorSession;
-import drm.FrameworkMediaDrm;
-import drm.HttpSource;
-import drm.MediaDrmInstance;
 import java.util.ArrayList;
 import java.util.UUID;
-import media.DlSpec;
-import media.MediaItem;
 import org.json.JSONException;
 import org.json.JSONObject;
 import vdo.player.util.PlayerUtils;
@@ -50,7 +49,7 @@ import vdo.player.util.PlayerUtils;
  * broadcast so that playback components can apply server-provided resume
  * settings.</p>
  */
-public class DrmSessionManagerProvider implements DrmSessionSource {
+public class DrmSessionManagerProvider implements androidx.media3.exoplayer.drm.DrmSessionManagerProvider {
 
   /**
    * The application context is held for the provider's lifetime; it feeds resources, the database
@@ -64,9 +63,9 @@ public class DrmSessionManagerProvider implements DrmSessionSource {
   private final Object lock;
 
   @Nullable
-  private MediaItem.LicenseRequest request;
+  private MediaItem.DrmConfiguration request;
   @Nullable
-  private DrmSession drmSession;
+  private DrmSessionManager drmSession;
   @Nullable
   private String analyticsSessionId;
 
@@ -84,7 +83,7 @@ public class DrmSessionManagerProvider implements DrmSessionSource {
     // Always true here, since field initializers leave analyticsSessionId null before the
     // constructor body runs.
     if (analyticsSessionId == null)
-      analyticsSessionId = new AppAnalytics().getSessionId(context);
+      analyticsSessionId = new AppAnalytics().getAnalyticsString(context);
   }
 
 
@@ -93,22 +92,22 @@ public class DrmSessionManagerProvider implements DrmSessionSource {
    * only when its value equals an exact marker string, and any other value, including a missing
    * one, means false.
    */
-  private DrmSession buildDrmSession(MediaItem.LicenseRequest request) {
-    String packageName = (String) request.params.getOrDefault("packageName", null);
-    String failOnKeyRequestWithExpiry = (String) request.params.getOrDefault("failOnKeyRequestWithExpiry", null);
-    String wrapped = (String) request.params.getOrDefault("wrapped", null);
-    String id = (String) request.params.getOrDefault("otp", null);
-    String playbackInfo = (String) request.params.getOrDefault("playbackInfo", null);
-    String videoId = (String) request.params.getOrDefault("videoId", null);
-    String licenseUrl = request.uri != null ? request.uri.toString() : null;
-    String integrityCloudId = (String) request.params.getOrDefault("integrityCloudId", null);
-    String fallbackLicenseServerArray = (String) request.params.getOrDefault("fallbackLicenseServerArray", null);
-    String referer = (String) request.params.getOrDefault("href", null);
-    String userAgent = (String) request.params.getOrDefault("userAgent", null);
-    String offlinePlayback = (String) request.params.getOrDefault("offlinePlayback", null);
-    String playerViewId = (String) request.params.getOrDefault("playerViewId", null);
+  private DrmSessionManager buildDrmSession(MediaItem.DrmConfiguration request) {
+    String packageName = (String) request.licenseRequestHeaders.getOrDefault("packageName", null);
+    String failOnKeyRequestWithExpiry = (String) request.licenseRequestHeaders.getOrDefault("failOnKeyRequestWithExpiry", null);
+    String wrapped = (String) request.licenseRequestHeaders.getOrDefault("wrapped", null);
+    String id = (String) request.licenseRequestHeaders.getOrDefault("otp", null);
+    String playbackInfo = (String) request.licenseRequestHeaders.getOrDefault("playbackInfo", null);
+    String videoId = (String) request.licenseRequestHeaders.getOrDefault("videoId", null);
+    String licenseUrl = request.licenseUri != null ? request.licenseUri.toString() : null;
+    String integrityCloudId = (String) request.licenseRequestHeaders.getOrDefault("integrityCloudId", null);
+    String fallbackLicenseServerArray = (String) request.licenseRequestHeaders.getOrDefault("fallbackLicenseServerArray", null);
+    String referer = (String) request.licenseRequestHeaders.getOrDefault("href", null);
+    String userAgent = (String) request.licenseRequestHeaders.getOrDefault("userAgent", null);
+    String offlinePlayback = (String) request.licenseRequestHeaders.getOrDefault("offlinePlayback", null);
+    String playerViewId = (String) request.licenseRequestHeaders.getOrDefault("playerViewId", null);
     // Defaults to "false", so only the literal "true" turns on the custom Widevine provider below.
-    String l3EnforcementValue = (String) request.params.getOrDefault("l3EnforcementValue", "false");
+    String l3EnforcementValue = (String) request.licenseRequestHeaders.getOrDefault("l3EnforcementValue", "false");
     boolean isL3enforced = l3EnforcementValue != null && l3EnforcementValue.equals("true");
 
 
@@ -117,44 +116,44 @@ public class DrmSessionManagerProvider implements DrmSessionSource {
     boolean isWrapped = wrapped != null && wrapped.equals("wrapped");
     boolean isOfflinePlayback = offlinePlayback != null && offlinePlayback.equals("offlinePlayback");
     boolean failOnKeyRequestWithExpiryBoolean = failOnKeyRequestWithExpiry != null && failOnKeyRequestWithExpiry.equals("failOnKeyRequestWithExpiry");
-    byte[] requestData = request.getData();
+    byte[] requestData = request.getKeySetId();
     ArrayList<String> fallbackUrls = new ArrayList<>();
 
     // A malformed fallback array is logged and ignored, leaving the fallback list empty rather
     // than failing the build.
     try {
       if (fallbackLicenseServerArray != null) {
-        fallbackUrls = Logger.parseFallbackUrls(fallbackLicenseServerArray);
+        fallbackUrls = Logger.parseStringArray(fallbackLicenseServerArray);
       }
     } catch (JSONException e) {
       Logger.error("VdoDrmSessionManagerProvider", Log.getStackTraceString(e));
     }
 
-    HttpFactory.Builder httpDataSourceFactory = new HttpFactory.Builder()
+    DefaultHttpDataSource.Factory httpDataSourceFactory = new DefaultHttpDataSource.Factory()
             .setUserAgent(userAgent);
 
-    HttpSource httpDataSource = new HttpSource(licenseUrl, true, httpDataSourceFactory);
+    HttpMediaDrmCallback httpDataSource = new HttpMediaDrmCallback(licenseUrl, true, httpDataSourceFactory);
 
     Resources resources = appContext.getResources();
     LicenseFetcher licenseFetcher = new LicenseFetcher(resources, packageName, failOnKeyRequestWithExpiryBoolean, isWrapped, id, playbackInfo, videoId, integrityRequest, licenseUrl, fallbackUrls, httpDataSource, eventListener, referer, playerViewId, new DeviceInfo(analyticsSessionId));
 
     // Set after the fetcher is built; the fetcher receives the same HttpSource instance, so it
     // still sees this header.
-    httpDataSource.setRequestProperty("vdo-sdk", "Aegis/1.28.6");
+    httpDataSource.setKeyRequestProperty("vdo-sdk", "Aegis/1.28.6");
 
-    DefaultSessionManager.Builder builder = new DefaultSessionManager.Builder();
+    DefaultDrmSessionManager.Builder builder = new DefaultDrmSessionManager.Builder();
     // Without L3 enforcement the framework's default provider is used; otherwise each Widevine
     // instance goes through createMediaDrmSession with this request's data.
-    builder.setUuidProvider(DlSpec.WIDEVINE_UUID, !isL3enforced ? FrameworkMediaDrm.DEFAULT_PROVIDER : uuid -> createMediaDrmSession(requestData, uuid));
+    builder.setUuidAndExoMediaDrmProvider(C.WIDEVINE_UUID, !isL3enforced ? FrameworkMediaDrm.DEFAULT_PROVIDER : uuid -> createMediaDrmSession(requestData, uuid));
 
     // Offline playback keeps the manager's default load policy.
     if (!isOfflinePlayback)
-      builder.setLoadPolicy(new LicenseFetcher.LicenseLoadPolicy());
+      builder.setLoadErrorHandlingPolicy(new LicenseFetcher.LicenseRetryPolicy());
 
-    DefaultSessionManager drmSessionManager = builder.build(licenseFetcher);
+    DefaultDrmSessionManager drmSessionManager = builder.build(licenseFetcher);
     // When the request carries data, keys are restored from it before the manager is returned.
-    if (request.getData() != null) {
-      drmSessionManager.restoreKeys(0, request.getData());
+    if (request.getKeySetId() != null) {
+      drmSessionManager.setMode(DefaultDrmSessionManager.MODE_PLAYBACK, request.getKeySetId());
     }
 
     return drmSessionManager;
@@ -165,7 +164,7 @@ public class DrmSessionManagerProvider implements DrmSessionSource {
    * Forces the L3 security level unless the request data is proven to work at L1; any DrmException
    * yields an ErrorSession instead of throwing.
    */
-  private MediaDrmInstance createMediaDrmSession(byte[] drmRequestData, UUID uuid) {
+  private ExoMediaDrm createMediaDrmSession(byte[] drmRequestData, UUID uuid) {
     try {
       boolean secureDecoderRequired = true; // L3
       FrameworkMediaDrm mediaDrm;
@@ -173,13 +172,13 @@ public class DrmSessionManagerProvider implements DrmSessionSource {
       if (drmRequestData != null && detectSecurityLevel(drmRequestData) == PlayerUtils.WidevineLevel.L1) {
         secureDecoderRequired = false; // L1 available: keep the default security level
       }
-      mediaDrm = FrameworkMediaDrm.newInstance(DlSpec.WIDEVINE_UUID);
+      mediaDrm = FrameworkMediaDrm.newInstance(C.WIDEVINE_UUID);
       if (secureDecoderRequired) {
         mediaDrm.setPropertyString("securityLevel", "L3");
       }
       return mediaDrm;
-    } catch (DrmException e) {
-      return new ErrorSession();
+    } catch (UnsupportedDrmException e) {
+      return new DummyExoMediaDrm();
     }
   }
 
@@ -218,16 +217,16 @@ public class DrmSessionManagerProvider implements DrmSessionSource {
    * KeyRequestException.
    */
   private PlayerUtils.WidevineLevel detectSecurityLevel(byte[] drmRequestData) {
-    HttpFactory.Builder httpDataSourceFactory = new HttpFactory.Builder().setUserAgent("VdoDrmSessionManagerProvider");
+    DefaultHttpDataSource.Factory httpDataSourceFactory = new DefaultHttpDataSource.Factory().setUserAgent("VdoDrmSessionManagerProvider");
     PlayerUtils.WidevineLevel securityLevel;
     try {
       securityLevel = PlayerUtils.WidevineLevel.L1;
-      Logger.checkSecurityLevel(httpDataSourceFactory, drmRequestData, securityLevel);
-    } catch (DrmSupport.KeyRequestException e1) {
+      Logger.createDrmSession(httpDataSourceFactory, drmRequestData, securityLevel);
+    } catch (DrmSession.DrmSessionException e1) {
       try {
         securityLevel = PlayerUtils.WidevineLevel.L3;
-        Logger.checkSecurityLevel(httpDataSourceFactory, drmRequestData, securityLevel);
-      } catch (DrmSupport.KeyRequestException e2) {
+        Logger.createDrmSession(httpDataSourceFactory, drmRequestData, securityLevel);
+      } catch (DrmSession.DrmSessionException e2) {
         securityLevel = PlayerUtils.WidevineLevel.NOT_SET;
       }
     }
@@ -265,14 +264,14 @@ public class DrmSessionManagerProvider implements DrmSessionSource {
         EventReporter.reportTags(session, drmResponseJson.getString("tags"));
 
       if (drmResponseJson.has("metaData")) {
-        String metaData96Bit = Logger.decodeMetaData(drmResponseJson.getString("metaData"));
+        String metaData96Bit = Logger.hexToBinaryString(drmResponseJson.getString("metaData"));
 
         // Checks the two characters at offset 8 of the decoded metaData; a decoded string shorter
         // than ten characters simply fails the match.
         if (metaData96Bit.startsWith("01", 8)) {
           Intent intent = new Intent("enf_blocked_action");
           intent.putExtra("enf_blocked", true);
-          BroadcastSender.getInstance(appContext).sendBroadcast(intent);
+          LocalBroadcastManager.getInstance(appContext).sendBroadcast(intent);
         }
       }
     } catch (Exception e) {
@@ -285,13 +284,13 @@ public class DrmSessionManagerProvider implements DrmSessionSource {
       Intent intent = new Intent("vdo_player_annotation_filter");
       intent.putExtra("vdo_player_view_id", viewId);
       intent.putExtra("vdo_player_annotation", annotation==null?"":annotation);
-      BroadcastSender.getInstance(appContext).sendBroadcast(intent);
+      LocalBroadcastManager.getInstance(appContext).sendBroadcast(intent);
     }
 
     // Always broadcast, even when parsing failed and the range is empty.
     Intent intent = new Intent("server_resume_setting_action");
     intent.putExtra("server_resume_setting", timeRange);
-    BroadcastSender.getInstance(appContext).sendBroadcast(intent);
+    LocalBroadcastManager.getInstance(appContext).sendBroadcast(intent);
 
     EventReporter.reportLoadTime(session, elapsedMs);
   }
@@ -307,12 +306,12 @@ public class DrmSessionManagerProvider implements DrmSessionSource {
   }
 
   @Override
-  public DrmSession acquireSession(MediaItem mediaItem) {
+  public DrmSessionManager get(MediaItem mediaItem) {
     // A mediaItem with no drm configuration fails here rather than later.
-    Assertions.checkNotNull(mediaItem.drm);
-    MediaItem.LicenseRequest request = mediaItem.drm.licenseRequest;
+    Assertions.checkNotNull(mediaItem.localConfiguration);
+    MediaItem.DrmConfiguration request = mediaItem.localConfiguration.drmConfiguration;
     if (request == null) {
-      return DrmSession.EMPTY;
+      return DrmSessionManager.DRM_UNSUPPORTED;
     }
     synchronized (lock) {
       if (!Util.areEqual(request, this.request)) {

@@ -11,7 +11,10 @@ import java.util.Map;
 
 import app.offline.db.DbAdapter;
 
-/** Holds one ExoPlayer per player id, built with the SDK's retry policy and analytics monitor. */
+/**
+ * Holds one ExoPlayer per player id, built with the SDK's licence requests (the DRM parameters
+ * travel in the licence request headers), retry policy and analytics monitor.
+ */
 public class PlayerManager {
 
     private static final Map<String, PlayerManager> instances = new HashMap<>();
@@ -22,6 +25,7 @@ public class PlayerManager {
     private PlayerManager(Context context) {
         player = new ExoPlayer.Builder(context)
                 .setMediaSourceFactory(new DefaultMediaSourceFactory(context)
+                        .setDrmSessionManagerProvider(new DrmSessionManagerProvider(context))
                         .setLoadErrorHandlingPolicy(new PlaybackRetryPolicy()))
                 .build();
         PlaybackStatsListener stats = new PlaybackStatsListener(true, (eventTime, playbackStats) -> monitor.onPlaybackStatsReady(eventTime, playbackStats));

@@ -99,10 +99,14 @@ public class PlayerTest {
     @Test
     public void theFragmentsPlayerPlaysAClearUrlToItsEnd() throws Exception {
         Host host = Robolectric.buildActivity(Host.class).setup().get();
-        host.events.player.S(clearUrl("/files/tone.wav").build());
+        host.events.player.S(clearUrl("/files/tone.wav").setShowControls(false).build());
+        Loopers.idleUntil(() -> host.events.seen.contains("loaded"));
+        host.events.player.h(1000);
+        Loopers.idleUntil(() -> host.events.seen.contains("progress"));
+        host.events.player.J();
         Loopers.idleUntil(() -> host.events.seen.contains("ended"));
         assertEquals(List.of("loading", "loaded", "progress", "ended"), host.events.seen);
-        assertEquals(1000, host.events.player.c());
+        assertEquals(3000, host.events.player.c());
     }
 
     @Test
@@ -128,8 +132,8 @@ public class PlayerTest {
     public void aSavedResumePositionIsUsedOnTheNextLoad() throws Exception {
         String url = standIn.baseUrl() + "/files/tone.wav";
         DbAdapter.getInstance(context).insertAutoResume(Logger.md5Hex(url), "600");
-        Events events = load(new VdoInitParams.Builder().setPlaybackInfo(url, null).build(), "loaded");
-        assertTrue(events.player.T() >= 600);
+        Events events = load(new VdoInitParams.Builder().setPlaybackInfo(url, null).setShowControls(false).build(), "loaded");
+        assertEquals(600, events.player.T());
     }
 
     @Test
