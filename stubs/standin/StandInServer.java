@@ -1,14 +1,18 @@
 /*
  * Stand-in for the SDK's own servers and its CDN (not reachable here): one small HTTP server on
  * a loopback port. It builds each meta response from its catalog entry (catalog.json), serves
- * the language catalogs (languages/) and the media files (files/) beside this file, keeps the
- * analytics sessions it is sent and applies their JSON-Patch updates, and stores the crash and
- * usage logs. Not the real service.
+ * the language catalogs (languages/) and the media files (files/) beside this file, answers the
+ * HLS meta call, keeps the analytics sessions it is sent and applies their JSON-Patch updates, and
+ * stores the crash and usage logs. A second, HTTPS server on another loopback port stands in for
+ * the Widevine licence server: it keeps each licence request it is sent and always refuses it (403
+ * with {code, message}); it issues no licence. Not the real services.
  */
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -18,13 +22,18 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.util.Base64;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -34,8 +43,14 @@ public final class StandInServer {
     /** The folder with catalog.json, languages/ and files/. */
     public static final Path DATA = Paths.get("stubs", "standin");
 
+    /** The code and message the licence stand-in refuses every request with. */
+    public static final int LICENCE_REFUSED = 2013;
+    public static final String LICENCE_REFUSED_MESSAGE = "This licence server issues no licences";
+
     private final HttpServer http;
+    private final HttpsServer licence;
     private final String base;
+    private final String licenceBase;
     /** Analytics sessions by id, as the patches received so far have left them. */
     public final Map<String, JSONObject> sessions = new ConcurrentHashMap<>();
     /** Headers of the requests that created each session. */
@@ -43,23 +58,32 @@ public final class StandInServer {
     /** Bodies posted to the crash and usage logs. */
     public final List<String> crashLogs = new CopyOnWriteArrayList<>();
     public final List<String> usageLogs = new CopyOnWriteArrayList<>();
+    /** The JSON inside the token of each licence request received. */
+    public final List<JSONObject> licenceRequests = new CopyOnWriteArrayList<>();
 
-    private StandInServer(HttpServer http) {
+    private StandInServer(HttpServer http, HttpsServer licence) {
         this.http = http;
+        this.licence = licence;
         this.base = "http://127.0.0.1:" + http.getAddress().getPort();
+        this.licenceBase = "https://127.0.0.1:" + licence.getAddress().getPort();
     }
 
     /** Starts the server on a free loopback port and points the SDK's hosts at it. */
     public static StandInServer start() throws IOException {
         HttpServer http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        StandInServer server = new StandInServer(http);
+        HttpsServer licence = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        licence.setHttpsConfigurator(new HttpsConfigurator(licenceTls()));
+        StandInServer server = new StandInServer(http, licence);
         http.createContext("/api/meta/language/", server::language);
         http.createContext("/api/meta/", server::meta);
+        http.createContext("/a/", server::hlsMeta);
         http.createContext("/files/", server::file);
         http.createContext("/api/v2/", server::session);
         http.createContext("/api/crash/log", exchange -> server.store(exchange, server.crashLogs));
         http.createContext("/api/usage/log/", exchange -> server.store(exchange, server.usageLogs));
         http.start();
+        licence.createContext("/license", server::refuseLicence);
+        licence.start();
         System.setProperty("calvarix.server", server.base);
         return server;
     }
@@ -71,6 +95,65 @@ public final class StandInServer {
     public void stop() {
         System.clearProperty("calvarix.server");
         http.stop(0);
+        licence.stop(0);
+    }
+
+    /** The licence stand-in's TLS key; its certificate is the SDK's res/raw/license_truststore. */
+    private static SSLContext licenceTls() throws IOException {
+        try {
+            KeyStore keys = KeyStore.getInstance("PKCS12");
+            keys.load(Files.newInputStream(DATA.resolve("licence-server.p12")), "standin".toCharArray());
+            KeyManagerFactory factory = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            factory.init(keys, "standin".toCharArray());
+            SSLContext tls = SSLContext.getInstance("TLS");
+            tls.init(factory.getKeyManagers(), null, null);
+            return tls;
+        } catch (Exception e) {
+            throw new IOException(e);
+        }
+    }
+
+    /** POST /license with {"token": Base64(JSON)}: the request is kept, and refused. */
+    private void refuseLicence(HttpExchange exchange) throws IOException {
+        try {
+            String token = new JSONObject(body(exchange)).getString("token");
+            licenceRequests.add(new JSONObject(new String(Base64.getDecoder().decode(token), StandardCharsets.UTF_8)));
+            send(exchange, 403, new JSONObject().put("code", LICENCE_REFUSED).put("message", LICENCE_REFUSED_MESSAGE).toString());
+        } catch (JSONException | IllegalArgumentException e) {
+            send(exchange, 400, "{\"message\":\"bad licence request\"}");
+        }
+    }
+
+    /**
+     * GET /a/?p=hls&o={otp}: the entry the otp was issued for, as Base64 JSON with its manifest URL
+     * and a session cookie; an unknown otp gets 404 with a Base64 {"message"}.
+     */
+    private void hlsMeta(HttpExchange exchange) throws IOException {
+        String query = String.valueOf(exchange.getRequestURI().getQuery());
+        String otp = query.replaceAll(".*(^|&)o=([^&]*).*", "$2");
+        try {
+            JSONObject videos = new JSONObject(read("catalog.json")).getJSONObject("videos");
+            for (Iterator<String> ids = videos.keys(); ids.hasNext(); ) {
+                String id = ids.next();
+                JSONObject entry = videos.getJSONObject(id);
+                if (query.contains("p=hls") && otp.equals(entry.optString("otp")) && entry.has("hls")) {
+                    JSONObject meta = new JSONObject().put("id", id).put("title", entry.getString("title"))
+                            .put("description", entry.optString("description"))
+                            .put("duration", String.valueOf(entry.getInt("duration")))
+                            .put("url", base + "/" + entry.getJSONObject("hls").getString("manifest"));
+                    exchange.getResponseHeaders().add("Set-Cookie", "hls-session=" + UUID.randomUUID() + "; Path=/");
+                    send(exchange, 200, base64(meta.toString()));
+                    return;
+                }
+            }
+            send(exchange, 404, base64(new JSONObject().put("message", "No video for this otp").toString()));
+        } catch (JSONException e) {
+            send(exchange, 500, base64("{\"message\":\"bad catalog\"}"));
+        }
+    }
+
+    private static String base64(String text) {
+        return Base64.getEncoder().encodeToString(text.getBytes(StandardCharsets.UTF_8));
     }
 
     private void meta(HttpExchange exchange) throws IOException {
@@ -115,7 +198,12 @@ public final class StandInServer {
                     .put("manifest", base + "/" + manifest)
                     .put("pathName", dash.optString("pathName"))
                     .put("tokenInUrl", dash.optBoolean("tokenInUrl"))
-                    .put("mediaString", Base64.getEncoder().encodeToString(mpd.getBytes(StandardCharsets.UTF_8))));
+                    .put("licenseServers", new JSONObject().put("com.widevine.alpha", licenceBase + "/license/wv"))
+                    .put("mediaString", base64(mpd)));
+        }
+        JSONObject h6 = entry.optJSONObject("h6");
+        if (h6 != null) {
+            meta.put("h6", new JSONObject().put("manifest", base + "/" + h6.getString("manifest")));
         }
         String language = entry.optString("language", "");
         if (!language.isEmpty()) {

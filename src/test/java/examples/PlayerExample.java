@@ -14,21 +14,27 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import app.model.MediaTrack2;
 import app.model.PlayerError;
 import app.model.PlayerOption;
 import app.playback.PlaybackTimeline;
 import app.playback.VdoInitParams;
+import dash.Logger;
+import testing.AacDecoder;
 import testing.Loopers;
 import testing.StandInRule;
 
-/** An app screen that adds the player fragment, plays a clear URL and prints the player's events. */
+/**
+ * An app screen that adds the player fragment, plays a clear URL (or streams a catalog video by
+ * otp and playbackInfo) and prints the player's events.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerExample {
 
     public static class PlayerActivity extends FragmentActivity implements a_2.a_3, b_2.a_2 {
-        static String url;
+        static VdoInitParams params;
         b_2 player;
         boolean ended;
 
@@ -48,7 +54,7 @@ public class PlayerExample {
             System.out.println("player created");
             this.player = player;
             player.O(this);
-            player.S(new VdoInitParams.Builder().setPlaybackInfo(url, null).setShowControls(false).build());
+            player.S(params);
         }
 
         @Override
@@ -95,7 +101,7 @@ public class PlayerExample {
 
         @Override
         public void h(VdoInitParams params) {
-            System.out.println("loading " + params.description);
+            System.out.println("loading " + (params.description != null ? params.description : params.videoId));
         }
 
         @Override
@@ -128,8 +134,20 @@ public class PlayerExample {
 
     @Test
     public void playClearUrl() throws Exception {
-        PlayerActivity.url = standIn.baseUrl() + "/files/tone.wav";
-        PlayerActivity activity = Robolectric.buildActivity(PlayerActivity.class).setup().get();
-        Loopers.idleUntil(() -> activity.ended);
+        PlayerActivity.params = new VdoInitParams.Builder().setPlaybackInfo(standIn.baseUrl() + "/files/tone.wav", null)
+                .setShowControls(false).build();
+        ActivityController<PlayerActivity> screen = Robolectric.buildActivity(PlayerActivity.class).setup();
+        Loopers.idleUntil(() -> screen.get().ended);
+        screen.pause().stop().destroy();
+    }
+
+    /** The Widevine video's licence request goes to the stand-in licence server, which refuses it. */
+    @Test
+    public void streamByOtp() throws Exception {
+        AacDecoder.register();
+        PlayerActivity.params = VdoInitParams.ofToken("otp-1", Logger.encodeVideoId("seminar-1"));
+        ActivityController<PlayerActivity> screen = Robolectric.buildActivity(PlayerActivity.class).setup();
+        Loopers.idleUntil(() -> screen.get().ended);
+        screen.pause().stop().destroy();
     }
 }

@@ -708,7 +708,6 @@ public abstract class AbstractCalvaRix implements CalvaRix, Handler.Callback, Li
         if (playbackRequest == null) {
             return;
         }
-        String firstType = null;
         // Pending track selections apply only to streaming; offline sources restore none.
         if (!playbackRequest.remote) {
             if (playbackRequest.mode.isOffline()) {
@@ -841,13 +840,9 @@ public abstract class AbstractCalvaRix implements CalvaRix, Handler.Callback, Li
         player.setPlayWhenReady(playbackRequest.initParams.showControls);
         player.setMediaItem(mediaItem);
         player.prepare();
-        try {
-            firstType = new MetaParser(playbackRequest.metaJson).getTechs()[0];
-        } catch (Exception ignored) {
-        }
         // For local streaming sources other than type h6, resume is left to the server resume
         // broadcast. Remote, h6 and offline items resume here with a default TimeRange.
-        if (!playbackRequest.remote && !"h6".equalsIgnoreCase(firstType)) {
+        if (!playbackRequest.remote && !(this instanceof NonSecurePlayer)) {
             PlaybackState source = playbackRequest.mode;
             if (source == null || !source.isOffline()) {
                 return;

@@ -149,7 +149,7 @@ public final class DashPlayer extends AbstractCalvaRix {
         String otp = playbackParams.initParams.authToken;
         String playbackInfo = playbackParams.initParams.videoId;
         String playerViewId = playbackParams.playerViewId;
-        String videoId = playbackParams.initParams.referrer;
+        String videoId = playbackParams.mode.getMediaId();
         String integrityCloudId = playbackParams.integrityCloudId;
 
         Map<String, String> param = new HashMap<>();

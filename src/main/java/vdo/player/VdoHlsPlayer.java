@@ -153,7 +153,7 @@ public final class VdoHlsPlayer extends AbstractCalvaRix {
      * success, or 1 with an ErrorEvent.
      */
     private void fetchMeta(final String token) throws IOException, JSONException {
-        String url = "https://meta.example/a/?p=hls&o=" + token;
+        String url = Logger.toServerUrl("https://meta.example/a/?p=hls&o=" + token);
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
         connection.setRequestMethod("GET");
         int responseCode = connection.getResponseCode();

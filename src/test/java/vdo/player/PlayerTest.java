@@ -24,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import app.model.MediaTrack2;
@@ -33,8 +34,10 @@ import app.offline.db.DbAdapter;
 import app.playback.PlaybackTimeline;
 import app.playback.VdoInitParams;
 import captions.CaptionListener;
+import captions.Cue;
 import dash.Logger;
 import prefs.Prefs;
+import testing.AacDecoder;
 import testing.Loopers;
 import testing.StandInRule;
 
@@ -156,14 +159,39 @@ public class PlayerTest {
         assertTrue(allowed.seen.contains("loaded"));
     }
 
+    /** The cues the player's caption search finds, or its error. */
+    private static Object search(b_2 player, String query) throws InterruptedException {
+        Object[] result = new Object[1];
+        player.N(query, new CaptionListener() {
+            public void onCaptionsLoaded(List<Cue> cues) { result[0] = cues; }
+            public void onCaptionError(CaptionListener.CaptionError error) { result[0] = error; }
+        });
+        Loopers.idleUntil(() -> result[0] != null);
+        return result[0];
+    }
+
+    @Test
+    public void aChosenCaptionLanguageIsSavedAndReappliedAndTheSelectedCaptionIsSearched() throws Exception {
+        AacDecoder.register();
+        VdoInitParams lecture = VdoInitParams.ofToken("otp-1", Logger.encodeVideoId("lecture-1")).toBuilder()
+                .setShowControls(false).build();
+        Events events = load(lecture, "loaded");
+        assertEquals(2, ((List<?>) search(events.player, "waves")).size());
+
+        MediaTrack2 hindi = Arrays.stream(events.player.P()).filter(track -> "hi".equals(track.name)).findFirst().get();
+        events.player.Z(new MediaTrack2[]{hindi});
+        Loopers.idleUntil(() -> "hi".equals(Prefs.getInstance().getCaptionLanguage(context)));
+        List<?> found = (List<?>) search(events.player, "तरंगों");
+        assertEquals(1, found.size());
+        assertEquals("आज हम तरंगों की बात करेंगे", ((Cue) found.get(0)).getText());
+
+        Events next = load(lecture, "loaded");
+        assertTrue(Arrays.stream(next.player.L()).anyMatch(track -> "hi".equals(track.name)));
+    }
+
     @Test
     public void captionSearchWithoutASelectedCaptionSaysSo() throws Exception {
         Events events = load(clearUrl("/files/tone.wav").build(), "loaded");
-        CaptionListener.CaptionError[] result = new CaptionListener.CaptionError[1];
-        events.player.N("hello", new CaptionListener() {
-            public void onCaptionsLoaded(List<captions.Cue> cues) { }
-            public void onCaptionError(CaptionListener.CaptionError error) { result[0] = error; }
-        });
-        assertEquals(CaptionListener.CaptionError.CAPTION_NOT_SELECTED, result[0]);
+        assertEquals(CaptionListener.CaptionError.CAPTION_NOT_SELECTED, search(events.player, "hello"));
     }
 }

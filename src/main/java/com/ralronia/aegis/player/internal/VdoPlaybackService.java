@@ -3,19 +3,19 @@ package com.ralronia.aegis.player.internal;
 import android.content.Intent;
 
 import androidx.media3.exoplayer.ExoPlayer;
-import androidx.media3.session.e8_2;
-import androidx.media3.session.s6_2;
+import androidx.media3.session.MediaLibraryService;
+import androidx.media3.session.MediaSession;
 
-import com.ralronia.aegis.player.PlaybackOptions;
+import com.ralronia.aegis.player.PlaybackSettings;
 
 import vdo.player.PlayerManager;
 import vdo.player.StopCommandCallback;
 
 import java.util.UUID;
 
-public class VdoPlaybackService extends s6_2 implements s6_2.c_2.b_2 {
+public class VdoPlaybackService extends MediaLibraryService implements MediaLibraryService.MediaLibrarySession.Callback {
 
-    private c_2 mediaSession = null;
+    private MediaLibrarySession mediaSession = null;
     private PlayerManager playerManager;
     private String sessionId;
 
@@ -28,13 +28,13 @@ public class VdoPlaybackService extends s6_2 implements s6_2.c_2.b_2 {
         }
         playerManager = null;
         if (mediaSession != null) {
-            mediaSession.r();
+            mediaSession.release();
             mediaSession = null;
         }
     }
 
     @Override
-    public c_2 Q(e8_2.f_2 controllerInfo) {
+    public MediaLibrarySession onGetSession(MediaSession.ControllerInfo controllerInfo) {
         return mediaSession;
     }
 
@@ -47,8 +47,8 @@ public class VdoPlaybackService extends s6_2 implements s6_2.c_2.b_2 {
         playerManager = PlayerManager.getInstance(getBaseContext(), sessionId);
         ExoPlayer p = playerManager.getPlayer();
         StopCommandCallback callback = new StopCommandCallback(playerManager.getController());
-        mediaSession = new c_2.a_2(this, p, callback)
-                .a();
+        mediaSession = new MediaLibrarySession.Builder(this, p, callback)
+                .build();
     }
 
     @Override
@@ -62,7 +62,7 @@ public class VdoPlaybackService extends s6_2 implements s6_2.c_2.b_2 {
         super.onTaskRemoved(rootIntent);
         // Only this back-press mode stops the service when its task is removed; in other modes
         // playback continues.
-        if(playerManager.getBackPressBehavior().equals(PlaybackOptions.BackPressBehavior.CONTINUE_PLAYBACK_ON_BACK_PRESS.toString())){
+        if(playerManager.getBackPressBehavior().equals(PlaybackSettings.PlaybackMode.CONTINUE_PLAYBACK_ON_BACK_PRESS.toString())){
             stopSelf();
             releaseResources();
         }
