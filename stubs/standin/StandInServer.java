@@ -198,7 +198,7 @@ public final class StandInServer {
                     .put("manifest", base + "/" + manifest)
                     .put("pathName", dash.optString("pathName"))
                     .put("tokenInUrl", dash.optBoolean("tokenInUrl"))
-                    .put("licenseServers", new JSONObject().put("com.widevine.alpha", licenceBase + "/license/wv"))
+                    .put("licenseServers", new JSONObject().put("com.widevine.alpha", licenceBase + "/license/wv/:authToken"))
                     .put("mediaString", base64(mpd)));
         }
         JSONObject h6 = entry.optJSONObject("h6");

@@ -413,8 +413,8 @@ class DownloadTracker protected constructor(
             scrubPath: String?,
         ): JSONObject {
             val result = JSONObject()
-            // Requires drmSpec to have been built already.
-            val spec = drmSpec!!.toJson()
+            // DRM content built its spec when prepared; clear content builds it here.
+            val spec = (drmSpec ?: buildDrmSpec(download)).toJson()
             // captions list
             val captions = JSONArray()
             for (c in captionOffline) {

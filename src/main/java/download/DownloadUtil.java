@@ -23,11 +23,12 @@ import app.model.Caption;
 import dash.Logger;
 
 import androidx.media3.database.StandaloneDatabaseProvider;
-import androidx.media3.datasource.DefaultHttpDataSource;
 import androidx.media3.exoplayer.DefaultRenderersFactory;
 import androidx.media3.exoplayer.RenderersFactory;
 
 import notification.NotificationHelper;
+
+import vdo.player.util.DataSourceFactoryProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -67,7 +68,7 @@ public abstract class DownloadUtil {
 
   private static NotificationHelper notificationChannel;
 
-  private static DefaultHttpDataSource.Factory httpDataSourceFactory;
+  private static DataSourceFactoryProvider.Factory httpDataSourceFactory;
 
   /** Returns the lru cache */
   private static SimpleCache createLruCache(Context context, File cacheDir) {
@@ -121,7 +122,7 @@ public abstract class DownloadUtil {
     CacheDataSource.Factory downloadFactory = new CacheDataSource.Factory()
         .setCache(downloadCache)
         .setCacheWriteDataSinkFactory(null)
-        .setUpstreamDataSourceFactory(new DefaultHttpDataSource.Factory())
+        .setUpstreamDataSourceFactory(new DataSourceFactoryProvider.Factory())
         .setFlags(CacheDataSource.FLAG_IGNORE_CACHE_ON_ERROR);
 
     CacheDataSource.Factory factory = new CacheDataSource.Factory()
@@ -324,7 +325,7 @@ public abstract class DownloadUtil {
         .setCacheWriteDataSinkFactory(new CacheDataSink.Factory()
             .setCache(cache)
             .setBufferSize(20 * 1024))
-        .setUpstreamDataSourceFactory(new DefaultHttpDataSource.Factory())
+        .setUpstreamDataSourceFactory(new DataSourceFactoryProvider.Factory())
         .setFlags(CacheDataSource.FLAG_IGNORE_CACHE_ON_ERROR);
   }
 
@@ -360,16 +361,16 @@ public abstract class DownloadUtil {
   /**
    * Installs a default cookie handler on first use.
    *
-   * @return the shared {@link DefaultHttpDataSource.Factory} with the player user agent.
+   * @return the shared {@link DataSourceFactoryProvider.Factory} with the player user agent.
    */
-  public static synchronized DefaultHttpDataSource.Factory getHttpDataSourceFactory() {
+  public static synchronized DataSourceFactoryProvider.Factory getHttpDataSourceFactory() {
     if (httpDataSourceFactory == null) {
 
       CookieManager cookieManager = new CookieManager();
       cookieManager.setCookiePolicy(CookiePolicy.ACCEPT_ORIGINAL_SERVER);
       CookieHandler.setDefault(cookieManager);
 
-      httpDataSourceFactory = new DefaultHttpDataSource.Factory()
+      httpDataSourceFactory = new DataSourceFactoryProvider.Factory()
           .setUserAgent(userAgent);
     }
 

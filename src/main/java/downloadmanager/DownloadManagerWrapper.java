@@ -61,27 +61,27 @@ public class DownloadManagerWrapper implements DownloadListener {
     }
 
     @Override
-    public void onProgress(String videoId, DownloadStatus download) {
+    public void onUpdate(String videoId, DownloadStatus download) {
 
     }
 
     @Override
-    public void onDeleted(String videoId) {
+    public void onRemove(String videoId) {
 
     }
 
     @Override
-    public void onFailed(String videoId, DownloadStatus download) {
+    public void onFailure(String videoId, DownloadStatus download) {
 
     }
 
     @Override
-    public void onAdded(String videoId, DownloadStatus download) {
+    public void onStart(String videoId, DownloadStatus download) {
 
     }
 
     @Override
-    public void onChanged(String videoId, DownloadStatus download) {
+    public void onComplete(String videoId, DownloadStatus download) {
 
     }
 

@@ -86,8 +86,8 @@ public class MediaDownloadManager {
         }
 
         /**
-         * Specify tracks for which to query for progress and state of download.
-         * @param trackIndices list of track indices.
+         * Specify the download states (DownloadStatus.state codes) to query for.
+         * @param trackIndices list of state codes.
          * @return this Builder
          */
         public SelectionBuilder setTrackIndices(int... trackIndices) {
@@ -113,19 +113,19 @@ public class MediaDownloadManager {
      */
     public interface DownloadListener {
         /**
-         * Progress or state update of a download.
+         * A download failed.
          *
          * @param mediaId key of download
          * @param status download status
          */
-        void onProgress(String mediaId, DownloadStatus status);
+        void onFailure(String mediaId, DownloadStatus status);
 
         /**
          * A download was removed.
          *
          * @param mediaId key of download
          */
-        void onDeleted(String mediaId);
+        void onRemove(String mediaId);
 
         /**
          * State change of a download that was already reported.
@@ -133,7 +133,7 @@ public class MediaDownloadManager {
          * @param mediaId key of download
          * @param status download status
          */
-        void onChanged(String mediaId, DownloadStatus status);
+        void onUpdate(String mediaId, DownloadStatus status);
 
         /**
          * First report of a download.
@@ -141,15 +141,15 @@ public class MediaDownloadManager {
          * @param mediaId key of download
          * @param status download status
          */
-        void onAdded(String mediaId, DownloadStatus status);
+        void onStart(String mediaId, DownloadStatus status);
 
         /**
-         * A reported download changed to state 5.
+         * A reported download changed to state 5, completed.
          *
          * @param dash key of download
          * @param status download status
          */
-        void onFailed(String dash, DownloadStatus status);
+        void onComplete(String dash, DownloadStatus status);
     }
 
     /** Singleton instance. */
@@ -185,7 +185,7 @@ public class MediaDownloadManager {
         @Override
         public void onDownloadError(String dash, DownloadStatus status) {
             for (DownloadListener listener : listeners) {
-                listener.onProgress(status.descriptor.descriptor, status);
+                listener.onFailure(status.descriptor.descriptor, status);
             }
         }
 
@@ -197,7 +197,7 @@ public class MediaDownloadManager {
         @Override
         public void onDownloadRemoved(DownloadStatus download) {
             for (DownloadListener listener : listeners) {
-                listener.onDeleted(download.descriptor.descriptor);
+                listener.onRemove(download.descriptor.descriptor);
             }
             // Once an id is forgotten, a later event for it is reported as newly added.
             reported.remove(download.descriptor.descriptor);
@@ -206,7 +206,7 @@ public class MediaDownloadManager {
         @Override
         public void onDownloadsQueried(Set<String> states) {
             // Ids the tracker reports as already existing count as reported, so their next change
-            // fires onChanged instead of onAdded.
+            // fires onUpdate instead of onStart.
             reported.addAll(states);
         }
 
@@ -214,21 +214,21 @@ public class MediaDownloadManager {
          * Reports a download as added the first time it is seen, as changed afterwards.
          */
         private void describeChange(DownloadStatus status) {
-            // The first event for an id reports onAdded; later ones report onChanged, or onFailed
+            // The first event for an id reports onStart; later ones report onUpdate, or onComplete
             // when the state is 5.
             if (!reported.contains(status.descriptor.descriptor)) {
                 for (DownloadListener listener : listeners) {
-                    listener.onAdded(status.descriptor.descriptor, status);
+                    listener.onStart(status.descriptor.descriptor, status);
                     // The id is recorded inside the listener loop, so with no listeners it is
-                    // never recorded and the next event reports onAdded again.
+                    // never recorded and the next event reports onStart again.
                     reported.add(status.descriptor.descriptor);
                 }
             } else {
                 for (DownloadListener listener : listeners) {
                     if (status.state == 5) {
-                        listener.onFailed(status.descriptor.descriptor, status);
+                        listener.onComplete(status.descriptor.descriptor, status);
                     } else {
-                        listener.onChanged(status.descriptor.descriptor, status);
+                        listener.onUpdate(status.descriptor.descriptor, status);
                     }
                 }
             }
@@ -514,9 +514,9 @@ public class MediaDownloadManager {
     private void notifyListeners(boolean withState, String dash, DownloadStatus status) {
         for (DownloadListener listener : listeners) {
             if (withState) {
-                listener.onAdded(dash, status);
+                listener.onStart(dash, status);
             } else {
-                listener.onDeleted(dash);
+                listener.onRemove(dash);
             }
         }
     }
@@ -561,7 +561,7 @@ public class MediaDownloadManager {
         // Null ids are dropped from the set; removeMatching still receives the unfiltered array.
         toDelete.remove(null);
 
-        // Listeners hear onDeleted only for ids the store actually marked as deleted, so unknown
+        // Listeners hear onRemove only for ids the store actually marked as deleted, so unknown
         // ids notify nobody.
         Set<String> remainingMedia = filterExisting(DbAdapter.getInstance(context), toDelete);
         for (String dash : remainingMedia) {

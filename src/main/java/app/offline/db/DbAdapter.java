@@ -667,8 +667,8 @@ public class DbAdapter {
                     String posterlocation = firstKeyPath(filePath, cursor.getString(cursor.getColumnIndexOrThrow("posters")));
 
                     TrackKey key = new TrackKey(3, mediaId, title, description, durationMs);
-                    retlist.add(new DownloadStatus(key, filePath, status, reason, error, 0L, lastModTime, totalBytes,
-                            bytesRead, pct, posterlocation, false, null, null));
+                    retlist.add(new DownloadStatus(key, filePath, status, reason, error, 0L, lastModTime, bytesRead,
+                            totalBytes, pct, posterlocation, false, null, null));
                 } while (cursor.moveToNext());
             }
 

@@ -6,7 +6,6 @@ import android.util.Log;
 import android.util.Pair;
 
 import androidx.media3.common.Format;
-import androidx.media3.datasource.DefaultHttpDataSource;
 import androidx.media3.datasource.HttpDataSource;
 import androidx.media3.exoplayer.dash.DashUtil;
 import androidx.media3.exoplayer.dash.manifest.DashManifest;
@@ -27,6 +26,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import vdo.player.LicenseFetcher;
+import vdo.player.util.DataSourceFactoryProvider;
 
 public abstract class OfflineLicenseFetcher {
 
@@ -36,7 +36,7 @@ public abstract class OfflineLicenseFetcher {
     public static DrmLicense fetchLicense(Context context, DownloadSpec spec, IntegrityRequest integrityInfo) throws IOException, JSONException, UnsupportedDrmException, InterruptedException {
         Logger.debug("OffLicDlStep", "get lic");
         String userAgent = Logger.buildUserAgent(context, "OffLicDlStep");
-        DefaultHttpDataSource.Factory dashFactory = new DefaultHttpDataSource.Factory().setUserAgent(userAgent);
+        DataSourceFactoryProvider.Factory dashFactory = new DataSourceFactoryProvider.Factory().setUserAgent(userAgent);
         DashManifest manifestObj;
         if (spec.posterUrl.startsWith("http")) {
             manifestObj = DashUtil.loadManifest(dashFactory.createDataSource(), Uri.parse(spec.posterUrl));

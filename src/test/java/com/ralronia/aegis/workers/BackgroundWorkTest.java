@@ -6,12 +6,10 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
-import androidx.work.Configuration;
 import androidx.work.Data;
 import androidx.work.ListenableWorker;
 import androidx.work.WorkManager;
 import androidx.work.testing.TestListenableWorkerBuilder;
-import androidx.work.testing.WorkManagerTestInitHelper;
 
 import app.crash.CrashReporter;
 import app.download.MediaDownloadManager;
@@ -32,7 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import storage.DbHelper;
 import testing.Loopers;
-import testing.Singletons;
+import testing.SdkHost;
 import testing.StandInRule;
 
 @RunWith(RobolectricTestRunner.class)
@@ -45,14 +43,8 @@ public class BackgroundWorkTest {
 
     @Before
     public void startWork() throws Exception {
-        for (String singleton : new String[]{"app.offline.db.DbAdapter", "app.download.MediaDownloadManager",
-                "download.DownloadUtil", "app.crash.CrashReporter"}) {
-            Singletons.reset(singleton);
-        }
         context = RuntimeEnvironment.getApplication();
-        // Enqueued work is recorded but not run by WorkManager: each test drives its workers itself.
-        WorkManagerTestInitHelper.initializeTestWorkManager(context,
-                new Configuration.Builder().setExecutor(command -> { }).build());
+        SdkHost.start(context);
         db = DbAdapter.getInstance(context);
     }
 

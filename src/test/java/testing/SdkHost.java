@@ -1,0 +1,47 @@
+package testing;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+
+import androidx.work.Configuration;
+import androidx.work.testing.WorkManagerTestInitHelper;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+
+/** The host's part that the download and background-work tests share. */
+public final class SdkHost {
+    private SdkHost() {}
+
+    /**
+     * Clears the SDK's process-wide singletons, which outlive one test's application, and gives it
+     * a WorkManager whose enqueued work is recorded but not run: each test drives its workers.
+     */
+    public static void start(Context context) throws Exception {
+        for (String singleton : new String[]{"app.offline.db.DbAdapter", "app.download.MediaDownloadManager",
+                "download.DownloadUtil", "app.crash.CrashReporter"}) {
+            for (Field field : Class.forName(singleton).getDeclaredFields()) {
+                if (Modifier.isStatic(field.getModifiers()) && !Modifier.isFinal(field.getModifiers())
+                        && !field.getType().isPrimitive()) {
+                    field.setAccessible(true);
+                    field.set(null, null);
+                }
+            }
+        }
+        WorkManagerTestInitHelper.initializeTestWorkManager(context,
+                new Configuration.Builder().setExecutor(command -> { }).build());
+    }
+
+    /** The device is online: media3's download manager waits for a validated network. */
+    public static void online(Context context) {
+        ConnectivityManager connectivity = context.getSystemService(ConnectivityManager.class);
+        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
+    }
+}
