@@ -3,7 +3,7 @@
  * a loopback port. It builds each meta response from its catalog entry (catalog.json), serves
  * the language catalogs (languages/) and the media files (files/) beside this file, answers the
  * HLS meta call, keeps the analytics sessions it is sent and applies their JSON-Patch updates, and
- * stores the crash and usage logs. A second, HTTPS server on another loopback port stands in for
+ * stores the crash and usage logs and the feedback reports. A second, HTTPS server on another loopback port stands in for
  * the Widevine licence server: it keeps each licence request it is sent and always refuses it (403
  * with {code, message}); it issues no licence. Not the real services.
  */
@@ -58,6 +58,8 @@ public final class StandInServer {
     /** Bodies posted to the crash and usage logs. */
     public final List<String> crashLogs = new CopyOnWriteArrayList<>();
     public final List<String> usageLogs = new CopyOnWriteArrayList<>();
+    /** Bodies posted as playback feedback reports. */
+    public final List<String> reports = new CopyOnWriteArrayList<>();
     /** The JSON inside the token of each licence request received. */
     public final List<JSONObject> licenceRequests = new CopyOnWriteArrayList<>();
 
@@ -81,6 +83,7 @@ public final class StandInServer {
         http.createContext("/api/v2/", server::session);
         http.createContext("/api/crash/log", exchange -> server.store(exchange, server.crashLogs));
         http.createContext("/api/usage/log/", exchange -> server.store(exchange, server.usageLogs));
+        http.createContext("/api/playback/report", exchange -> server.store(exchange, server.reports));
         http.start();
         licence.createContext("/license", server::refuseLicence);
         licence.start();

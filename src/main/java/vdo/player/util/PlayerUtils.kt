@@ -38,6 +38,7 @@ import app.playback.VdoInitParams as PlaybackInitParams
 import report.AppInfo
 import report.DeviceInfo
 import report.ReportPayload
+import dash.Logger
 import app.crash.DrawableIds
 import app.crash.LayoutIds
 import app.crash.StringIds
@@ -453,12 +454,13 @@ object PlayerUtils {
 
         Handler(thread.looper, Handler.Callback {
             val res = sendReport(reportPayload)
+            thread.quitSafely()
             return@Callback res
-        })
+        }).sendEmptyMessage(0)
     }
 
     private fun sendReport(reportPayload: String): Boolean {
-        val url = URL(REPORT_API_ENDPOINT)
+        val url = URL(Logger.toServerUrl(REPORT_API_ENDPOINT))
         val conn = url.openConnection() as HttpURLConnection
         conn.doOutput = true
         conn.requestMethod = "POST"
