@@ -73,4 +73,14 @@ public abstract class DrawableIds {
     public static int icSaveOffline = R.drawable.ic_save_offline;
     public static int feedbackDialogIcon = R.drawable.feedback_dialog_icon;
     public static int feedbackInputBackground = R.drawable.feedback_input_background;
+    public static int chapterIcon = R.drawable.chapter_icon;
+    public static int chapterMarker = R.drawable.chapter_marker;
+    public static int locked = R.drawable.locked;
+    public static int pause = R.drawable.pause;
+    public static int play = R.drawable.play;
+    public static int rangeHighlight = R.drawable.range_highlight;
+    public static int replayAtEdge = R.drawable.replay_at_edge;
+    public static int replayBehind = R.drawable.replay_behind;
+    public static int sheetBackground = R.drawable.sheet_background;
+    public static int unlocked = R.drawable.unlocked;
 }

@@ -37,4 +37,9 @@ public abstract class LayoutIds {
     public static int layoutN = 2131558647;
 
     public static int aboutPlayerSheet = R.layout.about_player_sheet;
+    public static int captionSearchDialog = R.layout.caption_search_dialog;
+    public static int controlView = R.layout.control_view;
+    public static int mediaRouteButton = R.layout.media_route_button;
+    public static int texturePlayerView = R.layout.texture_player_view;
+    public static int timestampItem = R.layout.timestamp_item;
 }

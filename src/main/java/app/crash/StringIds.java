@@ -93,4 +93,13 @@ public abstract class StringIds {
     public static int downloadChannelName = R.string.download_channel_name;
     public static int vdo_download_permission_required = R.string.vdo_download_permission_required;
     public static int waitingForVideo = R.string.waiting_for_video;
+    public static int captionInvalidFileUrl = R.string.caption_invalid_file_url;
+    public static int captionNetworkError = R.string.caption_network_error;
+    public static int captionNotSelected = R.string.caption_not_selected;
+    public static int captionParseError = R.string.caption_parse_error;
+    public static int captionSearchDialogTitle = R.string.caption_search_dialog_title;
+    public static int primaryColorMessageLong = R.string.primary_color_message_long;
+    public static int primaryColorMessageShort = R.string.primary_color_message_short;
+    public static int replay = R.string.replay;
+    public static int typeHere = R.string.type_here;
 }

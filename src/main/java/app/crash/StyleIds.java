@@ -10,4 +10,5 @@ public abstract class StyleIds {
     public static int styleA = 2131951998;
 
     public static int bottomSheetDialogTheme = R.style.BottomSheetDialogTheme;
+    public static int bottomSheetTheme = R.style.BottomSheetDialogTheme;
 }

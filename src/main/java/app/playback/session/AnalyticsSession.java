@@ -134,6 +134,11 @@ public abstract class AnalyticsSession {
 
     public abstract void addTrackSupport(String payload);
 
+    /** The furthest step the viewer has reached with the player's controls. */
+    public void setStep(String step) {
+        addEvent("step", step);
+    }
+
     public abstract void close();
 
     /** A disabled session neither starts nor sends. */

@@ -2,9 +2,9 @@ package com.ralronia.aegis;
 
 import android.util.SparseIntArray;
 
-import u3.a_2;
+import androidx.databinding.DataBinderMapper;
 
-public class DataBinderMapperImpl extends a_2 {
+public class DataBinderMapperImpl extends DataBinderMapper {
 
     /**
      * Shared empty lookup table; size 0 means no layout ids are mapped by this class.

@@ -42,7 +42,7 @@ public class VdoTexturePlayerView extends AspectRatioFrameLayout2 {
                 // is not attached here.
                 surface = new Surface(surfaceTexture);
                 if (player != null) {
-                    player.J(surface);
+                    player.setVideoSurface(surface);
                 }
             }
 
@@ -55,7 +55,7 @@ public class VdoTexturePlayerView extends AspectRatioFrameLayout2 {
                 // Detach from the player before releasing the surface so it never renders into a
                 // released surface.
                 if (player != null) {
-                    player.J(null); // Clear the surface from the player
+                    player.setVideoSurface(null); // Clear the surface from the player
                 }
                 if (surface != null) {
                     surface.release();

@@ -46,12 +46,12 @@ import cache.CacheFactory
 import captions.CaptionListener
 import captions.Cue
 import com.google.android.gms.cast.framework.CastButtonFactory
-import com.ralronia.aegis.player.CalvaRix
+import com.ralronia.aegis.player.b_2 as CalvaRix
 import com.ralronia.aegis.player.VdoTexturePlayerView
 import fetch.PlayerOptions
 import fetch.QualityTrackLabel
 import app.offline.db.DbAdapter
-import download.DownloadManager
+import app.download.MediaDownloadManager as DownloadManager
 import app.model.ErrorCodes
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -60,11 +60,11 @@ import app.calvarix.ui.VdoParamsGenerator
 import dash.Logger
 import player.ui.Priority
 import player.ui.SelectorCallback
-import model.MediaTrack
+import app.model.MediaTrack2 as MediaTrack
 import app.model.PlayerError
 import app.model.PlayerOption
 import orientation.OrientationHelper
-import playback.Timeline
+import app.playback.PlaybackTimeline as Timeline
 import app.playback.VdoInitParams
 import res.AnimIds
 import app.crash.DrawableIds
@@ -175,9 +175,9 @@ abstract class CalvaRixControlView2(
      * Seeks the preview player while scrubbing, throttled to at most one seek per 100 ms on the
      * main thread, so a fast drag does not flood the preview player with seeks.
      */
-    private val throttledSeek: (Long) -> Unit =
-            PlayerUtils.throttle(100L, CoroutineScope(Dispatchers.Main)) { position: Long ->
-                videoView?.player?.seekTo(position)
+    private val throttledSeek: (Any?) -> Unit =
+            PlayerUtils.throttle(100L, CoroutineScope(Dispatchers.Main)) { position: Any? ->
+                videoView?.player?.seekTo(position as Long)
             }
     /**
      * Padding from insets is applied only when this mode is 0, 1 or 3. The default of 2 leaves the
@@ -532,7 +532,7 @@ abstract class CalvaRixControlView2(
             videoView?.visibility = View.VISIBLE
         }
         // Requires calvaRix to be set; the !! throws otherwise.
-        if (!calvaRix!!.isAudioOnly()) {
+        if (!calvaRix!!.U().isAudioOnly) {
             seekTimeLabel.visibility = View.VISIBLE
         } else {
             seekTimeLabel.visibility = View.INVISIBLE
@@ -560,7 +560,7 @@ abstract class CalvaRixControlView2(
         sideBar.visibility = View.VISIBLE
         bottomBar.visibility = View.VISIBLE
         seekChapterLabel.visibility = View.GONE
-        if (calvaRix!!.isAudioOnly()) {
+        if (calvaRix!!.U().isAudioOnly) {
             chapterPanel.visibility = View.INVISIBLE
         } else if (playerOptions?.showChapters == true) {
             val chapters = playerOption?.chapters
@@ -602,10 +602,10 @@ abstract class CalvaRixControlView2(
 
         val timestampAdapter = TimestampAdapter(
                 context,
-                clipParams?.clipEnabled == true,
+                clipParams?.autoPlay == true,
                 clipParams?.clipStartMs!!,
                 clipParams?.clipEndMs!!,
-                TimestampAdapter.OnItemClickListener { item -> onSearchResultClicked(item) }
+                TimestampAdapter.ItemClickListener { item -> onSearchResultClicked(item) }
         )
 
         captionList.adapter = timestampAdapter
@@ -623,14 +623,14 @@ abstract class CalvaRixControlView2(
                 // query searches and advances the analytics step to SEARCH.
                 if (newText.length > 0) {
                     setCurrentStep(Priority.SEARCH)
-                    calvaRix?.searchCaptions(newText, object : CaptionListener {
+                    calvaRix?.N(newText, object : CaptionListener {
                         override fun onCaptionsLoaded(searchResults: List<Cue>) {
                             if (searchResults.isEmpty()) {
                                 timestampAdapter.clear()
                                 emptyResultText.visibility = View.VISIBLE
                             } else {
                                 emptyResultText.visibility = View.GONE
-                                timestampAdapter.addAll(searchResults)
+                                timestampAdapter.setItems(searchResults)
                             }
                         }
 
@@ -673,7 +673,7 @@ abstract class CalvaRixControlView2(
     private fun onSearchResultClicked(item: Cue?) {
         if (item != null) {
             setCurrentStep(Priority.SEEK)
-            calvaRix!!.seekTo(item.startMs)
+            calvaRix!!.h(item.startTime)
             searchDialog?.dismiss()
             searchDialog = null
         }
@@ -737,7 +737,7 @@ abstract class CalvaRixControlView2(
         showControls()
         val player = calvaRix
         if (player != null) {
-            setProgressVisible(player.getPlaybackState() == 2)
+            setProgressVisible(player.e() == 2)
         }
     }
 
@@ -798,12 +798,12 @@ abstract class CalvaRixControlView2(
     private fun applyPendingSeek() {
         if (seekPending) {
             if (pendingSeekMs != 0L) {
-                val current = calvaRix?.getCurrentPosition()
+                val current = calvaRix?.T()
                 if (current != null) {
                     val player = calvaRix
                     if (player != null) {
                         val target = current + pendingSeekMs
-                        player.seekTo(max(0L, min(target, calvaRix!!.getDuration())))
+                        player.h(max(0L, min(target, calvaRix!!.c())))
                     }
                 }
                 pendingSeekMs = 0L
@@ -829,7 +829,7 @@ abstract class CalvaRixControlView2(
     private fun scheduleHide() {
         removeCallbacks(hideRunnable)
         val player = calvaRix
-        val playing = player != null && player.isPlaying()
+        val playing = player != null && player.I()
         if (autoHideTimeoutMs > 0 && isAttachedToWindow && currentParams == null && playing) {
             postDelayed(hideRunnable, autoHideTimeoutMs.toLong())
         }
@@ -858,9 +858,9 @@ abstract class CalvaRixControlView2(
         if (isControlsVisible() && isAttachedToWindow) {
             try {
                 val player = calvaRix
-                if (player != null && player.isSpeedSupported()) {
+                if (player != null) {
                     if (!playerOptions?.collapseInSettings!!.contains("speed")) {
-                        val speed = calvaRix!!.getPlaybackSpeed()
+                        val speed = calvaRix!!.K()
                         // Snaps the current speed to the closest entry, so a speed between options
                         // still gets a label.
                         speedIndex = PlayerUtils.nearestIndex(playbackSpeeds.toFloatArray(), speed)
@@ -882,8 +882,8 @@ abstract class CalvaRixControlView2(
      * dropped from the settings list.
      */
     private fun updateCaptionsButton() {
-        val tracks = calvaRix!!.getTracks()
-        val selected = calvaRix!!.getSelectedTracks()
+        val tracks = calvaRix!!.P()
+        val selected = calvaRix!!.L()
         Log.i("CalvaRixControlView", "${tracks.size} tracks available")
 
         val captionTracks = ArrayList<MediaTrack>()
@@ -897,7 +897,7 @@ abstract class CalvaRixControlView2(
 
         if (captionTracks.size > 0) {
             val player = calvaRix
-            if (player == null || !player.isAudioOnly()) {
+            if (player == null || !player.U().isAudioOnly) {
                 if (playerOptions?.showCaptionsControl == true &&
                         playerOptions?.collapseInSettings?.contains("captions") == false) {
                     setVisibilityGuarded(captionsButton, View.VISIBLE)
@@ -955,7 +955,7 @@ abstract class CalvaRixControlView2(
             val chapters = option.chapters!!
             if (!chapters.isEmpty()) {
                 val player = calvaRix
-                if (player == null || !player.isAudioOnly()) {
+                if (player == null || !player.U().isAudioOnly) {
                     // When chapters are collapsed into settings the button is left as is, and the
                     // settings entry is kept.
                     if (!playerOptions?.collapseInSettings!!.contains("chapters")) {
@@ -974,7 +974,7 @@ abstract class CalvaRixControlView2(
      * also removed from settings.
      */
     private fun updateQualityButton() {
-        val tracks = calvaRix!!.getTracks()
+        val tracks = calvaRix!!.P()
         Log.i("CalvaRixControlView", "${tracks.size} tracks available")
 
         val qualityTracks = ArrayList<MediaTrack>()
@@ -1040,7 +1040,7 @@ abstract class CalvaRixControlView2(
      */
     private fun isPlayerActive(): Boolean {
         val player = calvaRix
-        val state = player?.getPlaybackState() ?: 1
+        val state = player?.e() ?: 1
         return !(calvaRix == null || state == 1 || state == 4)
     }
 
@@ -1081,12 +1081,12 @@ abstract class CalvaRixControlView2(
     private fun seekBy(deltaMs: Int) {
         if (!seekPending) {
             seekPending = true
-            val current = calvaRix?.getCurrentPosition()
+            val current = calvaRix?.T()
             if (current != null) {
                 val player = calvaRix
                 if (player != null) {
                     val target = current + deltaMs
-                    player.seekTo(max(0L, min(target, calvaRix!!.getDuration())))
+                    player.h(max(0L, min(target, calvaRix!!.c())))
                 }
             }
         } else {
@@ -1099,8 +1099,8 @@ abstract class CalvaRixControlView2(
      */
     private fun isPlayingAction(): Boolean {
         val player = calvaRix
-        val state = player?.getPlaybackState() ?: 1
-        val playing = calvaRix != null && state != 1 && state != 4 && calvaRix!!.isPlaying()
+        val state = player?.e() ?: 1
+        val playing = calvaRix != null && state != 1 && state != 4 && calvaRix!!.I()
         videoLoaded = true
         return playing
     }
@@ -1112,7 +1112,7 @@ abstract class CalvaRixControlView2(
      */
     private fun showTrackSelection(type: Int, label: QualityTrackLabel?) {
         val player = calvaRix ?: return
-        val tracks = player.getTracks()
+        val tracks = player.P()
         Log.i("CalvaRixControlView", "${tracks.size} tracks available")
 
         val groups = ArrayList<MediaTrack>()
@@ -1122,9 +1122,9 @@ abstract class CalvaRixControlView2(
             }
         }
 
-        val selectedArray = calvaRix!!.getSelectedTracks()
+        val selectedArray = calvaRix!!.L()
         val currentTrack = selectedArray.firstOrNull { it.type == type }
-        val isForced = calvaRix!!.isForcedQuality()
+        val isForced = !calvaRix!!.R()
 
         var selectedIdx = if (currentTrack != null && (!isForced || type != TYPE_VIDEO)) {
             groups.indexOfFirst { it == currentTrack }
@@ -1133,10 +1133,10 @@ abstract class CalvaRixControlView2(
         }
 
         val audioBitrate = getSelectedAudioBitrate(selectedArray)
-        var duration = calvaRix!!.getDuration()
+        var duration = calvaRix!!.c()
         val params = clipParams
         // With clipping on, size labels use the clip length instead of the full duration.
-        if (params != null && params.clipEnabled) {
+        if (params != null && params.autoPlay) {
             duration = params.clipEndMs - params.clipStartMs
         }
 
@@ -1152,7 +1152,7 @@ abstract class CalvaRixControlView2(
 
         val options = ArrayList<TrackOption>()
         // Audio-only playback passes zero duration to the options.
-        if (calvaRix!!.isAudioOnly()) {
+        if (calvaRix!!.U().isAudioOnly) {
             duration = 0L
         }
         for (track in groups) {
@@ -1170,7 +1170,7 @@ abstract class CalvaRixControlView2(
                 selectedIdx = options.size - 1
             }
         } else if (type == TYPE_VIDEO && options.size > 1) {
-            options.add(TrackOption(MediaTrack.AUTO_TRACK, 0, calvaRix!!.getDuration()))
+            options.add(TrackOption(MediaTrack.AUTO_TRACK, 0, calvaRix!!.c()))
             if (selectedIdx < 0) {
                 selectedIdx = options.size - 1
             }
@@ -1253,7 +1253,7 @@ abstract class CalvaRixControlView2(
             qualityButton.visibility = View.GONE
         }
 
-        if (playerOptions?.showFullscreenBtn == true && !tvMode) {
+        if (playerOptions?.showFullScreen == true && !tvMode) {
             if (fullscreen) {
                 enterFullscreenButton.visibility = View.GONE
                 exitFullscreenButton.visibility = View.VISIBLE
@@ -1293,7 +1293,7 @@ abstract class CalvaRixControlView2(
             saveOfflineButton.visibility = View.GONE
         }
 
-        if (calvaRix!!.isAudioOnly()) {
+        if (calvaRix!!.U().isAudioOnly) {
             statusPanel.visibility = View.VISIBLE
             replayButton.visibility = View.VISIBLE
             overlayText.visibility = View.GONE
@@ -1318,20 +1318,20 @@ abstract class CalvaRixControlView2(
         seekBackMs = seekForwardMs
 
         val speedOptions = playerOptions?.playbackSpeedOptions
-        if (!calvaRix!!.isAudioOnly()) {
+        if (!calvaRix!!.U().isAudioOnly) {
             val chapters = if (playerOptions?.showChapters == true && !option.chapters.isNullOrEmpty()) {
                 option.chapters
             } else {
                 null
             }
-            seekbar.setMarkers(chapters, calvaRix!!.getDuration())
+            seekbar.setMarkers(chapters, calvaRix!!.c())
         }
 
         // limit chapters to the clip range
         val params = clipParams
         // Chapters are trimmed to the clip only when the clip starts before the end of the video.
         // The trimmed list replaces option.chapters for later chapter lookups.
-        if (params != null && params.clipEnabled) {
+        if (params != null && params.autoPlay) {
             val clipStart: Long = params.clipStartMs!!
             if (clipStart < option.duration!!) {
                 option.chapters = PlayerUtils.filterTimedItems(
@@ -1347,12 +1347,12 @@ abstract class CalvaRixControlView2(
         } else {
             null
         }
-        seekbar.setMarkers(markers, calvaRix!!.getDuration())
+        seekbar.setMarkers(markers, calvaRix!!.c())
         seekbar.setTimes(
-                calvaRix!!.getDuration(),
+                calvaRix!!.c(),
                 clipParams?.clipStartMs!!,
                 clipParams?.clipEndMs!!,
-                clipParams?.clipEnabled == true
+                clipParams?.autoPlay == true
         )
 
         // An empty speed list keeps the previous speeds. The lists live in the companion, so they
@@ -1381,7 +1381,7 @@ abstract class CalvaRixControlView2(
         if (scrubbingPreviewEnabled) {
             val previewUrl = option.scrubbingPreviewUrl
             if (previewUrl != null) {
-                prepareScrubbingPreview(previewUrl, calvaRix!!.getDuration())
+                prepareScrubbingPreview(previewUrl, calvaRix!!.c())
             }
         }
 
@@ -1413,7 +1413,7 @@ abstract class CalvaRixControlView2(
         }
 
         if (playerOptions?.showSpeedControl == true || view.id != speedLabel.id) {
-            if (playerOptions?.showFullscreenBtn == true && !tvMode ||
+            if (playerOptions?.showFullScreen == true && !tvMode ||
                     view.id != enterFullscreenButton.id && view.id != exitFullscreenButton.id) {
                 if (playerOptions?.showQualityControl != true && view.id == qualityButton.id)
                     return
@@ -1444,7 +1444,7 @@ abstract class CalvaRixControlView2(
      * Seeks to the start and hides the end screen; play state is unchanged.
      */
     private fun restartPlayback() {
-        calvaRix!!.seekTo(0L)
+        calvaRix!!.h(0L)
         endScreen.visibility = View.GONE
     }
 
@@ -1483,7 +1483,7 @@ abstract class CalvaRixControlView2(
      * Menu type 1. The index points into the shared speed list.
      */
     fun showSpeedMenu() {
-        val currentSpeed = calvaRix!!.getPlaybackSpeed()
+        val currentSpeed = calvaRix!!.K()
         speedIndex = PlayerUtils.nearestIndex(playbackSpeeds.toFloatArray(), currentSpeed)
         menuListener.onSelected(
                 1,
@@ -1589,7 +1589,7 @@ abstract class CalvaRixControlView2(
         if (playerOptions?.enableCaptionSearch == true) {
             val collapseItems = playerOptions?.collapseInSettings
             if (collapseItems != null && !collapseItems.contains("captionSearch") && hasCaptionTrack) {
-                calvaRix?.searchCaptions("query", object : CaptionListener {
+                calvaRix?.N("query", object : CaptionListener {
                     override fun onCaptionsLoaded(searchResults: List<Cue>) {
                         setVisibilityGuarded(captionSearchButton, View.VISIBLE)
                     }
@@ -1625,14 +1625,14 @@ abstract class CalvaRixControlView2(
         }
 
         val player = calvaRix
-        if (player != null && player.isPlaying()) {
+        if (player != null && player.I()) {
             hideRunnable.run()
             topBar.visibility = View.VISIBLE
             centerControls.visibility = View.VISIBLE
             controlRow.visibility = View.VISIBLE
             sideBar.visibility = View.VISIBLE
 
-            if (calvaRix!!.isAudioOnly()) {
+            if (calvaRix!!.U().isAudioOnly) {
                 statusPanel.visibility = View.VISIBLE
                 replayButton.visibility = View.VISIBLE
                 bottomBar.visibility = View.GONE
@@ -1648,7 +1648,7 @@ abstract class CalvaRixControlView2(
         controlRow.visibility = View.VISIBLE
         sideBar.visibility = View.VISIBLE
 
-        if (calvaRix!!.isAudioOnly()) {
+        if (calvaRix!!.U().isAudioOnly) {
             statusPanel.visibility = View.VISIBLE
             replayButton.visibility = View.VISIBLE
             bottomBar.visibility = View.GONE
@@ -1667,9 +1667,9 @@ abstract class CalvaRixControlView2(
     fun updateTimeline() {
         windowDurationSum = 0L
 
-        val timeline = calvaRix!!.getCurrentTimeline()
-        val windowIndex = calvaRix!!.getCurrentWindowIndex()
-        var window = Timeline.Window()
+        val timeline = calvaRix!!.k()
+        val windowIndex = 0
+        var window = androidx.media3.common.Timeline.Window()
         var index = windowIndex
 
         while (true) {
@@ -1682,13 +1682,13 @@ abstract class CalvaRixControlView2(
             index++
         }
 
-        windowStartTime = windowOffset + calvaRix!!.getCurrentPosition()
-        windowEndTime = windowOffset + calvaRix!!.getBufferedPosition()
+        windowStartTime = windowOffset + calvaRix!!.T()
+        windowEndTime = windowOffset + calvaRix!!.Q()
         totalDurationMs = Util.usToMs(windowDurationSum)
 
         // For audio-only playback within 5000 ms of the end, the edge icon is shown. Otherwise the
         // icon and a negative remaining time are shown.
-        if (calvaRix!!.isAudioOnly()) {
+        if (calvaRix!!.U().isAudioOnly) {
             val distance = window.durationMs - windowStartTime
 
             if (abs(distance) < 5000L) {
@@ -1710,7 +1710,7 @@ abstract class CalvaRixControlView2(
      * tracking.
      */
     override fun onPrimaryColorMissing() {
-        if (!hasOpaquePrimaryColor() && Logger.isDebugMode()) {
+        if (!hasOpaquePrimaryColor() && Logger.isDebuggable(context)) {
             val message = PlayerUtils.getLocalizedString(
                     context,
                     "VDO_PRIMARY_COLOR_MSG_SHORT",
@@ -1762,7 +1762,7 @@ abstract class CalvaRixControlView2(
      */
     fun setLocked(locked: Boolean) {
         controlsLocked = locked
-        val state = calvaRix?.getPlaybackState() ?: 1
+        val state = calvaRix?.e() ?: 1
         if (!locked) {
             setProgressVisible(state == 2)
         }
@@ -1847,7 +1847,7 @@ abstract class CalvaRixControlView2(
         observeFullscreen()
         observeVisibility()
 
-        calvaRix?.addListener(playerListener)
+        calvaRix?.O(playerListener)
 
         attachOrientationHelper()
         updateFullscreenButtons()
@@ -1879,7 +1879,7 @@ abstract class CalvaRixControlView2(
         viewTreeObserver.removeOnGlobalFocusChangeListener(controlsListener)
         unobserveFullscreen()
         unobserveVisibility()
-        calvaRix?.removeListener(playerListener)
+        calvaRix?.W(playerListener)
 
         detachOrientationHelper()
         attached = false
@@ -1990,14 +1990,14 @@ abstract class CalvaRixControlView2(
         if (currentPlayer === calvaRix) {
             return
         }
-        currentPlayer?.removeListener(playerListener)
+        currentPlayer?.W(playerListener)
 
         this.calvaRix = calvaRix
-        calvaRix.addListener(playerListener)
+        calvaRix.O(playerListener)
 
         if (this.calvaRix != null) {
             updatePlayPauseIcon()
-            setProgressVisible(this.calvaRix!!.getPlaybackState() == 2)
+            setProgressVisible(this.calvaRix!!.e() == 2)
         }
     }
 
@@ -2018,7 +2018,7 @@ abstract class CalvaRixControlView2(
         videoLoaded = loaded
     }
 
-    private inner class PlayerListener : CalvaRix.Listener {
+    private inner class PlayerListener : CalvaRix.a_2 {
 
         /**
          * Shows the clear-storage option when any completed or tracked download is not on the
@@ -2027,16 +2027,16 @@ abstract class CalvaRixControlView2(
         private fun businessRefreshClearState() {
             DownloadManager.getInstance(context).getCompletedDownloads(DownloadManager.SelectionBuilder()) { statusList ->
                 DownloadManager.getInstance(context).getAllDownloads(DownloadManager.SelectionBuilder()) { statusList1 ->
-                    val ignoredIds = DbAdapter.getInstance(context).getIgnoredMediaIds()
+                    val ignoredIds = DbAdapter.getInstance(context).getDeletedMediaIds()
                     val mediaIds = ArrayList<String>()
-                    for (status in statusList) {
-                        if (!ignoredIds.contains(status.mediaInfo.mediaId)) {
-                            mediaIds.add(status.mediaInfo.mediaId)
+                    for (status in statusList.filterIsInstance<app.download.DownloadStatus>()) {
+                        if (!ignoredIds.contains(status.descriptor.descriptor)) {
+                            mediaIds.add(status.descriptor.descriptor)
                         }
                     }
-                    for (status in statusList1) {
-                        if (!ignoredIds.contains(status.mediaInfo.mediaId)) {
-                            mediaIds.add(status.mediaInfo.mediaId)
+                    for (status in statusList1.filterIsInstance<app.download.DownloadStatus>()) {
+                        if (!ignoredIds.contains(status.descriptor.descriptor)) {
+                            mediaIds.add(status.descriptor.descriptor)
                         }
                     }
                     setShowClearStorageOption(!mediaIds.isEmpty())
@@ -2047,7 +2047,7 @@ abstract class CalvaRixControlView2(
         /**
          * With replay at end enabled, shows the end screen and focuses restart.
          */
-        override fun onVdoParamsLoaded(vdoParams: VdoInitParams?) {
+        override fun a(vdoParams: VdoInitParams?) {
             if (playerOptions?.showReplayAtEnd == true) {
                 endScreen.visibility = View.VISIBLE
                 hideControls()
@@ -2059,13 +2059,13 @@ abstract class CalvaRixControlView2(
          * Position is not written to the seekbar while dragging or locked, so a drag is not
          * overwritten mid-gesture.
          */
-        override fun onPlaybackProgress(positionMs: Long) {
+        override fun b(positionMs: Long) {
             updateTimeline()
             if (!isSeeking && !controlsLocked) {
                 seekbar.progress = positionMs.toInt()
                 seekbarProgress = positionMs.toInt()
 
-                if (calvaRix!!.isAudioOnly()) return
+                if (calvaRix!!.U().isAudioOnly) return
 
                 val chapterTitle = findChapterTitle(positionMs)
                 if (chapterTitle != null && playerOptions?.showChapters == true) {
@@ -2079,15 +2079,15 @@ abstract class CalvaRixControlView2(
             }
         }
 
-        override fun onPlayerOptionChanged(option: PlayerOption?) {}
+        override fun c(option: PlayerOption?) {}
 
-        override fun onBufferedProgress(positionMs: Long) {
+        override fun d(positionMs: Long) {
             if (!isSeeking) {
                 seekbar.secondaryProgress = positionMs.toInt()
             }
         }
 
-        override fun onTimelineChanged(timeline: Timeline?, reason: Int) {
+        override fun e(timeline: Timeline?, reason: Int) {
             updateTimeline()
         }
 
@@ -2096,15 +2096,15 @@ abstract class CalvaRixControlView2(
          * initializing must be cleared before showControls. The second seekbar.max assignment, the
          * player duration, is the one that stays.
          */
-        override fun onCalvaRixReady(vdoParams: VdoInitParams?) {
+        override fun g(vdoParams: VdoInitParams?) {
             clipParams = vdoParams
             initializing = false
-            setPlayerOption(calvaRix!!.getPlayerOption())
+            setPlayerOption(calvaRix!!.U())
             businessRefreshClearState()
             updateTimeline()
             seekbar.max = totalDurationMs.toInt()
-            durationLabel.text = PlayerUtils.formatPlaybackTime(calvaRix!!.getDuration().toInt())
-            seekbar.max = calvaRix!!.getDuration().toInt()
+            durationLabel.text = PlayerUtils.formatPlaybackTime(calvaRix!!.c().toInt())
+            seekbar.max = calvaRix!!.c().toInt()
             updateCaptionsButton()
             updateChaptersButton()
             updateQualityButton()
@@ -2117,7 +2117,7 @@ abstract class CalvaRixControlView2(
          * Clears errors and the UI back to the start state and shows the spinner until the next
          * load.
          */
-        override fun onCalvaRixReset(vdoParams: VdoInitParams?) {
+        override fun h(vdoParams: VdoInitParams?) {
             initializing = false
             currentParams = null
             showError(null)
@@ -2129,21 +2129,21 @@ abstract class CalvaRixControlView2(
          * Stores the params so retryLoad and the hide guard can see an error is pending. Codes
          * 2013 and 2018 block retry.
          */
-        override fun onPlayerError(vdoParams: VdoInitParams, errorDescription: PlayerError) {
+        override fun n(vdoParams: VdoInitParams, errorDescription: PlayerError) {
             currentParams = vdoParams
             hasFatalError = fatalErrorCodes.contains(errorDescription.code)
             showError(errorDescription)
         }
 
-        override fun onSpeedChanged(speed: Float) {
+        override fun l(speed: Float) {
             updateSpeedLabel()
         }
 
-        override fun onTracksUpdated(available: Array<MediaTrack>?, selected: Array<MediaTrack>?) {
+        override fun m(available: Array<MediaTrack>?, selected: Array<MediaTrack>?) {
             onTracksChanged(selected)
         }
 
-        override fun onLoadingError(vdoParams: VdoInitParams, errorDescription: PlayerError) {
+        override fun j(vdoParams: VdoInitParams, errorDescription: PlayerError) {
             currentParams = vdoParams
             hasFatalError = fatalErrorCodes.contains(errorDescription.code)
             showError(errorDescription)
@@ -2226,14 +2226,14 @@ abstract class CalvaRixControlView2(
         }
     }
 
-    private inner class ControlsListener : CustomAppCompatSeekbar.OnSeekBarChangeListener, View.OnClickListener,
+    private inner class ControlsListener : CustomAppCompatSeekbar.SeekTrackingListener, View.OnClickListener,
             ViewTreeObserver.OnGlobalFocusChangeListener {
 
         /**
          * A cancelled drag puts the seekbar back to the last known playback position when not
          * playing.
          */
-        override fun onSeekCancelled() {
+        override fun onFocusLost() {
             isSeeking = false
             if (!isPlayingAction()) {
                 seekbar.progress = seekbarProgress
@@ -2242,7 +2242,7 @@ abstract class CalvaRixControlView2(
             scheduleHide()
         }
 
-        override fun onStartTrackingTouch(seekBar: CustomAppCompatSeekbar, progress: Int) {
+        override fun onTrackingStarted(seekBar: CustomAppCompatSeekbar, progress: Int) {
             isSeeking = true
             showSeekPreview()
             removeCallbacks(hideRunnable)
@@ -2251,22 +2251,22 @@ abstract class CalvaRixControlView2(
         /**
          * The real player seeks only on release; the preview player seeks during the drag.
          */
-        override fun onStopTrackingTouch(seekBar: CustomAppCompatSeekbar, progress: Int) {
+        override fun onTrackingStopped(seekBar: CustomAppCompatSeekbar, progress: Int) {
             isSeeking = false
             if (calvaRix != null) {
-                calvaRix!!.seekTo(progress.toLong())
+                calvaRix!!.h(progress.toLong())
             }
             hideSeekPreview()
             scheduleHide()
         }
 
-        override fun onProgressChanged(seekBar: CustomAppCompatSeekbar, progress: Int, fromUser: Boolean) {
+        override fun onProgress(seekBar: CustomAppCompatSeekbar, progress: Int, fromUser: Boolean) {
             if (fromUser) {
                 onSeekPreview(progress)
                 val chapterTitle = findChapterTitle(progress.toLong())
                 if (chapterTitle != null) {
                     if (playerOptions?.showChapters == true) {
-                        if (!calvaRix!!.isAudioOnly()) {
+                        if (!calvaRix!!.U().isAudioOnly) {
                             seekChapterLabel.text = chapterTitle
                             seekChapterLabel.visibility = View.VISIBLE
                         } else {
@@ -2297,11 +2297,11 @@ abstract class CalvaRixControlView2(
                     seekBackward()
                 } else if (v == playPauseButton) {
                     // A tap after playback ended restarts from zero.
-                    if (calvaRix!!.isPlaying() && calvaRix!!.getPlaybackState() == 4) {
-                        calvaRix!!.seekTo(0L)
+                    if (calvaRix!!.I() && calvaRix!!.e() == 4) {
+                        calvaRix!!.h(0L)
                     }
-                    calvaRix!!.setPlayWhenReady(!calvaRix!!.isPlaying())
-                    if (!calvaRix!!.isPlaying()) {
+                    calvaRix!!.g(!calvaRix!!.I())
+                    if (!calvaRix!!.I()) {
                         removeCallbacks(hideRunnable)
                         return
                     }
@@ -2329,7 +2329,7 @@ abstract class CalvaRixControlView2(
                                 if (isInitializing()) return
                                 if (errorPanel.visibility == View.VISIBLE) return
                                 if (isControlsVisible()) {
-                                    if (playerOptions?.hideControlsOnTap == true || isPlayingAction()) {
+                                    if (playerOptions?.hideControlsOnPause == true || isPlayingAction()) {
                                         hideControls()
                                     }
                                     return
@@ -2348,7 +2348,7 @@ abstract class CalvaRixControlView2(
                             } else if (v == restartButton) {
                                 restartPlayback()
                             } else if (v == replayButton) {
-                                calvaRix?.seekToLiveEdge()
+                                calvaRix?.let { it.h(it.c()) }
                             } else {
                                 if (v == settingsButton) {
                                     settingsButton.startAnimation(forwardAnimation)

@@ -3,6 +3,7 @@ package com.ralronia.aegis.ui.view.internal
 import android.view.View
 import androidx.appcompat.widget.AppCompatTextView
 import captions.CaptionListener
+import captions.Cue
 import captions.CaptionListener.CaptionError
 import app.crash.StringIds
 import vdo.player.util.PlayerUtils
@@ -16,7 +17,7 @@ internal class CaptionStatusListener(
     /**
      * A successful load hides any earlier error text before the list is replaced.
      */
-    override fun onCaptionsLoaded(captions: MutableList<TextTrackData>?) {
+    override fun onCaptionsLoaded(captions: MutableList<Cue>?) {
         captionText.visibility = View.GONE
         timestampAdapter.setItems(captions)
     }

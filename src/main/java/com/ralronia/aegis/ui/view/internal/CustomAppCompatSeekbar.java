@@ -19,7 +19,7 @@ import java.util.List;
 import app.crash.DrawableIds;
 import app.model.Chapter;
 
-public class CustomAppCompatSeekbar extends AppCompatSeekBar implements OnSeekBarChangeListener {
+public class CustomAppCompatSeekbar extends AppCompatSeekBar implements SeekBar.OnSeekBarChangeListener {
 
     private SeekTrackingListener seekListener;
     private long duration;
@@ -50,9 +50,9 @@ public class CustomAppCompatSeekbar extends AppCompatSeekBar implements OnSeekBa
             drawMarkers(canvas);
         }
         super.onDraw(canvas);
-        // The highlight is drawn only while rangeVisible is false, and moving progress outside the
-        // range sets it back to true.
-        if (!rangeVisible) {
+        // The highlight is drawn while rangeVisible is true, and moving progress outside the range
+        // hides it.
+        if (rangeVisible) {
             drawRange(canvas);
         }
     }
@@ -89,7 +89,7 @@ public class CustomAppCompatSeekbar extends AppCompatSeekBar implements OnSeekBa
         // Progress 0 never hides the highlight; the range is compared here in raw units without
         // dividing by 1000.
         if (progress > 0 && (progress < rangeStart || progress > rangeEnd)) {
-            rangeVisible = true;
+            rangeVisible = false;
             invalidate();
         }
     }

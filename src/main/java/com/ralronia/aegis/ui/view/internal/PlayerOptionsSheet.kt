@@ -17,7 +17,7 @@ import databinding.OptionItemBinding
 import databinding.SheetBinding
 import ids.SheetIds
 import player.ui.ProgressListener
-import media.Chapter
+import app.model.Chapter
 import app.crash.DrawableIds
 import app.crash.StyleIds
 import app.crash.ViewIds
@@ -51,7 +51,7 @@ internal class PlayerOptionsSheet : BottomSheetDialogFragment() {
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         return BottomSheetDialog(requireContext(), theme).apply {
             val bottomSheetBehavior = behavior
-            bottomSheetBehavior.W0(BottomSheetBehavior.STATE_COLLAPSED)
+            bottomSheetBehavior.state = BottomSheetBehavior.STATE_COLLAPSED
 
             // In landscape the sheet only takes 60% of the screen width
             if (resources.configuration.orientation == Configuration.ORIENTATION_LANDSCAPE) {
@@ -97,8 +97,8 @@ internal class PlayerOptionsSheet : BottomSheetDialogFragment() {
         // fragment's root view.
         val bottomSheet = requireView().parent as View
         BottomSheetBehavior.from(bottomSheet).apply {
-            W0(BottomSheetBehavior.STATE_EXPANDED)
-            V0(true)
+            state = BottomSheetBehavior.STATE_EXPANDED
+            skipCollapsed = true
         }
 
     }
@@ -129,7 +129,7 @@ internal class PlayerOptionsSheet : BottomSheetDialogFragment() {
             // bindingAdapterPosition can be NO_POSITION (-1) during layout changes, which would
             // make get throw.
             callback?.onItemUpdate(items?.get(bindingAdapterPosition), bindingAdapterPosition, viewType)
-            this@PlayerOptionsSheet.q()
+            this@PlayerOptionsSheet.dismiss()
         }
 
     }

@@ -16,7 +16,7 @@ import java.util.stream.Collectors;
 import app.crash.LayoutIds;
 import app.crash.ViewIds;
 
-import cue.Cue;
+import captions.Cue;
 
 public class TimestampAdapter extends RecyclerView.Adapter {
 

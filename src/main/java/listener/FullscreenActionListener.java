@@ -1,0 +1,6 @@
+package listener;
+
+/** Asked to enter or leave fullscreen; returns whether it did. */
+public interface FullscreenActionListener {
+    boolean onFullscreenChanged(boolean fullscreen);
+}
