@@ -204,6 +204,9 @@ public final class StandInServer {
                     .put("licenseServers", new JSONObject().put("com.widevine.alpha", licenceBase + "/license/wv/:authToken"))
                     .put("mediaString", base64(mpd)));
         }
+        if (entry.has("scrubbingPreview")) {
+            meta.put("scrubbingPreviewUrl", base + "/" + entry.getString("scrubbingPreview"));
+        }
         JSONObject h6 = entry.optJSONObject("h6");
         if (h6 != null) {
             meta.put("h6", new JSONObject().put("manifest", base + "/" + h6.getString("manifest")));

@@ -22,7 +22,7 @@ import app.model.PlayerOption;
 import app.playback.PlaybackTimeline;
 import app.playback.VdoInitParams;
 import dash.Logger;
-import testing.AacDecoder;
+import testing.Decoders;
 import testing.Loopers;
 import testing.StandInRule;
 
@@ -144,7 +144,7 @@ public class PlayerExample {
     /** The Widevine video's licence request goes to the stand-in licence server, which refuses it. */
     @Test
     public void streamByOtp() throws Exception {
-        AacDecoder.register();
+        Decoders.register();
         PlayerActivity.params = VdoInitParams.ofToken("otp-1", Logger.encodeVideoId("seminar-1"));
         ActivityController<PlayerActivity> screen = Robolectric.buildActivity(PlayerActivity.class).setup();
         Loopers.idleUntil(() -> screen.get().ended);

@@ -37,7 +37,7 @@ import captions.CaptionListener;
 import captions.Cue;
 import dash.Logger;
 import prefs.Prefs;
-import testing.AacDecoder;
+import testing.Decoders;
 import testing.Loopers;
 import testing.StandInRule;
 
@@ -50,10 +50,10 @@ public class PlayerTest {
     private final Context context = RuntimeEnvironment.getApplication();
 
     /** Records the player's events as text. */
-    static class Events implements a_2.a_3, b_2.a_2 {
-        final List<String> seen = new ArrayList<>();
-        b_2 player;
-        PlayerError error;
+    public static class Events implements a_2.a_3, b_2.a_2 {
+        public final List<String> seen = new ArrayList<>();
+        public b_2 player;
+        public PlayerError error;
 
         public void k(a_2 provider, b_2 player, boolean wasRestored) { this.player = player; player.O(this); }
         public void o(a_2 provider, PlayerError error) { }
@@ -172,7 +172,7 @@ public class PlayerTest {
 
     @Test
     public void aChosenCaptionLanguageIsSavedAndReappliedAndTheSelectedCaptionIsSearched() throws Exception {
-        AacDecoder.register();
+        Decoders.register();
         VdoInitParams lecture = VdoInitParams.ofToken("otp-1", Logger.encodeVideoId("lecture-1")).toBuilder()
                 .setShowControls(false).build();
         Events events = load(lecture, "loaded");

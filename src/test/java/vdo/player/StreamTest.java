@@ -35,7 +35,7 @@ import java.util.Arrays;
 import app.playback.VdoInitParams;
 import dash.Logger;
 import standin.StandInServer;
-import testing.AacDecoder;
+import testing.Decoders;
 import testing.Loopers;
 import testing.StandInRule;
 
@@ -50,7 +50,7 @@ public class StreamTest {
 
     @Before
     public void setUp() {
-        AacDecoder.register();
+        Decoders.register();
     }
 
     private PlayerTest.Events load(VdoInitParams params) throws InterruptedException {

@@ -481,7 +481,7 @@ abstract class CalvaRixControlView2(
         if (calvaRix != null && currentParams != null) {
             if (!hasFatalError) {
                 errorPanel.visibility = View.GONE
-                calvaRix!!.release()
+                calvaRix!!.J()
                 currentParams = null
             } else {
                 Log.e("CalvaRixControlView", "cannot retry loading params")
@@ -1776,8 +1776,8 @@ abstract class CalvaRixControlView2(
     fun showChaptersMenu() {
         val chapters = playerOption?.chapters
         if (chapters != null) {
-            // Menu type 2. The index passed is the speed index.
-            menuListener.onSelected(2, speedIndex.toString(), chapters)
+            // Menu type 2; no row is marked.
+            menuListener.onSelected(2, null, chapters)
         }
     }
 

@@ -3,6 +3,7 @@ package com.ralronia.aegis.ui.view.internal
 import android.app.Dialog
 import android.content.res.Configuration
 import android.os.Bundle
+import android.os.Parcelable
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -108,7 +109,7 @@ internal class PlayerOptionsSheet : BottomSheetDialogFragment() {
         args = arguments?.getString("args")
         // The cast is non-null, so a missing "list" argument throws; newInstance always supplies
         // one.
-        items = arguments?.getSerializable("list") as ArrayList<*>
+        items = arguments?.get("list") as ArrayList<*>
 
         recyclerView = view.findViewById(ViewIds.optionsList)
         recyclerView?.layoutManager = LinearLayoutManager(context)
@@ -176,9 +177,9 @@ internal class PlayerOptionsSheet : BottomSheetDialogFragment() {
                     holder.titleView.text = options[position].toString()
 
                     val index = args?.toInt() ?: return
-                    // As for speeds, equality picks the marked row; an args index past the list
-                    // end throws.
-                    if (options[position] == options[index]) {
+                    // As for speeds, equality picks the marked row; an index of -1 (no current
+                    // track) marks none.
+                    if (options.getOrNull(index) == options[position]) {
                         holder.iconView.visibility = View.VISIBLE
                         return
                     }
@@ -224,7 +225,9 @@ internal class PlayerOptionsSheet : BottomSheetDialogFragment() {
                 val bundle = Bundle()
                 bundle.putInt("view_type", viewType)
                 bundle.putString("args", index)
-                bundle.putSerializable("list", options)
+                // Track options are Parcelable, the other items Serializable.
+                if (options.all { it is Parcelable }) bundle.putParcelableArrayList("list", options as ArrayList<Parcelable>)
+                else bundle.putSerializable("list", options)
                 it.arguments = bundle
             }
         }

@@ -1,5 +1,6 @@
 package testing;
 
+import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 
 import androidx.media3.exoplayer.mediacodec.MediaCodecUtil;
@@ -9,11 +10,11 @@ import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
 
 /**
- * Gives the Robolectric device the AAC decoder a phone has. The stand-in catalog's audio is
- * silent AAC, so each frame decodes to 1024 silent 16-bit samples.
+ * Gives the Robolectric device the AAC and AVC decoders a phone has. The stand-in catalog's audio
+ * is silent AAC, so each frame decodes to 1024 silent 16-bit samples; pictures decode to nothing.
  */
-public final class AacDecoder {
-    private AacDecoder() {}
+public final class Decoders {
+    private Decoders() {}
 
     public static void register() {
         MediaCodecUtil.clearDecoderInfoCache();
@@ -25,5 +26,10 @@ public final class AacDecoder {
             in.position(in.limit());
             out.put(new byte[2048]);
         }));
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("c2.android.avc.decoder")
+                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
+                        .setMediaFormat(MediaFormat.createVideoFormat("video/avc", 1920, 1080))
+                        .setColorFormats(new int[]{MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible}).build())
+                .build());
     }
 }
