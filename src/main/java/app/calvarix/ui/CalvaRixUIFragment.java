@@ -291,7 +291,7 @@ public class CalvaRixUIFragment extends Fragment {
 
     SelectorCallback menuListener = new SelectorCallback() {
         @Override
-        public void showOfflineVideos() {
+        public void onDismiss() {
             String mediaId = localPlayer.Y().b;
             Bundle bundle = new Bundle();
             bundle.putString("current_playing_media_id", mediaId);
@@ -301,7 +301,7 @@ public class CalvaRixUIFragment extends Fragment {
         }
 
         @Override
-        public void showOptions(int optionType, String title, List options) {
+        public void onSelected(int optionType, String title, List options) {
             com.ralronia.aegis.ui.view.internal.a_2 optionsSheet =
                     com.ralronia.aegis.ui.view.internal.a_2.U.a(optionType, title, new ArrayList<>(options));
             optionsSheet.O(trackSelectionListener);
