@@ -161,17 +161,31 @@ public final class StandInServer {
 
     private void meta(HttpExchange exchange) throws IOException {
         // /api/meta/{id}[/player/{playerId}]
-        String[] parts = exchange.getRequestURI().getPath().substring("/api/meta/".length()).split("/");
+        String[] parts = exchange.getRequestURI().getPath().substring("/api/meta/".length()).split("/player/");
         try {
             JSONObject videos = new JSONObject(read("catalog.json")).getJSONObject("videos");
-            JSONObject entry = videos.optJSONObject(parts[0]);
+            String id = videoId(parts[0]);
+            JSONObject entry = videos.optJSONObject(id);
             if (entry == null) {
-                send(exchange, 404, new JSONObject().put("message", "No video with id " + parts[0]).toString());
+                send(exchange, 404, new JSONObject().put("message", "No video with id " + id).toString());
                 return;
             }
             send(exchange, 200, buildMeta(entry).toString());
         } catch (JSONException e) {
             send(exchange, 500, "{\"message\":\"bad catalog\"}");
+        }
+    }
+
+    /** The path names a video by its id, or by Base64 JSON {"videoId"} (as many times over). */
+    private static String videoId(String segment) {
+        String id = segment;
+        try {
+            while (true) {
+                JSONObject json = new JSONObject(new String(Base64.getMimeDecoder().decode(id), StandardCharsets.UTF_8));
+                id = json.getString("videoId");
+            }
+        } catch (IllegalArgumentException | JSONException e) {
+            return id;
         }
     }
 

@@ -13,7 +13,7 @@ import app.model.MediaTrack2;
 import app.model.PlayerError;
 import app.model.PlayerOption;
 import app.model.TrackKey;
-import app.playback.PlayerComponent;
+import app.playback.PlaybackTimeline;
 import app.playback.VdoInitParams;
 
 import dash.Logger;
@@ -21,8 +21,18 @@ import dash.Logger;
 import fetch.MetaParser;
 
 import com.google.android.gms.cast.MediaInfo;
+import com.google.android.gms.cast.MediaLoadRequestData;
+import com.google.android.gms.cast.MediaMetadata;
+import com.google.android.gms.cast.MediaSeekOptions;
+import com.google.android.gms.cast.MediaStatus;
 import com.google.android.gms.cast.MediaTrack;
-import com.google.android.gms.cast.framework.media.i_2;
+import com.google.android.gms.cast.framework.CastContext;
+import com.google.android.gms.cast.framework.CastSession;
+import com.google.android.gms.cast.framework.Session;
+import com.google.android.gms.cast.framework.SessionManager;
+import com.google.android.gms.cast.framework.SessionManagerListener;
+import com.google.android.gms.cast.framework.media.RemoteMediaClient;
+import com.google.android.gms.common.images.WebImage;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
@@ -35,8 +45,6 @@ import java.util.concurrent.CopyOnWriteArraySet;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import sd.g_2;
-
 import subtitle.HttpRequest;
 import subtitle.MetaUtils;
 
@@ -44,18 +52,15 @@ import app.tracking.ResourceHandle;
 
 import captions.CaptionListener;
 
-import style.CaptionStyle;
+import ads.AdListener;
 
-import cast.framework.s_2;
-import cast.framework.t_2;
-import cast.framework.u_2;
 
 public class CastCalvaRix implements com.ralronia.aegis.player.b_2 {
     private static final String TAG = "CastCalvaRix";
     private final CopyOnWriteArraySet listeners;
-    private final td.b_2 castContext;
+    private final CastContext castContext;
     private SessionListener sessionCallback;
-    private i_2 mediaClient;
+    private RemoteMediaClient mediaClient;
     private int playerState;
     private final Handler handler;
     private LoadState loadState;
@@ -116,17 +121,17 @@ public class CastCalvaRix implements com.ralronia.aegis.player.b_2 {
      * Registers for session events first, then adopts any session that is already running, so a
      * player made mid-session can be used at once.
      */
-    public CastCalvaRix(td.b_2 castContext) {
+    public CastCalvaRix(CastContext castContext) {
         this.castContext = castContext;
         this.sessionCallback = new SessionListener();
         this.listeners = new CopyOnWriteArraySet();
         this.handler = new Handler(Looper.getMainLooper());
         this.guard = ResourceHandle.create(null);
 
-        t_2 sessionManager = castContext.d();
-        sessionManager.a(this.sessionCallback, td.e_2.class);
-        td.e_2 session = sessionManager.c();
-        this.setRemoteClient(session != null ? session.s() : null);
+        SessionManager sessionManager = castContext.getSessionManager();
+        sessionManager.addSessionManagerListener(this.sessionCallback, CastSession.class);
+        CastSession session = sessionManager.getCurrentCastSession();
+        this.setRemoteClient(session != null ? session.getRemoteMediaClient() : null);
         // Starts in state 1, the idle value used by mapPlayerState, before reading the remote
         // state.
         this.playerState = 1;
@@ -150,15 +155,15 @@ public class CastCalvaRix implements com.ralronia.aegis.player.b_2 {
             return;
         }
 
-        this.mediaClient.F();
+        this.mediaClient.requestStatus();
     }
 
     /**
      * Maps the remote state onto this player's scale: remote 2 and 3 become 3, remote 4 becomes 2,
      * and any other value becomes 1.
      */
-    private static int mapPlayerState(i_2 mediaClient) {
-        int remoteState = mediaClient.m();
+    private static int mapPlayerState(RemoteMediaClient mediaClient) {
+        int remoteState = mediaClient.getPlayerState();
         int state;
         switch (remoteState) {
             case 2:
@@ -218,7 +223,8 @@ public class CastCalvaRix implements com.ralronia.aegis.player.b_2 {
     private void fetchMeta(LoadState resId) {
         String playerUrl;
         try {
-            playerUrl = MetaUtils.encodeVideoId(resId.request.videoId);
+            // Base64 with line breaks: they are taken out of the URL path.
+            playerUrl = Logger.encodeVideoId(resId.request.videoId).replaceAll("\\s", "");
         } catch (UnsupportedEncodingException | JSONException | IllegalArgumentException e) {
             Log.e(TAG, Log.getStackTraceString(e));
             // An id that cannot be encoded is reported as 4101 on the main thread, and no request
@@ -235,8 +241,8 @@ public class CastCalvaRix implements com.ralronia.aegis.player.b_2 {
         this.metaRequest.fetch("https://dev.ralronia.com/api/meta/" + playerUrl, resId, this.metaCallback);
     }
 
-    private com.google.android.gms.cast.h_2 getRemoteClient() {
-        return this.mediaClient != null ? this.mediaClient.k() : null;
+    private MediaStatus getRemoteClient() {
+        return this.mediaClient != null ? this.mediaClient.getMediaStatus() : null;
     }
 
     private void notifyTrackError(PlayerError error) {
@@ -308,14 +314,14 @@ public class CastCalvaRix implements com.ralronia.aegis.player.b_2 {
             mimeType = "application/x-mpegURL";
         }
 
-        g_2 metadata = new g_2(1);
+        MediaMetadata metadata = new MediaMetadata(1);
         // Only the first poster URL is used as the cover image.
         if (posterUrls != null && posterUrls.length > 0) {
-            metadata.b0(new ce.a_2(Uri.parse(posterUrls[0])));
+            metadata.addImage(new WebImage(Uri.parse(posterUrls[0])));
         }
 
-        metadata.t0("com.google.android.gms.cast.metadata.TITLE", title);
-        return (new MediaInfo.a_2(hlsUrl)).f(1).b(mimeType).d(tracks).e(metadata).c(custom).a();
+        metadata.putString("com.google.android.gms.cast.metadata.TITLE", title);
+        return (new MediaInfo.Builder(hlsUrl)).setStreamType(1).setContentType(mimeType).setMediaTracks(tracks).setMetadata(metadata).setCustomData(custom).build();
     }
 
     /**
@@ -335,18 +341,18 @@ public class CastCalvaRix implements com.ralronia.aegis.player.b_2 {
      * Does nothing if the client is unchanged. Otherwise it detaches from the old client before
      * attaching to the new one, so callbacks never arrive from two clients at once.
      */
-    private void setRemoteClient(i_2 mediaClient) {
+    private void setRemoteClient(RemoteMediaClient mediaClient) {
         if (this.mediaClient != mediaClient) {
             if (this.mediaClient != null) {
-                this.mediaClient.Q(this.sessionCallback);
-                this.mediaClient.E(this.sessionCallback);
+                this.mediaClient.unregisterCallback(this.sessionCallback);
+                this.mediaClient.removeProgressListener(this.sessionCallback);
             }
 
             this.mediaClient = mediaClient;
             if (mediaClient != null) {
-                mediaClient.C(this.sessionCallback);
-                // Asks for progress updates every 1000 ms; these arrive in SessionListener.b.
-                mediaClient.c(this.sessionCallback, 1000L);
+                mediaClient.registerCallback(this.sessionCallback);
+                // Asks for progress updates every 1000 ms; these arrive in SessionListener.onProgressUpdated.
+                mediaClient.addProgressListener(this.sessionCallback, 1000L);
                 this.updatePlayerState();
                 if (this.listenerRef != null && this.listenerRef.get() != null) {
                     ((CastStateListener) this.listenerRef.get()).onSessionAvailable();
@@ -416,7 +422,7 @@ public class CastCalvaRix implements com.ralronia.aegis.player.b_2 {
             // A default caption is chosen only when no language was asked for. A requested
             // language that matches nothing gives no captions at all.
             if (requestedTrackLang == null) {
-                fallbackSubtitle = (Caption) Logger.pickDefaultCaption(null, captions);
+                fallbackSubtitle = (Caption) Logger.selectCaptionTrack(null, captions);
             }
 
             // Track ids start at 1, so 0 in trackIds[0] means no choice has been made.
@@ -433,7 +439,7 @@ public class CastCalvaRix implements com.ralronia.aegis.player.b_2 {
                     fallbackTrackId = trackId;
                 }
 
-                mediaTracks.add((new MediaTrack.a_2((long) trackId, 1)).d(caption.getLabel()).e(2).b(caption.getUrl()).c(caption.getLang()).a());
+                mediaTracks.add((new MediaTrack.Builder((long) trackId, 1)).setName(caption.getLabel()).setSubtype(2).setContentId(caption.getUrl()).setLanguage(caption.getLang()).build());
                 // The counter is raised both here and in the for header, so ids go up by 2: three
                 // captions get ids 1, 3 and 5.
                 ++trackId;
@@ -456,13 +462,13 @@ public class CastCalvaRix implements com.ralronia.aegis.player.b_2 {
         // setValue must run on the main thread, which holds for the callers shown.
         this.metaData.setValue(title);
         MediaInfo mediaInfo = buildMediaInfo(hlsUrl, licenseUrl, delivery, title, posterUrls, this.loadState.request.videoId, meta, mediaTracks);
-        com.google.android.gms.cast.d_2 loadRequest = (new com.google.android.gms.cast.d_2.a_2())
-                .f(mediaInfo)
-                .b(trackIds)
-                .d(this.loadState.request.startQuality)
-                .c(this.loadState.request.showControls)
-                .a();
-        this.mediaClient.v(loadRequest);
+        MediaLoadRequestData loadRequest = (new MediaLoadRequestData.Builder())
+                .setMediaInfo(mediaInfo)
+                .setActiveTrackIds(trackIds)
+                .setCurrentTime(this.loadState.request.startQuality)
+                .setAutoplay(this.loadState.request.showControls)
+                .build();
+        this.mediaClient.load(loadRequest);
     }
 
     private void notifyMetaFailure(PlayerError pe) {
@@ -492,10 +498,10 @@ public class CastCalvaRix implements com.ralronia.aegis.player.b_2 {
      * comparing the video id stored in customData.
      */
     void syncPlaybackInfo() {
-        if (this.mediaClient != null && this.mediaClient.o()) {
-            MediaInfo mediaInfo = this.mediaClient.j();
+        if (this.mediaClient != null && this.mediaClient.hasMediaSession()) {
+            MediaInfo mediaInfo = this.mediaClient.getMediaInfo();
             if (mediaInfo != null) {
-                JSONObject custom = mediaInfo.r0();
+                JSONObject custom = mediaInfo.getCustomData();
                 String playbackInfo = custom != null ? custom.optString("playbackInfo") : null;
                 if (this.loadState != null) {
                     this.currentItemMatch.setValue(this.loadState.request.videoId.equals(playbackInfo));
@@ -505,8 +511,8 @@ public class CastCalvaRix implements com.ralronia.aegis.player.b_2 {
     }
 
     @Override
-    public PlayerComponent k() {
-        return null;
+    public PlaybackTimeline k() {
+        return PlaybackTimeline.EMPTY;
     }
 
     @Override
@@ -527,9 +533,9 @@ public class CastCalvaRix implements com.ralronia.aegis.player.b_2 {
 
         if (this.mediaClient != null) {
             if (playWhenReady) {
-                this.mediaClient.y();
+                this.mediaClient.play();
             } else {
-                this.mediaClient.w();
+                this.mediaClient.pause();
             }
         }
 
@@ -543,13 +549,13 @@ public class CastCalvaRix implements com.ralronia.aegis.player.b_2 {
 
         // Falls back to the last known duration when no session exists, and to 0 when nothing was
         // loaded.
-        return this.mediaClient != null ? this.mediaClient.n() : (this.loadState != null ? this.loadState.duration : 0L);
+        return this.mediaClient != null ? this.mediaClient.getStreamDuration() : (this.loadState != null ? this.loadState.duration : 0L);
     }
 
     public boolean needsTrackSelection() {
         // True when the remote status holds a value other than 1 in either of the two fields it
         // reads.
-        return this.mediaClient != null && this.mediaClient.o() && (this.mediaClient.k().y0() != 1 || this.mediaClient.k().r0() != 1);
+        return this.mediaClient != null && this.mediaClient.hasMediaSession() && (this.mediaClient.getMediaStatus().getPlaybackRate() != 1 || this.mediaClient.getMediaStatus().getStreamVolume() != 1);
     }
 
     /**
@@ -564,10 +570,10 @@ public class CastCalvaRix implements com.ralronia.aegis.player.b_2 {
         if (this.mediaClient != null) {
             String meta = null;
             boolean currentItemMatch = false;
-            if (this.mediaClient.o()) {
-                MediaInfo mediaInfo = this.mediaClient.j();
+            if (this.mediaClient.hasMediaSession()) {
+                MediaInfo mediaInfo = this.mediaClient.getMediaInfo();
                 if (mediaInfo != null) {
-                    JSONObject custom = mediaInfo.r0();
+                    JSONObject custom = mediaInfo.getCustomData();
                     String videoId = custom != null ? custom.optString("playbackInfo") : null;
                     meta = custom != null ? custom.optString("meta") : null;
                     currentItemMatch = initParams.videoId.equals(videoId);
@@ -609,7 +615,7 @@ public class CastCalvaRix implements com.ralronia.aegis.player.b_2 {
      */
     public void updatePlayerState() {
         if (this.mediaClient != null) {
-            int remoteState = this.mediaClient.m();
+            int remoteState = this.mediaClient.getPlayerState();
             final boolean preparedCompleted = this.loadState != null && !this.loadState.metaLoaded && (remoteState == 2 || remoteState == 3);
             if (preparedCompleted) {
                 Iterator preparedIterator = this.listeners.iterator();
@@ -642,7 +648,7 @@ public class CastCalvaRix implements com.ralronia.aegis.player.b_2 {
 
             // loading is the inverse of mediaClient.s(), and a change in it alone is enough to
             // notify listeners.
-            boolean loading = !this.mediaClient.s();
+            boolean loading = !this.mediaClient.isPaused();
             if (this.playerState != playerState || this.loading != loading) {
                 this.playerState = playerState;
                 this.loading = loading;
@@ -674,7 +680,7 @@ public class CastCalvaRix implements com.ralronia.aegis.player.b_2 {
         // Reset before the remote stop, so e() reports idle even when there is no session.
         this.playerState = 1;
         if (this.mediaClient != null) {
-            this.mediaClient.N();
+            this.mediaClient.stop();
         }
 
     }
@@ -685,11 +691,11 @@ public class CastCalvaRix implements com.ralronia.aegis.player.b_2 {
             guard.check();
         }
 
-        final t_2 sessionManager = this.castContext.d();
-        sessionManager.e(this.sessionCallback, td.e_2.class);
+        final SessionManager sessionManager = this.castContext.getSessionManager();
+        sessionManager.removeSessionManagerListener(this.sessionCallback, CastSession.class);
         if (this.mediaClient != null) {
-            this.mediaClient.Q(this.sessionCallback);
-            this.mediaClient.E(this.sessionCallback);
+            this.mediaClient.unregisterCallback(this.sessionCallback);
+            this.mediaClient.removeProgressListener(this.sessionCallback);
         }
 
         // After release the callback is null, so later calls such as setRemoteClient would
@@ -730,7 +736,7 @@ public class CastCalvaRix implements com.ralronia.aegis.player.b_2 {
             guard.check();
         }
         if (getRemoteClient() != null) {
-            mediaClient.I(new sd.h_2.a_2().d(position).a());
+            mediaClient.seek(new MediaSeekOptions.Builder().setPosition(position).build());
         }
     }
 
@@ -757,7 +763,7 @@ public class CastCalvaRix implements com.ralronia.aegis.player.b_2 {
         }
         // Prefers the live remote position; otherwise the last position from progress updates, or
         // 0.
-        return mediaClient != null ? mediaClient.g() : (loadState != null ? loadState.position : 0L);
+        return mediaClient != null ? mediaClient.getApproximateStreamPosition() : (loadState != null ? loadState.position : 0L);
     }
 
     @Override
@@ -779,7 +785,7 @@ public class CastCalvaRix implements com.ralronia.aegis.player.b_2 {
     }
 
     @Override
-    public void M(CaptionStyle ccStyle) {
+    public void M(AdListener adListener) {
     }
 
     @Override
@@ -873,49 +879,49 @@ public class CastCalvaRix implements com.ralronia.aegis.player.b_2 {
      * Receives session and remote-media callbacks through the short interface methods and passes
      * each to the named handler below. q() is where remote state changes arrive.
      */
-    private final class SessionListener extends i_2.a_2 implements u_2, i_2.e_2 {
-        public void onSessionStarted(td.e_2 session, String sessionId) {
-            CastCalvaRix.this.setRemoteClient(session.s());
+    private final class SessionListener extends RemoteMediaClient.Callback implements SessionManagerListener, RemoteMediaClient.ProgressListener {
+        public void onSessionStarted(CastSession session, String sessionId) {
+            CastCalvaRix.this.setRemoteClient(session.getRemoteMediaClient());
         }
 
-        public void onSessionResumed(td.e_2 session, boolean wasSuspended) {
-            CastCalvaRix.this.setRemoteClient(session.s());
+        public void onSessionResumed(CastSession session, boolean wasSuspended) {
+            CastCalvaRix.this.setRemoteClient(session.getRemoteMediaClient());
         }
 
-        public void onSessionStarting(td.e_2 session, String sessionId) {
+        public void onSessionStarting(CastSession session, String sessionId) {
         }
 
-        public void onSessionStartFailed(td.e_2 session, int error) {
+        public void onSessionStartFailed(CastSession session, int error) {
             Log.e(TAG, "Session start failed. Error code " + error);
         }
 
-        public void onSessionEnded(td.e_2 session, int error) {
+        public void onSessionEnded(CastSession session, int error) {
             this.logSessionEnd(session);
             CastCalvaRix.this.setRemoteClient(null);
         }
 
-        public void onSessionResuming(td.e_2 session) {
+        public void onSessionResuming(CastSession session) {
         }
 
-        public void onSessionResumeFailed(td.e_2 session, int statusCode) {
+        public void onSessionResumeFailed(CastSession session, int statusCode) {
             Log.e(TAG, "Session resume failed. Error code " + statusCode);
         }
 
-        public void onSessionStopped(td.e_2 session, int error) {
+        public void onSessionStopped(CastSession session, int error) {
             CastCalvaRix.this.setRemoteClient(null);
         }
 
-        public void logSessionEnd(td.e_2 session) {
-            Log.e(TAG, "Session Ended " + session.b());
+        public void logSessionEnd(CastSession session) {
+            Log.e(TAG, "Session Ended " + session.getSessionId());
         }
 
         @Override
-        public void a(s_2 session, String sessionId) {
-            onSessionStarted((td.e_2) session, sessionId);
+        public void onSessionStarted(Session session, String sessionId) {
+            onSessionStarted((CastSession) session, sessionId);
         }
 
         @Override
-        public void b(long position, long duration) {
+        public void onProgressUpdated(long position, long duration) {
             // Progress is stored only while a load is in progress; position goes to listeners,
             // duration is kept for c().
             if (loadState != null) {
@@ -928,72 +934,72 @@ public class CastCalvaRix implements com.ralronia.aegis.player.b_2 {
         }
 
         @Override
-        public void c(s_2 session) {
-            logSessionEnd((td.e_2) session);
+        public void onSessionEnding(Session session) {
+            logSessionEnd((CastSession) session);
         }
 
         @Override
-        public void d(s_2 session, int error) {
-            onSessionStopped((td.e_2) session, error);
+        public void onSessionSuspended(Session session, int error) {
+            onSessionStopped((CastSession) session, error);
         }
 
         @Override
-        public void e(s_2 session, boolean wasSuspended) {
-            onSessionResumed((td.e_2) session, wasSuspended);
+        public void onSessionResumed(Session session, boolean wasSuspended) {
+            onSessionResumed((CastSession) session, wasSuspended);
         }
 
         @Override
-        public void f(s_2 session, int statusCode) {
-            onSessionResumeFailed((td.e_2) session, statusCode);
+        public void onSessionResumeFailed(Session session, int statusCode) {
+            onSessionResumeFailed((CastSession) session, statusCode);
         }
 
         @Override
-        public void g() {
-
-        }
-
-        @Override
-        public void i() {
+        public void onMetadataUpdated() {
 
         }
 
         @Override
-        public void j(s_2 session, int error) {
-            onSessionEnded((td.e_2) session, error);
-        }
-
-        @Override
-        public void k() {
+        public void onQueueStatusUpdated() {
 
         }
 
         @Override
-        public void l() {
+        public void onSessionEnded(Session session, int error) {
+            onSessionEnded((CastSession) session, error);
+        }
+
+        @Override
+        public void onPreloadStatusUpdated() {
 
         }
 
         @Override
-        public void m(s_2 session, String sessionId) {
-            onSessionStarting((td.e_2) session, sessionId);
-        }
-
-        @Override
-        public void n(s_2 session, int error) {
-            onSessionStartFailed((td.e_2) session, error);
-        }
-
-        @Override
-        public void o(s_2 session) {
-            onSessionResuming((td.e_2) session);
-        }
-
-        @Override
-        public void p() {
+        public void onSendingRemoteMediaRequest() {
 
         }
 
         @Override
-        public void q() {
+        public void onSessionResuming(Session session, String sessionId) {
+            onSessionStarting((CastSession) session, sessionId);
+        }
+
+        @Override
+        public void onSessionStartFailed(Session session, int error) {
+            onSessionStartFailed((CastSession) session, error);
+        }
+
+        @Override
+        public void onSessionStarting(Session session) {
+            onSessionResuming((CastSession) session);
+        }
+
+        @Override
+        public void onAdBreakStatusUpdated() {
+
+        }
+
+        @Override
+        public void onStatusUpdated() {
             updatePlayerState();
         }
     }
