@@ -16,7 +16,6 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
-import java.util.UUID;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.robolectric.annotation.Implementation;
@@ -24,17 +23,11 @@ import org.robolectric.annotation.Implements;
 
 @Implements(MediaDrm.class)
 public class ShadowMediaDrm {
-    private static final UUID WIDEVINE = new UUID(0xEDEF8BA979D64ACEL, 0xA3C827DCD51D21EDL);
     private static final AtomicInteger nextSession = new AtomicInteger(1);
 
     private final Map<String, String> properties = new HashMap<>(Map.of(
             "securityLevel", "L3", "vendor", "stand-in", "version", "1.0"));
     private final Set<ByteBuffer> sessions = new HashSet<>();
-
-    @Implementation
-    protected static boolean isCryptoSchemeSupported(UUID uuid) {
-        return WIDEVINE.equals(uuid);
-    }
 
     @Implementation
     protected byte[] openSessionNative(int level) {

@@ -1,13 +1,12 @@
 package subtitle;
 
-import android.util.Base64;
-
 import java.io.UnsupportedEncodingException;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.model.TrackKey;
+import app.offline.db.DashOptionsFetcher;
 import app.playback.VdoInitParams;
 import dash.Logger;
 import fetch.MetaParser;
@@ -25,13 +24,7 @@ public final class MetaUtils {
 
     /** URL-safe Base64 of {"otp"|"jwt": token, "playbackInfo": ...}, for the licence URL. */
     public static String licenseParams(VdoInitParams params) throws UnsupportedEncodingException, JSONException {
-        if (params.token == null) {
-            throw new IllegalArgumentException();
-        }
-        JSONObject payload = new JSONObject()
-                .put(Logger.isJwtToken(params.token) ? "jwt" : "otp", params.token)
-                .put("playbackInfo", params.videoId);
-        return Base64.encodeToString(payload.toString().getBytes("UTF-8"), Base64.NO_WRAP | Base64.URL_SAFE);
+        return DashOptionsFetcher.encodeTokenPayload(params.videoId, params.token);
     }
 
     /** Puts the parameters in the licence URL's ":authToken" place. */

@@ -69,7 +69,7 @@ public final class DashOptionsFetcher implements ManifestFetcher.FetchCallback {
         return null;
     }
 
-    private static String encodeTokenPayload(String playbackInfo, String token) throws UnsupportedEncodingException, JSONException {
+    public static String encodeTokenPayload(String playbackInfo, String token) throws UnsupportedEncodingException, JSONException {
         JSONObject payload = new JSONObject();
         String type;
         // A non-null token that is not a JWT is sent under "otp"; a null token throws

@@ -10,7 +10,6 @@ import java.util.List;
 
 public final class MediaInfo {
     private final String contentId;
-    private int streamType;
     private String contentType;
     private List<MediaTrack> mediaTracks;
     private MediaMetadata metadata;
@@ -21,7 +20,6 @@ public final class MediaInfo {
     }
 
     public String getContentId() { return contentId; }
-    public int getStreamType() { return streamType; }
     public String getContentType() { return contentType; }
     public List<MediaTrack> getMediaTracks() { return mediaTracks; }
     public MediaMetadata getMetadata() { return metadata; }
@@ -34,7 +32,7 @@ public final class MediaInfo {
             info = new MediaInfo(contentId);
         }
 
-        public Builder setStreamType(int streamType) { info.streamType = streamType; return this; }
+        public Builder setStreamType(int streamType) { return this; }
         public Builder setContentType(String contentType) { info.contentType = contentType; return this; }
         public Builder setMediaTracks(List<MediaTrack> tracks) { info.mediaTracks = tracks; return this; }
         public Builder setMetadata(MediaMetadata metadata) { info.metadata = metadata; return this; }

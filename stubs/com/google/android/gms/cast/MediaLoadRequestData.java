@@ -6,12 +6,10 @@ package com.google.android.gms.cast;
 
 public final class MediaLoadRequestData {
     private MediaInfo mediaInfo;
-    private long[] activeTrackIds;
     private long currentTime;
     private Boolean autoplay = true;
 
     public MediaInfo getMediaInfo() { return mediaInfo; }
-    public long[] getActiveTrackIds() { return activeTrackIds; }
     public long getCurrentTime() { return currentTime; }
     public Boolean getAutoplay() { return autoplay; }
 
@@ -19,7 +17,7 @@ public final class MediaLoadRequestData {
         private final MediaLoadRequestData data = new MediaLoadRequestData();
 
         public Builder setMediaInfo(MediaInfo mediaInfo) { data.mediaInfo = mediaInfo; return this; }
-        public Builder setActiveTrackIds(long[] ids) { data.activeTrackIds = ids; return this; }
+        public Builder setActiveTrackIds(long[] ids) { return this; }
         public Builder setCurrentTime(long currentTime) { data.currentTime = currentTime; return this; }
         public Builder setAutoplay(Boolean autoplay) { data.autoplay = autoplay; return this; }
         public MediaLoadRequestData build() { return data; }

@@ -11,17 +11,14 @@ public final class MediaStatus {
     public static final int PLAYER_STATE_PAUSED = 3;
     public static final int PLAYER_STATE_BUFFERING = 4;
 
-    private final int playerState;
     private final double playbackRate;
     private final double streamVolume;
 
-    public MediaStatus(int playerState, double playbackRate, double streamVolume) {
-        this.playerState = playerState;
+    public MediaStatus(double playbackRate, double streamVolume) {
         this.playbackRate = playbackRate;
         this.streamVolume = streamVolume;
     }
 
-    public int getPlayerState() { return playerState; }
     public double getPlaybackRate() { return playbackRate; }
     public double getStreamVolume() { return streamVolume; }
 }

@@ -128,7 +128,7 @@ public class RemoteMediaClient {
     }
 
     public MediaStatus getMediaStatus() {
-        return new MediaStatus(playerState, rate, 1);
+        return new MediaStatus(rate, 1);
     }
 
     public int getPlayerState() {
