@@ -2,5 +2,5 @@ package listener;
 
 /** Asked to enter or leave fullscreen; returns whether it did. */
 public interface FullscreenActionListener {
-    boolean onFullscreenChanged(boolean fullscreen);
+    boolean onFullscreenAction(boolean fullscreen);
 }

@@ -83,4 +83,7 @@ public abstract class DrawableIds {
     public static int replayBehind = R.drawable.replay_behind;
     public static int sheetBackground = R.drawable.sheet_background;
     public static int unlocked = R.drawable.unlocked;
+    public static int saveOffline = R.drawable.save_offline;
+    public static int savedOffline = R.drawable.saved_offline;
+    public static int posterPlaceholder = R.drawable.poster_placeholder;
 }

@@ -42,4 +42,8 @@ public abstract class LayoutIds {
     public static int mediaRouteButton = R.layout.media_route_button;
     public static int texturePlayerView = R.layout.texture_player_view;
     public static int timestampItem = R.layout.timestamp_item;
+    public static int playerUiFragment = R.layout.player_ui_fragment;
+    public static int castConnectView = R.layout.cast_connect_view;
+    public static int expandedControls = R.layout.expanded_controls;
+    public static int seekDialog = R.layout.seek_dialog;
 }

@@ -102,4 +102,6 @@ public abstract class StringIds {
     public static int primaryColorMessageShort = R.string.primary_color_message_short;
     public static int replay = R.string.replay;
     public static int typeHere = R.string.type_here;
+    public static int disconnect = R.string.disconnect;
+    public static int connectWith = R.string.connect_with;
 }

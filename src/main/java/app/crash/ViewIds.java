@@ -203,4 +203,19 @@ public abstract class ViewIds {
     public static int timestampTime = R.id.timestamp_time;
     public static int timestampTitle = R.id.timestamp_title;
     public static int topBar = R.id.top_bar;
+    public static int parentContainer = R.id.parent_container;
+    public static int playerContainer = R.id.player_container;
+    public static int playerFragment = R.id.player_fragment;
+    public static int playerControlView = R.id.player_control_view;
+    public static int castConnectView = R.id.cast_connect_view;
+    public static int seekOverlay = R.id.seek_overlay;
+    public static int seekPrimaryText = R.id.seek_primary_text;
+    public static int seekSecondaryText = R.id.seek_secondary_text;
+    public static int expandedContainer = R.id.expanded_container;
+    public static int playbackInfo = R.id.playback_info;
+    public static int disconnectButton = R.id.disconnect_button;
+    public static int statusText = R.id.status_text;
+    public static int deviceInfoText = R.id.device_info_text;
+    public static int seekDialogBar = R.id.seek_dialog_bar;
+    public static int mediaRouteMenuItem = R.id.media_route_menu_item;
 }

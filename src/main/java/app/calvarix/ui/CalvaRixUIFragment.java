@@ -29,12 +29,16 @@ import androidx.activity.OnBackPressedCallback;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.PictureInPictureModeChangedInfo;
+import androidx.core.util.Consumer;
 import androidx.fragment.app.Fragment;
 import androidx.lifecycle.Lifecycle;
 
+import com.google.android.gms.cast.framework.CastContext;
 import com.ralronia.aegis.cast.internal.CastConnectView;
 import com.ralronia.aegis.player.CalvaRixSupportFragment;
 import com.ralronia.aegis.ui.view.CalvaRixControlView;
+import com.ralronia.aegis.ui.view.internal.CalvaRixControlView2;
+import com.ralronia.aegis.ui.view.internal.PlayerOptionsSheet;
 
 import java.io.UnsupportedEncodingException;
 import java.lang.ref.WeakReference;
@@ -45,7 +49,7 @@ import java.util.Objects;
 
 import org.json.JSONException;
 
-import q4.z0_2;
+import androidx.media3.common.util.Util;
 
 import player.ui.AudioFocusHelper;
 import player.ui.OfflineVideosSheet;
@@ -57,7 +61,7 @@ import player.ui.TrackSelectorDialog;
 import vdo.player.util.CastAvailabilityObserver;
 import vdo.player.util.PlayerUtils;
 
-import cast.player.CastPlayerStateListener;
+import cast.player.CastStateListener;
 import cast.player.CastCalvaRix;
 
 import app.download.DownloadOptions;
@@ -138,8 +142,8 @@ public class CalvaRixUIFragment extends Fragment {
         @Override
         public void handleOnBackPressed() {
             // on a television, back hides the controls while they are shown
-            if (isTelevision() && controlView.e1()) {
-                controlView.m1();
+            if (isTelevision() && controlView.isControlsVisible()) {
+                controlView.hideControls();
             } else if (controlsAllowed && !isTelevision()) {
                 // Fullscreen is left first only while the fullscreen container is shown, or none
                 // was ever created.
@@ -161,20 +165,20 @@ public class CalvaRixUIFragment extends Fragment {
     };
 
     // cast variables
-    CastConnectView.b_2 castVideoPlayerListener = new CastConnectView.b_2() {
+    CastConnectView.PlayerRequestListener castVideoPlayerListener = new CastConnectView.PlayerRequestListener() {
         @Override
-        public void a() {
+        public void onOpenVideoPlayer() {
             // Only acts when a session is live and media is known; otherwise the tap is ignored.
-            if (castPlayer.isCastSessionActive() && initParams != null) {
+            if (castPlayer.hasSession() && initParams != null) {
                 castPlayer.S(initParams);
-                castConnectView.e(true, initParams.playbackInfo, castPlayer.getDeviceName());
+                castConnectView.updateState(true, initParams.videoId, castPlayer.getMetaData());
             }
         }
     };
     com.ralronia.aegis.player.b_2.a_2 playbackEventListener; // for app's event listener
-    td.f_2 castStateListener = new td.f_2() {
+    com.google.android.gms.cast.framework.CastStateListener castStateListener = new com.google.android.gms.cast.framework.CastStateListener() {
         @Override
-        public void a(int state) {
+        public void onCastStateChanged(int state) {
             // The state value is forwarded unchanged to decide the media route button.
             controlView.setMRButtonIfDeviceInNetwork(state);
         }
@@ -203,7 +207,7 @@ public class CalvaRixUIFragment extends Fragment {
             if (controlView != null) {
                 // The control view is given a way to re-register the initialization listener on
                 // the video fragment.
-                controlView.K1(() -> reattachListener());
+                controlView.initialize(() -> reattachListener());
             }
             if (audioFocusHelper != null) {
                 audioFocusHelper.abandonFocus();
@@ -241,7 +245,7 @@ public class CalvaRixUIFragment extends Fragment {
                                     @Override
                                     public void onTap() {
                                         if (isInitializing) return;
-                                        controlView.u1(false);
+                                        controlView.setControlsVisible(false);
                                     }
 
                                     @Override
@@ -274,7 +278,7 @@ public class CalvaRixUIFragment extends Fragment {
             playerListener.k(player, successfulPlayer, wasRestored);
             // The new local player becomes active only when no cast session is running; otherwise
             // the cast player stays in charge.
-            if (castPlayer != null && !castPlayer.isCastSessionActive()) {
+            if (castPlayer != null && !castPlayer.hasSession()) {
                 switchActivePlayer(successfulPlayer, wasRestored);
             }
         }
@@ -284,7 +288,7 @@ public class CalvaRixUIFragment extends Fragment {
             // A failure also sets isInitializing, so touch and audio focus handling stays off
             // until a later success.
             isInitializing = true;
-            Log.e(TAG, "onInitializationFailure: errorCode = " + error.code + ": " + error.message);
+            Log.e(TAG, "onInitializationFailure: errorCode = " + error.code + ": " + error.errorMsg);
             playerListener.o(failedLoader, error);
         }
     };
@@ -292,20 +296,20 @@ public class CalvaRixUIFragment extends Fragment {
     SelectorCallback menuListener = new SelectorCallback() {
         @Override
         public void onDismiss() {
-            String mediaId = localPlayer.Y().b;
+            String mediaId = localPlayer.Y().descriptor;
             Bundle bundle = new Bundle();
             bundle.putString("current_playing_media_id", mediaId);
             OfflineVideosSheet offlineVideosSheet = new OfflineVideosSheet();
             offlineVideosSheet.setArguments(bundle);
-            offlineVideosSheet.F(getChildFragmentManager(), OfflineVideosSheet.class.getName());
+            offlineVideosSheet.show(getChildFragmentManager(), OfflineVideosSheet.class.getName());
         }
 
         @Override
         public void onSelected(int optionType, String title, List options) {
-            com.ralronia.aegis.ui.view.internal.a_2 optionsSheet =
-                    com.ralronia.aegis.ui.view.internal.a_2.U.a(optionType, title, new ArrayList<>(options));
-            optionsSheet.O(trackSelectionListener);
-            optionsSheet.F(getChildFragmentManager(), com.ralronia.aegis.ui.view.internal.a_2.class.getName());
+            PlayerOptionsSheet optionsSheet =
+                    PlayerOptionsSheet.Companion.newInstance(optionType, title, new ArrayList<>(options));
+            optionsSheet.setCallback(trackSelectionListener);
+            optionsSheet.show(getChildFragmentManager(), PlayerOptionsSheet.class.getName());
         }
     };
 
@@ -364,7 +368,7 @@ public class CalvaRixUIFragment extends Fragment {
 
                 @Override
                 public void n(VdoInitParams initParams, PlayerError error) {
-                    Log.e(TAG, "onError code " + error.code + ": " + error.message);
+                    Log.e(TAG, "onError code " + error.code + ": " + error.errorMsg);
 
                 }
 
@@ -404,26 +408,26 @@ public class CalvaRixUIFragment extends Fragment {
                 @Override
                 public void g(VdoInitParams initParams) {
                     CalvaRixUIFragment.this.initParams = initParams;
-                    otp = initParams.otp;
-                    playbackInfo = initParams.playbackInfo;
-                    customPlayerId = initParams.customPlayerId;
+                    otp = initParams.token;
+                    playbackInfo = initParams.videoId;
+                    customPlayerId = initParams.playbackInfoJson;
 
                     checkOfflineStatus(initParams);
 
                     Log.i(TAG, "onLoaded");
                     // Offline playback gets no analytics session and never switches to cast.
-                    if (Logger.isOfflinePlayback(initParams)) {
+                    if (initParams.isEncrypted) {
                         return;
                     }
                     // initialize session handler
                     String mediaId = null;
                     // An explicit mediaId wins; otherwise it is parsed from playbackInfo, and a
                     // parse failure leaves analytics off.
-                    if (initParams.mediaId != null && !initParams.mediaId.isEmpty()) {
-                        mediaId = initParams.mediaId;
+                    if (initParams.referrer != null && !initParams.referrer.isEmpty()) {
+                        mediaId = initParams.referrer;
                     } else {
                         try {
-                            mediaId = Logger.getMediaId(playbackInfo);
+                            mediaId = Logger.decodeVideoId(playbackInfo);
                         } catch (UnsupportedEncodingException | JSONException ignored) {
                         }
                     }
@@ -436,16 +440,16 @@ public class CalvaRixUIFragment extends Fragment {
                     // paused and the media goes straight to the receiver.
                     if (castContextRef != null
                             && castContextRef.get() != null
-                            && ((td.b_2) castContextRef.get())
-                            .d()
-                            .c() != null) {
+                            && ((CastContext) castContextRef.get())
+                            .getSessionManager()
+                            .getCurrentCastSession() != null) {
                         // switch to cast immediately
                         localPlayer.g(false);
                         if (castPlayer != null) {
                             // show cast view
-                            castConnectView.e(true, playbackInfo, castPlayer.getDeviceName());
+                            castConnectView.updateState(true, playbackInfo, castPlayer.getMetaData());
                             activePlayer = castPlayer;
-                            castPlayer.loadMedia(initParams);
+                            castPlayer.j0(initParams);
                         }
                     }
 
@@ -456,7 +460,7 @@ public class CalvaRixUIFragment extends Fragment {
 
                 @Override
                 public void j(VdoInitParams initParams, PlayerError error) {
-                    Log.e(TAG, "onLoadError code: " + error.code + ": " + error.message);
+                    Log.e(TAG, "onLoadError code: " + error.code + ": " + error.errorMsg);
                 }
             };
     // event listeners
@@ -465,12 +469,12 @@ public class CalvaRixUIFragment extends Fragment {
         return true; // let fragment handle fullscreen change
     };
 
-    private final com.ralronia.aegis.ui.view.internal.c_2.d_2 pipRequestListener = new PipRequestHandler(this);
+    private final CalvaRixControlView2.PipRequestListener pipRequestListener = new PipRequestHandler(this);
 
-    private final com.ralronia.aegis.ui.view.internal.c_2.b_2 controllerVisibilityListener =
-            new com.ralronia.aegis.ui.view.internal.c_2.b_2() {
+    private final CalvaRixControlView2.ControllerVisibilityListener controllerVisibilityListener =
+            new CalvaRixControlView2.ControllerVisibilityListener() {
                 @Override
-                public void a(int visibility) {
+                public void onVisibilityChanged(int visibility) {
                     Log.i(TAG, "controller visibility " + visibility);
 
                     // System UI flags are re-applied when controls hide, but only when the helper
@@ -494,20 +498,20 @@ public class CalvaRixUIFragment extends Fragment {
                     // Action codes: 1 speed, 3 video track, 6 audio track, 2 chapter, 4 menu entry
                     // by name; other values are ignored.
                     if (1 == action) {
-                        float selectedSpeed = controlView.j1(index);
+                        float selectedSpeed = controlView.getPlaybackSpeedAt(index);
                         localPlayer.i(selectedSpeed);
                     } else if (3 == action
-                            && item instanceof com.ralronia.aegis.ui.view.internal.c_2.f_2) {
+                            && item instanceof CalvaRixControlView2.TrackOption) {
                         MediaTrack2[] videoTracksToDisable =
                                 new MediaTrack2[]{
-                                        ((com.ralronia.aegis.ui.view.internal.c_2.f_2) item).a()
+                                        ((CalvaRixControlView2.TrackOption) item).getTrack()
                                 };
                         localPlayer.Z(videoTracksToDisable);
                     } else if (6 == action
-                            && item instanceof com.ralronia.aegis.ui.view.internal.c_2.f_2) {
+                            && item instanceof CalvaRixControlView2.TrackOption) {
                         MediaTrack2[] audioTracksToDisable =
                                 new MediaTrack2[]{
-                                        ((com.ralronia.aegis.ui.view.internal.c_2.f_2) item).a()
+                                        ((CalvaRixControlView2.TrackOption) item).getTrack()
                                 };
                         localPlayer.Z(audioTracksToDisable);
                     } else if (2 == action
@@ -523,21 +527,21 @@ public class CalvaRixUIFragment extends Fragment {
                         // matches too; for example "speed" contains "spe". Order matters because
                         // the first match wins.
                         if ("captions".contains(selectedItemTitle)) {
-                            controlView.y1();
+                            controlView.showCaptionsMenu();
                         } else if ("aboutPlayer".contains(selectedItemTitle)) {
                             activeDialog = PlayerUtils.INSTANCE.showAboutDialog(requireContext());
                         } else if ("speed".contains(selectedItemTitle)) {
-                            controlView.B1();
+                            controlView.showSpeedMenu();
                         } else if ("quality".contains(selectedItemTitle)) {
-                            controlView.D1();
+                            controlView.showQualityMenu();
                         } else if ("chapters".contains(selectedItemTitle)) {
-                            controlView.z1();
+                            controlView.showChaptersMenu();
                         } else if ("clearOfflineVideos".contains(selectedItemTitle)) {
-                            controlView.A1();
+                            controlView.dismissMenu();
                         } else if ("feedback".contains(selectedItemTitle)) {
                             activeDialog = PlayerUtils.INSTANCE.showFeedbackDialog(requireContext(), otp, playbackInfo);
                         } else if ("captionSearch".contains(selectedItemTitle)) {
-                            controlView.C1();
+                            controlView.showSearchDialog();
                         } else if ("saveOffline".contains(selectedItemTitle)) {
                             showSaveOfflineDialog(otp, playbackInfo, customPlayerId);
                         }
@@ -573,8 +577,8 @@ public class CalvaRixUIFragment extends Fragment {
                         // a parse error the previous id is kept.
                         downloadingId =
                                 playbackInfo != null
-                                        ? Logger.getMediaId(playbackInfo)
-                                        : initParams.mediaId;
+                                        ? Logger.decodeVideoId(playbackInfo)
+                                        : initParams.referrer;
                     } catch (UnsupportedEncodingException
                              | IllegalArgumentException
                              | NullPointerException
@@ -631,7 +635,7 @@ public class CalvaRixUIFragment extends Fragment {
     private boolean pendingFullscreen = false;
     private RelativeLayout playerContainerView, parentContainerView;
     LinearLayout fullscreenContainer;
-    l3.a_2 pipModeListener =
+    Consumer<PictureInPictureModeChangedInfo> pipModeListener =
             info -> handlePipModeChanged(info);
 
     public void setPlayerListener(final com.ralronia.aegis.player.a_2.a_3 playerListener) {
@@ -658,8 +662,8 @@ public class CalvaRixUIFragment extends Fragment {
     public void exitFullscreenIfNeeded() {
         if (isTelevision()) {
             // Back key on remote when controls are being shown, hide them
-            if (controlView.e1()) {
-                controlView.m1();
+            if (controlView.isControlsVisible()) {
+                controlView.hideControls();
             }
         }
         else if (isFullscreen) {
@@ -710,7 +714,7 @@ public class CalvaRixUIFragment extends Fragment {
         resourceHandle.check();
         // Seek a specific time (in seconds) during double tap
         if (localPlayer != null) {
-            controlView.u1(true);
+            controlView.setControlsVisible(true);
             // Update seekbar immediately to reflect the seek change
             controlView.setSeekbarProgress((int) (localPlayer.T() + seekValue * 1000));
             localPlayer.h(localPlayer.T() + seekValue * 1000L);
@@ -756,7 +760,7 @@ public class CalvaRixUIFragment extends Fragment {
         if (orientation == Configuration.ORIENTATION_LANDSCAPE
                 && localPlayer != null
                 && localPlayer.U() != null
-                && localPlayer.U().a() < 1) {
+                && localPlayer.U().getAspectRatio() < 1) {
             landscapeOverride = true;
         }
         orientation = newConfig.orientation;
@@ -848,7 +852,7 @@ public class CalvaRixUIFragment extends Fragment {
             actionBar = ((AppCompatActivity) requireActivity()).getSupportActionBar();
         }
         if (actionBar != null) {
-            actionBarWasShowing = actionBar.n();
+            actionBarWasShowing = actionBar.isShowing();
         }
     }
 
@@ -907,9 +911,9 @@ public class CalvaRixUIFragment extends Fragment {
         super.onPause();
         // The player is released in onPause only when the level value is 23 or lower; above that
         // onStop does it, so release happens exactly once per stop.
-        if (showControls && z0_2.a <= 23) {
+        if (showControls && Util.SDK_INT <= 23) {
             // release player for API level <= 23
-            controlView.H1();
+            controlView.releasePlayer();
 
             if (castPlayer != null) {
                 castPlayer.setStateListener(null);
@@ -917,8 +921,8 @@ public class CalvaRixUIFragment extends Fragment {
             }
             castPlayer = null;
             if (castContextRef != null && castContextRef.get() != null) {
-                ((td.b_2) castContextRef.get())
-                        .h(castStateListener);
+                ((CastContext) castContextRef.get())
+                        .removeCastStateListener(castStateListener);
             }
             // The session listener is dropped, so a later onResume registers a null state listener
             // with the new cast player.
@@ -955,7 +959,7 @@ public class CalvaRixUIFragment extends Fragment {
         }
         // A PiP change while the lifecycle is only CREATED means the PiP window was closed, so the
         // activity is finished.
-        if (getLifecycle().b()
+        if (getLifecycle().getCurrentState()
                 == Lifecycle.State.CREATED) {
             getActivity().finish();
         }
@@ -967,20 +971,20 @@ public class CalvaRixUIFragment extends Fragment {
         videoFragment.onResume();
         if (showControls && PlayerUtils.INSTANCE.isPlaybackSupported(requireContext())) {
             if (castContextRef != null && castContextRef.get() != null) {
-                td.b_2 castContext =
-                        (td.b_2) castContextRef.get();
+                CastContext castContext =
+                        (CastContext) castContextRef.get();
                 castPlayer = new CastCalvaRix(castContext);
                 castPlayer.setStateListener(castSessionListener);
                 // With an existing session the active player follows whether the cast session is
                 // live; otherwise media is preloaded on the cast player.
-                if (castContext.d().c() != null) {
-                    switchActivePlayer(castPlayer.isCastSessionActive() ? castPlayer : localPlayer, false /*autoPlay*/);
+                if (castContext.getSessionManager().getCurrentCastSession() != null) {
+                    switchActivePlayer(castPlayer.hasSession() ? castPlayer : localPlayer, false /*autoPlay*/);
                 } else {
                     if (initParams != null) {
-                        castPlayer.loadMedia(initParams);
+                        castPlayer.j0(initParams);
                     }
                 }
-                castContext.a(castStateListener);
+                castContext.addCastStateListener(castStateListener);
             }
         }
     }
@@ -1024,8 +1028,8 @@ public class CalvaRixUIFragment extends Fragment {
             MediaDownloadManager.getInstance(requireContext()).removeListener(downloadEventListener);
 
             // on api > 23 the player is released here instead of in onPause
-            if (z0_2.a > 23) {
-                controlView.H1();
+            if (Util.SDK_INT > 23) {
+                controlView.releasePlayer();
 
                 if (castPlayer != null) {
                     castPlayer.setStateListener(null);
@@ -1033,8 +1037,8 @@ public class CalvaRixUIFragment extends Fragment {
                 }
                 castPlayer = null;
                 if (castContextRef != null && castContextRef.get() != null) {
-                    ((td.b_2) castContextRef.get())
-                            .h(castStateListener);
+                    ((CastContext) castContextRef.get())
+                            .removeCastStateListener(castStateListener);
                 }
                 castSessionListener = null;
             }
@@ -1080,7 +1084,7 @@ public class CalvaRixUIFragment extends Fragment {
                 initParams = savedInstanceState.getParcelable("vdoInitParams");
             }
             if (PlayerUtils.INSTANCE.isPlaybackSupported(requireContext())) {
-                castContextRef = new WeakReference<>(td.b_2.f());
+                castContextRef = new WeakReference<>(CastContext.getSharedInstance());
             }
             // handle back press while player is shown
             requireActivity().getOnBackPressedDispatcher().addCallback(getViewLifecycleOwner(), backCallback);
@@ -1105,13 +1109,13 @@ public class CalvaRixUIFragment extends Fragment {
 
             if (castContextRef != null && castContextRef.get() != null) {
                 // setup cast player views
-                td.b_2 castContext =
-                        (td.b_2) castContextRef.get();
+                CastContext castContext =
+                        (CastContext) castContextRef.get();
                 castConnectView.setCastContext(castContext);
 
                 // if cast session already connected, show cast view on start
-                if (castContext.d().c() != null
-                        && castContext.d().c().d()) {
+                if (castContext.getSessionManager().getCurrentCastSession() != null
+                        && castContext.getSessionManager().getCurrentCastSession().isConnected()) {
                     controlView.setVisibility(View.GONE);
                     castConnectView.setVisibility(View.VISIBLE);
                 } else {
@@ -1178,7 +1182,7 @@ public class CalvaRixUIFragment extends Fragment {
             if (startPositionMillis == 0L) {
                 try {
                     startPositionMillis =
-                            Integer.parseInt((String) DbAdapter.getInstance(getContext()).getSavedPosition(initParams.mediaId).first);
+                            Integer.parseInt((String) DbAdapter.getInstance(getContext()).getAutoResume(initParams.referrer).first);
                 } catch (Exception ignored) {
                 }
             }
@@ -1187,8 +1191,8 @@ public class CalvaRixUIFragment extends Fragment {
             initParams =
                     initParams
                             .toBuilder()
-                            .setStartPosition((int) startPositionMillis)
-                            .setAutoPlay(wasPlaying)
+                            .setStartQuality((int) startPositionMillis)
+                            .setShowControls(wasPlaying)
                             .build();
         }
         // A null target only stops the current player; activePlayer still becomes null afterwards.
@@ -1222,14 +1226,14 @@ public class CalvaRixUIFragment extends Fragment {
         // which player was requested, and the normal switch is skipped.
         if (castPlayer != null && castPlayer.needsTrackSelection()) {
             if (initParams != null) {
-                castPlayer.loadMedia(initParams);
+                castPlayer.j0(initParams);
             }
             return;
         }
         if (newPlayer != null && initParams != null) {
             if (newPlayer == castPlayer) {
                 // switched to cast receiver, load the video
-                if (!castPlayer.loadMedia(initParams)) {
+                if (!castPlayer.j0(initParams)) {
                     castPlayer.S(initParams);
                 }
             } else {
@@ -1237,18 +1241,18 @@ public class CalvaRixUIFragment extends Fragment {
                 // play state; with autoPlay true nothing is done here.
                 if (!autoPlay) {
                     // only seek, no load
-                    newPlayer.h(initParams.startPosition);
-                    newPlayer.g(initParams.autoPlay);
+                    newPlayer.h(initParams.startQuality);
+                    newPlayer.g(initParams.showControls);
                 }
             }
         }
     }
 
     /** cast session event listener for UI update purposes */
-    private CastPlayerStateListener castSessionListener =
-            new CastPlayerStateListener() {
+    private CastStateListener castSessionListener =
+            new CastStateListener() {
                 @Override
-                public void onCastStarted() {
+                public void onSessionAvailable() {
                     if (showControls) {
                         if (castPlayer == null) {
                             return;
@@ -1260,8 +1264,8 @@ public class CalvaRixUIFragment extends Fragment {
                         }
                         // show cast connect view
                         castConnectView.setVisibility(View.VISIBLE);
-                        castConnectView.e(
-                                true, playbackInfo, castPlayer.getDeviceName());
+                        castConnectView.updateState(
+                                true, playbackInfo, castPlayer.getMetaData());
                         // hide local control view
                         controlView.setVisibility(View.GONE);
                     }
@@ -1270,10 +1274,10 @@ public class CalvaRixUIFragment extends Fragment {
                 }
 
                 @Override
-                public void onCastEnded() {
+                public void onSessionUnavailable() {
                     if (showControls) {
                         switchActivePlayer(localPlayer, false /*autoplay*/);
-                        castConnectView.e(false, playbackInfo, null);
+                        castConnectView.updateState(false, playbackInfo, null);
                         castConnectView.setVisibility(View.GONE);
                         controlView.setVisibility(View.VISIBLE);
                     }
@@ -1309,8 +1313,8 @@ public class CalvaRixUIFragment extends Fragment {
                     // An aspect ratio between 0 and 1 means a portrait video, locked to sensor
                     // portrait; 0 (unknown) and 1 or more use landscape.
                     if (localPlayer != null
-                            && localPlayer.U().a() < 1
-                            && localPlayer.U().a() != 0) {
+                            && localPlayer.U().getAspectRatio() < 1
+                            && localPlayer.U().getAspectRatio() != 0) {
                         // portrait video
                         requireActivity()
                                 .setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
@@ -1423,7 +1427,7 @@ public class CalvaRixUIFragment extends Fragment {
                     && ((AppCompatActivity) requireActivity()).getSupportActionBar() != null) {
                 ActionBar actionBar =
                         ((AppCompatActivity) requireActivity()).getSupportActionBar();
-                Objects.requireNonNull(actionBar).l();
+                Objects.requireNonNull(actionBar).hide();
             }
         } else {
             requireActivity().getWindow().getDecorView().setSystemUiVisibility(originalUiFlags);
@@ -1433,7 +1437,7 @@ public class CalvaRixUIFragment extends Fragment {
                     && actionBarWasShowing) {
                 ActionBar actionBar =
                         ((AppCompatActivity) requireActivity()).getSupportActionBar();
-                Objects.requireNonNull(actionBar).C();
+                Objects.requireNonNull(actionBar).show();
             }
         }
         if (controlView != null) {
@@ -1454,7 +1458,7 @@ public class CalvaRixUIFragment extends Fragment {
     private void showSaveOfflineDialog(String otp, String playbackInfo, String customPlayerId) {
         TrackSelectorDialog downloadDialog =
                 new TrackSelectorDialog(otp, playbackInfo, customPlayerId, downloadListener, null, null);
-        downloadDialog.F(getChildFragmentManager(), TrackSelectorDialog.class.getName());
+        downloadDialog.show(getChildFragmentManager(), TrackSelectorDialog.class.getName());
     }
 
     private void enqueueDownload(
@@ -1483,7 +1487,7 @@ public class CalvaRixUIFragment extends Fragment {
         MediaDownloadManager downloadManager = MediaDownloadManager.getInstance(requireContext());
         String mediaId;
         try {
-            mediaId = (playbackInfo != null) ? Logger.getMediaId(playbackInfo) : initParams.mediaId;
+            mediaId = (playbackInfo != null) ? Logger.decodeVideoId(playbackInfo) : initParams.referrer;
         } catch (UnsupportedEncodingException | IllegalArgumentException | JSONException e) {
             Logger.error(TAG, Log.getStackTraceString(e));
             mediaId = null;
@@ -1508,7 +1512,7 @@ public class CalvaRixUIFragment extends Fragment {
     private void updateOfflineState(VdoInitParams initParams, List<DownloadStatus> downloads) {
         // An empty completed list with known otp and playbackInfo enables saving; missing
         // credentials count as saved, which hides the button.
-        if (!downloads.isEmpty() || initParams.playbackInfo == null || initParams.otp == null) {
+        if (!downloads.isEmpty() || initParams.videoId == null || initParams.token == null) {
             // completed or unknown, show saved offline button
             showSavedOfflineState();
         } else {
@@ -1524,7 +1528,7 @@ public class CalvaRixUIFragment extends Fragment {
             // already okay
             return;
         }
-        if (!downloadList.isEmpty() || initParams.playbackInfo == null || initParams.otp == null) {
+        if (!downloadList.isEmpty() || initParams.videoId == null || initParams.token == null) {
             // already completed/in-progress/queued or unknown, show saved offline button
             showSavedOfflineState();
         } else {
@@ -1555,7 +1559,7 @@ public class CalvaRixUIFragment extends Fragment {
     private void handlePipModeChanged(PictureInPictureModeChangedInfo pipInfo) {
         showControlsOverlay(pipInfo.isInPictureInPictureMode());
         controlView.setPictureInPictureMode(pipInfo.isInPictureInPictureMode());
-        controlView.m1();
+        controlView.hideControls();
         scheduleFullscreenSync();
         if (pipInfo.isInPictureInPictureMode()) {
             dismissOverlays();
@@ -1607,9 +1611,9 @@ public class CalvaRixUIFragment extends Fragment {
     void showControlsOverlay(boolean show) {
         Log.v(TAG, (show ? "show" : "hide") + " controls");
         if (show) {
-            controlView.J1();
+            controlView.showControls();
         } else {
-            controlView.m1();
+            controlView.hideControls();
         }
     }
 
@@ -1618,20 +1622,20 @@ public class CalvaRixUIFragment extends Fragment {
      */
     private void dismissOverlays() {
         // dismiss dialogs if any
-        Fragment optionsDialog = getChildFragmentManager().findFragmentByTag(com.ralronia.aegis.ui.view.internal.a_2.class.getName());
+        Fragment optionsDialog = getChildFragmentManager().findFragmentByTag(PlayerOptionsSheet.class.getName());
         if (optionsDialog != null) {
-            ((com.ralronia.aegis.ui.view.internal.a_2) optionsDialog).q();
+            ((PlayerOptionsSheet) optionsDialog).dismiss();
         }
         Fragment offlineVideosDialog = getChildFragmentManager().findFragmentByTag(OfflineVideosSheet.class.getName());
         if (offlineVideosDialog != null) {
-            ((OfflineVideosSheet) offlineVideosDialog).q();
+            ((OfflineVideosSheet) offlineVideosDialog).dismiss();
         }
         Fragment saveOfflineDialog = getChildFragmentManager().findFragmentByTag(TrackSelectorDialog.class.getName());
         if (saveOfflineDialog != null) {
-            ((TrackSelectorDialog) saveOfflineDialog).q();
+            ((TrackSelectorDialog) saveOfflineDialog).dismiss();
         }
         if (controlView != null) {
-            controlView.d1();
+            controlView.dismissSearchDialog();
         }
         if (activeDialog != null) {
             activeDialog.dismiss();

@@ -15,6 +15,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 public class SessionManager {
     private final List<SessionManagerListener<CastSession>> listeners = new CopyOnWriteArrayList<>();
+    final List<CastStateListener> castStateListeners = new CopyOnWriteArrayList<>();
     private CastSession current;
 
     SessionManager() {}
@@ -44,6 +45,7 @@ public class SessionManager {
         for (SessionManagerListener<CastSession> listener : listeners) {
             listener.onSessionStarted(session, session.getSessionId());
         }
+        notifyCastState(CastState.CONNECTED);
     }
 
     public void endCurrentSession(boolean stopCasting) {
@@ -61,6 +63,13 @@ public class SessionManager {
         current = null;
         for (SessionManagerListener<CastSession> listener : listeners) {
             listener.onSessionEnded(session, 0);
+        }
+        notifyCastState(CastState.NOT_CONNECTED);
+    }
+
+    private void notifyCastState(int state) {
+        for (CastStateListener listener : castStateListeners) {
+            listener.onCastStateChanged(state);
         }
     }
 }

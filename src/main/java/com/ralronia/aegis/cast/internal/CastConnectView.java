@@ -11,9 +11,11 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.lifecycle.d0_2;
+import androidx.lifecycle.LiveData;
 
 import com.google.android.gms.cast.CastDevice;
+import com.google.android.gms.cast.framework.CastContext;
+import com.google.android.gms.cast.framework.CastSession;
 
 import dash.Logger;
 
@@ -24,9 +26,6 @@ import org.json.JSONObject;
 import app.crash.LayoutIds;
 import app.crash.StringIds;
 import app.crash.ViewIds;
-
-import cast.framework.b_2;
-import cast.framework.e_2;
 
 import vdo.player.util.PlayerUtils;
 
@@ -41,11 +40,11 @@ public class CastConnectView extends FrameLayout {
     private final View playbackInfoView;
     private final TextView statusText;
     private final TextView deviceInfoText;
-    private b_2 castContext;
+    private CastContext castContext;
     private final Context context;
 
     private void disconnect() {
-        castContext.d().b(true);
+        castContext.getSessionManager().endCurrentSession(true);
     }
 
     private final class ClickHandler implements OnClickListener {
@@ -61,8 +60,8 @@ public class CastConnectView extends FrameLayout {
                 // Any failure reading the remote session or its "meta" field silently cancels
                 // opening the expanded controls.
                 try {
-                    e_2 castSession = castContext.d().c();
-                    JSONObject jsonObject = castSession.s().j().r0();
+                    CastSession castSession = castContext.getSessionManager().getCurrentCastSession();
+                    JSONObject jsonObject = castSession.getRemoteMediaClient().getMediaInfo().getCustomData();
                     MetaParser metaParser = new MetaParser(jsonObject.getString("meta"));
                     Intent intent = new Intent(context, CustomExpandedControlsActivity.class);
                     context.startActivity(intent);
@@ -76,17 +75,17 @@ public class CastConnectView extends FrameLayout {
      * chapterTitle must be non-null whenever the session has media info, because equals is called
      * on it directly.
      */
-    public void updateState(final boolean isCasting, String chapterTitle, final d0_2 owner) {
+    public void updateState(final boolean isCasting, String chapterTitle, final LiveData owner) {
         // visibility update
         expandedContainer.setVisibility(isCasting? View.VISIBLE: View.GONE);
 
-        final e_2 castSession = castContext.d().c();
+        final CastSession castSession = castContext.getSessionManager().getCurrentCastSession();
         try {
             // Without a session with media info, the title is taken from owner's later values
             // instead; a null owner leaves the text untouched.
             if (!(castSession != null
-                    && castSession.s() != null
-                    && castSession.s().j() != null)) {
+                    && castSession.getRemoteMediaClient() != null
+                    && castSession.getRemoteMediaClient().getMediaInfo() != null)) {
                 if (owner == null) {
                     return;
                 }
@@ -96,7 +95,7 @@ public class CastConnectView extends FrameLayout {
                 return;
             }
 
-            JSONObject jsonObject = castSession.s().j().r0();
+            JSONObject jsonObject = castSession.getRemoteMediaClient().getMediaInfo().getCustomData();
             final String playbackInfo = jsonObject != null? jsonObject.optString("playbackInfo"): null;
             final String meta = jsonObject != null? jsonObject.optString("meta"): null;
 
@@ -108,13 +107,13 @@ public class CastConnectView extends FrameLayout {
             // playback matches this chapter, the playback entry otherwise.
             statusText.setVisibility(chapterTitle.equals(playbackInfo)? View.VISIBLE: View.GONE);
             playbackInfoView.setVisibility(!chapterTitle.equals(playbackInfo)? View.VISIBLE: View.GONE);
-            setDeviceInfo(castContext.d().c());
+            setDeviceInfo(castContext.getSessionManager().getCurrentCastSession());
         } catch (Exception e) {
             Logger.error("CastConnectView", Log.getStackTraceString(e));
         }
     }
 
-    private void showStatus(e_2 castSession, String title) {
+    private void showStatus(CastSession castSession, String title) {
         statusText.setText(title);
         statusText.setVisibility(View.VISIBLE);
         playbackInfoView.setVisibility(View.GONE);
@@ -128,7 +127,7 @@ public class CastConnectView extends FrameLayout {
      * listener must be set by then.
      */
     private void openVideoPlayer() {
-        if (!(castContext.d().c() != null && castContext.d().c().d())
+        if (!(castContext.getSessionManager().getCurrentCastSession() != null && castContext.getSessionManager().getCurrentCastSession().isConnected())
         ) {
             return;
         }
@@ -163,17 +162,17 @@ public class CastConnectView extends FrameLayout {
         this.context = context;
     }
 
-    public void setCastContext(b_2 castContext) {
+    public void setCastContext(CastContext castContext) {
         this.castContext = castContext;
     }
 
-    private void setDeviceInfo(e_2 castSession) {
+    private void setDeviceInfo(CastSession castSession) {
         // Device text is left unchanged when there is no session or device.
-        CastDevice castDevice = castSession != null ? castSession.r() : null;
+        CastDevice castDevice = castSession != null ? castSession.getCastDevice() : null;
         if (castDevice != null) {
             deviceInfoText.setText(String.format("%s%s",
                     PlayerUtils.INSTANCE.getLocalizedString(context, "CONNECT_WITH", StringIds.connectWith),
-                    castDevice.o0()));
+                    castDevice.getFriendlyName()));
         }
     }
 

@@ -68,7 +68,7 @@ class CustomExpandedControlsActivity : ExpandedControllerActivity() {
 
     lateinit var binding: ExpandedControlsBinding
 
-    var trackList: ArrayList<Caption?>? = null
+    internal var trackList: ArrayList<Caption?>? = null
         private set
 
     private var speedIndex: Int? = 1
@@ -109,7 +109,7 @@ class CustomExpandedControlsActivity : ExpandedControllerActivity() {
         uiMediaController.bindImageViewToImageOfCurrentItem(
             binding.backgroundImage,
             ImageHints(4, screenSize.x, screenSize.y),
-            DrawableIds.POSTER_PLACEHOLDER
+            DrawableIds.posterPlaceholder
         )
 
 
@@ -120,7 +120,7 @@ class CustomExpandedControlsActivity : ExpandedControllerActivity() {
 
         // hide seek bar and time texts if not enabled
 
-        if (controlConfig?.playerConfig?.options?.showSeekBar == false) {
+        if (controlConfig?.playerConfig?.options?.showProgressBar == false) {
             binding.seekBar.setVisibility(View.INVISIBLE)
         } else {
             uiMediaController.bindSeekBar(binding.seekBar, 1000)
@@ -164,16 +164,16 @@ class CustomExpandedControlsActivity : ExpandedControllerActivity() {
         } else {
             val playDrawable: Drawable? = ResourcesCompat.getDrawable(
                 getResources(),
-                DrawableIds.PLAY, null
+                DrawableIds.play, null
             )
             val pauseDrawable: Drawable? = ResourcesCompat.getDrawable(
                 getResources(),
-                DrawableIds.PAUSE, null
+                DrawableIds.pause, null
             )
             // The completed state reuses the pause icon.
             val completedDrawable: Drawable? = ResourcesCompat.getDrawable(
                 getResources(),
-                DrawableIds.PAUSE, null
+                DrawableIds.pause, null
             )
             uiMediaController.bindImageViewToPlayPauseToggle(
                 binding.playPauseButton,
@@ -282,7 +282,7 @@ class CustomExpandedControlsActivity : ExpandedControllerActivity() {
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
         super.onCreateOptionsMenu(menu)
-        CastButtonFactory.setUpMediaRouteButton(this, menu, ViewIds.MEDIA_ROUTE_MENU_ITEM)
+        CastButtonFactory.setUpMediaRouteButton(this, menu, ViewIds.mediaRouteMenuItem)
         return true
     }
 
@@ -291,7 +291,7 @@ class CustomExpandedControlsActivity : ExpandedControllerActivity() {
      * leaves both as they were, so the return is then the previous speedValues (null on first
      * create).
      */
-    private fun buildSpeedList(speedArray: ArrayList<Double?>?): MutableList<Float>? {
+    private fun buildSpeedList(speedArray: ArrayList<Double>?): MutableList<Float>? {
 
         if (speedArray != null && !speedArray.isEmpty()) {
             speedValues = mutableListOf()
@@ -379,8 +379,8 @@ class CustomExpandedControlsActivity : ExpandedControllerActivity() {
     private fun showSeekDialog() {
         val builder: AlertDialog.Builder = AlertDialog.Builder(this)
         val inflater: LayoutInflater = getLayoutInflater()
-        val view: View = inflater.inflate(LayoutIds.SEEK_DIALOG, null)
-        val seekBar: SeekBar = view.findViewById(ViewIds.SEEK_BAR)
+        val view: View = inflater.inflate(LayoutIds.seekDialog, null)
+        val seekBar: SeekBar = view.findViewById(ViewIds.seekDialogBar)
         builder.setView(view)
         // The observer is tied to the activity lifecycle, so it outlives the dialog and a new one
         // is added on each open.
@@ -400,7 +400,7 @@ class CustomExpandedControlsActivity : ExpandedControllerActivity() {
         if (currentCastSession != null && currentCastSession.castDevice != null) {
             if (!TextUtils.isEmpty(currentCastSession.castDevice?.friendlyName)) {
                 val text: String =
-                    PlayerUtils.getLocalizedString(this, "CONNECT_WITH", StringIds.CONNECT_WITH) + currentCastSession.castDevice?.friendlyName
+                    PlayerUtils.getLocalizedString(this, "CONNECT_WITH", StringIds.connectWith) + currentCastSession.castDevice?.friendlyName
                 binding.deviceNameText.text = text
                 // Refreshes the bound controls once a device is known.
                 uiMediaController.onStatusUpdated()
@@ -416,12 +416,12 @@ class CustomExpandedControlsActivity : ExpandedControllerActivity() {
 
     private fun showSearchDialog() {
         val builder: AlertDialog.Builder = AlertDialog.Builder(this)
-        val customView: View = layoutInflater.inflate(LayoutIds.SEARCH_DIALOG, null, false)
-        val search: SearchView = customView.findViewById(ViewIds.SEARCH_VIEW)
+        val customView: View = layoutInflater.inflate(LayoutIds.captionSearchDialog, null, false)
+        val search: SearchView = customView.findViewById(ViewIds.captionSearchView)
         search.queryHint =
-            PlayerUtils.getLocalizedString(this, "TYPE_HERE", StringIds.TYPE_HERE)
-        val myRecyclerView: RecyclerView = customView.findViewById(ViewIds.RESULTS_LIST)
-        val myNoResults: AppCompatTextView = customView.findViewById(ViewIds.NO_RESULTS_TEXT)
+            PlayerUtils.getLocalizedString(this, "TYPE_HERE", StringIds.typeHere)
+        val myRecyclerView: RecyclerView = customView.findViewById(ViewIds.captionSearchResults)
+        val myNoResults: AppCompatTextView = customView.findViewById(ViewIds.captionSearchEmptyText)
         builder.setView(customView)
         val alertDialog = builder.create()
 
@@ -497,16 +497,16 @@ class CustomExpandedControlsActivity : ExpandedControllerActivity() {
             val errorText: String
             when (error) {
                 CaptionListener.CaptionError.CAPTION_NOT_SELECTED -> {
-                    errorText = activity.getString(StringIds.CAPTION_NOT_SELECTED)
+                    errorText = activity.getString(StringIds.captionNotSelected)
                 }
                 CaptionListener.CaptionError.UNABLE_TO_PARSE_CAPTION_FILE -> {
-                    errorText = activity.getString(StringIds.UNABLE_TO_PARSE_CAPTION_FILE)
+                    errorText = activity.getString(StringIds.captionParseError)
                 }
                 CaptionListener.CaptionError.INVALID_FILE_URL -> {
-                    errorText = activity.getString(StringIds.INVALID_FILE_URL)
+                    errorText = activity.getString(StringIds.captionInvalidFileUrl)
                 }
                 CaptionListener.CaptionError.NETWORK_ERROR -> {
-                    errorText = activity.getString(StringIds.NETWORK_ERROR)
+                    errorText = activity.getString(StringIds.captionNetworkError)
                 }
                 else -> {
                     // Unknown or null errors show the message view with empty text.

@@ -2,24 +2,24 @@ package com.ralronia.aegis.cast.internal;
 
 import android.content.Context;
 
-import com.google.android.gms.cast.framework.media.a_2;
-import com.google.android.gms.cast.framework.media.b_2;
-import com.google.android.gms.cast.framework.media.h_2;
+import com.google.android.gms.cast.LaunchOptions;
+import com.google.android.gms.cast.MediaMetadata;
+import com.google.android.gms.cast.framework.CastOptions;
+import com.google.android.gms.cast.framework.media.CastMediaOptions;
+import com.google.android.gms.cast.framework.media.ImageHints;
+import com.google.android.gms.cast.framework.media.ImagePicker;
+import com.google.android.gms.cast.framework.media.NotificationOptions;
+import com.google.android.gms.common.images.WebImage;
 
 import java.util.Arrays;
 import java.util.List;
 
-import sd.f_2;
-import sd.g_2;
+import cast.framework.OptionsProvider;
 
-import cast.framework.c_2;
-import cast.framework.i_2;
-import cast.framework.v_2;
-
-public class VdoCastOptionsProvider implements i_2 {
+public class VdoCastOptionsProvider implements OptionsProvider {
 
     @Override
-    public c_2 getCastOptions(Context context) {
+    public CastOptions getCastOptions(Context context) {
         // Indices in buttonsInCompactView refer to this list: 1 and 2 are toggle playback and stop
         // casting.
         List<String> buttonActions = Arrays.asList(
@@ -28,44 +28,44 @@ public class VdoCastOptionsProvider implements i_2 {
                 "com.google.android.gms.cast.framework.action.STOP_CASTING");
         // Show 2 buttons in the collapsed mode.
         int[] buttonsInCompactView = new int[] { 1, 2, };
-        h_2 options = new h_2.a_2()
-                .b(buttonActions, buttonsInCompactView)
-                .c(CustomExpandedControlsActivity.class.getName())
-                .a();
+        NotificationOptions options = new NotificationOptions.Builder()
+                .setActions(buttonActions, buttonsInCompactView)
+                .setTargetActivityClassName(CustomExpandedControlsActivity.class.getName())
+                .build();
 
-        a_2 mediaOptions = 
-                new a_2.a_3()
-                .c(new CastImagePicker())
-                .e(options)
-                .b(CustomExpandedControlsActivity.class.getName())
-                .a();
+        CastMediaOptions mediaOptions = 
+                new CastMediaOptions.Builder()
+                .setImagePicker(new CastImagePicker())
+                .setNotificationOptions(options)
+                .setExpandedControllerActivityClassName(CustomExpandedControlsActivity.class.getName())
+                .build();
 
-        f_2 launchOptions = new f_2.a_2()
-                .b(true)
-                .a();
-        return new c_2.a_2()
-                .c(launchOptions)
-                .d("4B8C0357")
-                .b(mediaOptions)
-                .a();
+        LaunchOptions launchOptions = new LaunchOptions.Builder()
+                .setRelaunchIfRunning(true)
+                .build();
+        return new CastOptions.Builder()
+                .setLaunchOptions(launchOptions)
+                .setReceiverApplicationId("4B8C0357")
+                .setCastMediaOptions(mediaOptions)
+                .build();
     }
 
     @Override
-    public List<v_2> getAdditionalSessionProviders(Context context) {
+    public List getAdditionalSessionProviders(Context context) {
         return null;
     }
 
-    private static class CastImagePicker extends com.google.android.gms.cast.framework.media.c_2 {
+    private static class CastImagePicker extends ImagePicker {
 
         @Override
-        public ce.a_2 b(g_2 mediaMetadata,
-                                             b_2 hints) {
-            int imageType = hints.n0();
+        public WebImage onPickImage(MediaMetadata mediaMetadata,
+                                             ImageHints hints) {
+            int imageType = hints.getType();
             // No metadata or no images means no artwork.
-            if (mediaMetadata == null || !mediaMetadata.s0()) {
+            if (mediaMetadata == null || !mediaMetadata.hasImages()) {
                 return null;
             }
-            List<ce.a_2> images = mediaMetadata.o0();
+            List<WebImage> images = mediaMetadata.getImages();
             if (images.size() == 1) {
                 return images.get(0);
             } else {

@@ -702,7 +702,7 @@ abstract class CalvaRixControlView2(
         if (fullscreenActionListener != null) {
             fullscreen = !fullscreen
             fullscreenLiveData.value = fullscreen
-            if (fullscreenActionListener!!.onFullscreenChanged(fullscreen)) {
+            if (fullscreenActionListener!!.onFullscreenAction(fullscreen)) {
                 updateFullscreenButtons()
             }
         }

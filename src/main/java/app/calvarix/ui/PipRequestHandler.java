@@ -1,0 +1,14 @@
+package app.calvarix.ui;
+
+import androidx.fragment.app.Fragment;
+
+import com.ralronia.aegis.ui.view.internal.CalvaRixControlView2;
+
+/** The player screen's picture-in-picture requests, for the fragment that shows the player. */
+public class PipRequestHandler implements CalvaRixControlView2.PipRequestListener {
+    private final Fragment fragment;
+
+    public PipRequestHandler(Fragment fragment) {
+        this.fragment = fragment;
+    }
+}
