@@ -206,7 +206,11 @@ public final class StandInServer {
             captions.put(caption);
         }
         meta.put("captions", captions);
-        meta.put("posters", new JSONArray());
+        JSONArray posters = new JSONArray();
+        if (entry.has("poster")) {
+            posters.put(new JSONObject().put("url", base + "/" + entry.getString("poster")).put("height", 9));
+        }
+        meta.put("posters", posters);
         JSONObject dash = entry.optJSONObject("dash");
         if (dash != null) {
             String manifest = dash.getString("manifest");

@@ -851,9 +851,9 @@ class DownloadTracker protected constructor(
         // check if entry exists for this id
         val existingEntry: Download? = downloads[mi.localConfiguration!!.uri]
         if (existingEntry != null) {
-            // An existing entry in state 4 is kept. Any other state is removed, together with its
-            // poster and caption files, before starting again.
-            if (existingEntry.state != 4) {
+            // A completed entry is kept. Any other state is removed, together with its poster and
+            // caption files, before starting again.
+            if (existingEntry.state != Download.STATE_COMPLETED) {
                 try {
                     removeDownload(existingEntry.request.id)
                 } catch (e: IOException) {

@@ -97,7 +97,8 @@ public abstract class DownloadUtil {
       path = new File(getDownloadDirectory(context), "exoplayer");
     }
 
-    SimpleCache dCache = createCache(context, path);
+    // A folder the player already has open as its secondary cache is not opened a second time.
+    SimpleCache dCache = secondaryCache != null && SimpleCache.isCacheFolderLocked(path) ? secondaryCache : createCache(context, path);
     return new DownloadManager(context, getDatabaseProvider(context),
         dCache, DownloadUtil.getHttpDataSourceFactory(), Executors.newFixedThreadPool(6));
   }

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 
+import androidx.media3.exoplayer.offline.DownloadService;
 import androidx.work.Configuration;
 import androidx.work.testing.WorkManagerTestInitHelper;
 
@@ -33,6 +34,10 @@ public final class SdkHost {
                 }
             }
         }
+        // media3 keeps each download service's manager for the process
+        Field helpers = DownloadService.class.getDeclaredField("downloadManagerHelpers");
+        helpers.setAccessible(true);
+        ((java.util.Map<?, ?>) helpers.get(null)).clear();
         WorkManagerTestInitHelper.initializeTestWorkManager(context,
                 new Configuration.Builder().setExecutor(command -> { }).build());
     }

@@ -8,6 +8,8 @@ import androidx.media3.exoplayer.ExoPlayer;
 import androidx.media3.exoplayer.analytics.PlaybackStatsListener;
 import androidx.media3.exoplayer.source.DefaultMediaSourceFactory;
 
+import download.DownloadUtil;
+
 import java.util.HashMap;
 import java.util.Map;
 
@@ -36,7 +38,7 @@ public class PlayerManager {
                 .setLoadControl(new DefaultLoadControl.Builder().setBufferDurationsMs(minBufferMs, maxBufferMs,
                         Math.min(DefaultLoadControl.DEFAULT_BUFFER_FOR_PLAYBACK_MS, minBufferMs),
                         Math.min(DefaultLoadControl.DEFAULT_BUFFER_FOR_PLAYBACK_AFTER_REBUFFER_MS, minBufferMs)).build())
-                .setMediaSourceFactory(new DefaultMediaSourceFactory(context)
+                .setMediaSourceFactory(new DefaultMediaSourceFactory(DownloadUtil.getDataSourceFactory(context))
                         .setDrmSessionManagerProvider(new DrmSessionManagerProvider(context))
                         .setLoadErrorHandlingPolicy(new PlaybackRetryPolicy()))
                 .build();

@@ -44,6 +44,11 @@ public class DownloadTest {
     }
 
     private Object options(String videoId) throws InterruptedException {
+        return options(context, videoId);
+    }
+
+    /** A video's download options, or the error instead. */
+    static Object options(Context context, String videoId) throws InterruptedException {
         Object[] result = new Object[1];
         new OfflineDownloader(context).startWithVideoId("otp-1", videoId, null, new OfflineDownloader.Listener() {
             public void onSuccess(DownloadRequestBase request) { result[0] = request; }

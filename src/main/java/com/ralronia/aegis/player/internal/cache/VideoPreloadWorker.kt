@@ -8,21 +8,21 @@ import androidx.work.ListenableWorker
 import androidx.work.OneTimeWorkRequest
 import androidx.work.Worker
 import androidx.work.WorkerParameters
-import b5.DashDownloader
+import androidx.media3.exoplayer.dash.offline.DashDownloader
 import config.SdkConfig
 import app.offline.db.DbAdapter
 import download.DownloadUtil
 import download.FileDownloadHelper
-import e5.HlsDownloader
+import androidx.media3.exoplayer.hls.offline.HlsDownloader
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import app.model.PlayerOption
-import n4.MediaItem
-import u4.CacheDataSource
-import u4.t_2
+import androidx.media3.common.MediaItem
+import androidx.media3.datasource.cache.CacheDataSource
+import androidx.media3.datasource.cache.SimpleCache
 import java.io.File
 import java.util.concurrent.CancellationException
 
@@ -32,16 +32,16 @@ class VideoPreloadWorker(context: Context, workerParameters: WorkerParameters) :
     private var job: Job? = null
 
     companion object {
-        private var cache: t_2? = null
+        private var cache: SimpleCache? = null
         /**
          * Must be assigned by createRequest before any worker runs; reading it earlier throws
          * UninitializedPropertyAccessException.
          */
         private lateinit var  mCacheDataSource:    CacheDataSource.Factory
         private var config:    SdkConfig = SdkConfig()
-        fun createRequest(
+        internal fun createRequest(
             mCacheDataSource: CacheDataSource.Factory,
-            cache: t_2,
+            cache: SimpleCache,
             mediaId: String,
             manifestUri: Uri,
             metaData: String,
@@ -59,9 +59,9 @@ class VideoPreloadWorker(context: Context, workerParameters: WorkerParameters) :
 
             // The three caption lists are filled in the same order, so each index refers to the
             // same caption in all of them.
-            val captionUrls = ArrayList<String>()
-            val captionLabels = ArrayList<String>()
-            val captionLangs = ArrayList<String>()
+            val captionUrls = ArrayList<String?>()
+            val captionLabels = ArrayList<String?>()
+            val captionLangs = ArrayList<String?>()
 
             playerOption.captions?.forEach {
                 captionUrls.add(it.url)
@@ -80,7 +80,7 @@ class VideoPreloadWorker(context: Context, workerParameters: WorkerParameters) :
                     .putString("language_code", languageCode)
                     .putBoolean(
                         "audio_only",
-                        playerOption.audioOnly
+                        playerOption.isAudioOnly
                     )
                     .putString("poster_url", if(playerOption.posters?.isNotEmpty() == true) playerOption.posters!![0].url else "")
                     .build()
@@ -135,9 +135,9 @@ class VideoPreloadWorker(context: Context, workerParameters: WorkerParameters) :
                 it.forEach {
                     val subData =
                         MediaItem.SubtitleConfiguration.Builder(Uri.parse(it))
-                            .n("text/vtt")
-                            .m(captionLangs?.get(i))
-                            .l(
+                            .setMimeType("text/vtt")
+                            .setLanguage(captionLangs?.get(i))
+                            .setLabel(
                                 captionLabels?.get(i)
                             )
                             .build()
@@ -145,7 +145,7 @@ class VideoPreloadWorker(context: Context, workerParameters: WorkerParameters) :
                     i++
                 }
             }
-            mediaItem.buildUpon().k(subtitles).build()
+            mediaItem.buildUpon().setSubtitleConfigurations(subtitles).build()
         } catch (e:Exception){
             return mediaItem
         }
@@ -257,7 +257,7 @@ class VideoPreloadWorker(context: Context, workerParameters: WorkerParameters) :
     ) {
         GlobalScope.launch {
             val context = context.applicationContext
-            val dbAdapter = DbAdapter.getInstance(context = context)
+            val dbAdapter = DbAdapter.getInstance(context)
             // The media id doubles as the file name passed to the download helper.
             val path = downloadPoster(context, posterUrl, mediaId)
             if (path != null) {
@@ -292,7 +292,7 @@ class VideoPreloadWorker(context: Context, workerParameters: WorkerParameters) :
             val audioOnly:Boolean = inputData.getBoolean("audio_only", false)
             // A missing manifest URI leaves nothing to preload, so the worker ends at once.
             if (manifestUriString == null) {
-                return ListenableWorker.Result.a()
+                return ListenableWorker.Result.failure()
             }
             val mimeType: String = getMimeType(manifestUriString)
             val maxCacheSize: Long = config.maxCacheSizeMb
@@ -302,9 +302,9 @@ class VideoPreloadWorker(context: Context, workerParameters: WorkerParameters) :
             startPreload(maxCacheSize,mediaId!!,
                             metaData!!, metaUrl!!,
                     languageCode,posterUrl,manifestUriString,captionUrls,captionLabels,captionLangs,audioOnly,mimeType)
-            return ListenableWorker.Result.c()
+            return ListenableWorker.Result.success()
         } catch (e: Exception) {
-            return ListenableWorker.Result.a()
+            return ListenableWorker.Result.failure()
         }//end of catch
     }
 }

@@ -1,0 +1,155 @@
+package app.download;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+
+import com.ralronia.aegis.offline.exoplayer.VdoDownloadService;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.stream.Stream;
+
+import app.playback.VdoInitParams;
+import com.ralronia.aegis.player.j_2;
+import download.DownloadUtil;
+import testing.Decoders;
+import testing.Loopers;
+import testing.SdkHost;
+import testing.StandInRule;
+import vdo.player.PlayerTest;
+
+/** A download paused, resumed and removed; one with an offline licence that the licence server refuses. */
+@RunWith(RobolectricTestRunner.class)
+public class DownloadLifecycleTest {
+    @Rule
+    public final StandInRule standIn = new StandInRule();
+
+    private Context context;
+    private final List<String> events = new CopyOnWriteArrayList<>();
+    private ServiceController<VdoDownloadService> service;
+    private int startId;
+
+    @Before
+    public void setUp() throws Exception {
+        context = RuntimeEnvironment.getApplication();
+        SdkHost.start(context);
+        MediaDownloadManager.getInstance(context).addListener(new MediaDownloadManager.DownloadListener() {
+            public void onStart(String id, DownloadStatus status) { events.add("start " + status.state); }
+            public void onUpdate(String id, DownloadStatus status) { events.add("update " + status.state); }
+            public void onComplete(String id, DownloadStatus status) { events.add("complete " + status.state); }
+            public void onFailure(String id, DownloadStatus status) { events.add("failure " + status.reason + " " + status.errorMessage); }
+            public void onRemove(String id) { events.add("remove " + id); }
+        });
+    }
+
+    @After
+    public void stopService() {
+        if (service != null) {
+            service.destroy();
+        }
+    }
+
+    private DownloadRequestBase options(String videoId) throws InterruptedException {
+        return (DownloadRequestBase) DownloadTest.options(context, videoId);
+    }
+
+    /** The system's part: it hands the download service the next intent the SDK sent. */
+    private void deliverToService() throws InterruptedException {
+        Intent[] intent = new Intent[1];
+        Loopers.idleUntil(() -> (intent[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null);
+        service = service == null ? Robolectric.buildService(VdoDownloadService.class, intent[0]).create() : service.withIntent(intent[0]);
+        service.startCommand(0, ++startId);
+    }
+
+    private void await(String event) throws InterruptedException {
+        Loopers.idleUntil(() -> events.contains(event) || events.stream().anyMatch(e -> e.startsWith("failure")));
+        assertTrue(events.toString(), events.contains(event));
+    }
+
+    private static long storedFiles() throws Exception {
+        File folder = new File(DownloadUtil.getDownloadDirectory(RuntimeEnvironment.getApplication()), "exoplayer");
+        try (Stream<java.nio.file.Path> files = Files.walk(folder.toPath())) {
+            return files.filter(path -> path.toString().endsWith(".exo")).count();
+        }
+    }
+
+    @Test
+    public void aQueuedDownloadIsPausedResumedAndRemoved() throws Exception {
+        DownloadRequestBase course = options("course-1");
+        MediaDownloadManager manager = MediaDownloadManager.getInstance(context);
+        // the first video track and the audio
+        manager.queueDownload(new DownloadOptions.OptionsBuilder(new TrackSelection(course, new int[]{0, 2})).build());
+        deliverToService();
+        // offline, the download waits for the network
+        await("start 2");
+        manager.pauseDownload("course-1");
+        deliverToService();
+        await("update 4");
+
+        // back online: a paused download stays paused until it is resumed
+        SdkHost.online(context);
+        ConnectivityManager connectivity = context.getSystemService(ConnectivityManager.class);
+        for (ConnectivityManager.NetworkCallback callback : shadowOf(connectivity).getNetworkCallbacks()) {
+            callback.onCapabilitiesChanged(connectivity.getActiveNetwork(), connectivity.getNetworkCapabilities(connectivity.getActiveNetwork()));
+        }
+        Loopers.idleUntil(() -> true);
+        assertEquals(0, storedFiles());
+        manager.resumeDownload("course-1");
+        deliverToService();
+        await("complete 5");
+        assertTrue(storedFiles() > 0);
+
+        manager.removeDownloads("course-1");
+        await("remove course-1");
+        Loopers.idleUntil(() -> DownloadUtil.getDownloadManager(context).getCurrentDownloads().isEmpty());
+        assertEquals(null, DownloadUtil.getDownloadManager(context).getDownloadIndex().getDownload("course-1"));
+        assertEquals(0, storedFiles());
+    }
+
+    @Test
+    public void aDownloadWithAnOfflineLicenceEndsInTheLicenceServersRefusal() throws Exception {
+        SdkHost.online(context);
+        DownloadRequestBase seminar = options("seminar-1");
+        MediaDownloadManager.getInstance(context).startDownload(
+                new DownloadOptions.OptionsBuilder(new TrackSelection(seminar, new int[]{0})).build());
+        Loopers.idleUntil(() -> events.stream().anyMatch(e -> e.startsWith("failure")));
+        assertTrue(events.toString(), events.get(events.size() - 1).startsWith("failure 2013 "));
+        assertEquals("otp-1", standIn.server().licenceRequests.get(0).getString("otp"));
+    }
+
+    @Test
+    public void aCompletedDownloadPlaysFromTheDeviceWithTheServerGone() throws Exception {
+        SdkHost.online(context);
+        Decoders.register();
+        DownloadRequestBase course = options("course-1");
+        MediaDownloadManager.getInstance(context).queueDownload(
+                new DownloadOptions.OptionsBuilder(new TrackSelection(course, new int[]{0, 2})).build());
+        deliverToService();
+        await("complete 5");
+        standIn.server().stop();
+
+        PlayerTest.Events player = new PlayerTest.Events();
+        new j_2(context).Q(player);
+        player.player.S(new VdoInitParams.Builder().setEncryptedSource("course-1").build());
+        Loopers.idleUntil(() -> player.seen.contains("loaded") || player.error != null);
+        assertEquals(List.of("loading", "loaded"), player.seen);
+        assertEquals(2000, player.player.c(), 100);
+    }
+}
