@@ -32,6 +32,7 @@ import androidx.core.app.PictureInPictureModeChangedInfo;
 import androidx.core.util.Consumer;
 import androidx.fragment.app.Fragment;
 import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.MutableLiveData;
 
 import com.google.android.gms.cast.framework.CastContext;
 import com.ralronia.aegis.cast.internal.CastConnectView;
@@ -118,6 +119,7 @@ public class CalvaRixUIFragment extends Fragment {
     private FullscreenListener uiListener;
     private com.ralronia.aegis.player.a_2.a_3 playerListener; // for app's player listener
     private AnalyticsSession analyticsHandler = null;
+    private final MutableLiveData<AnalyticsSession> sessionHandlerData = new MutableLiveData<>();
     private AudioFocusHelper audioFocusHelper;
     private VdoInitParams initParams = null;
     private WeakReference castContextRef;
@@ -434,8 +436,14 @@ public class CalvaRixUIFragment extends Fragment {
                     if (mediaId != null) {
                         analyticsHandler =
                                 PlaybackSessionManager.getInstance().getSession(mediaId, initParams.isEncrypted);
+                        sessionHandlerData.setValue(analyticsHandler);
                     }
 
+                    // The loaded local player is the active one until a cast session takes over,
+                    // so a later switch carries its position and play state.
+                    if (activePlayer == null) {
+                        activePlayer = localPlayer;
+                    }
                     // If a cast session already exists when media loads, the local player is
                     // paused and the media goes straight to the receiver.
                     if (castContextRef != null
@@ -1101,6 +1109,7 @@ public class CalvaRixUIFragment extends Fragment {
             secondaryTextView = top.findViewById(ViewIds.seekSecondaryText);
             secondaryTextView.setVisibility(View.GONE);
             controlView = top.findViewById(ViewIds.playerControlView);
+            controlView.setMutableSessionHandler(sessionHandlerData);
             ImageButton imageButton = controlView.findViewById(ViewIds.saveOfflineButton);
             imageButton.setOnClickListener(saveOfflineClickListener);
 
