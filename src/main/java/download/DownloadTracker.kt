@@ -356,9 +356,8 @@ class DownloadTracker protected constructor(
             data: JSONObject,
         ): DownloadRequest {
             val dr = downloadHelper.getDownloadRequest(id, data.toString().toByteArray(StandardCharsets.UTF_8))
-            // In offline mode the request carries drmLicense.keySetId, so the license must already
-            // be set when this runs.
-            return if (offlineMode) dr.copyWithKeySetId(drmLicense!!.keySetId) else dr
+            // In offline mode the request carries the licence's keySetId; clear content has none.
+            return if (offlineMode && drmLicense != null) dr.copyWithKeySetId(drmLicense!!.keySetId) else dr
         }
 
         /**

@@ -25,7 +25,7 @@ public final class SdkHost {
      */
     public static void start(Context context) throws Exception {
         for (String singleton : new String[]{"app.offline.db.DbAdapter", "app.download.MediaDownloadManager",
-                "download.DownloadUtil", "app.crash.CrashReporter"}) {
+                "download.DownloadUtil", "app.crash.CrashReporter", "downloadmanager.DownloadManagerWrapper"}) {
             for (Field field : Class.forName(singleton).getDeclaredFields()) {
                 if (Modifier.isStatic(field.getModifiers()) && !Modifier.isFinal(field.getModifiers())
                         && !field.getType().isPrimitive()) {

@@ -1,6 +1,8 @@
 package flutter.calvarix;
 
 import android.content.Context;
+
+import dash.Logger;
 import android.util.Log;
 import android.view.View;
 
@@ -12,7 +14,7 @@ import app.model.MediaTrack2;
 import app.model.PlayerError;
 import app.model.PlayerOption;
 import app.playback.PlaybackRequest;
-import app.playback.PlaybackStatus;
+import app.playback.PlaybackTimeline;
 import app.playback.VdoInitParams;
 
 import io.flutter.plugin.common.BinaryMessenger;
@@ -115,7 +117,7 @@ class CalvaRixPlatformView implements PlatformView, MethodCallHandler, b_2.a_2 {
           // waiting for a load event.
           if (restore) {
             if (savedState == null) {
-              result.success(PlayerDataConverter.convertLoadResult(null));
+              result.success(ModelMapper.toMap(null));
               return;
             } else {
               playerView.g0(savedState);
@@ -296,7 +298,7 @@ class CalvaRixPlatformView implements PlatformView, MethodCallHandler, b_2.a_2 {
       if (player.K() != playbackSpeed) {
         player.i(playbackSpeed);
       }
-      pendingResult.success(PlayerDataConverter.convertLoadResult(player.Y()));
+      pendingResult.success(ModelMapper.toMap(player.Y()));
       pendingResult = null;
     }
     if (eventSink != null && player != null) {
@@ -304,8 +306,8 @@ class CalvaRixPlatformView implements PlatformView, MethodCallHandler, b_2.a_2 {
       MediaTrack2[] selected = player.L();
       Map<String, Object> args = new HashMap<>();
       args.put("name", "onTracksChanged");
-      args.put("available", PlayerDataConverter.convertTracks(available));
-      args.put("selected", PlayerDataConverter.convertTracks(selected));
+      args.put("available", ModelMapper.trackList(available));
+      args.put("selected", ModelMapper.trackList(selected));
       eventSink.success(args);
     }
   }
@@ -317,11 +319,11 @@ class CalvaRixPlatformView implements PlatformView, MethodCallHandler, b_2.a_2 {
   public void n(VdoInitParams params, PlayerError error) {
     Map<String, Object> args = new HashMap<>();
     args.put("embedInfo", PlaybackParamsMapper.toMap(params));
-    args.put("errorDescription", PlayerDataConverter.convertError(error));
+    args.put("errorDescription", ModelMapper.toErrorDescription(error));
     methodChannel.invokeMethod("onError", args);
     if (eventSink != null) {
       // The error code is sent as a string because EventSink.error takes a String code.
-      eventSink.error("" + error.code, error.message, null);
+      eventSink.error("" + error.code, error.errorMsg, null);
     }
   }
 
@@ -330,7 +332,7 @@ class CalvaRixPlatformView implements PlatformView, MethodCallHandler, b_2.a_2 {
     Log.e(TAG, "onLoadError " + error);
     // Fails the pending load call so the Dart future does not hang.
     if (pendingResult != null) {
-      pendingResult.error("" + error.code, error.message, null);
+      pendingResult.error("" + error.code, error.errorMsg, null);
       pendingResult = null;
     }
   }
@@ -342,21 +344,21 @@ class CalvaRixPlatformView implements PlatformView, MethodCallHandler, b_2.a_2 {
   }
 
   @Override
-  public void e(PlaybackStatus state, int duration) {
+  public void e(PlaybackTimeline state, int duration) {
     // no-op
   }
 
   @Override
   public void m(MediaTrack2[] available, MediaTrack2[] selected) {
     Map<String, Object> data = new HashMap<>();
-    data.put("available", PlayerDataConverter.convertTracks(available));
-    data.put("selected", PlayerDataConverter.convertTracks(selected));
+    data.put("available", ModelMapper.trackList(available));
+    data.put("selected", ModelMapper.trackList(selected));
     methodChannel.invokeMethod("onTracksChanged", data);
     if (eventSink != null) {
       Map<String, Object> args = new HashMap<>();
       args.put("name", "onTracksChanged");
-      args.put("available", PlayerDataConverter.convertTracks(available));
-      args.put("selected", PlayerDataConverter.convertTracks(selected));
+      args.put("available", ModelMapper.trackList(available));
+      args.put("selected", ModelMapper.trackList(selected));
       eventSink.success(args);
     }
   }
@@ -387,7 +389,7 @@ class CalvaRixPlatformView implements PlatformView, MethodCallHandler, b_2.a_2 {
       Map<String, Object> args = new HashMap<>();
       args.put("name", "onPlayerStateChanged");
       args.put("playWhenReady", playWhenReady);
-      args.put("playbackState", PlayerDataConverter.convertPlaybackState(playbackState));
+      args.put("playbackState", Logger.getStateName(playbackState));
       eventSink.success(args);
     }
   }

@@ -1,9 +1,11 @@
 package flutter.calvarix;
 
-import app.calvarix.ui.PlayerUiListener;
+import app.calvarix.ui.FullscreenListener;
 
 import android.app.Activity;
 import android.content.Context;
+
+import dash.Logger;
 import android.media.AudioManager;
 import android.os.Bundle;
 import android.support.v4.media.MediaMetadataCompat;
@@ -23,9 +25,10 @@ import androidx.fragment.app.FragmentManager;
 import app.model.MediaTrack2;
 import app.model.PlayerError;
 import app.model.PlayerOption;
-import app.playback.PlaybackEvent;
+import app.playback.PlaybackTimeline;
 import app.playback.VdoInitParams;
 
+import com.ralronia.aegis.player.PlaybackSettings;
 import com.ralronia.aegis.player.b_2;
 
 import io.flutter.embedding.android.FlutterFragmentActivity;
@@ -40,7 +43,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Objects;
 
-import listener.PipModeChangedListener;
+import androidx.core.util.Consumer;
 
 /**
  * Flutter platform view that hosts a player fragment in a per-view container and bridges it to
@@ -48,7 +51,7 @@ import listener.PipModeChangedListener;
  * players can coexist.
  */
 class CalvaRixPlatformView2 implements PlatformView, MethodChannel.MethodCallHandler,
-        com.ralronia.aegis.player.a_2.a_3, b_2.a_2, PlayerUiListener {
+        com.ralronia.aegis.player.a_2.a_3, b_2.a_2, FullscreenListener {
     /**
      * Offset added to the Flutter view id to form the container's Android view id, so each
      * platform view gets a distinct fragment container id.
@@ -71,7 +74,7 @@ class CalvaRixPlatformView2 implements PlatformView, MethodChannel.MethodCallHan
      * Kept as a field so the same listener instance that is added in attachFragment can be removed
      * in dispose.
      */
-    PipModeChangedListener<PictureInPictureModeChangedInfo> pictureInPictureListener =
+    Consumer<PictureInPictureModeChangedInfo> pictureInPictureListener =
             info -> dispatchPictureInPicture(this, info);
     final int containerId;
     PlayerFragment fragment;
@@ -197,16 +200,16 @@ class CalvaRixPlatformView2 implements PlatformView, MethodChannel.MethodCallHan
      * sent by initMediaSession. The session must have been created first.
      */
     private void updatePlaybackState(final int state, final long position, final float speed) {
-        MediaControllerCompat controller = mediaSession.b();
-        long mediaSessionActions = controller.b().b();
+        MediaControllerCompat controller = mediaSession.getController();
+        long mediaSessionActions = controller.getPlaybackState().getActions();
         setPlaybackState(state, mediaSessionActions, position, speed);
     }
 
     private void setPlaybackState(final int state, long actions, final long position, final float speed) {
         PlaybackStateCompat.Builder stateBuilder = new PlaybackStateCompat.Builder()
-                .c(actions)
+                .setActions(actions)
                 .setState(state, position, speed);
-        mediaSession.setPlaybackState(stateBuilder.b());
+        mediaSession.setPlaybackState(stateBuilder.build());
     }
 
     static void dispatchPictureInPicture(CalvaRixPlatformView2 obj, PictureInPictureModeChangedInfo info) {
@@ -220,10 +223,10 @@ class CalvaRixPlatformView2 implements PlatformView, MethodChannel.MethodCallHan
         // Runs only when showControls is false, so the system media session drives play and pause
         // in place of the player UI.
         mediaSession = new MediaSessionCompat(activity, "CalvaRixUiPlatformView");
-        mediaSession.h(true);
-        MediaControllerCompat.setMediaController(activity, mediaSession.b());
+        mediaSession.setActive(true);
+        MediaControllerCompat.setMediaController(activity, mediaSession.getController());
         MediaMetadataCompat metaData = new MediaMetadataCompat.Builder()
-                .a();
+                .build();
         mediaSession.setMetadata(metaData);
         // The callback captures the player as it is now; when this is called from k the player is
         // already set.
@@ -250,25 +253,25 @@ class CalvaRixPlatformView2 implements PlatformView, MethodChannel.MethodCallHan
         }
 
         @Override
-        public void i() {
-            super.i();
+        public void onPlay() {
+            super.onPlay();
             player.g(true);
         }
 
         @Override
-        public void h() {
-            super.h();
+        public void onPause() {
+            super.onPause();
             player.g(false);
         }
 
         @Override
-        public void z() {
-            super.z();
+        public void onSkipToNext() {
+            super.onSkipToNext();
         }
 
         @Override
-        public void A() {
-            super.A();
+        public void onSkipToPrevious() {
+            super.onSkipToPrevious();
         }
     }
 
@@ -280,9 +283,9 @@ class CalvaRixPlatformView2 implements PlatformView, MethodChannel.MethodCallHan
 
         if(activity instanceof FragmentActivity) {
             ((FragmentActivity) activity).getSupportFragmentManager()
-                    .p()
-                    .p(containerId, fragment, "CalvaRixUIFragment")
-                    .i();
+                    .beginTransaction()
+                    .replace(containerId, fragment, "CalvaRixUIFragment")
+                    .commitNow();
             // Tells Dart the view starts out of fullscreen.
             notifyFullscreenExit();
             fragment.setPlayerListener(this);
@@ -307,7 +310,7 @@ class CalvaRixPlatformView2 implements PlatformView, MethodChannel.MethodCallHan
             // -101 is the error code Dart receives for an unsupported host activity.
             PlayerError playerError = new PlayerError(-101, errorMessage, -1);
             Map<String, Object> map = new HashMap<>();
-            String errorDescription = PlayerValueMapper.describeError(playerError);
+            String errorDescription = ModelMapper.toErrorDescription(playerError);
             map.put("errorDescription", errorDescription);
             channel.invokeMethod("onPlatformException", map);
         }
@@ -316,7 +319,7 @@ class CalvaRixPlatformView2 implements PlatformView, MethodChannel.MethodCallHan
 
     private void onPictureInPictureChanged(PictureInPictureModeChangedInfo info) {
         if (channel != null) {
-            channel.invokeMethod("onPictureInPictureModeChanged", info.a());
+            channel.invokeMethod("onPictureInPictureModeChanged", info.isInPictureInPictureMode());
         }
     }
 
@@ -367,7 +370,7 @@ class CalvaRixPlatformView2 implements PlatformView, MethodChannel.MethodCallHan
         MediaTrack2 subtitleTrack = null;
         for (MediaTrack2 track: available) {
             // type 3 marks subtitle tracks
-            if (track.type == 3 && language.equals(track.language)) {
+            if (track.type == 3 && language.equals(track.name)) {
                 subtitleTrack = track;
                 break;
             }
@@ -420,15 +423,15 @@ class CalvaRixPlatformView2 implements PlatformView, MethodChannel.MethodCallHan
         // handle view disposal events from flutter
         String playbackModeName = context.getSharedPreferences("com.ralronia.flutter.sharedprefs", 0).getString("vdoPlaybackMode", null);
         if (fragment != null) {
-            if (player != null && PlaybackModeParser.parse(playbackModeName) == com.ralronia.aegis.player.f_2.b_2.DEFAULT) {
+            if (player != null && VdoFlutterPlugin.parsePlaybackMode(playbackModeName) == PlaybackSettings.PlaybackMode.DEFAULT) {
                 player.stop(); // stop the player only in the default playback mode
             }
             if (this.activity instanceof FragmentActivity) {
                 FragmentManager fm = ((FragmentActivity) this.activity).getSupportFragmentManager();
                 // Skips the removal once the fragment manager's state is saved, because committing
                 // then would throw.
-                if (!fm.J0()) {
-                    fm.p().n(Objects.requireNonNull(fm.findFragmentById(fragment.getId()))).h();
+                if (!fm.isStateSaved()) {
+                    fm.beginTransaction().remove(Objects.requireNonNull(fm.findFragmentById(fragment.getId()))).commit();
                 }
             }
             // Nulling the fragment makes later fragment method calls no-ops and keeps a second
@@ -442,7 +445,7 @@ class CalvaRixPlatformView2 implements PlatformView, MethodChannel.MethodCallHan
             audioManagerImpl.abandonAudioFocus(audioFocusListener);
         }
         if (mediaSession != null && !showControls) {
-            mediaSession.g();
+            mediaSession.release();
         }
         if (this.activity instanceof FragmentActivity) {
             ((FragmentActivity) this.activity).removeOnPictureInPictureModeChangedListener(this.pictureInPictureListener);
@@ -451,7 +454,7 @@ class CalvaRixPlatformView2 implements PlatformView, MethodChannel.MethodCallHan
     }
 
     @Override
-    public void e(PlaybackEvent state, int error) {
+    public void e(PlaybackTimeline state, int error) {
 
     }
 
@@ -469,7 +472,7 @@ class CalvaRixPlatformView2 implements PlatformView, MethodChannel.MethodCallHan
         // Completes a Dart load call that was left waiting; it is answered once, with the player's
         // state after loading.
         if (pendingResult != null && this.player != null) {
-            pendingResult.success(PlayerValueMapper.toMap(this.player.Y()));
+            pendingResult.success(ModelMapper.toMap(this.player.Y()));
             pendingResult = null;
         }
 
@@ -479,8 +482,8 @@ class CalvaRixPlatformView2 implements PlatformView, MethodChannel.MethodCallHan
 
             Map<String, Object> map = new HashMap<>();
             map.put("name", "onTracksChanged");
-            map.put("available", PlayerValueMapper.trackList(available));
-            map.put("selected", PlayerValueMapper.trackList(selected));
+            map.put("available", ModelMapper.trackList(available));
+            map.put("selected", ModelMapper.trackList(selected));
             eventSink.success(map);
         }
     }
@@ -498,7 +501,7 @@ class CalvaRixPlatformView2 implements PlatformView, MethodChannel.MethodCallHan
     }
 
     @Override
-    public boolean onFullscreenRequested(boolean enterFullscreen) {
+    public boolean onFullscreenAction(boolean enterFullscreen) {
         channel.invokeMethod("onFullscreenAction", enterFullscreen);
 
         return false;
@@ -507,16 +510,21 @@ class CalvaRixPlatformView2 implements PlatformView, MethodChannel.MethodCallHan
     @Override
     public void j(VdoInitParams params, PlayerError playerError) {
         Log.e("CalvaRixUiPlatformView", "onLoadError " + playerError);
+        // a waiting Dart load call gets the error
+        if (pendingResult != null) {
+            pendingResult.error("" + playerError.code, playerError.errorMsg, null);
+            pendingResult = null;
+        }
         Map<String, Object> map = new HashMap<>();
         map.put("embedInfo", PlaybackParamsMapper.toMap(params));
-        String errorDescription = PlayerValueMapper.describeError(playerError);
+        String errorDescription = ModelMapper.toErrorDescription(playerError);
         map.put("errorDescription", errorDescription);
         channel.invokeMethod("onLoadError", map);
 
         if (eventSink != null) {
             Map<String, Object> eventMap = new HashMap<>();
             eventMap.put("name", "onError");
-            eventMap.put("errorDescription", PlayerValueMapper.describeError(playerError));
+            eventMap.put("errorDescription", ModelMapper.toErrorDescription(playerError));
             eventSink.success(eventMap);
         }
     }
@@ -554,8 +562,8 @@ class CalvaRixPlatformView2 implements PlatformView, MethodChannel.MethodCallHan
         if (eventSink != null) {
             Map<String, Object> map = new HashMap<>();
             map.put("name", "onTracksChanged");
-            map.put("available", PlayerValueMapper.trackList(available));
-            map.put("selected", PlayerValueMapper.trackList(selected));
+            map.put("available", ModelMapper.trackList(available));
+            map.put("selected", ModelMapper.trackList(selected));
             eventSink.success(map);
         }
     }
@@ -564,14 +572,14 @@ class CalvaRixPlatformView2 implements PlatformView, MethodChannel.MethodCallHan
     public void n(VdoInitParams params, PlayerError playerError) {
         Map<String, Object> map = new HashMap<>();
         map.put("embedInfo", PlaybackParamsMapper.toMap(params));
-        String errorDescription = PlayerValueMapper.describeError(playerError);
+        String errorDescription = ModelMapper.toErrorDescription(playerError);
         map.put("errorDescription", errorDescription);
         channel.invokeMethod("onError", map);
 
         if (eventSink != null) {
             Map<String, Object> eventMap = new HashMap<>();
             eventMap.put("name", "onError");
-            eventMap.put("errorDescription", PlayerValueMapper.describeError(playerError));
+            eventMap.put("errorDescription", ModelMapper.toErrorDescription(playerError));
             eventSink.success(eventMap);
         }
     }
@@ -716,7 +724,7 @@ class CalvaRixPlatformView2 implements PlatformView, MethodChannel.MethodCallHan
             Map<String, Object> map = new HashMap<>();
             map.put("name", "onPlayerStateChanged");
             map.put("playWhenReady", playWhenReady);
-            map.put("playbackState", PlayerValueMapper.stateName(playbackState));
+            map.put("playbackState", Logger.getStateName(playbackState));
             eventSink.success(map);
         }
 

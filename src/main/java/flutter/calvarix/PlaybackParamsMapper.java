@@ -23,12 +23,10 @@ public abstract class PlaybackParamsMapper {
 
         Map optionsMap = new HashMap();
         optionsMap.put("preferredCaptionsLanguage", params.playbackData);
-        // The clip and resume values are written under position-style names, not the startTimeMs,
-        // endTimeMs and resumeTimeMs keys the parser reads, so this map does not feed straight
-        // back into the parser.
-        optionsMap.put("startPosition", params.clipStartMs);
-        optionsMap.put("endPosition", params.clipEndMs);
-        optionsMap.put("resumePosition", params.startQuality);
+        // The keys are the ones PlaybackParamsParser reads, so this map feeds back into it.
+        optionsMap.put("startTimeMs", params.clipStartMs);
+        optionsMap.put("endTimeMs", params.clipEndMs);
+        optionsMap.put("resumeTimeMs", params.startQuality);
         optionsMap.put("maxVideoBitrateKbps", params.maxBitrate);
         // Copied into an ArrayList so the standard message codec can encode it as a list.
         optionsMap.put("techOverride", new ArrayList<>(Arrays.asList(params.subtitleLanguages)));
@@ -40,9 +38,10 @@ public abstract class PlaybackParamsMapper {
         optionsMap.put("configMap", params.extras);
         optionsMap.put("customPlayerId", params.playbackInfoJson);
 
-        // These keys go into the options map here, while the parser reads them from the top level.
-        optionsMap.put("mediaUrl", params.description);
-        optionsMap.put("licenseUrl", params.posterUrl);
+        optionsMap.put("allowAdbDebugging", params.allowDownload);
+        embedInfoMap.put("token", params.authToken);
+        embedInfoMap.put("mediaUrl", params.description);
+        embedInfoMap.put("licenseUrl", params.posterUrl);
 
         embedInfoMap.put("embedInfoOptions", optionsMap);
         return embedInfoMap;

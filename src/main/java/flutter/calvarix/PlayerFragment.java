@@ -20,7 +20,7 @@ public class PlayerFragment extends CalvaRixUIFragment {
         // already in place.
         super.onViewCreated(view, savedInstanceState);
         CalvaRixSupportFragment childFragment =
-                (CalvaRixSupportFragment) getChildFragmentManager().findFragmentById(ViewIds.calvaRixFragment);
+                (CalvaRixSupportFragment) getChildFragmentManager().findFragmentById(ViewIds.playerFragment);
         // The child can be absent, for example when the layout does not contain it, so resizing is
         // skipped rather than crashing.
         if (childFragment != null) {

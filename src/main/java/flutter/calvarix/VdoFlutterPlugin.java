@@ -119,7 +119,7 @@ public class VdoFlutterPlugin implements FlutterPlugin, MethodCallHandler, Activ
                 final HashMap<String, Object> map = new HashMap<>();
                 map.put("mediaId", mediaId);
                 map.put("downloadStatus", ModelMapper.toStatusMap(downloadStatus));
-                methodChannel.invokeMethod("onFailed", map);
+                methodChannel.invokeMethod("onChanged", map);
             }
 
             @Override
@@ -134,7 +134,7 @@ public class VdoFlutterPlugin implements FlutterPlugin, MethodCallHandler, Activ
                 final HashMap<String, Object> map = new HashMap<>();
                 map.put("mediaId", mediaId);
                 map.put("downloadStatus", ModelMapper.toStatusMap(downloadStatus));
-                methodChannel.invokeMethod("onChanged", map);
+                methodChannel.invokeMethod("onFailed", map);
             }
 
             @Override
@@ -406,5 +406,7 @@ public class VdoFlutterPlugin implements FlutterPlugin, MethodCallHandler, Activ
 
     @Override
     public void onReattachedToActivityForConfigChanges(@NonNull ActivityPluginBinding binding) {
+        // the activity made after the configuration change hosts the UI views from now on
+        onAttachedToActivity(binding);
     }
 }

@@ -662,6 +662,22 @@ public class CalvaRixUIFragment extends Fragment {
         }
     }
 
+    /** The video's width to height ratio, which the player keeps on screen. */
+    public void setAspectRatio(float widthHeightRatio) {
+        resourceHandle.check();
+        if (videoFragment != null) {
+            videoFragment.setAspectRatio(widthHeightRatio);
+        }
+    }
+
+    /** How the video fits the player: 0 fit, 1 fixed width, 2 fixed height, 3 fill, 4 zoom. */
+    public void setResizeMode(int resizeMode) {
+        resourceHandle.check();
+        if (videoFragment != null) {
+            videoFragment.setResizeMode(resizeMode);
+        }
+    }
+
     /**
      * Exits from calvarixUI fragment's fullscreen mode if it is in fullscreen.<br>
      * Call when fullscreen mode needs to be exited from activity context if targeted

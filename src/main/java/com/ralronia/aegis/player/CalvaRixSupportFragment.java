@@ -46,6 +46,14 @@ public class CalvaRixSupportFragment extends Fragment {
         }
     }
 
+    public void setAspectRatio(float widthHeightRatio) {
+        playerView.setAspectRatio(widthHeightRatio);
+    }
+
+    public void setResizeMode(int resizeMode) {
+        playerView.setResizeMode(resizeMode);
+    }
+
     public void H(int visibility) {
         requireView().setVisibility(visibility);
     }

@@ -1,0 +1,33 @@
+/*
+ * Stand-in for Flutter's EventChannel (the Flutter embedding is not served): a named stream on
+ * the stand-in BinaryMessenger. Not the real one.
+ */
+package io.flutter.plugin.common;
+
+public class EventChannel {
+    public interface EventSink {
+        void success(Object event);
+
+        void error(String errorCode, String errorMessage, Object errorDetails);
+
+        void endOfStream();
+    }
+
+    public interface StreamHandler {
+        void onListen(Object arguments, EventSink events);
+
+        void onCancel(Object arguments);
+    }
+
+    private final BinaryMessenger messenger;
+    private final String name;
+
+    public EventChannel(BinaryMessenger messenger, String name) {
+        this.messenger = messenger;
+        this.name = name;
+    }
+
+    public void setStreamHandler(StreamHandler handler) {
+        messenger.streamHandlers.put(name, handler);
+    }
+}
