@@ -1,19 +1,13 @@
 package examples;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.content.Context;
-import android.content.Intent;
 
 import androidx.work.Configuration;
 import androidx.work.testing.WorkManagerTestInitHelper;
 
-import com.ralronia.aegis.offline.exoplayer.VdoDownloadService;
-
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -80,9 +74,7 @@ public class DownloadExample {
         manager.queueDownload(new DownloadOptions.OptionsBuilder(new TrackSelection(options, new int[]{video})).build());
 
         // The system's part: it starts the download service the SDK asked for.
-        Intent[] intent = new Intent[1];
-        Loopers.idleUntil(() -> (intent[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null);
-        Robolectric.buildService(VdoDownloadService.class, intent[0]).create().startCommand(0, 1);
+        SdkHost.deliverToDownloadService(null);
         Loopers.idleUntil(() -> done);
     }
 

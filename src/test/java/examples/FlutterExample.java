@@ -1,11 +1,6 @@
 package examples;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.content.Context;
-import android.content.Intent;
-
-import com.ralronia.aegis.offline.exoplayer.VdoDownloadService;
 
 import flutter.calvarix.VdoFlutterPlugin;
 import io.flutter.embedding.engine.plugins.FlutterPlugin;
@@ -15,7 +10,6 @@ import io.flutter.plugin.platform.PlatformViewRegistry;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -62,9 +56,7 @@ public class FlutterExample {
                 "downloadOptions", map("token", "otp-1", "mediaId", "course-1"),
                 "selectedTracks", new ArrayList<>(List.of(0, 2))))));
         // the system starts the download service with the SDK's intent
-        Intent[] intent = new Intent[1];
-        Loopers.idleUntil(() -> (intent[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null);
-        Robolectric.buildService(VdoDownloadService.class, intent[0]).create().startCommand(0, 1);
+        SdkHost.deliverToDownloadService(null);
         awaitSent("onCompleted");
         call(downloads, "query", map("mediaIds", new ArrayList<>(List.of("course-1")), "statues", new ArrayList<>(List.of(5))));
 

@@ -3,6 +3,7 @@ package testing;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 
@@ -13,6 +14,11 @@ import androidx.work.testing.WorkManagerTestInitHelper;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 
+import com.ralronia.aegis.offline.exoplayer.VdoDownloadService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 /** The host's part that the download and background-work tests share. */
@@ -48,5 +54,21 @@ public final class SdkHost {
         NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
         shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
         shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
+        // whoever watches the network hears of it, as from the system
+        for (ConnectivityManager.NetworkCallback callback : shadowOf(connectivity).getNetworkCallbacks()) {
+            callback.onCapabilitiesChanged(connectivity.getActiveNetwork(), capabilities);
+        }
+    }
+
+    /**
+     * The system's part: it hands the download service the next intent the SDK sent, creating the
+     * service on the first one. Returns the service, which the test destroys when done.
+     */
+    public static ServiceController<VdoDownloadService> deliverToDownloadService(ServiceController<VdoDownloadService> service)
+            throws InterruptedException {
+        Intent[] intent = new Intent[1];
+        Loopers.idleUntil(() -> (intent[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null);
+        service = service == null ? Robolectric.buildService(VdoDownloadService.class, intent[0]).create() : service.withIntent(intent[0]);
+        return service.startCommand(0, 1);
     }
 }

@@ -2,11 +2,8 @@ package app.download;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.content.Intent;
-import android.net.ConnectivityManager;
 
 import com.ralronia.aegis.offline.exoplayer.VdoDownloadService;
 
@@ -15,7 +12,6 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
@@ -44,7 +40,6 @@ public class DownloadLifecycleTest {
     private Context context;
     private final List<String> events = new CopyOnWriteArrayList<>();
     private ServiceController<VdoDownloadService> service;
-    private int startId;
 
     @Before
     public void setUp() throws Exception {
@@ -70,14 +65,6 @@ public class DownloadLifecycleTest {
         return (DownloadRequestBase) DownloadTest.options(context, videoId);
     }
 
-    /** The system's part: it hands the download service the next intent the SDK sent. */
-    private void deliverToService() throws InterruptedException {
-        Intent[] intent = new Intent[1];
-        Loopers.idleUntil(() -> (intent[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null);
-        service = service == null ? Robolectric.buildService(VdoDownloadService.class, intent[0]).create() : service.withIntent(intent[0]);
-        service.startCommand(0, ++startId);
-    }
-
     private void await(String event) throws InterruptedException {
         Loopers.idleUntil(() -> events.contains(event) || events.stream().anyMatch(e -> e.startsWith("failure")));
         assertTrue(events.toString(), events.contains(event));
@@ -96,23 +83,18 @@ public class DownloadLifecycleTest {
         MediaDownloadManager manager = MediaDownloadManager.getInstance(context);
         // the first video track and the audio
         manager.queueDownload(new DownloadOptions.OptionsBuilder(new TrackSelection(course, new int[]{0, 2})).build());
-        deliverToService();
+        service = SdkHost.deliverToDownloadService(service);
         // offline, the download waits for the network
         await("start 2");
         manager.pauseDownload("course-1");
-        deliverToService();
+        service = SdkHost.deliverToDownloadService(service);
         await("update 4");
 
         // back online: a paused download stays paused until it is resumed
         SdkHost.online(context);
-        ConnectivityManager connectivity = context.getSystemService(ConnectivityManager.class);
-        for (ConnectivityManager.NetworkCallback callback : shadowOf(connectivity).getNetworkCallbacks()) {
-            callback.onCapabilitiesChanged(connectivity.getActiveNetwork(), connectivity.getNetworkCapabilities(connectivity.getActiveNetwork()));
-        }
-        Loopers.idleUntil(() -> true);
         assertEquals(0, storedFiles());
         manager.resumeDownload("course-1");
-        deliverToService();
+        service = SdkHost.deliverToDownloadService(service);
         await("complete 5");
         assertTrue(storedFiles() > 0);
 
@@ -141,7 +123,7 @@ public class DownloadLifecycleTest {
         DownloadRequestBase course = options("course-1");
         MediaDownloadManager.getInstance(context).queueDownload(
                 new DownloadOptions.OptionsBuilder(new TrackSelection(course, new int[]{0, 2})).build());
-        deliverToService();
+        service = SdkHost.deliverToDownloadService(service);
         await("complete 5");
         standIn.server().stop();
 

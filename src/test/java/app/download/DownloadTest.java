@@ -3,18 +3,13 @@ package app.download;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.content.Intent;
-
-import com.ralronia.aegis.offline.exoplayer.VdoDownloadService;
 
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -107,9 +102,7 @@ public class DownloadTest {
         manager.queueDownload(new DownloadOptions.OptionsBuilder(new TrackSelection(course, firstOfEachType(course, 2, 1))).build());
 
         // the system starts the download service with the SDK's intent
-        Intent[] intent = new Intent[1];
-        Loopers.idleUntil(() -> (intent[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null);
-        Robolectric.buildService(VdoDownloadService.class, intent[0]).create().startCommand(0, 1);
+        SdkHost.deliverToDownloadService(null);
         Loopers.idleUntil(() -> events.contains("complete 5") || events.stream().anyMatch(e -> e.startsWith("failure")));
 
         assertEquals("start course-1 2", events.get(0));

@@ -3,11 +3,8 @@ package flutter.calvarix;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.view.ViewGroup;
 
@@ -142,19 +139,15 @@ public class FlutterPluginTest {
         List<Integer> picked = new ArrayList<>(List.of(0, 2));
         dart.invokeMethod(channel, "enqueue", map("arguments", map("downloadSelections",
                 map("downloadOptions", map("token", "otp-1", "mediaId", "course-1"), "selectedTracks", picked))));
-        deliverToService();
+        service = SdkHost.deliverToDownloadService(service);
         assertEquals(2, status(awaitSent(channel + " onQueued")));
         dart.invokeMethod(channel, "stopDownload", "course-1");
-        deliverToService();
+        service = SdkHost.deliverToDownloadService(service);
         assertEquals(4, status(awaitSent(channel + " onChanged")));
 
         SdkHost.online(context);
-        ConnectivityManager connectivity = context.getSystemService(ConnectivityManager.class);
-        for (ConnectivityManager.NetworkCallback callback : shadowOf(connectivity).getNetworkCallbacks()) {
-            callback.onCapabilitiesChanged(connectivity.getActiveNetwork(), connectivity.getNetworkCapabilities(connectivity.getActiveNetwork()));
-        }
         dart.invokeMethod(channel, "resumeDownload", "course-1");
-        deliverToService();
+        service = SdkHost.deliverToDownloadService(service);
         assertEquals(5, status(awaitSent(channel + " onCompleted")));
 
         BinaryMessenger.Reply query = dart.invokeMethod(channel, "query",
@@ -173,14 +166,6 @@ public class FlutterPluginTest {
 
     private static int status(Object[] event) {
         return (Integer) ((Map<?, ?>) ((Map<?, ?>) event[1]).get("downloadStatus")).get("status");
-    }
-
-    /** The system's part: it hands the download service the next intent the SDK sent. */
-    private void deliverToService() throws InterruptedException {
-        Intent[] intent = new Intent[1];
-        Loopers.idleUntil(() -> (intent[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null);
-        service = service == null ? Robolectric.buildService(VdoDownloadService.class, intent[0]).create() : service.withIntent(intent[0]);
-        service.startCommand(0, 1);
     }
 
     @Test

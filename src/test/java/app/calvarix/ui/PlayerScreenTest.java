@@ -188,9 +188,7 @@ public class PlayerScreenTest {
         ((AlertDialog) dialog.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 
         // the system starts the download service with the SDK's intent
-        Intent[] intent = new Intent[1];
-        Loopers.idleUntil(() -> (intent[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null);
-        service = Robolectric.buildService(VdoDownloadService.class, intent[0]).create().startCommand(0, 1);
+        service = SdkHost.deliverToDownloadService(null);
         Loopers.idleUntil(() -> shadowOf(save.getDrawable()).getCreatedFromResId() == R.drawable.saved_offline);
         assertFalse(save.hasOnClickListeners());
     }
