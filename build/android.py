@@ -1,7 +1,8 @@
 #!/usr/bin/env python3
 """Android side of the Maven build: unpacks the AARs that maven-dependency-plugin copied, links
-their resources and ours with Debian's aapt2 against Debian's framework-res.apk, writes R for the
-sdk package and for each library, and tells Robolectric where the result is.
+their resources, the Cast stand-in's ids and ours with Debian's aapt2 against Debian's
+framework-res.apk, writes R for the sdk package and for each library, and tells Robolectric where
+the result is.
 
 Usage: android.py PROJECT_DIR FRAMEWORK_RES_APK"""
 import glob, os, re, shutil, subprocess, sys, zipfile
@@ -61,6 +62,17 @@ for aar in sorted(glob.glob(os.path.join(aars, "*.aar"))):
         subprocess.run(["aapt2", "compile", "--dir", res, "-o", zipped], check=True)
 
 overlays = sorted(glob.glob(os.path.join(flat, "*.zip")))
+# The Cast framework's AAR is not served: the ids its R gives the SDK's cast/framework copies stand
+# in stubs/cast-framework-res, linked as an AAR's are, with R written for the package cast.framework.
+cast_res = os.path.join(root, "stubs", "cast-framework-res")
+cast_rtxt = os.path.join(target, "cast-R.txt")
+with open(cast_rtxt, "w") as out:
+    ids = open(os.path.join(cast_res, "values", "ids.xml")).read()
+    for name in re.findall(r'<item type="id" name="(\w+)"/>', ids):
+        out.write("int id %s 0\n" % name)
+packages["cast.framework"] = [cast_rtxt]
+subprocess.run(["aapt2", "compile", "--dir", cast_res, "-o", os.path.join(target, "cast-res.zip")], check=True)
+overlays.append(os.path.join(target, "cast-res.zip"))
 own = os.path.join(root, "src", "main", "res")
 if os.path.isdir(own):
     own_flat = os.path.join(target, "sdk-res.zip")

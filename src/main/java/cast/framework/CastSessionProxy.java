@@ -5,6 +5,9 @@ import android.os.IBinder;
 import android.os.Parcel;
 import android.os.RemoteException;
 
+import com.google.android.gms.cast.ApplicationMetadata;
+import com.google.android.gms.common.ConnectionResult;
+
 /**
  * Client-side proxy that marshals CastSession calls into binder transactions under the
  * ICastSession descriptor.
@@ -43,7 +46,7 @@ public final class CastSessionProxy extends com.google.android.gms.internal.cast
     }
 
     @Override
-    public final void onLaunchRequest(castapp.LaunchInfo launchInfo, String str, String str2, boolean flag) throws RemoteException {
+    public final void onLaunchRequest(ApplicationMetadata launchInfo, String str, String str2, boolean flag) throws RemoteException {
         Parcel data = q0();
         // Parcelables are written through the shared helper so the remote side can read them in
         // the same order as the strings that follow.
@@ -55,7 +58,7 @@ public final class CastSessionProxy extends com.google.android.gms.internal.cast
     }
 
     @Override
-    public final void onSessionConnected(common.ConnectionInfo connectionInfo) throws RemoteException {
+    public final void onSessionConnected(ConnectionResult connectionInfo) throws RemoteException {
         Parcel data = q0();
         com.google.android.gms.internal.cast.r0_2.c(data, connectionInfo);
         I0(3, data);

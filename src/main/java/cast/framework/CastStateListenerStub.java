@@ -2,6 +2,8 @@ package cast.framework;
 
 import android.os.Parcel;
 
+import com.google.android.gms.dynamic.IObjectWrapper;
+
 /**
  * Server-side dispatcher for cast state listener transactions under the ICastStateListener
  * descriptor.
@@ -16,7 +18,7 @@ public abstract class CastStateListenerStub extends com.google.android.gms.inter
         // Code 1 returns the state object, 2 delivers a state change, 3 returns a fixed int; any
         // other code is left unhandled by returning false.
         if (i == 1) {
-            remote.RemoteObject state = getState();
+            IObjectWrapper state = getState();
             reply.writeNoException();
             com.google.android.gms.internal.cast.r0_2.e(reply, state);
         } else if (i == 2) {

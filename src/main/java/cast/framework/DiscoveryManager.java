@@ -3,9 +3,11 @@ package cast.framework;
 import android.os.IInterface;
 import android.os.RemoteException;
 
+import com.google.android.gms.dynamic.IObjectWrapper;
+
 /**
  * Binder interface that returns the routes as a remote object.
  */
 public interface DiscoveryManager extends IInterface {
-    remote.RemoteObject getRoutes() throws RemoteException;
+    IObjectWrapper getRoutes() throws RemoteException;
 }

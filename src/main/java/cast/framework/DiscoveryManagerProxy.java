@@ -4,6 +4,8 @@ import android.os.IBinder;
 import android.os.Parcel;
 import android.os.RemoteException;
 
+import com.google.android.gms.dynamic.IObjectWrapper;
+
 /**
  * Client proxy for the discovery manager under the IDiscoveryManager descriptor.
  */
@@ -13,9 +15,9 @@ public final class DiscoveryManagerProxy extends com.google.android.gms.internal
     }
 
     @Override
-    public final remote.RemoteObject getRoutes() throws RemoteException {
+    public final IObjectWrapper getRoutes() throws RemoteException {
         Parcel reply = A0(5, q0());
-        remote.RemoteObject routes = remote.RemoteObject.Stub.asInterface(reply.readStrongBinder());
+        IObjectWrapper routes = IObjectWrapper.Stub.asInterface(reply.readStrongBinder());
         // The reply parcel is recycled only after the binder is read from it.
         reply.recycle();
         return routes;

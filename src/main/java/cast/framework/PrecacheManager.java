@@ -1,5 +1,7 @@
 package cast.framework;
 
+import com.google.android.gms.cast.framework.CastOptions;
+
 /**
  * Holds options, store and data source for precaching; only construction is defined.
  */

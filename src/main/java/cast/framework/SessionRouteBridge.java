@@ -1,5 +1,7 @@
 package cast.framework;
 
+import com.google.android.gms.dynamic.IObjectWrapper;
+
 /**
  * Adapts a SessionFactory to the session bridge binder, forwarding each call to the factory.
  */
@@ -13,7 +15,7 @@ final class SessionRouteBridge extends SessionBridgeStub {
     }
 
     @Override
-    public final remote.RemoteObject getSession(String str) {
+    public final IObjectWrapper getSession(String str) {
         SessionInstance session = this.sessionFactory.getSession(str);
         // No session for the given id returns null instead of a remote object.
         if (session == null) {

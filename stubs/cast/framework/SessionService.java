@@ -1,0 +1,11 @@
+/*
+ * Stand-in for a Cast framework internal (play-services-cast-framework is not served): named by
+ * CastContext, which returns it as a binder; it has no members of its own.
+ * Not the real Cast framework.
+ */
+package cast.framework;
+
+import android.os.IInterface;
+
+public interface SessionService extends IInterface {
+}
