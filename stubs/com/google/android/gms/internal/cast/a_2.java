@@ -37,9 +37,6 @@ public class a_2 implements IInterface {
         try {
             remote.transact(code, data, reply, 0);
             reply.readException();
-        } catch (RemoteException | RuntimeException e) {
-            reply.recycle();
-            throw e;
         } finally {
             data.recycle();
         }
