@@ -99,13 +99,15 @@ class CalvaRixPlatformView implements PlatformView, MethodCallHandler, b_2.a_2 {
   @Override
   public void dispose() {
     playerView.d0();
+    methodChannel.setMethodCallHandler(null);
+    eventChannel.setStreamHandler(null);
   }
 
   @Override
   public void onMethodCall(MethodCall call, MethodChannel.Result result) {
-    // Calls arriving before initialization get no reply at all, so the Dart future for such a call
-    // never completes.
+    // Calls arriving before initialization are answered with an error.
     if (player == null) {
+      result.error("notReady", "the player is not created yet", null);
       return;
     }
     switch (call.method) {
@@ -129,14 +131,15 @@ class CalvaRixPlatformView implements PlatformView, MethodCallHandler, b_2.a_2 {
             Map embedInfo = (Map) params.get("embedInfo");
             PlaybackParamsParser paramsParser = new PlaybackParamsParser(embedInfo);
             VdoInitParams vdoParams = paramsParser.build();
-            Log.i("ReceivedParams", "["
-                    + vdoParams.authToken + ", "
-                    + vdoParams.videoId + "]");
+            Log.i("ReceivedParams", "[" + vdoParams.videoId + "]");
 
             player.S(vdoParams);
           }
           // The result stays pending until the load success or load error callback answers it. A
-          // new load replaces any earlier pending result, and that earlier one is never completed.
+          // new load replaces any earlier pending result, which is answered with an error.
+          if (pendingResult != null) {
+            pendingResult.error("cancelled", "a newer load replaced this one", null);
+          }
           pendingResult = result;
           break;
         }
@@ -166,7 +169,7 @@ class CalvaRixPlatformView implements PlatformView, MethodCallHandler, b_2.a_2 {
         {
           boolean playWhenReady = (boolean) call.arguments;
           player.g(playWhenReady);
-          // No result is sent for this call, so its Dart future is left unanswered.
+          result.success(null);
           break;
         }
       case "setPlaybackSpeed":
@@ -292,10 +295,10 @@ class CalvaRixPlatformView implements PlatformView, MethodCallHandler, b_2.a_2 {
   public void g(VdoInitParams params) {
     Log.i(TAG, "onLoaded");
     methodChannel.invokeMethod("onLoaded", PlaybackParamsMapper.toMap(params));
-    // Completes the pending load call. The stored speed is applied first if the new media started
-    // at a different one.
+    // Completes the pending load call. The stored speed, once one was reported, is applied first
+    // if the new media started at a different one.
     if (pendingResult != null && player != null) {
-      if (player.K() != playbackSpeed) {
+      if (playbackSpeed > 0 && player.K() != playbackSpeed) {
         player.i(playbackSpeed);
       }
       pendingResult.success(ModelMapper.toMap(player.Y()));

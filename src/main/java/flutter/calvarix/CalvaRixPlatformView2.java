@@ -19,6 +19,7 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 
 import androidx.core.app.PictureInPictureModeChangedInfo;
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 
@@ -41,7 +42,6 @@ import io.flutter.plugin.platform.PlatformView;
 import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.Objects;
 
 import androidx.core.util.Consumer;
 
@@ -79,6 +79,7 @@ class CalvaRixPlatformView2 implements PlatformView, MethodChannel.MethodCallHan
     final int containerId;
     PlayerFragment fragment;
     private MethodChannel channel;
+    private final EventChannel eventChannel;
     private b_2 player;
     private MediaSessionCompat mediaSession;
     private MethodChannel.Result pendingResult;
@@ -153,7 +154,7 @@ class CalvaRixPlatformView2 implements PlatformView, MethodChannel.MethodCallHan
         channel = new MethodChannel(messenger, "com.ralronia.flutter.calvarix_" + viewId);
         channel.setMethodCallHandler(this);
 
-        EventChannel eventChannel = new EventChannel(messenger, "com.ralronia.flutter.calvarix.events_" + viewId);
+        eventChannel = new EventChannel(messenger, "com.ralronia.flutter.calvarix.events_" + viewId);
         EventChannel.StreamHandler streamHandler = new EventChannel.StreamHandler() {
             @Override
             public void onCancel(Object arguments) {
@@ -430,8 +431,10 @@ class CalvaRixPlatformView2 implements PlatformView, MethodChannel.MethodCallHan
                 FragmentManager fm = ((FragmentActivity) this.activity).getSupportFragmentManager();
                 // Skips the removal once the fragment manager's state is saved, because committing
                 // then would throw.
-                if (!fm.isStateSaved()) {
-                    fm.beginTransaction().remove(Objects.requireNonNull(fm.findFragmentById(fragment.getId()))).commit();
+                // A view disposed before its fragment was added has nothing to remove.
+                Fragment added = fm.findFragmentById(containerId);
+                if (!fm.isStateSaved() && added != null) {
+                    fm.beginTransaction().remove(added).commit();
                 }
             }
             // Nulling the fragment makes later fragment method calls no-ops and keeps a second
@@ -451,6 +454,8 @@ class CalvaRixPlatformView2 implements PlatformView, MethodChannel.MethodCallHan
             ((FragmentActivity) this.activity).removeOnPictureInPictureModeChangedListener(this.pictureInPictureListener);
 
         }
+        channel.setMethodCallHandler(null);
+        eventChannel.setStreamHandler(null);
     }
 
     @Override
@@ -530,8 +535,8 @@ class CalvaRixPlatformView2 implements PlatformView, MethodChannel.MethodCallHan
     }
 
     /**
-     * Called when the player is ready. Method calls arriving before this are dropped without any
-     * reply, because onMethodCall returns early while player is null.
+     * Called when the player is ready. Method calls arriving before this are answered with an
+     * error, because onMethodCall returns early while player is null.
      */
     @Override
     public void k(com.ralronia.aegis.player.a_2 calvaRix, b_2 player, boolean downloadedContent) {
@@ -591,10 +596,10 @@ class CalvaRixPlatformView2 implements PlatformView, MethodChannel.MethodCallHan
 
     @Override
     public void onMethodCall(MethodCall call, MethodChannel.Result result) {
-        // With no player yet, the result is never completed, so the Dart future for that call
-        // stays pending.
+        // With no player yet, the call is answered with an error.
         if (player == null) {
-            return; // nothing to do
+            result.error("notReady", "the player is not created yet", null);
+            return;
         }
 
         String method = call.method;
@@ -616,12 +621,12 @@ class CalvaRixPlatformView2 implements PlatformView, MethodChannel.MethodCallHan
                 break;
             }
             case "setResizeMode": {
-                // setResizeMode, setPlayWhenReady and onBackPressed never reply, and the
-                // fullscreen cases reply only when a fragment exists.
+                // These calls and the fullscreen ones reply whether or not a fragment exists.
                 if(fragment != null) {
                     String resizeMode = (String) call.arguments;
                     this.fragment.setResizeMode(parseResizeMode(resizeMode));
                 }
+                result.success(null);
                 break;
             }
             case "seek": {
@@ -657,14 +662,20 @@ class CalvaRixPlatformView2 implements PlatformView, MethodChannel.MethodCallHan
             }
             case "load": {
                 Map data = (Map) call.arguments;
-                // When restore is true, no new params are loaded. The result is still parked until
-                // the next onLoaded, and it replaces any load call that was already pending.
+                // When restore is true, no new params are loaded: the fragment's player keeps its
+                // media, and the call is answered at once with its state. Otherwise the result is
+                // parked until the next onLoaded, and a load call already pending gets an error.
                 boolean restoreState = (boolean) data.get("restore");
-                if (!restoreState) {
-                    // first time loading a playback or change playback
-                    Map embedInfo = (Map) data.get("embedInfo");
-                    VdoInitParams vdoParams = new PlaybackParamsParser(embedInfo).build();
-                    player.S(vdoParams);
+                if (restoreState) {
+                    result.success(ModelMapper.toMap(player.Y()));
+                    break;
+                }
+                // first time loading a playback or change playback
+                Map embedInfo = (Map) data.get("embedInfo");
+                VdoInitParams vdoParams = new PlaybackParamsParser(embedInfo).build();
+                player.S(vdoParams);
+                if (pendingResult != null) {
+                    pendingResult.error("cancelled", "a newer load replaced this one", null);
                 }
                 pendingResult = result;
                 break;
@@ -672,6 +683,7 @@ class CalvaRixPlatformView2 implements PlatformView, MethodChannel.MethodCallHan
             case "setPlayWhenReady": {
                 boolean playWhenReady = (boolean) call.arguments;
                 this.player.g(playWhenReady);
+                result.success(null);
                 break;
             }
             case "getPlayWhenReady": {
@@ -689,21 +701,22 @@ class CalvaRixPlatformView2 implements PlatformView, MethodChannel.MethodCallHan
             case "exitFullScreen": {
                 if(fragment != null) {
                     fragment.exitFullscreen();
-                    result.success(null);
                 }
+                result.success(null);
                 break;
             }
             case "enterFullScreen": {
                 if(fragment != null) {
                     fragment.enterFullscreen();
-                    result.success(null);
                 }
+                result.success(null);
                 break;
             }
             case "onBackPressed": {
                 if(fragment != null) {
                     fragment.exitFullscreenIfNeeded();
                 }
+                result.success(null);
                 break;
             }
             case "stop": // same as pack-up

@@ -35,6 +35,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import prefs.Prefs;
+
 import testing.Decoders;
 import testing.Loopers;
 import testing.SdkHost;
@@ -178,15 +180,24 @@ public class FlutterPluginTest {
         PlatformView plain = views.create(context, "com.ralronia.flutter/vdoplayerview", 1, null);
         awaitSent("com.ralronia.flutter.vdoplayerview_1 onPlatformPlayerCreated");
         dart.listen("com.ralronia.flutter.vdoplayerview.events_1", null);
+        // the saved speed stays when the view never changed it
+        Prefs.getInstance().setSpeed(context, 1.5f);
+        BinaryMessenger.Reply replaced = dart.invokeMethod("com.ralronia.flutter.vdoplayerview_1", "load", clear);
         BinaryMessenger.Reply loaded = dart.invokeMethod("com.ralronia.flutter.vdoplayerview_1", "load", clear);
         Loopers.idleUntil(() -> loaded.answered);
         assertEquals(null, loaded.errorCode);
+        assertEquals("cancelled", replaced.errorCode);
         dart.invokeMethod("com.ralronia.flutter.vdoplayerview_1", "seek", 12000);
-        dart.invokeMethod("com.ralronia.flutter.vdoplayerview_1", "setPlayWhenReady", true);
+        assertTrue(dart.invokeMethod("com.ralronia.flutter.vdoplayerview_1", "setPlayWhenReady", true).answered);
         awaitSent("com.ralronia.flutter.vdoplayerview_1 onProgress");
         Map<?, ?> positions = (Map<?, ?>) dart.invokeMethod("com.ralronia.flutter.vdoplayerview_1",
                 "getPlaybackAndBufferedPositions", null).value;
         assertTrue((Long) positions.get("position") >= 12000);
+        for (Object[] sent : dart.sent) {
+            if (sent[1] instanceof Map && "onPlaybackSpeedChanged".equals(((Map<?, ?>) sent[1]).get("name"))) {
+                assertEquals(1.5f, ((Map<?, ?>) sent[1]).get("value"));
+            }
+        }
         assertEquals(29952L, dart.invokeMethod("com.ralronia.flutter.vdoplayerview_1", "getDuration", null).value);
         // a load that fails answers with the SDK's error
         BinaryMessenger.Reply failed = dart.invokeMethod("com.ralronia.flutter.vdoplayerview_1", "load",
@@ -194,21 +205,33 @@ public class FlutterPluginTest {
         Loopers.idleUntil(() -> failed.answered);
         assertEquals("5112", failed.errorCode);
         plain.dispose();
+        assertTrue(dart.invokeMethod("com.ralronia.flutter.vdoplayerview_1", "getDuration", null).notImplemented);
 
         Host activity = Robolectric.buildActivity(Host.class).setup().get();
         plugin.onAttachedToActivity(new ActivityPluginBinding(activity));
+        // a view disposed before it was attached has no fragment to remove
+        views.create(activity, "com.ralronia.flutter/vdoplayerui", 3, map("showControls", true)).dispose();
         PlatformView ui = views.create(activity, "com.ralronia.flutter/vdoplayerui", 2, map("showControls", true));
+        assertEquals("notReady", dart.invokeMethod("com.ralronia.flutter.calvarix_2", "getPlayWhenReady", null).errorCode);
         activity.addContentView(ui.getView(), new ViewGroup.LayoutParams(640, 360));
         dart.listen("com.ralronia.flutter.calvarix.events_2", null);
-        Loopers.idleUntil(() -> dart.invokeMethod("com.ralronia.flutter.calvarix_2", "getPlayWhenReady", null).answered);
+        awaitSent("com.ralronia.flutter.calvarix_2 onPlatformPlayerCreated");
         BinaryMessenger.Reply uiLoaded = dart.invokeMethod("com.ralronia.flutter.calvarix_2", "load", clear);
         Loopers.idleUntil(() -> uiLoaded.answered);
         assertEquals(null, uiLoaded.errorCode);
         awaitSent("com.ralronia.flutter.calvarix_2 onLoaded");
+        BinaryMessenger.Reply restored = dart.invokeMethod("com.ralronia.flutter.calvarix_2", "load", map("restore", true));
+        assertEquals(null, restored.errorCode);
+        assertTrue(restored.answered);
+        for (String call : new String[] {"setPlayWhenReady", "setResizeMode", "onBackPressed"}) {
+            Object argument = call.equals("setPlayWhenReady") ? true : call.equals("setResizeMode") ? "ResizeMode.zoom" : null;
+            assertTrue(call, dart.invokeMethod("com.ralronia.flutter.calvarix_2", call, argument).answered);
+        }
         BinaryMessenger.Reply uiFailed = dart.invokeMethod("com.ralronia.flutter.calvarix_2", "load",
                 map("restore", false, "embedInfo", map("offline", false, "mediaUrl", standIn.baseUrl() + "/files/missing.mpd")));
         Loopers.idleUntil(() -> uiFailed.answered);
         assertEquals("5112", uiFailed.errorCode);
         ui.dispose();
+        assertTrue(dart.invokeMethod("com.ralronia.flutter.calvarix_2", "getDuration", null).notImplemented);
     }
 }

@@ -28,6 +28,10 @@ public class EventChannel {
     }
 
     public void setStreamHandler(StreamHandler handler) {
-        messenger.streamHandlers.put(name, handler);
+        if (handler == null) {
+            messenger.streamHandlers.remove(name);
+        } else {
+            messenger.streamHandlers.put(name, handler);
+        }
     }
 }
