@@ -14,6 +14,7 @@ import java.net.HttpURLConnection
 import java.net.URL
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -27,6 +28,7 @@ class AlbumArtView(context: Context) : AppCompatImageView(context) {
     private var imagePath: String? = null
     private var imageUri: Uri? = null
     private var aspectRatio = 1f
+    private var loadJob: Job? = null
 
     companion object
 
@@ -88,10 +90,12 @@ class AlbumArtView(context: Context) : AppCompatImageView(context) {
             // full decode.
             imageOptions.inJustDecodeBounds = true
             BitmapFactory.decodeStream(stream, null, imageOptions)
-            aspectRatio = imageOptions.outWidth.toFloat() / imageOptions.outHeight
+            val ratio = imageOptions.outWidth.toFloat() / imageOptions.outHeight
 
-            // The listener and layout request run on the main thread because they touch the view.
+            // The ratio, the listener and the layout request are set on the main thread, where a
+            // load that a newer one cancelled stops.
             withContext(Dispatchers.Main) {
+                aspectRatio = ratio
                 onAspectRatioListener?.onAspectRatioCalculated(aspectRatio)
                 // Re-measure so onMeasure uses the new aspect ratio.
                 this@AlbumArtView.requestLayout()
@@ -125,14 +129,16 @@ class AlbumArtView(context: Context) : AppCompatImageView(context) {
      * @param height The desired height of the image
      */
     fun setAlbumArt(url: String?, uri: Uri?, width: Int, height: Int) {
-        // Skip reloading when the same source is requested again.
+        // Skip reloading when the same source is requested again; a failed load is tried again.
         if (url == imagePath && uri == imageUri) {
             return
         }
 
         imagePath = url
         imageUri = uri
-        GlobalScope.launch {
+        // An earlier load still running is cancelled, so it can't show its image after this one.
+        loadJob?.cancel()
+        loadJob = GlobalScope.launch {
             val path = DbAdapter.getInstance(context).getPreCacheFilePath(url)
             // A pre-cached file path takes priority over the given uri and the url.
             val cachedUri = if (!path.isNullOrEmpty()) {
@@ -143,6 +149,10 @@ class AlbumArtView(context: Context) : AppCompatImageView(context) {
             val bitmap = loadBitmap(context, url, cachedUri, width, height)
             withContext(Dispatchers.Main) {
                 setImageBitmap(bitmap)
+                if (bitmap == null) {
+                    imagePath = null
+                    imageUri = null
+                }
             }
         }
     }

@@ -1,19 +1,25 @@
 package app.albumart;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.view.View;
 
 import app.offline.db.DbAdapter;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.FilterInputStream;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -58,6 +64,29 @@ public class AlbumArtViewTest {
         view.setAlbumArt(missing, null, 16, 9);
         Loopers.idleUntil(() -> bitmap(view) != null);
         assertEquals(16, bitmap(view).getWidth());
+
+        // An earlier load that ends after a newer one doesn't replace the newer image.
+        Uri slow = Uri.parse("content://albumart/slow");
+        CountDownLatch release = new CountDownLatch(1);
+        byte[] poster = Files.readAllBytes(cached);
+        shadowOf(activity.getContentResolver()).registerInputStreamSupplier(slow, () -> new FilterInputStream(new ByteArrayInputStream(poster)) {
+            @Override
+            public int read(byte[] buffer, int offset, int length) throws IOException {
+                try {
+                    release.await();
+                } catch (InterruptedException e) {
+                    throw new IOException(e);
+                }
+                return super.read(buffer, offset, length);
+            }
+        });
+        view.setAlbumArt(null, slow, 16, 9);
+        view.setAlbumArt(standIn.baseUrl() + "/files/lecture/poster.png", null, 4, 2);
+        Loopers.idleUntil(() -> bitmap(view) != null && bitmap(view).getWidth() == 4);
+        release.countDown();
+        long settled = System.currentTimeMillis() + 500;
+        Loopers.idleUntil(() -> System.currentTimeMillis() > settled);
+        assertEquals(4, bitmap(view).getWidth());
     }
 
     private static Bitmap bitmap(AlbumArtView view) {

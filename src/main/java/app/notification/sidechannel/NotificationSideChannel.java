@@ -49,6 +49,35 @@ public interface NotificationSideChannel extends IInterface {
      */
     abstract class NotificationSideChannelStub extends Binder implements NotificationSideChannel {
 
+        /** Attaches the interface, so a caller in this process gets this object itself. */
+        public NotificationSideChannelStub() {
+            attachInterface(this, DESCRIPTOR);
+        }
+
+        @Override
+        public IBinder asBinder() {
+            return this;
+        }
+
+        /** Reads a notify transaction in the order the proxy writes it and hands it on. */
+        @Override
+        protected boolean onTransact(int code, Parcel data, Parcel reply, int flags)
+                throws RemoteException {
+            if (code == INTERFACE_TRANSACTION) {
+                reply.writeString(DESCRIPTOR);
+                return true;
+            }
+            if (code != 1) {
+                return super.onTransact(code, data, reply, flags);
+            }
+            data.enforceInterface(DESCRIPTOR);
+            String packageName = data.readString();
+            int id = data.readInt();
+            String tag = data.readString();
+            notify(packageName, id, tag, data.readInt() != 0 ? Notification.CREATOR.createFromParcel(data) : null);
+            return true;
+        }
+
         /**
          * Returns the local object directly when the binder lives in this process, otherwise wraps
          * it in a proxy that marshals calls.
