@@ -128,6 +128,7 @@ public class CalvaRixUIFragment extends Fragment {
     private boolean controlsAllowed = true;
 
     private boolean wasPlaying = false;
+    private boolean resumeOnFocusGain = false;
 
     private int originalUiFlags;
     private boolean actionBarWasShowing;
@@ -623,14 +624,16 @@ public class CalvaRixUIFragment extends Fragment {
                     boolean audioFocusGranted;
 
                     // Only permanent loss and full gain change playback; transient losses and
-                    // ducking are ignored.
+                    // ducking are ignored. A gain resumes only what the loss paused.
                     switch (focusChange) {
                         case AudioManager.AUDIOFOCUS_LOSS:
                             if (localPlayer == null || isInitializing) return;
+                            resumeOnFocusGain = wasPlaying;
                             audioFocusGranted = false;
                             break;
                         case AudioManager.AUDIOFOCUS_GAIN:
-                            if (localPlayer == null || isInitializing) return;
+                            if (localPlayer == null || isInitializing || !resumeOnFocusGain) return;
+                            resumeOnFocusGain = false;
                             audioFocusGranted = true;
                             break;
                         default:
@@ -948,9 +951,6 @@ public class CalvaRixUIFragment extends Fragment {
                 ((CastContext) castContextRef.get())
                         .removeCastStateListener(castStateListener);
             }
-            // The session listener is dropped, so a later onResume registers a null state listener
-            // with the new cast player.
-            castSessionListener = null;
         }
     }
 
@@ -1064,7 +1064,6 @@ public class CalvaRixUIFragment extends Fragment {
                     ((CastContext) castContextRef.get())
                             .removeCastStateListener(castStateListener);
                 }
-                castSessionListener = null;
             }
             if (getActivity() != null) {
                 getActivity().removeOnPictureInPictureModeChangedListener(pipModeListener);
@@ -1338,6 +1337,7 @@ public class CalvaRixUIFragment extends Fragment {
                     // An aspect ratio between 0 and 1 means a portrait video, locked to sensor
                     // portrait; 0 (unknown) and 1 or more use landscape.
                     if (localPlayer != null
+                            && localPlayer.U() != null
                             && localPlayer.U().getAspectRatio() < 1
                             && localPlayer.U().getAspectRatio() != 0) {
                         // portrait video

@@ -14,6 +14,7 @@ import android.content.pm.PackageInfo;
 import android.content.res.Configuration;
 import android.media.AudioManager;
 import android.os.Bundle;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -170,6 +171,13 @@ public class PlayerScreenTest {
         assertFalse(host.events.player.l());
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
         assertTrue(host.events.player.l());
+        // what the user paused stays paused when the focus comes back
+        host.findViewById(R.id.play_pause_button).performClick();
+        Loopers.idleUntil(() -> !host.events.player.l());
+        shadowOf(Looper.getMainLooper()).idle();
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        assertFalse(host.events.player.l());
     }
 
     @Test
@@ -219,6 +227,8 @@ public class PlayerScreenTest {
         playServices.packageName = "com.google.android.gms";
         shadowOf(context.getPackageManager()).installPackage(playServices);
         Host host = playLecture();
+        // the app goes to the background and comes back before the session starts
+        controller.pause().stop().restart().start().resume();
         host.events.player.h(10000);
         long position = host.events.player.T();
 

@@ -11,6 +11,7 @@ import android.widget.SeekBar;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.SearchView;
+import androidx.media3.common.Player;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.ralronia.aegis.player.VdoTexturePlayerView;
@@ -188,5 +189,11 @@ public class ControlViewTest {
         ((SeekBar.OnSeekBarChangeListener) seekbar).onProgressChanged(seekbar, 1500, true);
         Loopers.idleUntil(() -> preview.player != null && preview.player.getCurrentPosition() == 1500);
         assertEquals(0, player.T());
+
+        // the next video's preview player takes the place of the first, which is released
+        Player first = preview.player;
+        player.S(VdoInitParams.ofToken("otp-2", Logger.encodeVideoId("lecture-1")).toBuilder().setShowControls(false).build());
+        Loopers.idleUntil(() -> preview.player != first);
+        assertEquals(Player.STATE_IDLE, first.getPlaybackState());
     }
 }

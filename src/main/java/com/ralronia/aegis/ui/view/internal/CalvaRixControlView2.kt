@@ -537,7 +537,6 @@ abstract class CalvaRixControlView2(
         } else {
             seekTimeLabel.visibility = View.INVISIBLE
         }
-        seekTimeLabel.visibility = View.VISIBLE
         topBar.visibility = View.INVISIBLE
         centerControls.visibility = View.INVISIBLE
         controlRow.visibility = View.INVISIBLE
@@ -1453,6 +1452,8 @@ abstract class CalvaRixControlView2(
      * on its own: it is paused and seeked to startPosition in window 0 before prepare.
      */
     private fun prepareScrubbingPlayer(previewUrl: String, startPosition: Long) {
+        // the preview player of an earlier video is freed first
+        releasePlayer()
         val factory = CacheFactory.create(context, context.cacheDir)
         val mediaItem = MediaItem.fromUri(previewUrl)
         val loadControl = DefaultLoadControl.Builder()

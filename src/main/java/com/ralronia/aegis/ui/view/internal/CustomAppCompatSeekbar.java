@@ -168,7 +168,7 @@ public class CustomAppCompatSeekbar extends AppCompatSeekBar implements SeekBar.
         // Range ends are in milliseconds; dividing by 1000 matches duration in seconds.
         long rstart = rangeStart / 1000, rend = rangeEnd / 1000;
         // error checks
-        if (rstart > duration || rstart == -1) {
+        if (rstart > duration || rangeStart == -1) {
             return;
         }
         // An end past the duration is clamped to it so the second highlight stays on the track.
