@@ -62,7 +62,8 @@ internal class CrashReporter private constructor(context: Context) {
       // pass straight through.
       val isRalroNiaException = SDK_PACKAGES.any { stacktrace.contains("at $it") }
       if (isRalroNiaException) {
-        DbAdapter.getInstance(context).logCrashAsync(paramThrowable, null, false)
+        // written before the process ends, so on this thread
+        DbAdapter.getInstance(context).insertCrashLog(paramThrowable, null, false)
       }
       // With no earlier handler the process must still end, so it exits with status 2.
       if (defaultHandler == null) {

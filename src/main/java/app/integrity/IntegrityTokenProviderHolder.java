@@ -11,6 +11,7 @@ import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.gms.tasks.Task;
 
+import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
 public class IntegrityTokenProviderHolder {
@@ -21,6 +22,8 @@ public class IntegrityTokenProviderHolder {
     private static IntegrityTokenProviderHolder instance;
     private final Context context;
     private StandardIntegrityManager.StandardIntegrityTokenProvider tokenProvider;
+    /** Runs the prepare callbacks, which post their result on to the requester's looper. */
+    private final Executor callbackExecutor = Executors.newSingleThreadExecutor();
 
     private IntegrityTokenProviderHolder(Context context) {
         this.context = context;
@@ -60,12 +63,12 @@ public class IntegrityTokenProviderHolder {
                             .setCloudProjectNumber(cloudProjectNumberLong)
                             .build());
 
-            // Each callback gets its own new single-thread executor, so the result arrives off the
+            // Both callbacks run on the holder's one executor, so the result arrives off the
             // looper and is posted back to it below.
             task
-                    .addOnSuccessListener(Executors.newSingleThreadExecutor(), (provider) ->
+                    .addOnSuccessListener(callbackExecutor, (provider) ->
                             onProviderReady(backgroundLooper, providerListener, provider))
-                    .addOnFailureListener(Executors.newSingleThreadExecutor(), (e) ->
+                    .addOnFailureListener(callbackExecutor, (e) ->
                             onPrepareFailed(backgroundLooper, failureListener, e));
         }
         else {

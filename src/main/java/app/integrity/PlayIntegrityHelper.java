@@ -34,7 +34,7 @@ public class PlayIntegrityHelper implements Handler.Callback {
 
     public PlayIntegrityHelper(IntegrityRequest request) {
         this.request = request;
-        // A new thread is started per helper and never quit in the code shown.
+        // A new thread is started per helper; awaitResult quits it once the result is known.
         HandlerThread backgroundThread = new HandlerThread("PlayIntegrityHelperBackgroundThread");
         backgroundThread.start();
         handler = new Handler(backgroundThread.getLooper(), this);
@@ -101,9 +101,14 @@ public class PlayIntegrityHelper implements Handler.Callback {
             return;
         }
 
-        // Throws NumberFormatException on the caller's thread's handler if the number is not
-        // numeric, and the latch is then never released.
-        long cloudProjectNumberLong = Long.parseLong(request.getCloudProjectNumber());
+        // A number that is not numeric ends the request as a failure.
+        long cloudProjectNumberLong;
+        try {
+            cloudProjectNumberLong = Long.parseLong(request.getCloudProjectNumber());
+        } catch (NumberFormatException e) {
+            postFailure(e);
+            return;
+        }
 
         IntegrityTokenProviderHolder helper = IntegrityTokenProviderHolder.getInstance(request.getContext());
         // The provider callbacks come back on this helper's looper, so the latch is released
@@ -193,9 +198,11 @@ public class PlayIntegrityHelper implements Handler.Callback {
             } catch (InterruptedException e) {
                 Logger.error("PIHelper", Log.getStackTraceString(e));
             }
+            handler.getLooper().quitSafely();
             return result;
         }
         else {
+            handler.getLooper().quitSafely();
             ErrorInfo errorInfo = new ErrorInfo("PlayIntegrity", -1, null, "not available");
             // Play services missing gives a retryable result with code 1271 and no token.
             return buildResult(new ErrorEvent(1271, ErrorMessages.getErrorMessage(1271), errorInfo));

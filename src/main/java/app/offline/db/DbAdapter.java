@@ -257,7 +257,7 @@ public class DbAdapter {
         AsyncTask.execute(() -> insertCrashLog(throwable, crashData, isHandled));
     }
 
-    private void insertCrashLog(Throwable throwable, String crashData, boolean isHandled) {
+    public void insertCrashLog(Throwable throwable, String crashData, boolean isHandled) {
         String currentTraces = Log.getStackTraceString(throwable);
         ContentValues values = new ContentValues();
         values.put("stacktrace", currentTraces);
@@ -400,6 +400,15 @@ public class DbAdapter {
     public void clearUsageLog(){
         SQLiteDatabase db = dbHelper.getReadableDatabase();
         db.execSQL("delete from usage_log");
+    }
+    /** Takes the sent counts off; calls counted since they were read stay for the next upload. */
+    public synchronized void clearSentUsage(List<ApiUsageRecord> sent) {
+        SQLiteDatabase db = dbHelper.getWritableDatabase();
+        for (ApiUsageRecord record : sent) {
+            db.execSQL("update usage_log set count = count - ? where method_name = ? and class_name = ?",
+                    new Object[]{record.count, record.getMethodName(), record.getApiName()});
+        }
+        db.execSQL("delete from usage_log where count <= 0");
     }
     public void clearCrashLogs(){
         SQLiteDatabase db = dbHelper.getReadableDatabase();

@@ -90,7 +90,7 @@ public class ApiUsageDataSyncer extends Worker {
             // keeps them for the next run, which may send the same counts again.
             if(postUsageLog(metrics)) {
 
-                db.clearUsageLog();
+                db.clearSentUsage(usageRecords);
 
             }
 

@@ -65,7 +65,8 @@ public class BackgroundWorkTest {
         IllegalStateException appCrash = new IllegalStateException("app's own");
         appCrash.setStackTrace(new StackTraceElement[]{new StackTraceElement("com.example.App", "onCreate", "App.java", 1)});
         sdkHandler.uncaughtException(Thread.currentThread(), appCrash);
-        Loopers.idleUntil(() -> db.getCrashLogs().size() == 1);
+        // stored before the handler returns, as the process ends after it
+        assertEquals(1, db.getCrashLogs().size());
 
         assertEquals(ListenableWorker.Result.success(),
                 TestListenableWorkerBuilder.from(context, CrashLogSyncer.class).build().doWork());
