@@ -97,8 +97,10 @@ public abstract class DownloadUtil {
       path = new File(getDownloadDirectory(context), "exoplayer");
     }
 
-    // A folder the player already has open as its secondary cache is not opened a second time.
-    SimpleCache dCache = secondaryCache != null && SimpleCache.isCacheFolderLocked(path) ? secondaryCache : createCache(context, path);
+    // The default folder's cache, and a folder the player already has open as its secondary
+    // cache, are not opened a second time.
+    SimpleCache dCache = path.equals(new File(getDownloadDirectory(context), "exoplayer")) ? getDefaultCache(context)
+        : secondaryCache != null && SimpleCache.isCacheFolderLocked(path) ? secondaryCache : createCache(context, path);
     return new DownloadManager(context, getDatabaseProvider(context),
         dCache, DownloadUtil.getHttpDataSourceFactory(), Executors.newFixedThreadPool(6));
   }
@@ -155,7 +157,7 @@ public abstract class DownloadUtil {
     return secondaryCache;
   }
 
-  /* finds and remembers a download folder other than the default one, or "none" */
+  /* finds and remembers a download folder other than the default one; "none" until there is one */
   private static String getSecondaryDownloadPath(Context ctx) {
     SharedPreferences prefs = ctx.getSharedPreferences("vdo_download", Context.MODE_PRIVATE);
     String basePath = prefs.getString("secondaryDownloadPath", "");
@@ -187,7 +189,7 @@ public abstract class DownloadUtil {
     } catch (IOException ignored) {
     }
     if (basePath == null || basePath.isEmpty()) {
-      basePath = "none";
+      return "none";
     }
     prefs.edit().putString("secondaryDownloadPath", basePath).apply();
     return basePath;

@@ -1,9 +1,13 @@
 package app.download;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.net.Uri;
+
+import androidx.media3.exoplayer.offline.DownloadRequest;
 
 import com.ralronia.aegis.offline.exoplayer.VdoDownloadService;
 
@@ -103,6 +107,8 @@ public class DownloadLifecycleTest {
         Loopers.idleUntil(() -> DownloadUtil.getDownloadManager(context).getCurrentDownloads().isEmpty());
         assertEquals(null, DownloadUtil.getDownloadManager(context).getDownloadIndex().getDownload("course-1"));
         assertEquals(0, storedFiles());
+        // a request that names no folder is handled on the default folder's cache, already open
+        DownloadUtil.createDownloadManager(context, new DownloadRequest.Builder("old", Uri.parse("http://old")).setData(new byte[0]).build());
     }
 
     @Test
@@ -114,6 +120,13 @@ public class DownloadLifecycleTest {
         Loopers.idleUntil(() -> events.stream().anyMatch(e -> e.startsWith("failure")));
         assertTrue(events.toString(), events.get(events.size() - 1).startsWith("failure 2013 "));
         assertEquals("otp-1", standIn.server().licenceRequests.get(0).getString("otp"));
+        // the refused request's DRM session is released
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().equals("ExoPlayer:OfflineLicenseHelper")) {
+                thread.join(5000);
+                assertFalse(thread.isAlive());
+            }
+        }
     }
 
     @Test

@@ -125,6 +125,7 @@ public final class DashOptionsFetcher implements ManifestFetcher.FetchCallback {
             }
         } catch (Exception err) {
             Logger.error("DOptF", Log.getStackTraceString(err));
+            postError(new PlayerError(3106, ErrorMessages.getErrorMessage(3106), -1), err);
         }
     }
 

@@ -422,7 +422,7 @@ public class DbAdapter {
      * Rows are keyed by the hashCode of apiName+className. Different pairs that share a hash, or
      * the same concatenated text, share a counter.
      */
-    public boolean recordUsage(String apiName, String className) {
+    public synchronized boolean recordUsage(String apiName, String className) {
         final SQLiteDatabase db = dbHelper.getReadableDatabase();
         int hash = (apiName + className).hashCode();
         Cursor cursor = db.query("usage_log", new String[]{"hash", "count"}, "hash = ?", new String[]{String.valueOf(hash)}, null, null, null);

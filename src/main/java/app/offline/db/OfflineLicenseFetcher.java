@@ -47,17 +47,21 @@ public abstract class OfflineLicenseFetcher {
         // Reads the format from the first period of the manifest.
         Format format = DashUtil.loadFormatWithDrmInitData(dashFactory.createDataSource(), manifestObj.getPeriod(0));
         boolean enableSecureStop = spec.thumbnailUrl != null && Logger.isEnforceAl3(spec.thumbnailUrl);
-        OfflineLicenseSession session;
+        OfflineLicenseSession session = null;
         byte[] keySetId;
         try {
             session = new OfflineLicenseSession(context, dashFactory, spec.localPath, spec.subtitles, spec.licenseUrl, integrityInfo, enableSecureStop);
             keySetId = session.createKeyRequest(format);
         } catch (Exception err) {
             Log.e("OffLicDlStep", Log.getStackTraceString(err));
+            if (session != null) {
+                session.release();
+            }
             throw err;
         }
         // A missing key set ID is an error, so a DrmLicense is never built without one.
         if (keySetId == null) {
+            session.release();
             throw new IllegalStateException("null ks");
         }
         try {
@@ -70,12 +74,12 @@ public abstract class OfflineLicenseFetcher {
             long licenseDuration = durations.first;
             long playbackDuration = durations.second;
             Logger.debug("OffLicDlStep", "duration license " + durations.first + ", playback " + durations.second);
-            // Released only on success; if an earlier call here throws, the session is not
-            // released.
+            // Released here on success, and below when a call here throws.
             session.release();
             return new DrmLicense(keySetId, cryptoSpec, sessionId, licenseDuration, playbackDuration);
         } catch (Exception err) {
             Log.e("OffLicDlStep", Log.getStackTraceString(err));
+            session.release();
             throw err;
         }
     }
