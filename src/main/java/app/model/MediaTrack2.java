@@ -160,18 +160,14 @@ public final class MediaTrack2 implements Parcelable {
     @Override
     public int hashCode() {
 
-        // The hash mixes in label, codec and mime type, which equals ignores, so equal tracks can
-        // hash differently; hashed collections may then hold both.
+        // Hashes only what equals compares, so equal tracks hash alike.
         int result = id;
         result = 31 * result + type;
         result = 31 * result + bitrate;
         result = 31 * result + width;
         result = 31 * result + height;
         result = 31 * result + (name != null ? name.hashCode() : 0);
-        result = 31 * result + (label != null ? label.hashCode() : 0);
         result = 31 * result + (groupId != null ? groupId.hashCode() : 0);
-        result = 31 * result + (codec != null ? codec.hashCode() : 0);
-        result = 31 * result + (mimeType != null ? mimeType.hashCode() : 0);
         result = 31 * result + streamIndex;
         return result;
     }

@@ -4,6 +4,8 @@ import android.net.Uri;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import java.util.Objects;
+
 /**
  * Only the Parcel constructor exists, so every instance comes from a parcel. The field order in
  * writeToParcel must match the read order here.
@@ -59,10 +61,16 @@ public class MediaItemInfo implements Parcelable {
         if (this == o) return true;
         if (o == null || getClass() != o.getClass()) return false;
         MediaItemInfo that = (MediaItemInfo) o;
-        // The three fields are compared in order. The first mismatch returns false.
-        return name.equals(that.name)
-                && subtitle.equals(that.subtitle)
-                && uri.equals(that.uri);
+        // The three fields are compared in order, any of them may be null. The first mismatch
+        // returns false.
+        return Objects.equals(name, that.name)
+                && Objects.equals(subtitle, that.subtitle)
+                && Objects.equals(uri, that.uri);
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(name, subtitle, uri);
     }
 
     @Override

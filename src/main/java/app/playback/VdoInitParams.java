@@ -549,6 +549,7 @@ public final class VdoInitParams implements Parcelable{
             this.title = initParams.title;
             this.description = initParams.description;
             this.posterUrl = initParams.posterUrl;
+            this.preview = initParams.preview;
 
         }
 

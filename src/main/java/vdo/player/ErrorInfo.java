@@ -1,5 +1,7 @@
 package vdo.player;
 
+import java.io.Serializable;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -8,7 +10,7 @@ import org.json.JSONObject;
  *   Contains the information about the error that occurred during playback
  * </p>
  */
-public class ErrorInfo {
+public class ErrorInfo implements Serializable {
 
   final String name;
   final int statusCode;

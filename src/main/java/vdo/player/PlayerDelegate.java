@@ -157,9 +157,9 @@ public class PlayerDelegate implements b_2, LoadSpecPreparer.SpecCallback {
             Logger.error(TAG, "released, cannot load");
             return;
         }
-        // The old session is closed only when it holds a different item. If the item is equal, the
-        // old session is replaced without close, so its loader and player are not released here.
-        if (this.session != null && !this.session.media.equals(session.media)) {
+        // The old session is closed, even for an equal item, so its loader and player are
+        // released.
+        if (this.session != null) {
             this.session.close();
         }
         this.session = session;
@@ -214,6 +214,8 @@ public class PlayerDelegate implements b_2, LoadSpecPreparer.SpecCallback {
                     host.clearVideoSurface();
                 }
                 container = null;
+                // The waiting text went with the container.
+                waitingView = null;
                 // Drops every pending main-thread post, including queued notifyLoaded and error
                 // notifications for the session being closed.
                 mainHandler.removeCallbacksAndMessages(null); //reject all queued
@@ -428,9 +430,9 @@ public class PlayerDelegate implements b_2, LoadSpecPreparer.SpecCallback {
 
     @Override
     public void S(VdoInitParams mediaItem) {
-        // This early return comes before ensureOpen, so reloading the same item is a no-op even on
-        // a closed resource handle.
-        if (session != null && session.media.equals(mediaItem)) {
+        // This early return comes before ensureOpen, so reloading the same item that has its
+        // player is a no-op even on a closed resource handle.
+        if (session != null && session.player != null && session.media.equals(mediaItem)) {
             return;
         }
         resourceHandle.check();
@@ -438,9 +440,10 @@ public class PlayerDelegate implements b_2, LoadSpecPreparer.SpecCallback {
         // Clearing the listener means onPlaybackReady will not fire the prepare callback for items
         // requested through S.
         prepareListener = null;
-        // Assumes a container is present, which holds while UNPACKED. After pack the container is
-        // null.
-        container.notifyFrameReady(mediaItem);
+        // After pack the container is null, and the load below is refused.
+        if (container != null) {
+            container.notifyFrameReady(mediaItem);
+        }
         if(waitingView != null){
             waitingView.setVisibility(View.GONE);
             container.removeView(waitingView);

@@ -104,12 +104,10 @@ public final class VdoExternalPlayer extends AbstractCalvaRix {
     protected void loadMedia(CalvaRix.PlaybackParams params) {
         try {
             // The video URI comes from the description field and the optional subtitle URI from
-            // posterUrl. If parsing fails, error 4101 is posted and loading stops before cookies
-            // or config are touched.
+            // posterUrl, none for this load without one. If parsing fails, error 4101 is posted
+            // and loading stops before cookies or config are touched.
             videoUri = Uri.parse(params.initParams.description);
-            if (params.initParams.posterUrl != null) {
-                subtitleUri = Uri.parse(params.initParams.posterUrl);
-            }
+            subtitleUri = params.initParams.posterUrl != null ? Uri.parse(params.initParams.posterUrl) : null;
         } catch (Exception e3) {
             Logger.error("VdoExternalPlayer", Log.getStackTraceString(e3));
             String errorMessage = ErrorMessages.getErrorMessage(4101);

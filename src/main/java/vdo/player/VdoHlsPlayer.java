@@ -124,10 +124,10 @@ public final class VdoHlsPlayer extends AbstractCalvaRix {
             ErrorInfo errorInfo = new ErrorInfo("IOException", -1, null, e.getMessage());
             handler.obtainMessage(1,
                     new ErrorEvent(5124, errorMessage, errorInfo)).sendToTarget();
-        } catch (JSONException e) {
+        } catch (JSONException | IllegalArgumentException e) {
             Logger.error("VdoHls", "meta data error: " + Log.getStackTraceString(e));
             String errorMessage = ErrorMessages.getErrorMessage(3100);
-            ErrorInfo errorInfo = new ErrorInfo("JSONException", -1, null, e.getMessage());
+            ErrorInfo errorInfo = new ErrorInfo(e.getClass().getSimpleName(), -1, null, e.getMessage());
             handler.obtainMessage(1,
                     new ErrorEvent(3100, errorMessage, errorInfo)).sendToTarget();
         }
@@ -183,8 +183,8 @@ public final class VdoHlsPlayer extends AbstractCalvaRix {
             // If the description is missing, "NA" is stored instead.
             lastSessionKey = json.has("description")  ? json.getString("description") : "NA";
             // Duration arrives as whole seconds in a string, so "90" becomes 90000 ms. A
-            // non-numeric value throws NumberFormatException, which the catches in reportMetaError
-            // do not handle.
+            // non-numeric value, like a body that isn't Base64, is reported by reportMetaError as
+            // 3100.
             durationMs =  Integer.parseInt(json.getString("duration")) * 1000;
             subtitleInfo = new TrackKey(1, resumeKey, lastMediaKey, lastSessionKey,
                     durationMs);
@@ -211,7 +211,7 @@ public final class VdoHlsPlayer extends AbstractCalvaRix {
             String stream = null;
             InputStream is = connection.getErrorStream();
             try {
-                stream = readStream(is);
+                stream = is != null ? readStream(is) : "metaError";
             } catch (IOException e) {
                 Logger.error("VdoHls", Log.getStackTraceString(e));
                 stream = "metaError";

@@ -129,6 +129,10 @@ public class PlayerTest {
 
         Events next = load(clearUrl("/files/tone.wav?again").build(), "loaded");
         assertEquals(1.5f, next.player.K(), 0f);
+        // a packed player refuses a load without failing
+        ((PlayerDelegate) next.player).pack();
+        next.player.S(clearUrl("/files/tone.wav?packed").build());
+        assertEquals(0, next.player.T());
     }
 
     @Test
@@ -147,6 +151,12 @@ public class PlayerTest {
 
         Events unknownVideo = load(VdoInitParams.ofVideoId("a.b.c", "no-such-video"), "loadError");
         assertEquals(5135, unknownVideo.error.code);
+        // play after a load that built no player loads the item again
+        unknownVideo.seen.clear();
+        unknownVideo.error = null;
+        unknownVideo.player.J();
+        Loopers.idleUntil(() -> unknownVideo.error != null);
+        assertEquals(List.of("loading", "loadError"), unknownVideo.seen);
     }
 
     @Test

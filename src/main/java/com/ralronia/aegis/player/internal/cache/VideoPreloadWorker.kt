@@ -24,7 +24,6 @@ import androidx.media3.common.MediaItem
 import androidx.media3.datasource.cache.CacheDataSource
 import androidx.media3.datasource.cache.SimpleCache
 import java.io.File
-import java.util.concurrent.CancellationException
 
 class VideoPreloadWorker(context: Context, workerParameters: WorkerParameters) : Worker(context, workerParameters) {
     private val tag = "VideoPreloadWorker"
@@ -205,14 +204,14 @@ class VideoPreloadWorker(context: Context, workerParameters: WorkerParameters) :
                     }
                     try {
                         // When the reported byte count reaches the limit, the download is
-                        // cancelled; that cancellation arrives as CancellationException and is
-                        // logged, not rethrown.
+                        // cancelled; that cancellation, like a network error, arrives as an
+                        // exception that is logged, not rethrown.
                         downloadHelper.download { _, bytesDownloaded, _ ->
                             if (bytesDownloaded >= maxCacheSizeBytes) {
                                 downloadHelper.cancel()
                             }
                         }
-                    } catch (e: CancellationException) {
+                    } catch (e: Exception) {
                         Log.e(tag, Log.getStackTraceString(e))
                     }
                 }else {
@@ -237,7 +236,7 @@ class VideoPreloadWorker(context: Context, workerParameters: WorkerParameters) :
                                 downloadHelper.cancel()
                             }
                         }
-                    } catch (e: CancellationException) {
+                    } catch (e: Exception) {
                         Log.e(tag, Log.getStackTraceString(e))
                     }
                 }
