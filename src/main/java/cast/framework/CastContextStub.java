@@ -4,12 +4,11 @@ import android.os.IBinder;
 import android.os.IInterface;
 
 /**
- * Stub base for the in-process side of the cast context binder interface; the null passed to super
- * means no descriptor is set here.
+ * Stub base for the in-process side of the cast context binder interface, under its descriptor.
  */
 public abstract class CastContextStub extends com.google.android.gms.internal.cast.x_2 implements CastContext {
     protected CastContextStub() {
-        super(null);
+        super("com.google.android.gms.cast.framework.ICastContext");
     }
 
     // Returns the local implementation when the binder lives in this process, else a proxy.

@@ -40,8 +40,7 @@ public final class CastSessionProxy extends com.google.android.gms.internal.cast
         int ignored = com.google.android.gms.internal.cast.r0_2.b;
         // Booleans travel as int 1 or 0.
         data.writeInt(flag ? 1 : 0);
-        // The int argument is not sent; 0 is written in its place.
-        data.writeInt(0);
+        data.writeInt(i);
         I0(6, data);
     }
 
@@ -67,8 +66,7 @@ public final class CastSessionProxy extends com.google.android.gms.internal.cast
     @Override
     public final void onResume(Bundle bundle) throws RemoteException {
         Parcel data = q0();
-        // The bundle is not sent; a null parcelable is written instead.
-        com.google.android.gms.internal.cast.r0_2.c(data, null);
+        com.google.android.gms.internal.cast.r0_2.c(data, bundle);
         I0(1, data);
     }
 }

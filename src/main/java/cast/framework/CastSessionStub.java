@@ -8,7 +8,7 @@ import android.os.IInterface;
  */
 public abstract class CastSessionStub extends com.google.android.gms.internal.cast.x_2 implements CastSession {
     protected CastSessionStub() {
-        super(null);
+        super("com.google.android.gms.cast.framework.ICastSession");
     }
 
     // Returns the local implementation when the binder lives in this process, else a proxy.

@@ -691,6 +691,10 @@ public class CastCalvaRix implements com.ralronia.aegis.player.b_2 {
             guard.check();
         }
 
+        // A meta request still on its way is cancelled, so its reply loads nothing after release.
+        if (this.metaRequest != null) {
+            this.metaRequest.cancel();
+        }
         final SessionManager sessionManager = this.castContext.getSessionManager();
         sessionManager.removeSessionManagerListener(this.sessionCallback, CastSession.class);
         if (this.mediaClient != null) {

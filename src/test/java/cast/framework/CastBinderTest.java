@@ -7,9 +7,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
 import android.os.Binder;
+import android.os.Bundle;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.google.android.gms.cast.ApplicationMetadata;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.dynamic.IObjectWrapper;
 
@@ -32,6 +34,7 @@ public class CastBinderTest {
                 data.enforceInterface("com.google.android.gms.cast.framework.ICastSession");
                 String fields = code == 3 && data.readInt() == 1
                         ? "result " + ConnectionResult.CREATOR.createFromParcel(data).getErrorCode()
+                        : code == 1 ? (data.readInt() == 1 ? Bundle.CREATOR.createFromParcel(data).getString("position") : "none")
                         : data.readInt() + (data.dataAvail() > 0 ? " " + data.readInt() : "");
                 received.add(code + ": " + fields);
                 reply.writeNoException();
@@ -43,7 +46,21 @@ public class CastBinderTest {
         session.onStopReason(7);
         session.onMuteChanged(true, 5);
         session.onSessionConnected(new ConnectionResult(ConnectionResult.SERVICE_MISSING));
-        assertEquals(List.of("2: 7", "6: 1 0", "3: result 1"), received);
+        Bundle resume = new Bundle();
+        resume.putString("position", "12");
+        session.onResume(resume);
+        assertEquals(List.of("2: 7", "6: 1 5", "3: result 1", "1: 12"), received);
+
+        // a stub in this process is found under its interface, without a proxy
+        CastSessionStub local = new CastSessionStub() {
+            public void onLaunchRequest(ApplicationMetadata launchInfo, String str, String str2, boolean flag) { }
+            public void onMuteChanged(boolean flag, int i) { }
+            public void onResume(Bundle bundle) { }
+            public void onSessionConnected(ConnectionResult connectionInfo) { }
+            public void onSessionError(int i) { }
+            public void onStopReason(int i) { }
+        };
+        assertSame(local, CastSessionStub.asInterface(local));
 
         List<Integer> states = new ArrayList<>();
         CastStateListenerStub listener = new CastStateListenerStub() {

@@ -26,9 +26,7 @@ public class x_2 extends Binder implements IInterface {
         if (code > LAST_CALL_TRANSACTION) {
             return super.onTransact(code, data, reply, flags);
         }
-        if (getInterfaceDescriptor() != null) {
-            data.enforceInterface(getInterfaceDescriptor());
-        }
+        data.enforceInterface(getInterfaceDescriptor());
         return q0(code, data, reply, flags);
     }
 

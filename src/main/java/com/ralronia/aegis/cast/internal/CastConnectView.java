@@ -12,6 +12,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.lifecycle.LiveData;
+import androidx.lifecycle.Observer;
 
 import com.google.android.gms.cast.CastDevice;
 import com.google.android.gms.cast.framework.CastContext;
@@ -71,6 +72,9 @@ public class CastConnectView extends FrameLayout {
         }
     }
 
+    private LiveData titleSource;
+    private Observer titleObserver;
+
     /**
      * chapterTitle must be non-null whenever the session has media info, because equals is called
      * on it directly.
@@ -81,6 +85,11 @@ public class CastConnectView extends FrameLayout {
 
         final CastSession castSession = castContext.getSessionManager().getCurrentCastSession();
         try {
+            // One title observer at a time: the one an earlier call added is removed first.
+            if (titleSource != null) {
+                titleSource.removeObserver(titleObserver);
+                titleSource = null;
+            }
             // Without a session with media info, the title is taken from owner's later values
             // instead; a null owner leaves the text untouched.
             if (!(castSession != null
@@ -89,9 +98,9 @@ public class CastConnectView extends FrameLayout {
                 if (owner == null) {
                     return;
                 }
-                // observeForever is never removed here, so each call in this state adds another
-                // observer.
-                owner.observeForever(s -> showStatus(castSession, (String) s));
+                titleSource = owner;
+                titleObserver = s -> showStatus(castSession, (String) s);
+                owner.observeForever(titleObserver);
                 return;
             }
 

@@ -455,8 +455,10 @@ class CustomExpandedControlsActivity : ExpandedControllerActivity() {
         alertDialog.setOnShowListener(DialogInterface.OnShowListener { di: DialogInterface? ->
 
                 val window: Window = alertDialog.window!!
-                window.decorView.layoutDirection = android.R.attr.layoutDirection
-                search.layoutDirection = android.R.attr.layoutDirection
+                // the dialog follows this screen's direction
+                val direction = this@CustomExpandedControlsActivity.window.decorView.layoutDirection
+                window.decorView.layoutDirection = direction
+                search.layoutDirection = direction
             })
         alertDialog.show()
     }
