@@ -112,7 +112,7 @@ abstract class DashManifest {
             runCatching { docBuilderFactory.setFeature("http://xml.org/sax/features/external-general-entities", false) }
             runCatching { docBuilderFactory.setFeature("http://xml.org/sax/features/external-parameter-entities", false) }
             val docBuilder: DocumentBuilder? = docBuilderFactory.newDocumentBuilder()
-            val doc: Document? = docBuilder?.parse(InputSource(openManifestReader(fileName, context)))
+            val doc: Document? = openManifestReader(fileName, context).use { docBuilder?.parse(InputSource(it)) }
 
             val nodeList = doc?.getElementsByTagName("MPD")
             // The !! throws when parsing gave no document, so the null check on doc further down
@@ -150,9 +150,9 @@ abstract class DashManifest {
             val representations = doc.getElementsByTagName("Representation")
             for (i in 0 until representations.length) {
                 val repNode = representations.item(i) as Element
-                // Each Representation must contain a BaseURL element; the cast fails if there is
-                // none.
-                val baseUrlEl = repNode.getElementsByTagName("BaseURL").item(0) as Element
+                // A Representation without a BaseURL element, e.g. one with a segment template,
+                // is left as it is.
+                val baseUrlEl = repNode.getElementsByTagName("BaseURL").item(0) as Element? ?: continue
                 var text = baseUrlEl.textContent
                 if (hasToken && tokenQuery != null) {
                     // Adds "?token=..." as is, so a BaseURL that already holds a query ends up

@@ -37,8 +37,8 @@ public final class DataFetcher {
     }
 
     private final Context context;
-    private final HandlerThread workerThread;
-    private final Handler workerHandler;
+    private HandlerThread workerThread;
+    private Handler workerHandler;
     private Handler handler;
     private Listener listener = null;
     private Object tag;
@@ -49,9 +49,6 @@ public final class DataFetcher {
 
     public DataFetcher(Context context) {
         this.context = context;
-        this.workerThread = new HandlerThread("DF");
-        this.workerThread.start();
-        this.workerHandler = new Handler(this.workerThread.getLooper());
     }
 
     private String readStream(InputStream in) throws IOException {
@@ -79,8 +76,9 @@ public final class DataFetcher {
             final HttpURLConnection connection = (HttpURLConnection) urlObj.openConnection();
             connection.setRequestProperty("vdo-sdk", "Aegis/1.28.6");
             connection.setRequestMethod(method.value);
-            // Only the connect timeout is set; reads fall back to the connection's default.
+            // A server that connects but never answers times out like one that doesn't connect.
             connection.setConnectTimeout(reqTimeout);
+            connection.setReadTimeout(reqTimeout);
 
             // Any failure from here on goes to the catch block with statusCode still -1 if no
             // response arrived.
@@ -190,6 +188,9 @@ public final class DataFetcher {
             // Only RuntimeExceptions that escape connect reach here; connect handles checked ones
             // itself.
             postFailure(-1, null, e);
+        } finally {
+            // The request's worker thread ends with it.
+            Looper.myLooper().quitSafely();
         }
     }
 
@@ -218,8 +219,13 @@ public final class DataFetcher {
         this.method = method;
         this.tag = tag;
         this.listener = listener;
-        // The request runs on this instance's own HandlerThread, which is started in the
-        // constructor.
+        // Each request starts with a full set of retries and no elapsed time, and runs on a
+        // HandlerThread of its own.
+        retryCount = 0;
+        totalElapsed = 0;
+        this.workerThread = new HandlerThread("DF");
+        this.workerThread.start();
+        this.workerHandler = new Handler(this.workerThread.getLooper());
         workerHandler.post(this::runRequest);
     }
 }

@@ -88,6 +88,7 @@ public final class MetaFetcher{
             // language is never null here, since start falls back to the device language code.
             connection.setRequestProperty("Accept-Language", language);
             connection.setConnectTimeout(reqTimeout);
+            connection.setReadTimeout(reqTimeout);
 
             // Any failure from here on goes to the catch block with statusCode still -1 if no
             // response arrived.
@@ -216,6 +217,8 @@ public final class MetaFetcher{
         this.language = language==null? PlayerUtils.getLanguageCode(context) : language;
         this.tag = tag;
         this.listener = listener;
+        retryCount = 0;
+        totalElapsed = 0;
         workerHandler.post(this::runRequest);
     }
 

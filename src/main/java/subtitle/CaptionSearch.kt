@@ -44,7 +44,7 @@ internal class CaptionSearch {
                 } else {
                     URL("file://$fileUrl")
                 }
-                subtitle = SubtitleParser().parse(url.openStream())
+                subtitle = url.openStream().use { SubtitleParser().parse(it) }
             } catch (e: Exception) {
                 Logger.log(logTag, "Subtitle parser failed with msg:${e.message}")
                 // Errors and results are posted to the main looper, so listener callbacks run on

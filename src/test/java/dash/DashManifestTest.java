@@ -58,5 +58,9 @@ public class DashManifestTest {
         assertTrue(written(DashManifest.createDashUri(context, "v3", meta(true, MPD), ""))
                 .contains("<BaseURL>https://cdn.example/a.mp4</BaseURL>"));
         assertNull(DashManifest.createDashUri(context, "v4", meta(true, ""), "t0k"));
+        // a representation with a segment template and no BaseURL of its own
+        String template = MPD.replace("<BaseURL>https://cdn.example/a.mp4</BaseURL>", "<SegmentTemplate media=\"a-$Number$.m4s\"/>");
+        assertTrue(written(DashManifest.createDashUri(context, "v5", meta(true, template), "t0k"))
+                .contains("<BaseURL dvb:priority=\"1\">https://cdn-a.example/media/lecture/</BaseURL>"));
     }
 }

@@ -169,6 +169,8 @@ class HttpSessionClient implements SessionClient, Handler.Callback {
                     sendPut(putRequest.url, putRequest.body, putRequest.callback);
                 } catch (IOException e) {
                     SessionLog.logDebug("DefaultRH", "put err: " + Log.getStackTraceString(e));
+                    // the caller hears that no session id came
+                    notifyCallback(null, putRequest.callback);
                 }
                 return true;
             case 2:

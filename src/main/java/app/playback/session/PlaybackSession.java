@@ -422,6 +422,7 @@ class PlaybackSession extends AnalyticsSession {
                 }
             });
         } catch (IOException e) {
+            handlerThread.quitSafely();
             throw new SessionException("Error creating default csh", e);
         }
     }
