@@ -37,8 +37,6 @@ public final class DataFetcher {
     }
 
     private final Context context;
-    private HandlerThread workerThread;
-    private Handler workerHandler;
     private Handler handler;
     private Listener listener = null;
     private Object tag;
@@ -223,9 +221,8 @@ public final class DataFetcher {
         // HandlerThread of its own.
         retryCount = 0;
         totalElapsed = 0;
-        this.workerThread = new HandlerThread("DF");
-        this.workerThread.start();
-        this.workerHandler = new Handler(this.workerThread.getLooper());
-        workerHandler.post(this::runRequest);
+        HandlerThread workerThread = new HandlerThread("DF");
+        workerThread.start();
+        new Handler(workerThread.getLooper()).post(this::runRequest);
     }
 }

@@ -1,7 +1,6 @@
 package fetch;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -46,12 +45,7 @@ public class ErrorTextTest {
         assertEquals("permission denied", ErrorMessages.getErrorMessage(2013));
         assertEquals("h1", SpecStore.getInstance(context).getLanguage("hi").getHash());
         // the download's worker thread ended with it
-        for (Thread thread : Thread.getAllStackTraces().keySet()) {
-            if (thread.getName().equals("DF")) {
-                thread.join(5000);
-                assertFalse(thread.isAlive());
-            }
-        }
+        Loopers.assertThreadsEnded("DF");
         // a retryable code reads the catalog's strings; another shows its own message
         assertEquals("त्रुटि हुई: 6130 फिर से कोशिश करें", new PlayerError(6130, "m", 0).buildUserMessage());
         assertEquals("त्रुटि हुई: 1299 raw", new PlayerError(1299, "raw", 0).buildUserMessage());

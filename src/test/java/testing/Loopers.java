@@ -24,4 +24,16 @@ public final class Loopers {
             Thread.sleep(10);
         }
     }
+
+    /** Fails unless every thread of that name has ended, or ends within five seconds. */
+    public static void assertThreadsEnded(String name) throws InterruptedException {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().equals(name)) {
+                thread.join(5000);
+                if (thread.isAlive()) {
+                    throw new AssertionError(name + " is still running");
+                }
+            }
+        }
+    }
 }

@@ -513,9 +513,15 @@ public abstract class AbstractCalvaRix implements CalvaRix, Handler.Callback, Li
 
         sessionStore = DbAdapter.getInstance(context);
 
+        registerReceivers();
+    }
+
+    /**
+     * Both receivers are registered for the life of the object but unregistered in stop(). A
+     * later onLoadRequested registers them again.
+     */
+    private void registerReceivers() {
         IntentFilter exceptionFilter = new IntentFilter(EXCEPTION_ACTION);
-        // Both receivers are registered for the life of the object but unregistered in stop(). A
-        // later onLoadRequested registers them again.
         LocalBroadcastManager.getInstance(context).registerReceiver(exceptionReceiver, exceptionFilter);
 
         IntentFilter stateFilter = new IntentFilter();
@@ -1682,11 +1688,7 @@ public abstract class AbstractCalvaRix implements CalvaRix, Handler.Callback, Li
         // A new load clears stopped and replaces the request. Any previous license checker is
         // stopped before a new one is created.
         if (stopped) {
-            LocalBroadcastManager.getInstance(context).registerReceiver(exceptionReceiver, new IntentFilter(EXCEPTION_ACTION));
-            IntentFilter stateFilter = new IntentFilter(TP_TC_TP_ACTION);
-            stateFilter.addAction(SERVER_RESUME_ACTION);
-            stateFilter.addAction(ENF_ACTION);
-            LocalBroadcastManager.getInstance(context).registerReceiver(stateReceiver, stateFilter);
+            registerReceivers();
         }
         stopped = false;
         playbackRequest = params;

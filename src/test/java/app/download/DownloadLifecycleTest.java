@@ -1,7 +1,6 @@
 package app.download;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -121,12 +120,7 @@ public class DownloadLifecycleTest {
         assertTrue(events.toString(), events.get(events.size() - 1).startsWith("failure 2013 "));
         assertEquals("otp-1", standIn.server().licenceRequests.get(0).getString("otp"));
         // the refused request's DRM session is released
-        for (Thread thread : Thread.getAllStackTraces().keySet()) {
-            if (thread.getName().equals("ExoPlayer:OfflineLicenseHelper")) {
-                thread.join(5000);
-                assertFalse(thread.isAlive());
-            }
-        }
+        Loopers.assertThreadsEnded("ExoPlayer:OfflineLicenseHelper");
     }
 
     @Test

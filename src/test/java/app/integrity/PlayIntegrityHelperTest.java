@@ -1,7 +1,6 @@
 package app.integrity;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,6 +11,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import testing.Loopers;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlayIntegrityHelperTest {
@@ -34,11 +35,6 @@ public class PlayIntegrityHelperTest {
         assertTrue(failed.retryable);
 
         // each helper's thread ends with its request
-        for (Thread thread : Thread.getAllStackTraces().keySet()) {
-            if (thread.getName().equals("PlayIntegrityHelperBackgroundThread")) {
-                thread.join(5000);
-                assertFalse(thread.isAlive());
-            }
-        }
+        Loopers.assertThreadsEnded("PlayIntegrityHelperBackgroundThread");
     }
 }

@@ -223,10 +223,9 @@ public class FlutterPluginTest {
         BinaryMessenger.Reply restored = dart.invokeMethod("com.ralronia.flutter.calvarix_2", "load", map("restore", true));
         assertEquals(null, restored.errorCode);
         assertTrue(restored.answered);
-        for (String call : new String[] {"setPlayWhenReady", "setResizeMode", "onBackPressed"}) {
-            Object argument = call.equals("setPlayWhenReady") ? true : call.equals("setResizeMode") ? "ResizeMode.zoom" : null;
-            assertTrue(call, dart.invokeMethod("com.ralronia.flutter.calvarix_2", call, argument).answered);
-        }
+        assertTrue(dart.invokeMethod("com.ralronia.flutter.calvarix_2", "setPlayWhenReady", true).answered);
+        assertTrue(dart.invokeMethod("com.ralronia.flutter.calvarix_2", "setResizeMode", "ResizeMode.zoom").answered);
+        assertTrue(dart.invokeMethod("com.ralronia.flutter.calvarix_2", "onBackPressed", null).answered);
         BinaryMessenger.Reply uiFailed = dart.invokeMethod("com.ralronia.flutter.calvarix_2", "load",
                 map("restore", false, "embedInfo", map("offline", false, "mediaUrl", standIn.baseUrl() + "/files/missing.mpd")));
         Loopers.idleUntil(() -> uiFailed.answered);
