@@ -39,7 +39,7 @@ import com.ralronia.aegis.player.PlaybackSettings;
 public class VdoFlutterPlugin implements FlutterPlugin, MethodCallHandler, ActivityAware {
     private MethodChannel channel;
     FlutterPluginBinding pluginBinding;
-    CalvaRixViewFactory2 uiViewFactory;
+    CalvaRixUiViewFactory uiViewFactory;
 
     private Activity activity = null;
 
@@ -203,21 +203,21 @@ public class VdoFlutterPlugin implements FlutterPlugin, MethodCallHandler, Activ
                 // must be an Integer for the cast to succeed.
                 final HashMap<String, Object> arguments = call.arguments();
                 List<String> mediaIds = (List<String>) arguments.get("mediaIds");
-                List<Integer> statues = (List<Integer>) arguments.get("statues");
-                final int[] trackIndices = new int[statues.size()];
-                for (int i = 0; i < statues.size(); i++) {
-                    trackIndices[i] = (int) statues.get(i);
+                List<Integer> statuses = (List<Integer>) arguments.get("statues");
+                final int[] states = new int[statuses.size()];
+                for (int i = 0; i < statuses.size(); i++) {
+                    states[i] = statuses.get(i);
                 }
 
                 final MediaDownloadManager.SelectionBuilder builder = new MediaDownloadManager.SelectionBuilder();
-                // Media IDs and track indices are applied only when non-empty. Otherwise the
-                // builder keeps its own defaults.
+                // Media IDs and states are applied only when non-empty. Otherwise the builder
+                // keeps its own defaults.
                 if (mediaIds != null && mediaIds.size() > 0) {
                     String[] array = mediaIds.toArray(new String[]{});
                     builder.setMediaIds(array);
                 }
-                if (trackIndices.length > 0) {
-                    builder.setTrackIndices(trackIndices);
+                if (states.length > 0) {
+                    builder.setTrackIndices(states);
                 }
                 // The reply is sent from this callback, not before break.
                 manager.updateRequirements(builder, list -> replyWithStatuses(result, list));
@@ -228,9 +228,9 @@ public class VdoFlutterPlugin implements FlutterPlugin, MethodCallHandler, Activ
                 // Expected nesting is arguments → "arguments" → "downloadSelections" →
                 // "downloadOptions". EnqueueCallback receives the outer map and re-reads
                 // "arguments" itself.
-                final HashMap<String, Object> downloadSelections = (HashMap<String, Object>) arguments.get("arguments");
-                final HashMap<String, Object> downloadSelectionsInner = (HashMap<String, Object>) downloadSelections.get("downloadSelections");
-                final HashMap<String, Object> downloadOptions = (HashMap<String, Object>) downloadSelectionsInner.get("downloadOptions");
+                final HashMap<String, Object> innerArguments = (HashMap<String, Object>) arguments.get("arguments");
+                final HashMap<String, Object> downloadSelections = (HashMap<String, Object>) innerArguments.get("downloadSelections");
+                final HashMap<String, Object> downloadOptions = (HashMap<String, Object>) downloadSelections.get("downloadOptions");
                 final String otp = (String) downloadOptions.get("otp");
                 final String token = (String) downloadOptions.get("token");
                 final String videoId = (String) downloadOptions.get("mediaId");
@@ -369,7 +369,7 @@ public class VdoFlutterPlugin implements FlutterPlugin, MethodCallHandler, Activ
                 .getPlatformViewRegistry()
                 .registerViewFactory("com.ralronia.flutter/vdoplayerview", new CalvaRixViewFactory(flutterPluginBinding.getBinaryMessenger(), null));
 
-        uiViewFactory = new CalvaRixViewFactory2(flutterPluginBinding.getBinaryMessenger(), null);
+        uiViewFactory = new CalvaRixUiViewFactory(flutterPluginBinding.getBinaryMessenger(), null);
         flutterPluginBinding
                 .getPlatformViewRegistry()
                 .registerViewFactory("com.ralronia.flutter/vdoplayerui", uiViewFactory);

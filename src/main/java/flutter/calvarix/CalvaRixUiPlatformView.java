@@ -50,13 +50,13 @@ import androidx.core.util.Consumer;
  * Dart over a method channel and an event channel, both suffixed with the view id so several
  * players can coexist.
  */
-class CalvaRixPlatformView2 implements PlatformView, MethodChannel.MethodCallHandler,
+class CalvaRixUiPlatformView implements PlatformView, MethodChannel.MethodCallHandler,
         com.ralronia.aegis.player.a_2.a_3, b_2.a_2, FullscreenListener {
     /**
      * Offset added to the Flutter view id to form the container's Android view id, so each
      * platform view gets a distinct fragment container id.
      */
-    private static int BASE_VIEW_ID = 30;
+    private static final int BASE_VIEW_ID = 30;
 
     private final Context context;
     private final LinearLayout container;
@@ -66,7 +66,7 @@ class CalvaRixPlatformView2 implements PlatformView, MethodChannel.MethodCallHan
      * Held weakly, so every use must tolerate the manager having been collected; the shown callers
      * dereference it without a null check.
      */
-    private final WeakReference audioManagerRef;
+    private final WeakReference<AudioManager> audioManagerRef;
     private final int viewId;
     private final double aspectRatio;
     private EventChannel.EventSink eventSink;
@@ -75,7 +75,7 @@ class CalvaRixPlatformView2 implements PlatformView, MethodChannel.MethodCallHan
      * in dispose.
      */
     Consumer<PictureInPictureModeChangedInfo> pictureInPictureListener =
-            info -> dispatchPictureInPicture(this, info);
+            this::onPictureInPictureChanged;
     final int containerId;
     PlayerFragment fragment;
     private MethodChannel channel;
@@ -103,7 +103,7 @@ class CalvaRixPlatformView2 implements PlatformView, MethodChannel.MethodCallHan
         }
     };
 
-    CalvaRixPlatformView2(
+    CalvaRixUiPlatformView(
             Context ctx,
             int viewId,
             BinaryMessenger messenger,
@@ -135,7 +135,7 @@ class CalvaRixPlatformView2 implements PlatformView, MethodChannel.MethodCallHan
         frameLayout.setKeepScreenOn(true);
         // With view id 2 the container id is 32; the fragment transaction below targets this id,
         // so it must be set before attachment.
-        containerId = CalvaRixPlatformView2.BASE_VIEW_ID + viewId;
+        containerId = BASE_VIEW_ID + viewId;
         frameLayout.setId(containerId);
         container.addView(frameLayout);
         // attach the fragment once the container is attached to a window
@@ -172,7 +172,7 @@ class CalvaRixPlatformView2 implements PlatformView, MethodChannel.MethodCallHan
 
         // for audio focus management
         AudioManager audioManagerImpl = (AudioManager) activity.getBaseContext().getSystemService(Context.AUDIO_SERVICE);
-        this.audioManagerRef = new WeakReference(audioManagerImpl);
+        this.audioManagerRef = new WeakReference<>(audioManagerImpl);
     }
 
     /**
@@ -213,10 +213,6 @@ class CalvaRixPlatformView2 implements PlatformView, MethodChannel.MethodCallHan
         mediaSession.setPlaybackState(stateBuilder.build());
     }
 
-    static void dispatchPictureInPicture(CalvaRixPlatformView2 obj, PictureInPictureModeChangedInfo info) {
-        obj.onPictureInPictureChanged(info);
-    }
-
     /**
      * Initializes the media session.
      */
@@ -231,7 +227,7 @@ class CalvaRixPlatformView2 implements PlatformView, MethodChannel.MethodCallHan
         mediaSession.setMetadata(metaData);
         // The callback captures the player as it is now; when this is called from k the player is
         // already set.
-        mediaSession.setCallback(new CalvaRixPlatformView2.MediaSessionCallback(this.player));
+        mediaSession.setCallback(new MediaSessionCallback(this.player));
         // 1 is the idle state, 4 the ended state
         int playbackState = (this.player != null && this.player.e() != 1
                 && this.player.e() != 4 && this.player.l()) ?
@@ -296,14 +292,7 @@ class CalvaRixPlatformView2 implements PlatformView, MethodChannel.MethodCallHan
 
 
         } else {
-            String requiredSubclassSimpleName;
-            try {
-                int fragmentId = FlutterFragmentActivity.FRAGMENT_CONTAINER_ID;
-                requiredSubclassSimpleName = Class.forName(FlutterFragmentActivity.class.getName()).getSimpleName();
-            } catch (ClassNotFoundException e) {
-                e.printStackTrace();
-                requiredSubclassSimpleName = "FlutterFragmentActivity";
-            }
+            String requiredSubclassSimpleName = FlutterFragmentActivity.class.getSimpleName();
             String errorMessage = activity.getClass().getSimpleName() + " is not a subclass of " +
                     requiredSubclassSimpleName + ", try extending from " +
                     requiredSubclassSimpleName + " instead";
@@ -444,7 +433,7 @@ class CalvaRixPlatformView2 implements PlatformView, MethodChannel.MethodCallHan
         // Audio focus and the media session exist only when showControls is false, which is why
         // both releases use the same guard.
         if (audioManagerRef != null && !showControls) {
-            AudioManager audioManagerImpl = (AudioManager) audioManagerRef.get();
+            AudioManager audioManagerImpl = audioManagerRef.get();
             audioManagerImpl.abandonAudioFocus(audioFocusListener);
         }
         if (mediaSession != null && !showControls) {
@@ -755,12 +744,12 @@ class CalvaRixPlatformView2 implements PlatformView, MethodChannel.MethodCallHan
         // a pause keeps focus.
         if (!showControls) {
             if (isPlaying) {
-                AudioManager audioManagerImpl = (AudioManager) audioManagerRef.get();
+                AudioManager audioManagerImpl = audioManagerRef.get();
                 if (!this.requestAudioFocus(audioManagerImpl)) {
                     Log.i("CalvaRixUiPlatformView", "Audio focus not granted");
                 }
             } else if (playbackState == 4) {
-                AudioManager audioManagerImpl = (AudioManager) audioManagerRef.get();
+                AudioManager audioManagerImpl = audioManagerRef.get();
                 audioManagerImpl.abandonAudioFocus(audioFocusListener);
             }
         }

@@ -15,14 +15,14 @@ import java.util.Map;
  * Creates one player platform view per Flutter view id. setActivity must be called before create,
  * because the view needs the hosting activity.
  */
-public class CalvaRixViewFactory2 extends PlatformViewFactory {
+public class CalvaRixUiViewFactory extends PlatformViewFactory {
     private final BinaryMessenger messenger;
     private Activity activity;
 
     /**
      * The containerView argument is not used.
      */
-    CalvaRixViewFactory2(BinaryMessenger messenger, View containerView) {
+    CalvaRixUiViewFactory(BinaryMessenger messenger, View containerView) {
         super(StandardMessageCodec.INSTANCE);
         this.messenger = messenger;
     }
@@ -34,6 +34,6 @@ public class CalvaRixViewFactory2 extends PlatformViewFactory {
     @Override
     public PlatformView create(Context context, int viewId, Object args) {
         final Map params = (Map) args;
-        return new CalvaRixPlatformView2(context, viewId, this.messenger, params, this.activity);
+        return new CalvaRixUiPlatformView(context, viewId, this.messenger, params, this.activity);
     }
 }
