@@ -2,10 +2,9 @@ package egl
 
 import android.opengl.EGL14
 import android.opengl.EGLConfig
+import android.opengl.EGLDisplay
+import android.opengl.EGLExt
 import android.util.Log
-import eglcore.EglAttributes
-import eglcore.EglConfig
-import eglcore.EglDisplay
 
 /**
  * Picks an RGBA8888 EGL config for the requested GLES version.
@@ -18,15 +17,15 @@ open class EglConfigChooser {
      * Returns null when eglChooseConfig fails; on success with zero matches the slot stays null,
      * so null also means no matching config.
      */
-    fun chooseConfig(display: EglDisplay, version: Int, recordable: Boolean): EglConfig? {
+    fun chooseConfig(display: EGLDisplay, version: Int, recordable: Boolean): EGLConfig? {
         val configAttributes = buildAttributes(version, recordable)
-        val configs = arrayOfNulls<EglConfig>(1)
+        val configs = arrayOfNulls<EGLConfig>(1)
         val numConfigs = IntArray(1)
         // Only one candidate is requested, so at most the first match is ever used.
         val configCandidates = arrayOfNulls<EGLConfig>(1)
 
         val result = EGL14.eglChooseConfig(
-            display.eglDisplay,
+            display,
             configAttributes,
             0,
             configCandidates,
@@ -39,7 +38,7 @@ open class EglConfigChooser {
         if (result) {
             val indices = configs.indices
             for (i in indices) {
-                configs[i] = configCandidates[i]?.let { EglConfig(it) }
+                configs[i] = configCandidates[i]
             }
         }
 
@@ -54,34 +53,33 @@ open class EglConfigChooser {
     fun buildAttributes(version: Int, recordable: Boolean): IntArray {
         // Version 3 and up accepts configs that support GLES2 or GLES3; below that only GLES2.
         val renderableType = if (version >= 3) {
-            EglAttributes.openGlEs2Bit() or EglAttributes.openGlEs3Bit()
+            EGL14.EGL_OPENGL_ES2_BIT or EGLExt.EGL_OPENGL_ES3_BIT_KHR
         } else {
-            EglAttributes.openGlEs2Bit()
+            EGL14.EGL_OPENGL_ES2_BIT
         }
         
         return intArrayOf(
-            EglAttributes.redSize(),
+            EGL14.EGL_RED_SIZE,
             8,
-            EglAttributes.greenSize(),
+            EGL14.EGL_GREEN_SIZE,
             8,
-            EglAttributes.blueSize(),
+            EGL14.EGL_BLUE_SIZE,
             8,
-            EglAttributes.alphaSize(),
+            EGL14.EGL_ALPHA_SIZE,
             8,
-            EglAttributes.surfaceType(),
-            EglAttributes.windowBit() or EglAttributes.pbufferBit(),
-            EglAttributes.renderableType(),
+            EGL14.EGL_SURFACE_TYPE,
+            EGL14.EGL_WINDOW_BIT or EGL14.EGL_PBUFFER_BIT,
+            EGL14.EGL_RENDERABLE_TYPE,
             renderableType,
-            // 12610 is EGL_RECORDABLE_ANDROID
             if (recordable) {
                 // When not recordable, the key and its value 0 become EGL_NONE, 0; EGL stops
                 // reading at the first EGL_NONE, so the list ends there.
-                12610
+                EGLExt.EGL_RECORDABLE_ANDROID
             } else {
-                EglAttributes.none()
+                EGL14.EGL_NONE
             },
             if (recordable) 1 else 0,
-            EglAttributes.none()
+            EGL14.EGL_NONE
         )
     }
 }

@@ -1,13 +1,12 @@
 package egl
 
 import android.opengl.EGLContext
-import eglcore.EglContextWrapper
 
 /**
  * EGL handle built around a shared [EGLContext]; releases itself when collected.
  */
 class ManagedEglContext(context: EGLContext, version: Int) : EglHandle(
-    EglContextWrapper(context),
+    context,
     version
 ) {
     companion object {}

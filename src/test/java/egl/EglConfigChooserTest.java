@@ -6,10 +6,9 @@ import static org.junit.Assert.assertNotNull;
 
 import android.graphics.RectF;
 import android.opengl.EGL14;
+import android.opengl.EGLDisplay;
 
 import app.gl.QuadRenderer;
-
-import eglcore.EglDisplay;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,7 +24,7 @@ public class EglConfigChooserTest {
                 chooser.buildAttributes(3, true));
         assertArrayEquals(new int[]{12324, 8, 12323, 8, 12322, 8, 12321, 8, 12339, 5, 12352, 4, 12344, 0, 12344},
                 chooser.buildAttributes(2, false));
-        EglDisplay display = new EglDisplay(EGL14.eglGetDisplay(EGL14.EGL_DEFAULT_DISPLAY));
+        EGLDisplay display = EGL14.eglGetDisplay(EGL14.EGL_DEFAULT_DISPLAY);
         assertNotNull(chooser.chooseConfig(display, 2, false));
     }
 

@@ -3,7 +3,6 @@ package app.gl
 import android.opengl.GLES20
 import egl.GlLog
 import java.nio.FloatBuffer
-import glconstants.GlConstants
 import glbuffers.FloatBuffers
 
 open class QuadRenderer: VertexBounds() {
@@ -35,7 +34,7 @@ open class QuadRenderer: VertexBounds() {
     override fun draw() {
         GlLog.log("glDrawArrays start")
         // With a triangle strip, this vertex order gives two triangles that cover the quad.
-        GLES20.glDrawArrays(GlConstants.triangleStrip(), 0, vertexCount())
+        GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, vertexCount())
         GlLog.log("glDrawArrays end")
     }
 
