@@ -15,26 +15,26 @@ public final class Result {
     private final byte[] rawBytes;
     private final int numBits;
     private ResultPoint[] resultPoints;
-    private final BarcodeFormat extras;
+    private final BarcodeFormat barcodeFormat;
     private Map metadata;
     private final long timestamp;
 
-    public Result(String text, byte[] rawBytes, ResultPoint[] resultPoints, BarcodeFormat extras) {
-        this(text, rawBytes, resultPoints, extras, System.currentTimeMillis());
+    public Result(String text, byte[] rawBytes, ResultPoint[] resultPoints, BarcodeFormat barcodeFormat) {
+        this(text, rawBytes, resultPoints, barcodeFormat, System.currentTimeMillis());
     }
 
-    public Result(String text, byte[] rawBytes, ResultPoint[] resultPoints, BarcodeFormat extras, long timestamp) {
+    public Result(String text, byte[] rawBytes, ResultPoint[] resultPoints, BarcodeFormat barcodeFormat, long timestamp) {
         // When a bit count isn't given, every raw byte is counted as 8 bits. For example, 3 bytes
         // give 24 bits, and null bytes give 0.
-        this(text, rawBytes, rawBytes == null ? 0 : rawBytes.length * 8, resultPoints, extras, timestamp);
+        this(text, rawBytes, rawBytes == null ? 0 : rawBytes.length * 8, resultPoints, barcodeFormat, timestamp);
     }
 
-    public Result(String text, byte[] rawBytes, int numBits, ResultPoint[] resultPoints, BarcodeFormat extras, long timestamp) {
+    public Result(String text, byte[] rawBytes, int numBits, ResultPoint[] resultPoints, BarcodeFormat barcodeFormat, long timestamp) {
         this.text = text;
         this.rawBytes = rawBytes;
         this.numBits = numBits;
         this.resultPoints = resultPoints;
-        this.extras = extras;
+        this.barcodeFormat = barcodeFormat;
         this.metadata = null;
         this.timestamp = timestamp;
     }
@@ -54,8 +54,8 @@ public final class Result {
         }
     }
 
-    public BarcodeFormat getExtras() {
-        return this.extras;
+    public BarcodeFormat getBarcodeFormat() {
+        return this.barcodeFormat;
     }
 
     public byte[] getRawBytes() {

@@ -3,7 +3,6 @@ package coroutines.start;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.functions.Function2;
 
-import kotlin.Result;
 import kotlin.ResultKt;
 import kotlin.Unit;
 
@@ -19,12 +18,10 @@ public abstract class CoroutineStartKt {
      * Creates the coroutine, intercepts it for its dispatcher and resumes it with Unit to start
      * it.
      */
-    public static final <T, R> void startCoroutine(Function2<? super R, ? super Continuation<? super T>, ?> receiver, R rey, Continuation<? super T> continuation, Function1<? super Throwable, Unit> onCompletion) {
+    public static final <T, R> void startCoroutine(Function2<? super R, ? super Continuation<? super T>, ?> block, R receiver, Continuation<? super T> continuation, Function1<? super Throwable, Unit> onCompletion) {
         try {
-            Continuation<? super T> intercepted = IntrinsicsKt.intercepted((Continuation) IntrinsicsKt.createCoroutineUnintercepted(receiver, rey, continuation));
-            Result.Companion companion = Result.Companion;
-            Object result = Unit.INSTANCE;
-            DispatchedContinuationKt.resumeCancellableWith(intercepted, result, onCompletion);
+            Continuation<? super T> intercepted = IntrinsicsKt.intercepted((Continuation) IntrinsicsKt.createCoroutineUnintercepted(block, receiver, continuation));
+            DispatchedContinuationKt.resumeCancellableWith(intercepted, Unit.INSTANCE, onCompletion);
         } catch (Throwable e) {
             resumeWithException(continuation, e);
         }
@@ -43,9 +40,7 @@ public abstract class CoroutineStartKt {
     public static final void startCoroutineCancellable(Continuation<Unit> continuation, Continuation<?> completion) {
         try {
             Continuation intercepted = IntrinsicsKt.intercepted(continuation);
-            Result.Companion companion = Result.Companion;
-            Object result = Unit.INSTANCE;
-            DispatchedContinuationKt.resumeCancellableWith(intercepted, result, null);
+            DispatchedContinuationKt.resumeCancellableWith(intercepted, Unit.INSTANCE, null);
         } catch (Throwable e) {
             resumeWithException(completion, e);
         }
@@ -55,7 +50,6 @@ public abstract class CoroutineStartKt {
      * Reports the failure to completion first, then rethrows so the caller sees it too.
      */
     private static final void resumeWithException(Continuation<?> completion, Throwable e) {
-        Result.Companion companion = Result.Companion;
         completion.resumeWith(ResultKt.createFailure(e));
         // Written as a throw so the compiler treats this as the end; sneakyThrow never returns.
         throw sneakyThrow(e);

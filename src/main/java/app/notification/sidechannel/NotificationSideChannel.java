@@ -67,7 +67,7 @@ public interface NotificationSideChannel extends IInterface {
                 reply.writeString(DESCRIPTOR);
                 return true;
             }
-            if (code != 1) {
+            if (code != FIRST_CALL_TRANSACTION) {
                 return super.onTransact(code, data, reply, flags);
             }
             data.enforceInterface(DESCRIPTOR);
@@ -126,9 +126,9 @@ public interface NotificationSideChannel extends IInterface {
                     data.writeString(tag);
                     ParcelHelper.writeNullableParcelable(data, notification, 0);
 
-                    // Transaction code 1 is notify; FLAG_ONEWAY makes the call asynchronous, so no
+                    // The first call transaction is notify; FLAG_ONEWAY makes the call asynchronous, so no
                     // reply parcel is passed and remote failures are not reported back.
-                    remote.transact(1, data, null, FLAG_ONEWAY);
+                    remote.transact(FIRST_CALL_TRANSACTION, data, null, FLAG_ONEWAY);
                 } finally {
                     data.recycle();
                 }
