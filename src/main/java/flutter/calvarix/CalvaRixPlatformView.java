@@ -249,7 +249,7 @@ class CalvaRixPlatformView implements PlatformView, MethodCallHandler, b_2.a_2 {
       return true;
     }
     for (MediaTrack2 track : player.P()) {
-      if (track.type == 3 && name.equals(track.name)) {
+      if (track.type == MediaTrack2.TRACK_TYPE_SUBTITLE && name.equals(track.name)) {
         // select subtitle having name == name
         player.Z(new MediaTrack2[] {track});
         return true;

@@ -22,6 +22,7 @@ import androidx.core.app.PictureInPictureModeChangedInfo;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
+import androidx.media3.common.Player;
 
 import app.model.MediaTrack2;
 import app.model.PlayerError;
@@ -228,14 +229,13 @@ class CalvaRixUiPlatformView implements PlatformView, MethodChannel.MethodCallHa
         // The callback captures the player as it is now; when this is called from k the player is
         // already set.
         mediaSession.setCallback(new MediaSessionCallback(this.player));
-        // 1 is the idle state, 4 the ended state
-        int playbackState = (this.player != null && this.player.e() != 1
-                && this.player.e() != 4 && this.player.l()) ?
+        int playbackState = (this.player != null && this.player.e() != Player.STATE_IDLE
+                && this.player.e() != Player.STATE_ENDED && this.player.l()) ?
                 PlaybackStateCompat.STATE_PLAYING : PlaybackStateCompat.STATE_PAUSED;
-        // 518 is the sum of ACTION_PAUSE (2), ACTION_PLAY (4) and ACTION_PLAY_PAUSE (512).
         if (player != null && !showControls) {
             // send initial state with the play/pause, play and pause actions
-            setPlaybackState(playbackState, 518L, player.T(), player.K());
+            setPlaybackState(playbackState, PlaybackStateCompat.ACTION_PAUSE | PlaybackStateCompat.ACTION_PLAY
+                    | PlaybackStateCompat.ACTION_PLAY_PAUSE, player.T(), player.K());
         }
     }
 
@@ -359,8 +359,7 @@ class CalvaRixUiPlatformView implements PlatformView, MethodChannel.MethodCallHa
         MediaTrack2[] available = player.P();
         MediaTrack2 subtitleTrack = null;
         for (MediaTrack2 track: available) {
-            // type 3 marks subtitle tracks
-            if (track.type == 3 && language.equals(track.name)) {
+            if (track.type == MediaTrack2.TRACK_TYPE_SUBTITLE && language.equals(track.name)) {
                 subtitleTrack = track;
                 break;
             }
@@ -411,7 +410,7 @@ class CalvaRixUiPlatformView implements PlatformView, MethodChannel.MethodCallHa
     @Override
     public void dispose() {
         // handle view disposal events from flutter
-        String playbackModeName = context.getSharedPreferences("com.ralronia.flutter.sharedprefs", 0).getString("vdoPlaybackMode", null);
+        String playbackModeName = context.getSharedPreferences("com.ralronia.flutter.sharedprefs", Context.MODE_PRIVATE).getString("vdoPlaybackMode", null);
         if (fragment != null) {
             if (player != null && VdoFlutterPlugin.parsePlaybackMode(playbackModeName) == PlaybackSettings.PlaybackMode.DEFAULT) {
                 player.stop(); // stop the player only in the default playback mode
@@ -730,9 +729,8 @@ class CalvaRixUiPlatformView implements PlatformView, MethodChannel.MethodCallHa
             eventSink.success(map);
         }
 
-        // 1 is the idle state, 4 the ended state
-        boolean isPlaying = playbackState != 1
-                && playbackState != 4 && playWhenReady;
+        boolean isPlaying = playbackState != Player.STATE_IDLE
+                && playbackState != Player.STATE_ENDED && playWhenReady;
         // update playback state
         if (player != null && !showControls) {
             int stateCompat = isPlaying ? PlaybackStateCompat.STATE_PLAYING : PlaybackStateCompat.STATE_PAUSED;
@@ -748,7 +746,7 @@ class CalvaRixUiPlatformView implements PlatformView, MethodChannel.MethodCallHa
                 if (!this.requestAudioFocus(audioManagerImpl)) {
                     Log.i("CalvaRixUiPlatformView", "Audio focus not granted");
                 }
-            } else if (playbackState == 4) {
+            } else if (playbackState == Player.STATE_ENDED) {
                 AudioManager audioManagerImpl = audioManagerRef.get();
                 audioManagerImpl.abandonAudioFocus(audioFocusListener);
             }
