@@ -38,7 +38,7 @@ import com.google.android.gms.cast.framework.CastContext;
 import com.ralronia.aegis.cast.internal.CastConnectView;
 import com.ralronia.aegis.player.CalvaRixSupportFragment;
 import com.ralronia.aegis.ui.view.CalvaRixControlView;
-import com.ralronia.aegis.ui.view.internal.CalvaRixControlView2;
+import com.ralronia.aegis.ui.view.internal.BaseCalvaRixControlView;
 import com.ralronia.aegis.ui.view.internal.PlayerOptionsSheet;
 
 import java.io.UnsupportedEncodingException;
@@ -50,6 +50,7 @@ import java.util.Objects;
 
 import org.json.JSONException;
 
+import androidx.media3.common.Player;
 import androidx.media3.common.util.Util;
 
 import player.ui.AudioFocusHelper;
@@ -122,7 +123,7 @@ public class CalvaRixUIFragment extends Fragment {
     private final MutableLiveData<AnalyticsSession> sessionHandlerData = new MutableLiveData<>();
     private AudioFocusHelper audioFocusHelper;
     private VdoInitParams initParams = null;
-    private WeakReference castContextRef;
+    private WeakReference<CastContext> castContextRef;
 
     private boolean showControls = true;
     private boolean controlsAllowed = true;
@@ -326,12 +327,12 @@ public class CalvaRixUIFragment extends Fragment {
 
                 @Override
                 public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
-                    // States 1, 2 and 4 count as not playing even when playWhenReady is set; only
-                    // other states with playWhenReady count as playing.
+                    // Idle, buffering and ended count as not playing even when playWhenReady is
+                    // set; only the ready state with playWhenReady counts as playing.
                     boolean isPlaying =
-                            (playbackState != 1)
-                                    && (playbackState != 4)
-                                    && (playbackState != 2)
+                            (playbackState != Player.STATE_IDLE)
+                                    && (playbackState != Player.STATE_ENDED)
+                                    && (playbackState != Player.STATE_BUFFERING)
                                     && playWhenReady;
 
                     // Audio focus and wasPlaying are left untouched while a new load is
@@ -346,7 +347,7 @@ public class CalvaRixUIFragment extends Fragment {
                         }
                     } else {
                         // not playing
-                        if (playbackState == 4 && audioFocusHelper != null) {
+                        if (playbackState == Player.STATE_ENDED && audioFocusHelper != null) {
                             audioFocusHelper.abandonFocus();
                         }
                     }
@@ -385,14 +386,14 @@ public class CalvaRixUIFragment extends Fragment {
                     Log.i(TAG, "onTracksChanged");
                     StringBuilder logStmt = new StringBuilder("available video bitrates: ");
                     for (MediaTrack2 availableTrack : availableTracks) {
-                        if (availableTrack.type == 2) {
+                        if (availableTrack.type == MediaTrack2.TRACK_TYPE_VIDEO) {
                             logStmt.append(availableTrack.bitrate / 1000).append(" kbps, ");
                         }
                     }
                     Log.i(TAG, logStmt.toString());
                     logStmt = new StringBuilder("selected video bitrate: ");
                     for (MediaTrack2 selectedTrack : selectedTracks) {
-                        if (selectedTrack.type == 2) {
+                        if (selectedTrack.type == MediaTrack2.TRACK_TYPE_VIDEO) {
                             logStmt.append(selectedTrack.bitrate / 1000).append(" kbps");
                         }
                     }
@@ -449,7 +450,7 @@ public class CalvaRixUIFragment extends Fragment {
                     // paused and the media goes straight to the receiver.
                     if (castContextRef != null
                             && castContextRef.get() != null
-                            && ((CastContext) castContextRef.get())
+                            && castContextRef.get()
                             .getSessionManager()
                             .getCurrentCastSession() != null) {
                         // switch to cast immediately
@@ -478,10 +479,10 @@ public class CalvaRixUIFragment extends Fragment {
         return true; // let fragment handle fullscreen change
     };
 
-    private final CalvaRixControlView2.PipRequestListener pipRequestListener = new PipRequestHandler(this);
+    private final BaseCalvaRixControlView.PipRequestListener pipRequestListener = new PipRequestHandler(this);
 
-    private final CalvaRixControlView2.ControllerVisibilityListener controllerVisibilityListener =
-            new CalvaRixControlView2.ControllerVisibilityListener() {
+    private final BaseCalvaRixControlView.ControllerVisibilityListener controllerVisibilityListener =
+            new BaseCalvaRixControlView.ControllerVisibilityListener() {
                 @Override
                 public void onVisibilityChanged(int visibility) {
                     Log.i(TAG, "controller visibility " + visibility);
@@ -510,19 +511,19 @@ public class CalvaRixUIFragment extends Fragment {
                         float selectedSpeed = controlView.getPlaybackSpeedAt(index);
                         localPlayer.i(selectedSpeed);
                     } else if (3 == action
-                            && item instanceof CalvaRixControlView2.TrackOption) {
-                        MediaTrack2[] videoTracksToDisable =
+                            && item instanceof BaseCalvaRixControlView.TrackOption) {
+                        MediaTrack2[] videoTracks =
                                 new MediaTrack2[]{
-                                        ((CalvaRixControlView2.TrackOption) item).getTrack()
+                                        ((BaseCalvaRixControlView.TrackOption) item).getTrack()
                                 };
-                        localPlayer.Z(videoTracksToDisable);
+                        localPlayer.Z(videoTracks);
                     } else if (6 == action
-                            && item instanceof CalvaRixControlView2.TrackOption) {
-                        MediaTrack2[] audioTracksToDisable =
+                            && item instanceof BaseCalvaRixControlView.TrackOption) {
+                        MediaTrack2[] audioTracks =
                                 new MediaTrack2[]{
-                                        ((CalvaRixControlView2.TrackOption) item).getTrack()
+                                        ((BaseCalvaRixControlView.TrackOption) item).getTrack()
                                 };
-                        localPlayer.Z(audioTracksToDisable);
+                        localPlayer.Z(audioTracks);
                     } else if (2 == action
                             && item instanceof Chapter) {
                         Chapter chapter = (Chapter) item;
@@ -948,7 +949,7 @@ public class CalvaRixUIFragment extends Fragment {
             }
             castPlayer = null;
             if (castContextRef != null && castContextRef.get() != null) {
-                ((CastContext) castContextRef.get())
+                castContextRef.get()
                         .removeCastStateListener(castStateListener);
             }
         }
@@ -996,7 +997,7 @@ public class CalvaRixUIFragment extends Fragment {
         if (showControls && PlayerUtils.INSTANCE.isPlaybackSupported(requireContext())) {
             if (castContextRef != null && castContextRef.get() != null) {
                 CastContext castContext =
-                        (CastContext) castContextRef.get();
+                        castContextRef.get();
                 castPlayer = new CastCalvaRix(castContext);
                 castPlayer.setStateListener(castSessionListener);
                 // With an existing session the active player follows whether the cast session is
@@ -1061,7 +1062,7 @@ public class CalvaRixUIFragment extends Fragment {
                 }
                 castPlayer = null;
                 if (castContextRef != null && castContextRef.get() != null) {
-                    ((CastContext) castContextRef.get())
+                    castContextRef.get()
                             .removeCastStateListener(castStateListener);
                 }
             }
@@ -1134,7 +1135,7 @@ public class CalvaRixUIFragment extends Fragment {
             if (castContextRef != null && castContextRef.get() != null) {
                 // setup cast player views
                 CastContext castContext =
-                        (CastContext) castContextRef.get();
+                        castContextRef.get();
                 castConnectView.setCastContext(castContext);
 
                 // if cast session already connected, show cast view on start

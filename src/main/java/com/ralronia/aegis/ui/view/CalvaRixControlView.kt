@@ -2,7 +2,7 @@ package com.ralronia.aegis.ui.view
 
 import android.content.Context
 import android.util.AttributeSet
-import com.ralronia.aegis.ui.view.internal.CalvaRixControlView2
+import com.ralronia.aegis.ui.view.internal.BaseCalvaRixControlView
 import app.calvarix.ui.VdoParamsGenerator
 
 /**
@@ -13,7 +13,7 @@ class CalvaRixControlView @JvmOverloads constructor(
     context: Context,
     attrs: AttributeSet? = null,
     defStyleAttr: Int = 0
-) : CalvaRixControlView2(
+) : BaseCalvaRixControlView(
     context, attrs, defStyleAttr
 ) {
 

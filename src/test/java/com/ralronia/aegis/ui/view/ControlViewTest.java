@@ -17,7 +17,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.ralronia.aegis.player.VdoTexturePlayerView;
 import com.ralronia.aegis.player.b_2;
 import com.ralronia.aegis.player.j_2;
-import com.ralronia.aegis.ui.view.internal.CalvaRixControlView2;
+import com.ralronia.aegis.ui.view.internal.BaseCalvaRixControlView;
 import com.ralronia.aegis.ui.view.internal.PlayerOptionsSheet;
 
 import org.junit.Before;
@@ -108,7 +108,7 @@ public class ControlViewTest {
             if (type == 1) {
                 player.i((Float) item);
             } else {
-                player.Z(new MediaTrack2[]{((CalvaRixControlView2.TrackOption) item).getTrack()});
+                player.Z(new MediaTrack2[]{((BaseCalvaRixControlView.TrackOption) item).getTrack()});
             }
         });
         sheet.show(host.getSupportFragmentManager(), "options");

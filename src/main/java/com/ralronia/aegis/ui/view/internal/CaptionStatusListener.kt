@@ -11,7 +11,7 @@ import vdo.player.util.PlayerUtils
 internal class CaptionStatusListener(
     private val captionText : AppCompatTextView,
     private val timestampAdapter: TimestampAdapter,
-    private val exoPlayerView : CalvaRixControlView2) : CaptionListener {
+    private val exoPlayerView : BaseCalvaRixControlView) : CaptionListener {
 
 
     /**

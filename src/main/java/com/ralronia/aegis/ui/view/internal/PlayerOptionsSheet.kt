@@ -172,8 +172,8 @@ internal class PlayerOptionsSheet : BottomSheetDialogFragment() {
                 3, 6 -> {
                     // filterIsInstance drops items of other types, so positions can shift against
                     // getItemCount, which counts the unfiltered list.
-                    val options = items?.filterIsInstance<CalvaRixControlView2.TrackOption>()
-                            as ArrayList<CalvaRixControlView2.TrackOption>
+                    val options = items?.filterIsInstance<BaseCalvaRixControlView.TrackOption>()
+                            as ArrayList<BaseCalvaRixControlView.TrackOption>
                     holder.titleView.text = options[position].toString()
 
                     val index = args?.toInt() ?: return

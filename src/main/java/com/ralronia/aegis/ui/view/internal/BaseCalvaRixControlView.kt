@@ -85,7 +85,7 @@ import kotlin.math.min
  * applies per-video player options, and drives a separate ExoPlayer for the scrubbing preview.
  * Click and seekbar listeners exist only while attached to a window.
  */
-abstract class CalvaRixControlView2(
+abstract class BaseCalvaRixControlView(
         context: Context,
         attrs: AttributeSet?,
         defStyleAttr: Int
@@ -736,7 +736,7 @@ abstract class CalvaRixControlView2(
         showControls()
         val player = calvaRix
         if (player != null) {
-            setProgressVisible(player.e() == 2)
+            setProgressVisible(player.e() == Player.STATE_BUFFERING)
         }
     }
 
@@ -1035,12 +1035,12 @@ abstract class CalvaRixControlView2(
     }
 
     /**
-     * Playback states 1 and 4, or a missing player, count as inactive.
+     * The idle and ended states, or a missing player, count as inactive.
      */
     private fun isPlayerActive(): Boolean {
         val player = calvaRix
-        val state = player?.e() ?: 1
-        return !(calvaRix == null || state == 1 || state == 4)
+        val state = player?.e() ?: Player.STATE_IDLE
+        return !(calvaRix == null || state == Player.STATE_IDLE || state == Player.STATE_ENDED)
     }
 
     /**
@@ -1098,8 +1098,8 @@ abstract class CalvaRixControlView2(
      */
     private fun isPlayingAction(): Boolean {
         val player = calvaRix
-        val state = player?.e() ?: 1
-        val playing = calvaRix != null && state != 1 && state != 4 && calvaRix!!.I()
+        val state = player?.e() ?: Player.STATE_IDLE
+        val playing = calvaRix != null && state != Player.STATE_IDLE && state != Player.STATE_ENDED && calvaRix!!.I()
         videoLoaded = true
         return playing
     }
@@ -1758,14 +1758,14 @@ abstract class CalvaRixControlView2(
     open fun setVdoParamsGenerator(vdoParamsGenerator: VdoParamsGenerator?) {}
 
     /**
-     * Unlocking resyncs the spinner with playback state 2, since setProgressVisible ignored calls
+     * Unlocking resyncs the spinner with the buffering state, since setProgressVisible ignored calls
      * while locked.
      */
     fun setLocked(locked: Boolean) {
         controlsLocked = locked
-        val state = calvaRix?.e() ?: 1
+        val state = calvaRix?.e() ?: Player.STATE_IDLE
         if (!locked) {
-            setProgressVisible(state == 2)
+            setProgressVisible(state == Player.STATE_BUFFERING)
         }
     }
 
@@ -1998,7 +1998,7 @@ abstract class CalvaRixControlView2(
 
         if (this.calvaRix != null) {
             updatePlayPauseIcon()
-            setProgressVisible(this.calvaRix!!.e() == 2)
+            setProgressVisible(this.calvaRix!!.e() == Player.STATE_BUFFERING)
         }
     }
 
@@ -2151,12 +2151,12 @@ abstract class CalvaRixControlView2(
         }
 
         /**
-         * The spinner follows playback state 2. Queued seeks are applied when the state becomes 3.
+         * The spinner follows the buffering state. Queued seeks are applied when the player is ready.
          */
         override fun onPlayerStateChanged(playWhenReady: Boolean, playbackState: Int) {
             updatePlayPauseIcon()
-            setProgressVisible(playbackState == 2)
-            if (playbackState == 3) {
+            setProgressVisible(playbackState == Player.STATE_BUFFERING)
+            if (playbackState == Player.STATE_READY) {
                 applyPendingSeek()
             }
         }
@@ -2298,7 +2298,7 @@ abstract class CalvaRixControlView2(
                     seekBackward()
                 } else if (v == playPauseButton) {
                     // A tap after playback ended restarts from zero.
-                    if (calvaRix!!.I() && calvaRix!!.e() == 4) {
+                    if (calvaRix!!.I() && calvaRix!!.e() == Player.STATE_ENDED) {
                         calvaRix!!.h(0L)
                     }
                     calvaRix!!.g(!calvaRix!!.I())
@@ -2326,7 +2326,7 @@ abstract class CalvaRixControlView2(
                         if (v != retryButton && v != errorLabel) {
                             // A tap on the overlay itself toggles the controls. It hides them only
                             // if tap-to-hide is enabled or media is playing.
-                            if (v == this@CalvaRixControlView2) {
+                            if (v == this@BaseCalvaRixControlView) {
                                 if (isInitializing()) return
                                 if (errorPanel.visibility == View.VISIBLE) return
                                 if (isControlsVisible()) {
@@ -2395,7 +2395,7 @@ abstract class CalvaRixControlView2(
          * keeps the controls visible.
          */
         override fun onGlobalFocusChanged(oldFocus: View?, newFocus: View?) {
-            if (newFocus != null && newFocus != this@CalvaRixControlView2) {
+            if (newFocus != null && newFocus != this@BaseCalvaRixControlView) {
                 scheduleHide()
             }
         }
