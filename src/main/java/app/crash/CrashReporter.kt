@@ -56,20 +56,20 @@ internal class CrashReporter private constructor(context: Context) {
   init {
     // The earlier handler is captured before replacing it so crashes still reach it afterwards.
     val defaultHandler = Thread.getDefaultUncaughtExceptionHandler()
-    Thread.setDefaultUncaughtExceptionHandler { paramThread, paramThrowable ->
-      val stacktrace = Log.getStackTraceString(paramThrowable)
+    Thread.setDefaultUncaughtExceptionHandler { thread, throwable ->
+      val stacktrace = Log.getStackTraceString(throwable)
       // Only crashes whose stack trace runs through one of the SDK's packages are stored; others
       // pass straight through.
       val isRalroNiaException = SDK_PACKAGES.any { stacktrace.contains("at $it") }
       if (isRalroNiaException) {
         // written before the process ends, so on this thread
-        DbAdapter.getInstance(context).insertCrashLog(paramThrowable, null, false)
+        DbAdapter.getInstance(context).insertCrashLog(throwable, null, false)
       }
       // With no earlier handler the process must still end, so it exits with status 2.
       if (defaultHandler == null) {
         exitProcess(2) // abnormal termination
       } else {
-        defaultHandler.uncaughtException(paramThread, paramThrowable)
+        defaultHandler.uncaughtException(thread, throwable)
       }
     }
   }

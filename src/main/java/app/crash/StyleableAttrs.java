@@ -2,10 +2,10 @@ package app.crash;
 
 import sdk.R;
 
-/** The player UI fragment's XML attributes: showControls at startFlag, controlsAllowed at spareCounter. */
+/** The player UI fragment's XML attributes. */
 public abstract class StyleableAttrs {
 
     public static int[] playerUiFragmentAttrs = R.styleable.CalvaRixUIFragment;
-    public static int startFlag = R.styleable.CalvaRixUIFragment_showControls;
-    public static int spareCounter = R.styleable.CalvaRixUIFragment_controlsAllowed;
+    public static int showControls = R.styleable.CalvaRixUIFragment_showControls;
+    public static int controlsAllowed = R.styleable.CalvaRixUIFragment_controlsAllowed;
 }

@@ -7,6 +7,8 @@ import android.util.Log;
 
 import fetch.ErrorMessages;
 
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.common.api.ApiException;
 import com.google.android.play.core.integrity.StandardIntegrityManager;
 
@@ -188,9 +190,8 @@ public class PlayIntegrityHelper implements Handler.Callback {
      * this helper's own looper. If interrupted, it returns whatever result holds, possibly null.
      */
     public IntegrityTokenResult awaitResult() {
-        int available = com.google.android.gms.common.GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(request.getContext());
-        // 0 means Google Play services are available
-        if (available == 0) {
+        int available = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(request.getContext());
+        if (available == ConnectionResult.SUCCESS) {
             try {
                 handler.post(this::requestToken);
                 // Waits with no timeout; if Play never calls back, this never returns.

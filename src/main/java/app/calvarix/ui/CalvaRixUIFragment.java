@@ -927,9 +927,9 @@ public class CalvaRixUIFragment extends Fragment {
         super.onInflate(context, attrs, savedInstanceState);
 
         TypedArray a = requireActivity().obtainStyledAttributes(attrs, StyleableAttrs.playerUiFragmentAttrs);
-        controlsAllowed = a.getBoolean(StyleableAttrs.spareCounter, true);
-        if (a.hasValue(StyleableAttrs.startFlag)) {
-            setShowControls(a.getBoolean(StyleableAttrs.startFlag, true /*defValue*/));
+        controlsAllowed = a.getBoolean(StyleableAttrs.controlsAllowed, true);
+        if (a.hasValue(StyleableAttrs.showControls)) {
+            setShowControls(a.getBoolean(StyleableAttrs.showControls, true /*defValue*/));
         }
         a.recycle();
     }

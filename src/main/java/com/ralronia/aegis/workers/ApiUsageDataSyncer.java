@@ -128,7 +128,7 @@ public class ApiUsageDataSyncer extends Worker {
         int responseCode = con.getResponseCode();
         boolean success;
 
-        if (responseCode == 200) {
+        if (responseCode == HttpURLConnection.HTTP_OK) {
             success = true;
             // The response body is read only to log it; its content does not affect the result.
             InputStream inputStream = con.getInputStream();

@@ -170,7 +170,7 @@ public class CrashLogSyncer extends Worker {
         int responseCode = con.getResponseCode();
         boolean success;
 
-        if (responseCode == 200) {
+        if (responseCode == HttpURLConnection.HTTP_OK) {
             success = true;
             InputStream in = con.getInputStream();
             BufferedReader reader = new BufferedReader(new InputStreamReader(in));
