@@ -16,6 +16,7 @@ import app.crash.StringIds
 import app.download.DownloadOptions
 import app.download.DownloadStatus
 import app.model.Caption
+import app.model.MediaTrack2
 import app.offline.db.DbAdapter
 import app.offline.db.DlServiceSpec
 import app.offline.db.DlSpecReader
@@ -322,9 +323,9 @@ class DownloadTracker protected constructor(
             val mpdOnly = JSONArray()
             for (index in download.selection.trackIndices) {
                 val track = playbackInfo.tracks[index]
-                // Only tracks of type 1 or 2 go into the "tids" list of the spec body;
-                // selectTracks also accepts type 3.
-                if (track.type == 1 || track.type == 2) {
+                // Only audio and video tracks go into the "tids" list of the spec body;
+                // selectTracks also accepts subtitles.
+                if (track.type == MediaTrack2.TRACK_TYPE_AUDIO || track.type == MediaTrack2.TRACK_TYPE_VIDEO) {
                     mpdOnly.put(track.id)
                 }
             }
@@ -489,7 +490,7 @@ class DownloadTracker protected constructor(
             errorMessage = if (errorDetails.containsKey(error)) errorDetails[error]!!.message else errorMessage
             val playbackInfo = download.selection.playbackInfo
             val downloadStatus =
-                DownloadStatus.forCompleted(
+                DownloadStatus.forFailed(
                     playbackInfo.descriptor,
                     null,
                     error,
@@ -650,7 +651,7 @@ class DownloadTracker protected constructor(
                 // rIdx indexes the groups of renderer 0. It must be below disTsi's size, or this
                 // throws.
                 val tsi = disTsi[rIdx]
-                if (track.type == 2 || track.type == 1 || track.type == 3) {
+                if (track.type == MediaTrack2.TRACK_TYPE_VIDEO || track.type == MediaTrack2.TRACK_TYPE_AUDIO || track.type == MediaTrack2.TRACK_TYPE_SUBTITLE) {
                     builder.addOverride(TrackSelectionOverride(tsi.mediaTrackGroup, gIdx))
                 }
             }

@@ -41,7 +41,7 @@ public class DownloadManagerWrapper implements DownloadListener {
     /**
      * Fetches the downloads matching the selection. Results arrive through callback.
      */
-    public void updateRequirements(SelectionBuilder selectionBuilder, ResultCallback callback) {
+    public void getAllDownloads(SelectionBuilder selectionBuilder, ResultCallback callback) {
         downloadManager.getAllDownloads(selectionBuilder, callback);
     }
 
@@ -56,7 +56,7 @@ public class DownloadManagerWrapper implements DownloadListener {
     /**
      * Pauses rather than deletes. Use removeDownloads to delete, and resumeDownload to continue.
      */
-    public void cancelDownload(String videoId) {
+    public void pauseDownload(String videoId) {
         downloadManager.pauseDownload(videoId);
     }
 

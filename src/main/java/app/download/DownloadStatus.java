@@ -96,9 +96,9 @@ public final class DownloadStatus {
     }
 
     /**
-     * Builds a status with code 6, the code toStatusCode gives for index state 4.
+     * Builds a status with code 6, the code toStatusCode gives for a failed download.
      */
-    public static DownloadStatus forCompleted(TrackKey descriptor, String storageFolder, int reason, String errorMessage,
+    public static DownloadStatus forFailed(TrackKey descriptor, String storageFolder, int reason, String errorMessage,
                                               long startTime, long updateTime, long downloadedBytes, long totalBytes,
                                               int percent, String posterPath, boolean savedOffline) {
         return new DownloadStatus(
@@ -167,9 +167,9 @@ public final class DownloadStatus {
 
         // Caps the rounded progress at 100 so overshoot never exceeds a full bar.
         int percent = Math.min(Math.round(info.getPercentDownloaded()), 100);
-        // Index state 3 maps to code 5 and forces 100 percent, even if the reported progress lags
-        // behind.
-        if (percent < 100 && info.state == 3)
+        // A completed download maps to code 5 and forces 100 percent, even if the reported
+        // progress lags behind.
+        if (percent < 100 && info.state == Download.STATE_COMPLETED)
             percent = 100;
 
         TrackKey descriptor = new TrackKey(2, request.toMediaItem().mediaId, title, description, duration);
@@ -194,21 +194,21 @@ public final class DownloadStatus {
 
     // Maps a download index state to this class's status code
     public static int toStatusCode(int exoState) {
-        // States 0 to 5 and 7 map to codes 2 to 8; state 6 and any unknown value fall back to 1.
+        // The index states map to codes 2 to 8; any other value falls back to 1.
         switch (exoState) {
-            case 0:
+            case Download.STATE_QUEUED:
                 return 2;
-            case 1:
+            case Download.STATE_STOPPED:
                 return 4;
-            case 2:
+            case Download.STATE_DOWNLOADING:
                 return 3;
-            case 3:
+            case Download.STATE_COMPLETED:
                 return 5;
-            case 4:
+            case Download.STATE_FAILED:
                 return 6;
-            case 5:
+            case Download.STATE_REMOVING:
                 return 7;
-            case 7:
+            case Download.STATE_RESTARTING:
                 return 8;
             default:
                 return 1;

@@ -23,6 +23,7 @@ import download.DownloadUtil;
 
 import app.offline.db.DbAdapter;
 import app.offline.db.DrmPlaybackInfo;
+import app.model.MediaTrack2;
 
 import java.io.File;
 import java.io.IOException;
@@ -450,12 +451,11 @@ public class MediaDownloadManager {
         // Each index must be a valid position in the request's track array, or the lookup throws
         // ArrayIndexOutOfBoundsException.
         for (int track : tracks) {
-            // track type 1 is audio, 2 is video
             int type = options.selection.playbackInfo.tracks[track].type;
-            if (type == 1) {
+            if (type == MediaTrack2.TRACK_TYPE_AUDIO) {
                 audioCount++;
             }
-            if (type == 2) {
+            if (type == MediaTrack2.TRACK_TYPE_VIDEO) {
                 videoCount++;
             }
         }

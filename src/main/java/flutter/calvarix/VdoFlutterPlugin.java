@@ -220,7 +220,7 @@ public class VdoFlutterPlugin implements FlutterPlugin, MethodCallHandler, Activ
                     builder.setTrackIndices(states);
                 }
                 // The reply is sent from this callback, not before break.
-                manager.updateRequirements(builder, list -> replyWithStatuses(result, list));
+                manager.getAllDownloads(builder, list -> replyWithStatuses(result, list));
                 break;
             }
             case "enqueue": {
@@ -251,7 +251,7 @@ public class VdoFlutterPlugin implements FlutterPlugin, MethodCallHandler, Activ
             }
             case "stopDownload": {
                 // The argument is a bare mediaId string.
-                manager.cancelDownload((String) call.arguments);
+                manager.pauseDownload((String) call.arguments);
                 break;
             }
             case "resumeDownload": {
@@ -266,7 +266,7 @@ public class VdoFlutterPlugin implements FlutterPlugin, MethodCallHandler, Activ
                 final String arguments = (String) call.arguments;
                 // Wraps the single mediaId into a one-element selection.
                 String[] mediaIds = {arguments};
-                manager.updateRequirements(new MediaDownloadManager.SelectionBuilder().setMediaIds(mediaIds), list -> replyIsExpired(result, context, list));
+                manager.getAllDownloads(new MediaDownloadManager.SelectionBuilder().setMediaIds(mediaIds), list -> replyIsExpired(result, context, list));
                 break;
             }
         }

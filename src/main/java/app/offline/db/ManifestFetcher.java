@@ -13,6 +13,7 @@ import java.util.List;
 
 import dash.Logger;
 
+import androidx.media3.common.C;
 import androidx.media3.common.Format;
 import androidx.media3.common.MediaItem;
 import androidx.media3.common.TrackGroup;
@@ -65,14 +66,14 @@ public class ManifestFetcher implements DownloadHelper.Callback {
             for (int trackIdx = 0; trackIdx < trackGroup.length; ++trackIdx) {
                 Format f = trackGroup.getFormat(trackIdx);
                 // Text formats without a label and video formats without a bitrate are skipped.
-                if (type == 3 && f.label == null)
+                if (type == C.TRACK_TYPE_TEXT && f.label == null)
                     continue;
-                if (type == 2 && f.bitrate <= 0)
+                if (type == C.TRACK_TYPE_VIDEO && f.bitrate <= 0)
                     continue;
                 MediaTrack2 mediaTrack = Logger.createTrackInfo(trackGroupIdx, trackGroupId, trackIdx, type, f);
-                // Type 2 formats the device cannot decode are dropped after the track info is
+                // Video formats the device cannot decode are dropped after the track info is
                 // built.
-                if (type == 2 && !PlayerUtils.INSTANCE.canDecodeFormat(context, f)) continue;
+                if (type == C.TRACK_TYPE_VIDEO && !PlayerUtils.INSTANCE.canDecodeFormat(context, f)) continue;
                 list.add(mediaTrack);
             }
             ++trackGroupIdx;

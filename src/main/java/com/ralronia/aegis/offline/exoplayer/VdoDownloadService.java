@@ -89,10 +89,11 @@ public class VdoDownloadService extends DownloadService {
         public void onDownloadChanged(DownloadManager downloadManager, Download download, Exception finalException) {
             DownloadStatus downloadStatus = DownloadStatus.fromDownloadInfo(download);
             Notification notification;
-            // Only states 3 and 4 post a notification; every other state change is ignored.
-            if (download.state == 3) {
+            // Only completed and failed downloads post a notification; every other state change is
+            // ignored.
+            if (download.state == Download.STATE_COMPLETED) {
                 notification = notificationHelper.buildCompletedNotification(context, downloadStatus);
-            } else if (download.state == 4) {
+            } else if (download.state == Download.STATE_FAILED) {
                 notification = notificationHelper.buildFailedNotification(context, downloadStatus);
             } else {
                 return;
