@@ -17,7 +17,7 @@ import app.model.PlayerOption;
 import app.playback.PlaybackTimeline;
 import app.playback.VdoInitParams;
 import cast.player.CastCalvaRix;
-import com.ralronia.aegis.player.b_2;
+import com.ralronia.aegis.player.CalvaRixPlayer;
 import dash.Logger;
 import testing.Loopers;
 import testing.StandInRule;
@@ -43,35 +43,35 @@ public class CastExample {
         System.out.println("connected to " + cast.getSessionManager().getCurrentCastSession().getCastDevice().getFriendlyName());
 
         CastCalvaRix player = new CastCalvaRix(cast);
-        player.O(new Printer());
-        player.S(VdoInitParams.ofToken("otp-1", Logger.encodeVideoId("lecture-1")));
+        player.addPlaybackEventListener(new Printer());
+        player.load(VdoInitParams.ofToken("otp-1", Logger.encodeVideoId("lecture-1")));
         Loopers.idleUntil(() -> loaded);
         System.out.println("on the receiver: " + cast.getSessionManager().getCurrentCastSession()
-                .getRemoteMediaClient().getMediaInfo().getContentId() + ", duration " + player.c() + " ms");
+                .getRemoteMediaClient().getMediaInfo().getContentId() + ", duration " + player.getDuration() + " ms");
 
-        player.g(true);
+        player.setPlayWhenReady(true);
         Loopers.idleUntil(() -> progressReports >= 2);
-        player.h(20000);
-        System.out.println("seek to 20000 ms: position " + player.T() + " ms");
-        player.g(false);
-        System.out.println("paused: playWhenReady " + player.l() + ", position " + player.T() + " ms");
+        player.seekTo(20000);
+        System.out.println("seek to 20000 ms: position " + player.getCurrentPosition() + " ms");
+        player.setPlayWhenReady(false);
+        System.out.println("paused: playWhenReady " + player.getPlayWhenReady() + ", position " + player.getCurrentPosition() + " ms");
         player.release();
     }
 
-    private class Printer implements b_2.a_2 {
-        @Override public void g(VdoInitParams params) { System.out.println("loaded"); loaded = true; }
-        @Override public void h(VdoInitParams params) { System.out.println("loading"); }
-        @Override public void b(long position) { System.out.println("progress " + position + " ms"); progressReports++; }
+    private class Printer implements CalvaRixPlayer.PlaybackEventListener {
+        @Override public void onLoaded(VdoInitParams params) { System.out.println("loaded"); loaded = true; }
+        @Override public void onLoading(VdoInitParams params) { System.out.println("loading"); }
+        @Override public void onProgress(long position) { System.out.println("progress " + position + " ms"); progressReports++; }
         @Override public void onPlayerStateChanged(boolean playWhenReady, int state) {
             System.out.println("state " + state + ", playWhenReady " + playWhenReady);
         }
-        @Override public void j(VdoInitParams params, PlayerError error) { System.out.println("load error " + error.code + ": " + error.errorMsg); }
-        @Override public void n(VdoInitParams params, PlayerError error) { System.out.println("error " + error.code + ": " + error.errorMsg); }
-        @Override public void a(VdoInitParams params) { System.out.println("ended"); }
-        @Override public void c(PlayerOption option) {}
-        @Override public void d(long position) {}
-        @Override public void e(PlaybackTimeline timeline, int reason) {}
-        @Override public void l(float speed) {}
-        @Override public void m(MediaTrack2[] available, MediaTrack2[] selected) {}
+        @Override public void onLoadError(VdoInitParams params, PlayerError error) { System.out.println("load error " + error.code + ": " + error.errorMsg); }
+        @Override public void onError(VdoInitParams params, PlayerError error) { System.out.println("error " + error.code + ": " + error.errorMsg); }
+        @Override public void onMediaEnded(VdoInitParams params) { System.out.println("ended"); }
+        @Override public void onPlayerOptionReady(PlayerOption option) {}
+        @Override public void onBufferUpdate(long position) {}
+        @Override public void onTimelineChanged(PlaybackTimeline timeline, int reason) {}
+        @Override public void onPlaybackSpeedChanged(float speed) {}
+        @Override public void onTracksChanged(MediaTrack2[] available, MediaTrack2[] selected) {}
     }
 }

@@ -6,8 +6,8 @@ import android.widget.FrameLayout;
 import androidx.fragment.app.FragmentActivity;
 
 import com.ralronia.aegis.player.CalvaRixSupportFragment;
-import com.ralronia.aegis.player.a_2;
-import com.ralronia.aegis.player.b_2;
+import com.ralronia.aegis.player.PlayerProvider;
+import com.ralronia.aegis.player.CalvaRixPlayer;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -33,9 +33,9 @@ import testing.StandInRule;
 @RunWith(RobolectricTestRunner.class)
 public class PlayerExample {
 
-    public static class PlayerActivity extends FragmentActivity implements a_2.a_3, b_2.a_2 {
+    public static class PlayerActivity extends FragmentActivity implements PlayerProvider.InitializationListener, CalvaRixPlayer.PlaybackEventListener {
         static VdoInitParams params;
-        b_2 player;
+        CalvaRixPlayer player;
         boolean ended;
 
         @Override
@@ -46,80 +46,80 @@ public class PlayerExample {
             setContentView(root);
             CalvaRixSupportFragment fragment = new CalvaRixSupportFragment();
             getSupportFragmentManager().beginTransaction().add(1, fragment).commitNow();
-            fragment.D(this);
+            fragment.initialize(this);
         }
 
         @Override
-        public void k(a_2 provider, b_2 player, boolean wasRestored) {
+        public void onInitializationSuccess(PlayerProvider provider, CalvaRixPlayer player, boolean wasRestored) {
             System.out.println("player created");
             this.player = player;
-            player.O(this);
-            player.S(params);
+            player.addPlaybackEventListener(this);
+            player.load(params);
         }
 
         @Override
-        public void o(a_2 provider, PlayerError error) {
+        public void onInitializationFailure(PlayerProvider provider, PlayerError error) {
             System.out.println("player not created: " + error.errorMsg);
         }
 
         @Override
-        public void f() {
+        public void onInitializationDeferred() {
         }
 
         @Override
-        public void a(VdoInitParams params) {
-            System.out.println("ended at " + player.T() + " ms");
+        public void onMediaEnded(VdoInitParams params) {
+            System.out.println("ended at " + player.getCurrentPosition() + " ms");
             ended = true;
         }
 
         @Override
-        public void b(long position) {
+        public void onProgress(long position) {
             System.out.println("progress " + position + " ms");
-            if (!player.l()) {
-                player.J();
+            if (!player.getPlayWhenReady()) {
+                player.play();
             }
         }
 
         @Override
-        public void c(PlayerOption playerOption) {
+        public void onPlayerOptionReady(PlayerOption playerOption) {
         }
 
         @Override
-        public void d(long bufferedPosition) {
+        public void onBufferUpdate(long bufferedPosition) {
         }
 
         @Override
-        public void e(PlaybackTimeline timeline, int reason) {
+        public void onTimelineChanged(PlaybackTimeline timeline, int reason) {
         }
 
         @Override
-        public void g(VdoInitParams params) {
-            System.out.println("loaded, duration " + player.c() + " ms");
-            player.h(500);
-            System.out.println("seek to 500 ms: position " + player.T() + " ms");
+        public void onLoaded(VdoInitParams params) {
+            System.out.println("loaded, duration " + player.getDuration() + " ms");
+            player.seekTo(500);
+            System.out.println("seek to 500 ms: position " + player.getCurrentPosition() + " ms");
         }
 
         @Override
-        public void h(VdoInitParams params) {
+        public void onLoading(VdoInitParams params) {
             System.out.println("loading " + (params.description != null ? params.description : params.videoId));
         }
 
         @Override
-        public void j(VdoInitParams params, PlayerError error) {
+        public void onLoadError(VdoInitParams params, PlayerError error) {
             System.out.println("load error " + error.code + ": " + error.errorMsg);
             ended = true;
         }
 
         @Override
-        public void l(float speed) {
+        public void onPlaybackSpeedChanged(float speed) {
         }
 
         @Override
-        public void m(MediaTrack2[] tracks, MediaTrack2[] selectedTracks) {
+        public void onTracksChanged(MediaTrack2[] tracks, MediaTrack2[] selectedTracks) {
         }
 
         @Override
-        public void n(VdoInitParams params, PlayerError error) {
+        public void onError(VdoInitParams params, PlayerError error) {
             System.out.println("error " + error.code + ": " + error.errorMsg);
             ended = true;
         }

@@ -8,8 +8,8 @@ import android.widget.FrameLayout;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import com.ralronia.aegis.player.a_2;
-import com.ralronia.aegis.player.b_2;
+import com.ralronia.aegis.player.PlayerProvider;
+import com.ralronia.aegis.player.CalvaRixPlayer;
 import com.ralronia.aegis.ui.view.CalvaRixControlView;
 
 import org.junit.Rule;
@@ -48,9 +48,9 @@ public class PlayerScreenExample {
 
     static String url;
 
-    public static class ScreenActivity extends AppCompatActivity implements a_2.a_3, b_2.a_2 {
+    public static class ScreenActivity extends AppCompatActivity implements PlayerProvider.InitializationListener, CalvaRixPlayer.PlaybackEventListener {
         CalvaRixUIFragment screen;
-        b_2 player;
+        CalvaRixPlayer player;
         boolean loaded;
         boolean ended;
 
@@ -79,27 +79,27 @@ public class PlayerScreenExample {
         }
 
         @Override
-        public void k(a_2 provider, b_2 player, boolean wasRestored) {
+        public void onInitializationSuccess(PlayerProvider provider, CalvaRixPlayer player, boolean wasRestored) {
             System.out.println("player created");
             this.player = player;
-            player.O(this);
-            player.S(new VdoInitParams.Builder().setPlaybackInfo(url, null).build());
+            player.addPlaybackEventListener(this);
+            player.load(new VdoInitParams.Builder().setPlaybackInfo(url, null).build());
         }
 
-        @Override public void o(a_2 provider, PlayerError error) { System.out.println("player not created: " + error.errorMsg); }
-        @Override public void f() {}
-        @Override public void h(VdoInitParams params) { System.out.println("loading " + url); }
-        @Override public void g(VdoInitParams params) { System.out.println("loaded, duration " + player.c() + " ms"); loaded = true; }
-        @Override public void b(long position) { System.out.println("progress " + position + " ms"); }
-        @Override public void a(VdoInitParams params) { System.out.println("ended at " + player.T() + " ms"); ended = true; }
-        @Override public void j(VdoInitParams params, PlayerError error) { System.out.println("load error " + error.code + ": " + error.errorMsg); ended = true; }
-        @Override public void n(VdoInitParams params, PlayerError error) { System.out.println("error " + error.code + ": " + error.errorMsg); ended = true; }
+        @Override public void onInitializationFailure(PlayerProvider provider, PlayerError error) { System.out.println("player not created: " + error.errorMsg); }
+        @Override public void onInitializationDeferred() {}
+        @Override public void onLoading(VdoInitParams params) { System.out.println("loading " + url); }
+        @Override public void onLoaded(VdoInitParams params) { System.out.println("loaded, duration " + player.getDuration() + " ms"); loaded = true; }
+        @Override public void onProgress(long position) { System.out.println("progress " + position + " ms"); }
+        @Override public void onMediaEnded(VdoInitParams params) { System.out.println("ended at " + player.getCurrentPosition() + " ms"); ended = true; }
+        @Override public void onLoadError(VdoInitParams params, PlayerError error) { System.out.println("load error " + error.code + ": " + error.errorMsg); ended = true; }
+        @Override public void onError(VdoInitParams params, PlayerError error) { System.out.println("error " + error.code + ": " + error.errorMsg); ended = true; }
         @Override public void onPlayerStateChanged(boolean playWhenReady, int state) {}
-        @Override public void c(PlayerOption option) {}
-        @Override public void d(long position) {}
-        @Override public void e(PlaybackTimeline timeline, int reason) {}
-        @Override public void l(float speed) {}
-        @Override public void m(MediaTrack2[] available, MediaTrack2[] selected) {}
+        @Override public void onPlayerOptionReady(PlayerOption option) {}
+        @Override public void onBufferUpdate(long position) {}
+        @Override public void onTimelineChanged(PlaybackTimeline timeline, int reason) {}
+        @Override public void onPlaybackSpeedChanged(float speed) {}
+        @Override public void onTracksChanged(MediaTrack2[] available, MediaTrack2[] selected) {}
     }
 
     @Test
@@ -111,7 +111,7 @@ public class PlayerScreenExample {
         url = standIn.baseUrl() + "/files/lecture/manifest.mpd";
         ScreenActivity activity = Robolectric.buildActivity(ScreenActivity.class).setup().get();
         Loopers.idleUntil(() -> activity.loaded);
-        activity.player.g(false);
+        activity.player.setPlayWhenReady(false);
         activity.screen.enterFullscreen();
         activity.screen.exitFullscreen();
         ((CalvaRixControlView) activity.findViewById(sdk.R.id.player_control_view)).showControls();
@@ -126,8 +126,8 @@ public class PlayerScreenExample {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("screenshot: target/player-screen.png");
-        activity.player.h(28000);
-        activity.player.g(true);
+        activity.player.seekTo(28000);
+        activity.player.setPlayWhenReady(true);
         Loopers.idleUntil(() -> activity.ended);
     }
 }

@@ -55,7 +55,7 @@ import captions.CaptionListener;
 import ads.AdListener;
 
 
-public class CastCalvaRix implements com.ralronia.aegis.player.b_2 {
+public class CastCalvaRix implements com.ralronia.aegis.player.CalvaRixPlayer {
     private static final String TAG = "CastCalvaRix";
     private final CopyOnWriteArraySet listeners;
     private final CastContext castContext;
@@ -111,8 +111,8 @@ public class CastCalvaRix implements com.ralronia.aegis.player.b_2 {
         }
 
         private void dispatchError(VdoInitParams initParams, PlayerError error) {
-            for (com.ralronia.aegis.player.b_2.a_2 listener : (CopyOnWriteArraySet<com.ralronia.aegis.player.b_2.a_2>) listeners) {
-                listener.j(initParams, error);
+            for (com.ralronia.aegis.player.CalvaRixPlayer.PlaybackEventListener listener : (CopyOnWriteArraySet<com.ralronia.aegis.player.CalvaRixPlayer.PlaybackEventListener>) listeners) {
+                listener.onLoadError(initParams, error);
             }
         }
     };
@@ -210,8 +210,8 @@ public class CastCalvaRix implements com.ralronia.aegis.player.b_2 {
             Iterator iterator = this.listeners.iterator();
 
             while (iterator.hasNext()) {
-                com.ralronia.aegis.player.b_2.a_2 listener = (com.ralronia.aegis.player.b_2.a_2) iterator.next();
-                listener.j(this.loadState.request, error);
+                com.ralronia.aegis.player.CalvaRixPlayer.PlaybackEventListener listener = (com.ralronia.aegis.player.CalvaRixPlayer.PlaybackEventListener) iterator.next();
+                listener.onLoadError(this.loadState.request, error);
             }
         }
 
@@ -250,8 +250,8 @@ public class CastCalvaRix implements com.ralronia.aegis.player.b_2 {
             Iterator iterator = this.listeners.iterator();
 
             while (iterator.hasNext()) {
-                com.ralronia.aegis.player.b_2.a_2 listener = (com.ralronia.aegis.player.b_2.a_2) iterator.next();
-                listener.j(this.loadState.request, error);
+                com.ralronia.aegis.player.CalvaRixPlayer.PlaybackEventListener listener = (com.ralronia.aegis.player.CalvaRixPlayer.PlaybackEventListener) iterator.next();
+                listener.onLoadError(this.loadState.request, error);
             }
         }
 
@@ -262,8 +262,8 @@ public class CastCalvaRix implements com.ralronia.aegis.player.b_2 {
             Iterator iterator = this.listeners.iterator();
 
             while (iterator.hasNext()) {
-                com.ralronia.aegis.player.b_2.a_2 listener = (com.ralronia.aegis.player.b_2.a_2) iterator.next();
-                listener.j(this.loadState.request, new PlayerError(1220, "no supported media delivery format available", -1));
+                com.ralronia.aegis.player.CalvaRixPlayer.PlaybackEventListener listener = (com.ralronia.aegis.player.CalvaRixPlayer.PlaybackEventListener) iterator.next();
+                listener.onLoadError(this.loadState.request, new PlayerError(1220, "no supported media delivery format available", -1));
             }
         }
 
@@ -476,8 +476,8 @@ public class CastCalvaRix implements com.ralronia.aegis.player.b_2 {
             Iterator iterator = this.listeners.iterator();
 
             while (iterator.hasNext()) {
-                com.ralronia.aegis.player.b_2.a_2 l = (com.ralronia.aegis.player.b_2.a_2) iterator.next();
-                l.j(this.loadState.request, pe);
+                com.ralronia.aegis.player.CalvaRixPlayer.PlaybackEventListener l = (com.ralronia.aegis.player.CalvaRixPlayer.PlaybackEventListener) iterator.next();
+                l.onLoadError(this.loadState.request, pe);
             }
         }
 
@@ -487,8 +487,8 @@ public class CastCalvaRix implements com.ralronia.aegis.player.b_2 {
         Iterator iterator = this.listeners.iterator();
 
         while (iterator.hasNext()) {
-            com.ralronia.aegis.player.b_2.a_2 l = (com.ralronia.aegis.player.b_2.a_2) iterator.next();
-            l.j(info.request, new PlayerError(4101, "init params invalid", -1));
+            com.ralronia.aegis.player.CalvaRixPlayer.PlaybackEventListener l = (com.ralronia.aegis.player.CalvaRixPlayer.PlaybackEventListener) iterator.next();
+            l.onLoadError(info.request, new PlayerError(4101, "init params invalid", -1));
         }
 
     }
@@ -511,22 +511,22 @@ public class CastCalvaRix implements com.ralronia.aegis.player.b_2 {
     }
 
     @Override
-    public PlaybackTimeline k() {
+    public PlaybackTimeline getTimeline() {
         return PlaybackTimeline.EMPTY;
     }
 
     @Override
-    public int m() {
+    public int getAudioSessionId() {
         return 0;
     }
 
     @Override
-    public boolean I() {
+    public boolean isPlaying() {
         return false;
     }
 
     @Override
-    public void g(boolean playWhenReady) {
+    public void setPlayWhenReady(boolean playWhenReady) {
         if (guard != null) {
             guard.check();
         }
@@ -542,7 +542,7 @@ public class CastCalvaRix implements com.ralronia.aegis.player.b_2 {
     }
 
     @Override
-    public long c() {
+    public long getDuration() {
         if (guard != null) {
             guard.check();
         }
@@ -598,11 +598,11 @@ public class CastCalvaRix implements com.ralronia.aegis.player.b_2 {
     }
 
     @Override
-    public void p() {
+    public void clearVideoSurface() {
     }
 
     @Override
-    public boolean l() {
+    public boolean getPlayWhenReady() {
         if (guard != null) {
             guard.check();
         }
@@ -621,8 +621,8 @@ public class CastCalvaRix implements com.ralronia.aegis.player.b_2 {
                 Iterator preparedIterator = this.listeners.iterator();
 
                 while (preparedIterator.hasNext()) {
-                    com.ralronia.aegis.player.b_2.a_2 listener = (com.ralronia.aegis.player.b_2.a_2) preparedIterator.next();
-                    listener.g(this.loadState.request);
+                    com.ralronia.aegis.player.CalvaRixPlayer.PlaybackEventListener listener = (com.ralronia.aegis.player.CalvaRixPlayer.PlaybackEventListener) preparedIterator.next();
+                    listener.onLoaded(this.loadState.request);
                 }
 
                 this.loadState.metaLoaded = true;
@@ -641,8 +641,8 @@ public class CastCalvaRix implements com.ralronia.aegis.player.b_2 {
                 Iterator completedIterator = this.listeners.iterator();
 
                 while (completedIterator.hasNext()) {
-                    com.ralronia.aegis.player.b_2.a_2 listener = (com.ralronia.aegis.player.b_2.a_2) completedIterator.next();
-                    listener.a(this.loadState.request);
+                    com.ralronia.aegis.player.CalvaRixPlayer.PlaybackEventListener listener = (com.ralronia.aegis.player.CalvaRixPlayer.PlaybackEventListener) completedIterator.next();
+                    listener.onMediaEnded(this.loadState.request);
                 }
             }
 
@@ -655,7 +655,7 @@ public class CastCalvaRix implements com.ralronia.aegis.player.b_2 {
                 Iterator stateIterator = this.listeners.iterator();
 
                 while (stateIterator.hasNext()) {
-                    com.ralronia.aegis.player.b_2.a_2 listener = (com.ralronia.aegis.player.b_2.a_2) stateIterator.next();
+                    com.ralronia.aegis.player.CalvaRixPlayer.PlaybackEventListener listener = (com.ralronia.aegis.player.CalvaRixPlayer.PlaybackEventListener) stateIterator.next();
                     listener.onPlayerStateChanged(loading, playerState);
                 }
             }
@@ -665,7 +665,7 @@ public class CastCalvaRix implements com.ralronia.aegis.player.b_2 {
     }
 
     @Override
-    public void i(float speed) {
+    public void setPlaybackSpeed(float speed) {
         if (guard != null) {
             guard.check();
         }
@@ -711,7 +711,7 @@ public class CastCalvaRix implements com.ralronia.aegis.player.b_2 {
     // <Audio Track implementation>
 
     @Override
-    public Object V(String trackKey) {
+    public Object getPlaybackProperty(String trackKey) {
         if (guard != null) {
             guard.check();
         }
@@ -719,7 +719,7 @@ public class CastCalvaRix implements com.ralronia.aegis.player.b_2 {
     }
 
     @Override
-    public MediaTrack2[] L() {
+    public MediaTrack2[] getSelectedTracks() {
         if (guard != null) {
             guard.check();
         }
@@ -727,7 +727,7 @@ public class CastCalvaRix implements com.ralronia.aegis.player.b_2 {
     }
 
     @Override
-    public void O(com.ralronia.aegis.player.b_2.a_2 listener) {
+    public void addPlaybackEventListener(com.ralronia.aegis.player.CalvaRixPlayer.PlaybackEventListener listener) {
         if (guard != null) {
             guard.check();
         }
@@ -735,7 +735,7 @@ public class CastCalvaRix implements com.ralronia.aegis.player.b_2 {
     }
 
     @Override
-    public void h(long position) {
+    public void seekTo(long position) {
         if (guard != null) {
             guard.check();
         }
@@ -745,7 +745,7 @@ public class CastCalvaRix implements com.ralronia.aegis.player.b_2 {
     }
 
     @Override
-    public float K() {
+    public float getPlaybackSpeed() {
         if (guard != null) {
             guard.check();
         }
@@ -753,7 +753,7 @@ public class CastCalvaRix implements com.ralronia.aegis.player.b_2 {
     }
 
     @Override
-    public boolean X() {
+    public boolean isSeekable() {
         if (guard != null) {
             guard.check();
         }
@@ -761,7 +761,7 @@ public class CastCalvaRix implements com.ralronia.aegis.player.b_2 {
     }
 
     @Override
-    public long T() {
+    public long getCurrentPosition() {
         if (guard != null) {
             guard.check();
         }
@@ -771,7 +771,7 @@ public class CastCalvaRix implements com.ralronia.aegis.player.b_2 {
     }
 
     @Override
-    public void S(VdoInitParams initParams) {
+    public void load(VdoInitParams initParams) {
         if (guard != null) {
             guard.check();
         }
@@ -785,15 +785,15 @@ public class CastCalvaRix implements com.ralronia.aegis.player.b_2 {
     }
 
     @Override
-    public void N(String lang, CaptionListener callback) {
+    public void searchCaptions(String lang, CaptionListener callback) {
     }
 
     @Override
-    public void M(AdListener adListener) {
+    public void setAdListener(AdListener adListener) {
     }
 
     @Override
-    public void W(com.ralronia.aegis.player.b_2.a_2 listener) {
+    public void removePlaybackEventListener(com.ralronia.aegis.player.CalvaRixPlayer.PlaybackEventListener listener) {
         if (guard != null) {
             guard.check();
         }
@@ -801,7 +801,7 @@ public class CastCalvaRix implements com.ralronia.aegis.player.b_2 {
     }
 
     @Override
-    public TrackKey Y() {
+    public TrackKey getMediaInfo() {
         if (guard != null) {
             guard.check();
         }
@@ -809,7 +809,7 @@ public class CastCalvaRix implements com.ralronia.aegis.player.b_2 {
     }
 
     @Override
-    public boolean R() {
+    public boolean isAdaptive() {
         if (guard != null) {
             guard.check();
         }
@@ -817,7 +817,7 @@ public class CastCalvaRix implements com.ralronia.aegis.player.b_2 {
     }
 
     @Override
-    public PlayerOption U() {
+    public PlayerOption getPlayerOption() {
         return tracks;
     }
 
@@ -829,26 +829,26 @@ public class CastCalvaRix implements com.ralronia.aegis.player.b_2 {
     }
 
     @Override
-    public long Q() {
+    public long getBufferedPosition() {
         if (guard != null) {
             guard.check();
         }
-        return T();
+        return getCurrentPosition();
     }
 
     @Override
-    public void Z(MediaTrack2[] mediaTracks) {
+    public void selectTracks(MediaTrack2[] mediaTracks) {
         if (guard != null) {
             guard.check();
         }
     }
 
     @Override
-    public void J() {
+    public void play() {
     }
 
     @Override
-    public MediaTrack2[] P() {
+    public MediaTrack2[] getAvailableTracks() {
         if (guard != null) {
             guard.check();
         }
@@ -856,7 +856,7 @@ public class CastCalvaRix implements com.ralronia.aegis.player.b_2 {
     }
 
     @Override
-    public int e() {
+    public int getPlayerState() {
         if (guard != null) {
             guard.check();
         }
@@ -931,8 +931,8 @@ public class CastCalvaRix implements com.ralronia.aegis.player.b_2 {
             if (loadState != null) {
                 loadState.position = position;
                 loadState.duration = duration;
-                for (com.ralronia.aegis.player.b_2.a_2 listener : (CopyOnWriteArraySet<com.ralronia.aegis.player.b_2.a_2>) listeners) {
-                    listener.b(position);
+                for (com.ralronia.aegis.player.CalvaRixPlayer.PlaybackEventListener listener : (CopyOnWriteArraySet<com.ralronia.aegis.player.CalvaRixPlayer.PlaybackEventListener>) listeners) {
+                    listener.onProgress(position);
                 }
             }
         }

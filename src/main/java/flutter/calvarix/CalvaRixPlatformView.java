@@ -6,9 +6,9 @@ import dash.Logger;
 import android.util.Log;
 import android.view.View;
 
-import com.ralronia.aegis.player.a_2;
-import com.ralronia.aegis.player.b_2;
-import com.ralronia.aegis.player.j_2;
+import com.ralronia.aegis.player.PlayerProvider;
+import com.ralronia.aegis.player.CalvaRixPlayer;
+import com.ralronia.aegis.player.CalvaRixPlayerView;
 
 import app.model.MediaTrack2;
 import app.model.PlayerError;
@@ -29,23 +29,23 @@ import java.util.HashMap;
 import java.util.Map;
 
 /** class encapsulating vdo player usage */
-class CalvaRixPlatformView implements PlatformView, MethodCallHandler, b_2.a_2 {
+class CalvaRixPlatformView implements PlatformView, MethodCallHandler, CalvaRixPlayer.PlaybackEventListener {
 
   private static final String TAG = "CalvaRixPlatformView";
 
-  private final j_2 playerView;
+  private final CalvaRixPlayerView playerView;
 
   private final MethodChannel methodChannel;
   private final EventChannel eventChannel;
   private EventSink eventSink;
 
-  private b_2 player;
+  private CalvaRixPlayer player;
   private MethodChannel.Result pendingResult;
   private PlaybackRequest savedState;
   private float playbackSpeed;
 
   CalvaRixPlatformView(Context context, int id, BinaryMessenger messenger, Map params) {
-    playerView = new j_2(context);
+    playerView = new CalvaRixPlayerView(context);
 
     // The id suffix must match the channel name the Dart side builds for the same view id.
     methodChannel = new MethodChannel(messenger, "com.ralronia.flutter.vdoplayerview_" + id);
@@ -68,26 +68,26 @@ class CalvaRixPlatformView implements PlatformView, MethodCallHandler, b_2.a_2 {
         });
 
     // Player creation is asynchronous; the player field stays null until this callback runs.
-    this.playerView.Q(new a_2.a_3() {
+    this.playerView.initialize(new PlayerProvider.InitializationListener() {
       @Override
-      public void k(a_2 playerViewLocal, b_2 initializedPlayer, boolean isRestored) {
+      public void onInitializationSuccess(PlayerProvider playerViewLocal, CalvaRixPlayer initializedPlayer, boolean isRestored) {
         Log.i(TAG, "init success");
         // initialization successful
         // set event listener
-        initializedPlayer.O(CalvaRixPlatformView.this);
+        initializedPlayer.addPlaybackEventListener(CalvaRixPlatformView.this);
         player = initializedPlayer;
         // Tells Dart the player is usable; until then onMethodCall ignores calls.
         methodChannel.invokeMethod("onPlatformPlayerCreated", id);
       }
 
       @Override
-      public void o(a_2 playerViewLocal, PlayerError error) {
+      public void onInitializationFailure(PlayerProvider playerViewLocal, PlayerError error) {
         Log.e(TAG, "init failure");
         // initialization failure
       }
 
       @Override
-      public void f() {
+      public void onInitializationDeferred() {
       }
     });
   }
@@ -98,7 +98,7 @@ class CalvaRixPlatformView implements PlatformView, MethodCallHandler, b_2.a_2 {
 
   @Override
   public void dispose() {
-    playerView.d0();
+    playerView.releasePlayer();
     methodChannel.setMethodCallHandler(null);
     eventChannel.setStreamHandler(null);
   }
@@ -122,7 +122,7 @@ class CalvaRixPlatformView implements PlatformView, MethodCallHandler, b_2.a_2 {
               result.success(ModelMapper.toMap(null));
               return;
             } else {
-              playerView.g0(savedState);
+              playerView.restorePlaybackState(savedState);
               // Saved state is used only once; a second restore with no packUp in between returns
               // the null result.
               savedState = null;
@@ -133,7 +133,7 @@ class CalvaRixPlatformView implements PlatformView, MethodCallHandler, b_2.a_2 {
             VdoInitParams vdoParams = paramsParser.build();
             Log.i("ReceivedParams", "[" + vdoParams.videoId + "]");
 
-            player.S(vdoParams);
+            player.load(vdoParams);
           }
           // The result stays pending until the load success or load error callback answers it. A
           // new load replaces any earlier pending result, which is answered with an error.
@@ -148,55 +148,55 @@ class CalvaRixPlatformView implements PlatformView, MethodCallHandler, b_2.a_2 {
           // The state is captured before the view is released, so a later load with restore can
           // resume from it.
           savedState = playerView.getLastPlaybackState();
-          playerView.d0();
+          playerView.releasePlayer();
           result.success(null);
           break;
         }
       case "seek":
         {
           int pos = (int) call.arguments;
-          player.h(pos);
+          player.seekTo(pos);
           result.success(null);
           break;
         }
       case "stop":
         {
-          playerView.d0();
+          playerView.releasePlayer();
           result.success(null);
           break;
         }
       case "setPlayWhenReady":
         {
           boolean playWhenReady = (boolean) call.arguments;
-          player.g(playWhenReady);
+          player.setPlayWhenReady(playWhenReady);
           result.success(null);
           break;
         }
       case "setPlaybackSpeed":
         {
           float speed = ((Double) call.arguments).floatValue();
-          player.i(speed);
+          player.setPlaybackSpeed(speed);
           result.success(null);
           break;
         }
       case "getPlayWhenReady":
         {
-          boolean playWhenReady = player.l();
+          boolean playWhenReady = player.getPlayWhenReady();
           result.success(playWhenReady);
           break;
         }
       case "getPlaybackProperty":
         {
           String property = (String) call.arguments;
-          Object propertyValue = player.V(property);
+          Object propertyValue = player.getPlaybackProperty(property);
           result.success(propertyValue);
           break;
         }
       case "getPlaybackAndBufferedPositions":
         {
           Map<String, Long> playbackAndBufferedPositions = new HashMap<>();
-          long playbackPosition = player.T();
-          long bufferedPosition = player.Q();
+          long playbackPosition = player.getCurrentPosition();
+          long bufferedPosition = player.getBufferedPosition();
           // Negative positions are reported as 0.
           playbackAndBufferedPositions.put("position", playbackPosition < 0 ? 0 : playbackPosition);
           playbackAndBufferedPositions.put(
@@ -206,13 +206,13 @@ class CalvaRixPlatformView implements PlatformView, MethodCallHandler, b_2.a_2 {
         }
       case "getDuration":
         {
-          long duration = player.c();
+          long duration = player.getDuration();
           result.success(duration);
           break;
         }
       case "setAdaptive":
         {
-          player.Z(new MediaTrack2[] {MediaTrack2.AUTO_TRACK});
+          player.selectTracks(new MediaTrack2[] {MediaTrack2.AUTO_TRACK});
           result.success(null);
           break;
         }
@@ -245,13 +245,13 @@ class CalvaRixPlatformView implements PlatformView, MethodCallHandler, b_2.a_2 {
       return false;
     }
     if (name == null) {
-      player.Z(new MediaTrack2[] {MediaTrack2.TURN_OFF_CAPTIONS});
+      player.selectTracks(new MediaTrack2[] {MediaTrack2.TURN_OFF_CAPTIONS});
       return true;
     }
-    for (MediaTrack2 track : player.P()) {
+    for (MediaTrack2 track : player.getAvailableTracks()) {
       if (track.type == MediaTrack2.TRACK_TYPE_SUBTITLE && name.equals(track.name)) {
         // select subtitle having name == name
-        player.Z(new MediaTrack2[] {track});
+        player.selectTracks(new MediaTrack2[] {track});
         return true;
       }
     }
@@ -266,22 +266,22 @@ class CalvaRixPlatformView implements PlatformView, MethodCallHandler, b_2.a_2 {
       return;
     }
     MediaTrack2 targetTrack = null;
-    for (MediaTrack2 track : player.P()) {
+    for (MediaTrack2 track : player.getAvailableTracks()) {
       if (track.id == id) {
         targetTrack = track;
         break;
       }
     }
     if (targetTrack != null) {
-      player.Z(new MediaTrack2[] {targetTrack});
+      player.selectTracks(new MediaTrack2[] {targetTrack});
     }
   }
 
   /* Player-listener implementation below */
 
   @Override
-  public void l(float newSpeed) {
-    // The speed is remembered so it can be reapplied after a later load; see g.
+  public void onPlaybackSpeedChanged(float newSpeed) {
+    // The speed is remembered so it can be reapplied after a later load; see onLoaded.
     playbackSpeed = newSpeed;
     if (eventSink != null) {
       Map<String, Object> args = new HashMap<>();
@@ -292,21 +292,21 @@ class CalvaRixPlatformView implements PlatformView, MethodCallHandler, b_2.a_2 {
   }
 
   @Override
-  public void g(VdoInitParams params) {
+  public void onLoaded(VdoInitParams params) {
     Log.i(TAG, "onLoaded");
     methodChannel.invokeMethod("onLoaded", PlaybackParamsMapper.toMap(params));
     // Completes the pending load call. The stored speed, once one was reported, is applied first
     // if the new media started at a different one.
     if (pendingResult != null && player != null) {
-      if (playbackSpeed > 0 && player.K() != playbackSpeed) {
-        player.i(playbackSpeed);
+      if (playbackSpeed > 0 && player.getPlaybackSpeed() != playbackSpeed) {
+        player.setPlaybackSpeed(playbackSpeed);
       }
-      pendingResult.success(ModelMapper.toMap(player.Y()));
+      pendingResult.success(ModelMapper.toMap(player.getMediaInfo()));
       pendingResult = null;
     }
     if (eventSink != null && player != null) {
-      MediaTrack2[] available = player.P();
-      MediaTrack2[] selected = player.L();
+      MediaTrack2[] available = player.getAvailableTracks();
+      MediaTrack2[] selected = player.getSelectedTracks();
       Map<String, Object> args = new HashMap<>();
       args.put("name", "onTracksChanged");
       args.put("available", ModelMapper.trackList(available));
@@ -316,10 +316,10 @@ class CalvaRixPlatformView implements PlatformView, MethodCallHandler, b_2.a_2 {
   }
 
   @Override
-  public void c(PlayerOption playerOption) {}
+  public void onPlayerOptionReady(PlayerOption playerOption) {}
 
   @Override
-  public void n(VdoInitParams params, PlayerError error) {
+  public void onError(VdoInitParams params, PlayerError error) {
     Map<String, Object> args = new HashMap<>();
     args.put("embedInfo", PlaybackParamsMapper.toMap(params));
     args.put("errorDescription", ModelMapper.toErrorDescription(error));
@@ -331,7 +331,7 @@ class CalvaRixPlatformView implements PlatformView, MethodCallHandler, b_2.a_2 {
   }
 
   @Override
-  public void j(VdoInitParams params, PlayerError error) {
+  public void onLoadError(VdoInitParams params, PlayerError error) {
     Log.e(TAG, "onLoadError " + error);
     // Fails the pending load call so the Dart future does not hang.
     if (pendingResult != null) {
@@ -341,18 +341,18 @@ class CalvaRixPlatformView implements PlatformView, MethodCallHandler, b_2.a_2 {
   }
 
   @Override
-  public void h(VdoInitParams request) {
+  public void onLoading(VdoInitParams request) {
     Log.i(TAG, "onLoading");
     methodChannel.invokeMethod("onLoading", PlaybackParamsMapper.toMap(request));
   }
 
   @Override
-  public void e(PlaybackTimeline state, int duration) {
+  public void onTimelineChanged(PlaybackTimeline state, int duration) {
     // no-op
   }
 
   @Override
-  public void m(MediaTrack2[] available, MediaTrack2[] selected) {
+  public void onTracksChanged(MediaTrack2[] available, MediaTrack2[] selected) {
     Map<String, Object> data = new HashMap<>();
     data.put("available", ModelMapper.trackList(available));
     data.put("selected", ModelMapper.trackList(selected));
@@ -367,7 +367,7 @@ class CalvaRixPlatformView implements PlatformView, MethodCallHandler, b_2.a_2 {
   }
 
   @Override
-  public void a(VdoInitParams request) {
+  public void onMediaEnded(VdoInitParams request) {
     methodChannel.invokeMethod("onMediaEnded", PlaybackParamsMapper.toMap(request));
     if (eventSink != null) {
       Map<String, Object> args = new HashMap<>();
@@ -377,12 +377,12 @@ class CalvaRixPlatformView implements PlatformView, MethodCallHandler, b_2.a_2 {
   }
 
   @Override
-  public void b(long currentPosition) {
+  public void onProgress(long currentPosition) {
     methodChannel.invokeMethod("onProgress", currentPosition);
   }
 
   @Override
-  public void d(long bufferedPosition) {
+  public void onBufferUpdate(long bufferedPosition) {
     methodChannel.invokeMethod("onBufferUpdate", bufferedPosition);
   }
 

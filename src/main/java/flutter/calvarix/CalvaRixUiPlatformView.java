@@ -31,7 +31,7 @@ import app.playback.PlaybackTimeline;
 import app.playback.VdoInitParams;
 
 import com.ralronia.aegis.player.PlaybackSettings;
-import com.ralronia.aegis.player.b_2;
+import com.ralronia.aegis.player.CalvaRixPlayer;
 
 import io.flutter.embedding.android.FlutterFragmentActivity;
 import io.flutter.plugin.common.BinaryMessenger;
@@ -52,7 +52,7 @@ import androidx.core.util.Consumer;
  * players can coexist.
  */
 class CalvaRixUiPlatformView implements PlatformView, MethodChannel.MethodCallHandler,
-        com.ralronia.aegis.player.a_2.a_3, b_2.a_2, FullscreenListener {
+        com.ralronia.aegis.player.PlayerProvider.InitializationListener, CalvaRixPlayer.PlaybackEventListener, FullscreenListener {
     /**
      * Offset added to the Flutter view id to form the container's Android view id, so each
      * platform view gets a distinct fragment container id.
@@ -81,7 +81,7 @@ class CalvaRixUiPlatformView implements PlatformView, MethodChannel.MethodCallHa
     PlayerFragment fragment;
     private MethodChannel channel;
     private final EventChannel eventChannel;
-    private b_2 player;
+    private CalvaRixPlayer player;
     private MediaSessionCompat mediaSession;
     private MethodChannel.Result pendingResult;
     /**
@@ -94,11 +94,11 @@ class CalvaRixUiPlatformView implements PlatformView, MethodChannel.MethodCallHa
             switch (focusChange) {
                 case AudioManager.AUDIOFOCUS_GAIN:
                     if (player != null)
-                        player.g(true);
+                        player.setPlayWhenReady(true);
                     break;
                 case AudioManager.AUDIOFOCUS_LOSS:
                     if (player != null)
-                        player.g(false);
+                        player.setPlayWhenReady(false);
                     break;
             }
         }
@@ -184,7 +184,7 @@ class CalvaRixUiPlatformView implements PlatformView, MethodChannel.MethodCallHa
         if (player == null) {
             return;
         }
-        MediaTrack2[] availableTracks = player.P();
+        MediaTrack2[] availableTracks = player.getAvailableTracks();
         MediaTrack2 track = null;
         for (MediaTrack2 t: availableTracks) {
             if (t.id == trackUid) {
@@ -193,7 +193,7 @@ class CalvaRixUiPlatformView implements PlatformView, MethodChannel.MethodCallHa
             }
         }
         if (track != null) {
-            player.Z(new MediaTrack2[]{track});
+            player.selectTracks(new MediaTrack2[]{track});
         }
     }
 
@@ -226,16 +226,16 @@ class CalvaRixUiPlatformView implements PlatformView, MethodChannel.MethodCallHa
         MediaMetadataCompat metaData = new MediaMetadataCompat.Builder()
                 .build();
         mediaSession.setMetadata(metaData);
-        // The callback captures the player as it is now; when this is called from k the player is
-        // already set.
+        // The callback captures the player as it is now; when this is called from
+        // onInitializationSuccess the player is already set.
         mediaSession.setCallback(new MediaSessionCallback(this.player));
-        int playbackState = (this.player != null && this.player.e() != Player.STATE_IDLE
-                && this.player.e() != Player.STATE_ENDED && this.player.l()) ?
+        int playbackState = (this.player != null && this.player.getPlayerState() != Player.STATE_IDLE
+                && this.player.getPlayerState() != Player.STATE_ENDED && this.player.getPlayWhenReady()) ?
                 PlaybackStateCompat.STATE_PLAYING : PlaybackStateCompat.STATE_PAUSED;
         if (player != null && !showControls) {
             // send initial state with the play/pause, play and pause actions
             setPlaybackState(playbackState, PlaybackStateCompat.ACTION_PAUSE | PlaybackStateCompat.ACTION_PLAY
-                    | PlaybackStateCompat.ACTION_PLAY_PAUSE, player.T(), player.K());
+                    | PlaybackStateCompat.ACTION_PLAY_PAUSE, player.getCurrentPosition(), player.getPlaybackSpeed());
         }
     }
 
@@ -244,21 +244,21 @@ class CalvaRixUiPlatformView implements PlatformView, MethodChannel.MethodCallHa
      * because the session is only created after the player exists.
      */
     private static class MediaSessionCallback extends MediaSessionCompat.Callback {
-        private final b_2 player;
-        public MediaSessionCallback(b_2 player) {
+        private final CalvaRixPlayer player;
+        public MediaSessionCallback(CalvaRixPlayer player) {
             this.player = player;
         }
 
         @Override
         public void onPlay() {
             super.onPlay();
-            player.g(true);
+            player.setPlayWhenReady(true);
         }
 
         @Override
         public void onPause() {
             super.onPause();
-            player.g(false);
+            player.setPlayWhenReady(false);
         }
 
         @Override
@@ -352,11 +352,11 @@ class CalvaRixUiPlatformView implements PlatformView, MethodChannel.MethodCallHa
         }
 
         if (language == null) {
-            player.Z(new MediaTrack2[]{MediaTrack2.TURN_OFF_CAPTIONS});
+            player.selectTracks(new MediaTrack2[]{MediaTrack2.TURN_OFF_CAPTIONS});
             return true;
         }
 
-        MediaTrack2[] available = player.P();
+        MediaTrack2[] available = player.getAvailableTracks();
         MediaTrack2 subtitleTrack = null;
         for (MediaTrack2 track: available) {
             if (track.type == MediaTrack2.TRACK_TYPE_SUBTITLE && language.equals(track.name)) {
@@ -368,7 +368,7 @@ class CalvaRixUiPlatformView implements PlatformView, MethodChannel.MethodCallHa
         if (subtitleTrack == null) {
             return false;
         }
-        player.Z(new MediaTrack2[]{subtitleTrack});
+        player.selectTracks(new MediaTrack2[]{subtitleTrack});
         return true;
     }
 
@@ -376,7 +376,7 @@ class CalvaRixUiPlatformView implements PlatformView, MethodChannel.MethodCallHa
     // player listener methods
     //
     @Override
-    public void a(VdoInitParams params) {
+    public void onMediaEnded(VdoInitParams params) {
         Log.i("CalvaRixUiPlatformView", "onMediaEnded");
 
         channel.invokeMethod("onMediaEnded", PlaybackParamsMapper.toMap(params));
@@ -389,17 +389,17 @@ class CalvaRixUiPlatformView implements PlatformView, MethodChannel.MethodCallHa
     }
 
     @Override
-    public void b(long mills) {
+    public void onProgress(long mills) {
         channel.invokeMethod("onProgress", mills);
     }
 
     @Override
-    public void c(PlayerOption event) {
+    public void onPlayerOptionReady(PlayerOption event) {
 
     }
 
     @Override
-    public void d(long mills) {
+    public void onBufferUpdate(long mills) {
         channel.invokeMethod("onBufferUpdate", mills);
     }
 
@@ -447,17 +447,17 @@ class CalvaRixUiPlatformView implements PlatformView, MethodChannel.MethodCallHa
     }
 
     @Override
-    public void e(PlaybackTimeline state, int error) {
+    public void onTimelineChanged(PlaybackTimeline state, int error) {
 
     }
 
     @Override
-    public void f() {
+    public void onInitializationDeferred() {
 
     }
 
     @Override
-    public void g(VdoInitParams params) {
+    public void onLoaded(VdoInitParams params) {
         Log.i("CalvaRixUiPlatformView", "onLoaded");
 
         channel.invokeMethod("onLoaded", PlaybackParamsMapper.toMap(params));
@@ -465,13 +465,13 @@ class CalvaRixUiPlatformView implements PlatformView, MethodChannel.MethodCallHa
         // Completes a Dart load call that was left waiting; it is answered once, with the player's
         // state after loading.
         if (pendingResult != null && this.player != null) {
-            pendingResult.success(ModelMapper.toMap(this.player.Y()));
+            pendingResult.success(ModelMapper.toMap(this.player.getMediaInfo()));
             pendingResult = null;
         }
 
         if (eventSink != null && player != null) {
-            MediaTrack2[] available = player.P();
-            MediaTrack2[] selected = player.L();
+            MediaTrack2[] available = player.getAvailableTracks();
+            MediaTrack2[] selected = player.getSelectedTracks();
 
             Map<String, Object> map = new HashMap<>();
             map.put("name", "onTracksChanged");
@@ -487,7 +487,7 @@ class CalvaRixUiPlatformView implements PlatformView, MethodChannel.MethodCallHa
     }
 
     @Override
-    public void h(VdoInitParams params) {
+    public void onLoading(VdoInitParams params) {
         Log.i("CalvaRixUiPlatformView", "onLoading");
         channel.invokeMethod("onLoading", PlaybackParamsMapper.toMap(params));
 
@@ -501,7 +501,7 @@ class CalvaRixUiPlatformView implements PlatformView, MethodChannel.MethodCallHa
     }
 
     @Override
-    public void j(VdoInitParams params, PlayerError playerError) {
+    public void onLoadError(VdoInitParams params, PlayerError playerError) {
         Log.e("CalvaRixUiPlatformView", "onLoadError " + playerError);
         // a waiting Dart load call gets the error
         if (pendingResult != null) {
@@ -527,10 +527,10 @@ class CalvaRixUiPlatformView implements PlatformView, MethodChannel.MethodCallHa
      * error, because onMethodCall returns early while player is null.
      */
     @Override
-    public void k(com.ralronia.aegis.player.a_2 calvaRix, b_2 player, boolean downloadedContent) {
+    public void onInitializationSuccess(com.ralronia.aegis.player.PlayerProvider calvaRix, CalvaRixPlayer player, boolean downloadedContent) {
         this.player = player;
         // Registers this view for player state changes, which drive onPlayerStateChanged.
-        player.O(this);
+        player.addPlaybackEventListener(this);
 
         channel.invokeMethod("onPlatformPlayerCreated", this.viewId);
 
@@ -540,7 +540,7 @@ class CalvaRixUiPlatformView implements PlatformView, MethodChannel.MethodCallHa
     }
 
     @Override
-    public void l(float speed) {
+    public void onPlaybackSpeedChanged(float speed) {
         if (eventSink != null) {
             Map<String, Object> map = new HashMap<>();
             map.put("name", "onPlaybackSpeedChanged");
@@ -551,7 +551,7 @@ class CalvaRixUiPlatformView implements PlatformView, MethodChannel.MethodCallHa
     }
 
     @Override
-    public void m(MediaTrack2[] available, MediaTrack2[] selected) {
+    public void onTracksChanged(MediaTrack2[] available, MediaTrack2[] selected) {
         if (eventSink != null) {
             Map<String, Object> map = new HashMap<>();
             map.put("name", "onTracksChanged");
@@ -562,7 +562,7 @@ class CalvaRixUiPlatformView implements PlatformView, MethodChannel.MethodCallHa
     }
 
     @Override
-    public void n(VdoInitParams params, PlayerError playerError) {
+    public void onError(VdoInitParams params, PlayerError playerError) {
         Map<String, Object> map = new HashMap<>();
         map.put("embedInfo", PlaybackParamsMapper.toMap(params));
         String errorDescription = ModelMapper.toErrorDescription(playerError);
@@ -578,7 +578,7 @@ class CalvaRixUiPlatformView implements PlatformView, MethodChannel.MethodCallHa
     }
 
     @Override
-    public void o(com.ralronia.aegis.player.a_2 calvaRix, PlayerError playerError) {
+    public void onInitializationFailure(com.ralronia.aegis.player.PlayerProvider calvaRix, PlayerError playerError) {
 
     }
 
@@ -599,7 +599,7 @@ class CalvaRixUiPlatformView implements PlatformView, MethodChannel.MethodCallHa
                 break;
             }
             case "setAdaptive": {
-                this.player.Z(new MediaTrack2[]{MediaTrack2.AUTO_TRACK});
+                this.player.selectTracks(new MediaTrack2[]{MediaTrack2.AUTO_TRACK});
                 result.success(null);
                 break;
             }
@@ -621,20 +621,20 @@ class CalvaRixUiPlatformView implements PlatformView, MethodChannel.MethodCallHa
                 // The Dart value must arrive as an Integer; a larger value sent as a Long would
                 // fail the cast.
                 int mills = (int) call.arguments;
-                player.h(mills);
+                player.seekTo(mills);
                 result.success(null);
                 break;
             }
             case "getDuration": {
-                Object duration = player.c();
+                Object duration = player.getDuration();
                 result.success(duration);
                 break;
             }
             case "getPlaybackAndBufferedPositions": {
                 Map<String, Long> map = new HashMap<>();
                 // currently playing position
-                long position = player.T();
-                long bufferedPosition = player.Q();
+                long position = player.getCurrentPosition();
+                long bufferedPosition = player.getBufferedPosition();
                 // Negative positions, which a player reports before the duration is known, are
                 // clamped to 0.
                 map.put("position", position < 0 ? 0 : position);
@@ -644,7 +644,7 @@ class CalvaRixUiPlatformView implements PlatformView, MethodChannel.MethodCallHa
             }
             case "getPlaybackProperty": {
                 String property = (String) call.arguments;
-                Object val = this.player.V(property);
+                Object val = this.player.getPlaybackProperty(property);
                 result.success(val);
                 break;
             }
@@ -655,13 +655,13 @@ class CalvaRixUiPlatformView implements PlatformView, MethodChannel.MethodCallHa
                 // parked until the next onLoaded, and a load call already pending gets an error.
                 boolean restoreState = (boolean) data.get("restore");
                 if (restoreState) {
-                    result.success(ModelMapper.toMap(player.Y()));
+                    result.success(ModelMapper.toMap(player.getMediaInfo()));
                     break;
                 }
                 // first time loading a playback or change playback
                 Map embedInfo = (Map) data.get("embedInfo");
                 VdoInitParams vdoParams = new PlaybackParamsParser(embedInfo).build();
-                player.S(vdoParams);
+                player.load(vdoParams);
                 if (pendingResult != null) {
                     pendingResult.error("cancelled", "a newer load replaced this one", null);
                 }
@@ -670,19 +670,19 @@ class CalvaRixUiPlatformView implements PlatformView, MethodChannel.MethodCallHa
             }
             case "setPlayWhenReady": {
                 boolean playWhenReady = (boolean) call.arguments;
-                this.player.g(playWhenReady);
+                this.player.setPlayWhenReady(playWhenReady);
                 result.success(null);
                 break;
             }
             case "getPlayWhenReady": {
-                boolean playWhenReady = this.player.l();
+                boolean playWhenReady = this.player.getPlayWhenReady();
                 result.success(playWhenReady);
                 break;
             }
             case "setPlaybackSpeed": {
                 // Dart doubles arrive as Double; an integer speed would fail the cast.
                 double playbackSpeed = (double) call.arguments;
-                this.player.i((float)playbackSpeed);
+                this.player.setPlaybackSpeed((float)playbackSpeed);
                 result.success(null);
                 break;
             }
@@ -735,7 +735,7 @@ class CalvaRixUiPlatformView implements PlatformView, MethodChannel.MethodCallHa
         if (player != null && !showControls) {
             int stateCompat = isPlaying ? PlaybackStateCompat.STATE_PLAYING : PlaybackStateCompat.STATE_PAUSED;
             this.updatePlaybackState(stateCompat,
-                    player.T(), player.K());
+                    player.getCurrentPosition(), player.getPlaybackSpeed());
         }
 
         // Focus is requested on every playing transition and released only on the ended state, so

@@ -37,7 +37,7 @@ import androidx.media3.exoplayer.text.TextOutput;
 import androidx.media3.session.MediaController;
 
 import com.google.common.collect.ImmutableList;
-import com.ralronia.aegis.player.b_2;
+import com.ralronia.aegis.player.CalvaRixPlayer;
 
 import ads.AdListener;
 import app.playback.session.AnalyticsSession;
@@ -130,7 +130,7 @@ public abstract class AbstractCalvaRix implements CalvaRix, Handler.Callback, Li
     private final Player player;
     private SurfaceView surfaceView;
     private WeakReference<CalvaRix.VideoSizeListener> videoSizeListenerRef;
-    private final CopyOnWriteArraySet<b_2.a_2> listeners;
+    private final CopyOnWriteArraySet<CalvaRixPlayer.PlaybackEventListener> listeners;
     private volatile int playbackState = Player.STATE_IDLE;
     private volatile boolean startRequested = false;
     private volatile boolean loadReported = false;
@@ -262,7 +262,7 @@ public abstract class AbstractCalvaRix implements CalvaRix, Handler.Callback, Li
                     if (retryAllowed && isErrorAllowed) {
                         retryAllowed = false;
                         reportFatalError(errorEvent);
-                        J();
+                        play();
                     } else {
                         handler.obtainMessage(MSG_PLAYER_ERROR, errorEvent).sendToTarget();
                     }
@@ -282,16 +282,16 @@ public abstract class AbstractCalvaRix implements CalvaRix, Handler.Callback, Li
 
         @Override
         public void run() {
-            long currentPosition = T();
-            long currentBuffered = Q();
+            long currentPosition = getCurrentPosition();
+            long currentBuffered = getBufferedPosition();
             if (currentPosition != lastPosition) {
-                for (b_2.a_2 listener : listeners) {
-                    listener.b(currentPosition);
+                for (CalvaRixPlayer.PlaybackEventListener listener : listeners) {
+                    listener.onProgress(currentPosition);
                 }
             }
             if (currentBuffered != lastBuffered) {
-                for (b_2.a_2 listener : listeners) {
-                    listener.d(currentBuffered);
+                for (CalvaRixPlayer.PlaybackEventListener listener : listeners) {
+                    listener.onBufferUpdate(currentBuffered);
                 }
             }
 
@@ -539,9 +539,9 @@ public abstract class AbstractCalvaRix implements CalvaRix, Handler.Callback, Li
         } catch (Exception e) {
             Logger.error(TAG, Log.getStackTraceString(e));
         }
-        for (b_2.a_2 listener : listeners) {
+        for (CalvaRixPlayer.PlaybackEventListener listener : listeners) {
             if(playbackRequest != null)
-                listener.g(playbackRequest.initParams);
+                listener.onLoaded(playbackRequest.initParams);
         }
         // Preferred tracks are applied only when playback starts paused; startPlayback's prepared
         // path requests start with false.
@@ -551,7 +551,7 @@ public abstract class AbstractCalvaRix implements CalvaRix, Handler.Callback, Li
     }
 
     @Override
-    public void g(boolean playWhenReady) {
+    public void setPlayWhenReady(boolean playWhenReady) {
         if (player == null) {
             //player released
             return;
@@ -703,9 +703,9 @@ public abstract class AbstractCalvaRix implements CalvaRix, Handler.Callback, Li
         // A catalog message for the code takes priority over the message carried by the event.
         String message = errorDetails.containsKey(errorEvent.errorCode) ?
                 errorDetails.get(errorEvent.errorCode).getMessage() : errorEvent.message;
-        for (b_2.a_2 listener : listeners) {
+        for (CalvaRixPlayer.PlaybackEventListener listener : listeners) {
             if(playbackRequest != null)
-                listener.n(playbackRequest.initParams,
+                listener.onError(playbackRequest.initParams,
                         new PlayerError(errorEvent.errorCode, message, errorEvent.errorInfo.statusCode));
         }
     }
@@ -842,7 +842,7 @@ public abstract class AbstractCalvaRix implements CalvaRix, Handler.Callback, Li
         }
         // Repeat mode and autoplay are set before the item is given to the player and prepared.
         player.setRepeatMode(playbackRequest.repeatMode);
-        i(playbackRequest.speed);
+        setPlaybackSpeed(playbackRequest.speed);
         player.setPlayWhenReady(playbackRequest.initParams.showControls);
         player.setMediaItem(mediaItem);
         player.prepare();
@@ -898,9 +898,9 @@ public abstract class AbstractCalvaRix implements CalvaRix, Handler.Callback, Li
     }
 
     private void notifyEnded() {
-        for (b_2.a_2 listener : listeners) {
+        for (CalvaRixPlayer.PlaybackEventListener listener : listeners) {
             if(playbackRequest != null)
-                listener.a(playbackRequest.initParams);
+                listener.onMediaEnded(playbackRequest.initParams);
         }
     }
 
@@ -1031,7 +1031,7 @@ public abstract class AbstractCalvaRix implements CalvaRix, Handler.Callback, Li
 
     // index of the selected caption among all caption tracks, -1 when no caption is selected
     private int findSelectedCaptionIndex() {
-        MediaTrack2[] tracks = P();
+        MediaTrack2[] tracks = getAvailableTracks();
         Log.i(TAG, tracks.length + " tracks available");
         ArrayList<MediaTrack2> onlyCaptions = new ArrayList<>();
         for (MediaTrack2 track : tracks) {
@@ -1039,7 +1039,7 @@ public abstract class AbstractCalvaRix implements CalvaRix, Handler.Callback, Li
                 onlyCaptions.add(track);
             }
         }
-        MediaTrack2[] selectableTracks = L();
+        MediaTrack2[] selectableTracks = getSelectedTracks();
         MediaTrack2 selectedCaption = null;
         for (MediaTrack2 track : selectableTracks) {
             if (track.type == 3) {
@@ -1114,7 +1114,7 @@ public abstract class AbstractCalvaRix implements CalvaRix, Handler.Callback, Li
                 if (playbackRequest.mode.isOffline())
                     return false;
         }
-        MediaTrack2[] tracks = L();
+        MediaTrack2[] tracks = getSelectedTracks();
         int numVideoTracks = 0;
         for (MediaTrack2 track : tracks) {
             if (track.type == 2) {
@@ -1126,7 +1126,7 @@ public abstract class AbstractCalvaRix implements CalvaRix, Handler.Callback, Li
     }
 
     private void notifyPlayerState(boolean playWhenReady, int playbackState) {
-        for (b_2.a_2 listener : listeners) {
+        for (CalvaRixPlayer.PlaybackEventListener listener : listeners) {
             listener.onPlayerStateChanged(playWhenReady, playbackState);
         }
     }
@@ -1139,8 +1139,8 @@ public abstract class AbstractCalvaRix implements CalvaRix, Handler.Callback, Li
     }
 
     private void notifyTracksChanged(MediaTrack2[] tracks, MediaTrack2[] selectableTracks) {
-        for (b_2.a_2 listener : listeners) {
-            listener.m(tracks, selectableTracks);
+        for (CalvaRixPlayer.PlaybackEventListener listener : listeners) {
+            listener.onTracksChanged(tracks, selectableTracks);
         }
     }
 
@@ -1163,9 +1163,9 @@ public abstract class AbstractCalvaRix implements CalvaRix, Handler.Callback, Li
         } catch (JSONException | NullPointerException e) {
             Logger.error(TAG, Log.getStackTraceString(e));
         }
-        for (b_2.a_2 listener : listeners) {
+        for (CalvaRixPlayer.PlaybackEventListener listener : listeners) {
             if(playbackRequest != null)
-                listener.j(playbackRequest.initParams,
+                listener.onLoadError(playbackRequest.initParams,
                         new PlayerError(errorEvent.errorCode, errorEvent.message, errorEvent.errorInfo.statusCode));
         }
     }
@@ -1271,8 +1271,8 @@ public abstract class AbstractCalvaRix implements CalvaRix, Handler.Callback, Li
     }
 
     private void notifyTimelineChanged(PlaybackTimeline timeline, int reason) {
-        for (b_2.a_2 listener : listeners) {
-            listener.e(timeline, reason);
+        for (CalvaRixPlayer.PlaybackEventListener listener : listeners) {
+            listener.onTimelineChanged(timeline, reason);
         }
     }
 
@@ -1477,18 +1477,18 @@ public abstract class AbstractCalvaRix implements CalvaRix, Handler.Callback, Li
     }
 
     private void notifySpeed(float speed) {
-        for (b_2.a_2 listener : listeners) {
-            listener.l(speed);
+        for (CalvaRixPlayer.PlaybackEventListener listener : listeners) {
+            listener.onPlaybackSpeedChanged(speed);
         }
     }
 
     @Override
-    public boolean I() {
+    public boolean isPlaying() {
         return player.isPlaying();
     }
 
     @Override
-    public void N(String query, CaptionListener listener) {
+    public void searchCaptions(String query, CaptionListener listener) {
        int index = findSelectedCaptionIndex();
         // -1 means no caption is selected. An index beyond the captions list is ignored and no
         // callback is made.
@@ -1505,12 +1505,12 @@ public abstract class AbstractCalvaRix implements CalvaRix, Handler.Callback, Li
 
 
     @Override
-    public boolean R() {
+    public boolean isAdaptive() {
         return isAdaptivePlayback();
     }
 
     @Override
-    public void J() {
+    public void play() {
         if (player != null) {
             player.prepare();
             player.setPlayWhenReady(true);
@@ -1518,19 +1518,19 @@ public abstract class AbstractCalvaRix implements CalvaRix, Handler.Callback, Li
     }
 
     @Override
-    public void S(VdoInitParams media) {
+    public void load(VdoInitParams media) {
         return;
     }
 
     @Override
-    public long T() {
+    public long getCurrentPosition() {
         if (player != null)
             return player.getCurrentPosition();
         return 0;
     }
 
     @Override
-    public Object V(String key) {
+    public Object getPlaybackProperty(String key) {
         return lookupStat(key);
     }
 
@@ -1546,14 +1546,14 @@ public abstract class AbstractCalvaRix implements CalvaRix, Handler.Callback, Li
     }
 
     @Override
-    public long c() {
+    public long getDuration() {
         if (player != null)
             return player.getDuration();
         return 0;
     }
 
     @Override
-    public void O(b_2.a_2 listener) {
+    public void addPlaybackEventListener(CalvaRixPlayer.PlaybackEventListener listener) {
         if (listener != null) {
             listeners.add(listener);
         }
@@ -1565,7 +1565,7 @@ public abstract class AbstractCalvaRix implements CalvaRix, Handler.Callback, Li
     }
 
     @Override
-    public void h(long position) {
+    public void seekTo(long position) {
         try {
             if (analytics != null) {
                 // The position is reported in whole seconds, for example 125400 ms becomes 125.
@@ -1589,14 +1589,14 @@ public abstract class AbstractCalvaRix implements CalvaRix, Handler.Callback, Li
     }
 
     @Override
-    public long Q() {
+    public long getBufferedPosition() {
         if (player != null)
             return player.getBufferedPosition();
         return 0;
     }
 
     @Override
-    public void i(float speed) {
+    public void setPlaybackSpeed(float speed) {
         if (player != null) {
             // A speed of 0 or less resets to the default speed; the pitch stays 1.
             PlaybackParameters params = speed > 0 ? new PlaybackParameters(
@@ -1611,12 +1611,12 @@ public abstract class AbstractCalvaRix implements CalvaRix, Handler.Callback, Li
     }
 
     @Override
-    public PlaybackTimeline k() {
+    public PlaybackTimeline getTimeline() {
         return new PlaybackTimeline(player.getCurrentTimeline());
     }
 
     @Override
-    public float K() {
+    public float getPlaybackSpeed() {
         if (player != null) {
             return player.getPlaybackParameters().speed;
         }
@@ -1624,12 +1624,12 @@ public abstract class AbstractCalvaRix implements CalvaRix, Handler.Callback, Li
     }
 
     @Override
-    public MediaTrack2[] L() {
+    public MediaTrack2[] getSelectedTracks() {
         return buildSelectableTracks();
     }
 
     @Override
-    public void Z(MediaTrack2[] tracks) {
+    public void selectTracks(MediaTrack2[] tracks) {
         // An empty selection does nothing, so it cannot clear every track.
         if (tracks == null || tracks.length == 0) {
             // null selection is disallowed
@@ -1663,7 +1663,7 @@ public abstract class AbstractCalvaRix implements CalvaRix, Handler.Callback, Li
     }
 
     @Override
-    public MediaTrack2[] P() {
+    public MediaTrack2[] getAvailableTracks() {
         return getAllTracks();
     }
 
@@ -1737,17 +1737,17 @@ public abstract class AbstractCalvaRix implements CalvaRix, Handler.Callback, Li
     }
 
     @Override
-    public boolean X() {
+    public boolean isSeekable() {
         return true;
     }
 
     @Override
-    public TrackKey Y() {
+    public TrackKey getMediaInfo() {
         return subtitleInfo;
     }
 
     @Override
-    public int e() {
+    public int getPlayerState() {
         if (player != null) {
             int state = player.getPlaybackState();
             // Any state other than buffering, ready or ended is reported as idle.
@@ -1760,7 +1760,7 @@ public abstract class AbstractCalvaRix implements CalvaRix, Handler.Callback, Li
     }
 
     @Override
-    public boolean l() {
+    public boolean getPlayWhenReady() {
         if (player != null) {
             return player.getPlayWhenReady();
         }
@@ -1769,24 +1769,24 @@ public abstract class AbstractCalvaRix implements CalvaRix, Handler.Callback, Li
     }
 
     @Override
-    public void M(AdListener adListener) {
+    public void setAdListener(AdListener adListener) {
         return;
     }
 
     @Override
-    public void p() {
+    public void clearVideoSurface() {
         player.clearVideoSurface();
     }
 
     @Override
-    public void W(b_2.a_2 listener) {
+    public void removePlaybackEventListener(CalvaRixPlayer.PlaybackEventListener listener) {
         if (listener != null) {
             listeners.remove(listener);
         }
     }
 
     @Override
-    public int m() {
+    public int getAudioSessionId() {
         return ((ExoPlayer) player).getAudioSessionId();
     }
 
@@ -1825,7 +1825,7 @@ public abstract class AbstractCalvaRix implements CalvaRix, Handler.Callback, Li
         // worker thread stay alive until destroy().
         stopped = true;
         if (player != null && player instanceof ExoPlayer) {
-            g(false);
+            setPlayWhenReady(false);
         }
 
         if (licenseChecker != null) {

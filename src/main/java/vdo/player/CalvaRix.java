@@ -3,7 +3,7 @@ package vdo.player;
 import androidx.media3.exoplayer.offline.Download;
 import androidx.media3.exoplayer.text.TextOutput;
 
-import com.ralronia.aegis.player.b_2;
+import com.ralronia.aegis.player.CalvaRixPlayer;
 
 import java.lang.ref.WeakReference;
 
@@ -16,7 +16,7 @@ import watermark.Watermark;
  * A player for one stream tech, driven by {@link PlayerDelegate}: the public player calls, plus
  * loading prepared params and the view-side listeners.
  */
-public interface CalvaRix extends b_2 {
+public interface CalvaRix extends CalvaRixPlayer {
 
     void onLoadRequested(PlaybackParams params);
 

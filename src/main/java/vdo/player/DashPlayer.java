@@ -445,7 +445,7 @@ public final class DashPlayer extends AbstractCalvaRix {
     }
 
     @Override
-    public PlayerOption U() {
+    public PlayerOption getPlayerOption() {
         return capabilities;
     }
 

@@ -99,7 +99,7 @@ public final class NonSecurePlayer extends AbstractCalvaRix {
     protected void prepareOfflineSource() {}
 
     @Override
-    public PlayerOption U() {
+    public PlayerOption getPlayerOption() {
         return capabilities;
     }
 

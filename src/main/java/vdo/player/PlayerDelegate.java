@@ -13,8 +13,8 @@ import android.widget.TextView;
 
 import fetch.ErrorMessages;
 
-import com.ralronia.aegis.player.b_2;
-import com.ralronia.aegis.player.j_2;
+import com.ralronia.aegis.player.CalvaRixPlayer;
+import com.ralronia.aegis.player.CalvaRixPlayerView;
 
 import ads.AdListener;
 import app.model.MediaTrack2;
@@ -48,7 +48,7 @@ import org.json.JSONException;
 /**
  * Delegates to player, state handled here
  */
-public class PlayerDelegate implements b_2, LoadSpecPreparer.SpecCallback {
+public class PlayerDelegate implements CalvaRixPlayer, LoadSpecPreparer.SpecCallback {
 
     private enum State {CREATED, UNPACKED, PACKED, RELEASED}
 
@@ -57,7 +57,7 @@ public class PlayerDelegate implements b_2, LoadSpecPreparer.SpecCallback {
     private final Player host;
     private final Handler mainHandler;
     private final Handler delayedHandler;
-    private final CopyOnWriteArraySet<b_2.a_2> listeners;
+    private final CopyOnWriteArraySet<CalvaRixPlayer.PlaybackEventListener> listeners;
     private final ResourceHandle resourceHandle;
     private final WeakReference surfaceRef;
     private final WeakReference eventListenerRef;
@@ -67,7 +67,7 @@ public class PlayerDelegate implements b_2, LoadSpecPreparer.SpecCallback {
     private Session session;
     private VideoSurfaceLayout container;
     private State state = State.CREATED;
-    private j_2.a_2 prepareListener;
+    private CalvaRixPlayerView.PrepareListener prepareListener;
     private boolean muted;
     private TextView waitingView;
     private String selectedSubtitle = null;
@@ -112,8 +112,8 @@ public class PlayerDelegate implements b_2, LoadSpecPreparer.SpecCallback {
         if (session == null) {
             return;
         }
-        for (b_2.a_2 listener : listeners) {
-            listener.j(session.media, error);
+        for (CalvaRixPlayer.PlaybackEventListener listener : listeners) {
+            listener.onLoadError(session.media, error);
         }
     }
 
@@ -124,8 +124,8 @@ public class PlayerDelegate implements b_2, LoadSpecPreparer.SpecCallback {
         if(session.loader.isCached){
             return;
         }
-        for (b_2.a_2 listener : listeners) {
-            listener.h(session.media);
+        for (CalvaRixPlayer.PlaybackEventListener listener : listeners) {
+            listener.onLoading(session.media);
         }
     }
 
@@ -235,12 +235,12 @@ public class PlayerDelegate implements b_2, LoadSpecPreparer.SpecCallback {
         }
     }
 
-    private void registerListeners(com.ralronia.aegis.player.b_2 delegate) {
+    private void registerListeners(com.ralronia.aegis.player.CalvaRixPlayer delegate) {
         if (listeners == null) {
             return;
         }
-        for (b_2.a_2 listener : listeners) {
-            delegate.O(listener);
+        for (CalvaRixPlayer.PlaybackEventListener listener : listeners) {
+            delegate.addPlaybackEventListener(listener);
         }
     }
 
@@ -268,20 +268,20 @@ public class PlayerDelegate implements b_2, LoadSpecPreparer.SpecCallback {
         newSession.player.setCueListener(surfaceRef);
         newSession.player.setMetadataListener(overlayRef);
         // Listeners added before the player existed are replayed onto it here. Later additions go
-        // to it through O.
+        // to it through addPlaybackEventListener.
         registerListeners(newSession.player);
         // The listener stored by onPlaybackReady must be set before this call, which is why that
         // method assigns session fields before createPlayer.
         newSession.player.onLoadRequested(newSession.listener);
-        newSession.player.M(null);
+        newSession.player.setAdListener(null);
     }
 
     private void notifyItemError(Session session, PlayerError error) {
         if (listeners == null) {
             return;
         }
-        for (b_2.a_2 listener : listeners) {
-            listener.j(session.media, error);
+        for (CalvaRixPlayer.PlaybackEventListener listener : listeners) {
+            listener.onLoadError(session.media, error);
         }
     }
 
@@ -310,7 +310,7 @@ public class PlayerDelegate implements b_2, LoadSpecPreparer.SpecCallback {
         handleStateChange(state);
     }
 
-    public void prepare(String mediaId, j_2.a_2 prepareListener) {
+    public void prepare(String mediaId, CalvaRixPlayerView.PrepareListener prepareListener) {
         this.mediaId = mediaId;
         this.prepareListener = prepareListener;
         MediaItem item = host.getCurrentMediaItem();
@@ -329,14 +329,14 @@ public class PlayerDelegate implements b_2, LoadSpecPreparer.SpecCallback {
         long position = 0;
         MediaTrack2[] mediaTracks = null;
         if (session != null && session.player != null) {
-            position = session.player.T();
-            if (!session.player.R()) {
-                mediaTracks = session.player.L();
+            position = session.player.getCurrentPosition();
+            if (!session.player.isAdaptive()) {
+                mediaTracks = session.player.getSelectedTracks();
             }
         }
         // Returns null when there is no session. Tracks are captured only when R() on the player
         // is false, otherwise they stay null.
-        return (session != null) ? new PlaybackRequest(session.media, position, selectedSubtitle, mediaTracks, K(), l()) : null;
+        return (session != null) ? new PlaybackRequest(session.media, position, selectedSubtitle, mediaTracks, getPlaybackSpeed(), getPlayWhenReady()) : null;
     }
     public boolean isPacked() {
         return state == State.PACKED;
@@ -345,91 +345,91 @@ public class PlayerDelegate implements b_2, LoadSpecPreparer.SpecCallback {
         return state == State.RELEASED;
     }
     @Override
-    public boolean I() {
+    public boolean isPlaying() {
         resourceHandle.check();
         if (session != null && session.player != null) {
-            return session.player.I();
+            return session.player.isPlaying();
         }
         return false;
     }
     @Override
-    public void J() {
+    public void play() {
         resourceHandle.check();
         if (session != null && session.player != null) {
-            session.player.J();
+            session.player.play();
         } else if (session != null) {
-            S(session.media);
+            load(session.media);
         }
     }
     @Override
-    public float K() {
+    public float getPlaybackSpeed() {
         resourceHandle.check();
         if (session != null && session.player != null) {
-            return session.player.K();
+            return session.player.getPlaybackSpeed();
         }
         return 1.0f;
     }
 
     @Override
-    public MediaTrack2[] L() {
+    public MediaTrack2[] getSelectedTracks() {
         resourceHandle.check();
         if (session != null && session.player != null) {
-            return session.player.L();
+            return session.player.getSelectedTracks();
         }
         return new MediaTrack2[0];
     }
 
     @Override
-    public void M(AdListener adListener) {
+    public void setAdListener(AdListener adListener) {
         resourceHandle.check();
     }
 
     @Override
-    public void N(String language, CaptionListener listener) {
+    public void searchCaptions(String language, CaptionListener listener) {
         resourceHandle.check();
         if (session != null && session.player != null) {
-            session.player.N(language, listener);
+            session.player.searchCaptions(language, listener);
         }
     }
 
     @Override
-    public void O(b_2.a_2 listener) {
+    public void addPlaybackEventListener(CalvaRixPlayer.PlaybackEventListener listener) {
         resourceHandle.check();
         if (listener != null && listeners != null) {
             listeners.add(listener);
             if (session != null && session.player != null) {
-                session.player.O(listener);
+                session.player.addPlaybackEventListener(listener);
             }
 
         }
     }
 
     @Override
-    public MediaTrack2[] P() {
+    public MediaTrack2[] getAvailableTracks() {
         resourceHandle.check();
         if (session != null && session.player != null) {
-            return session.player.P();
+            return session.player.getAvailableTracks();
         }
         return new MediaTrack2[0];
     }
 
     @Override
-    public long Q() {
+    public long getBufferedPosition() {
         resourceHandle.check();
         if (session != null && session.player != null) {
-            return session.player.Q();
+            return session.player.getBufferedPosition();
         }
         return 0;
     }
 
     @Override
-    public boolean R() {
+    public boolean isAdaptive() {
         resourceHandle.check();
-        return session != null && session.player != null && session.player.R();
+        return session != null && session.player != null && session.player.isAdaptive();
     }
 
     @Override
-    public void S(VdoInitParams mediaItem) {
+    public void load(VdoInitParams mediaItem) {
         // This early return comes before ensureOpen, so reloading the same item that has its
         // player is a no-op even on a closed resource handle.
         if (session != null && session.player != null && session.media.equals(mediaItem)) {
@@ -438,7 +438,7 @@ public class PlayerDelegate implements b_2, LoadSpecPreparer.SpecCallback {
         resourceHandle.check();
         delayedHandler.removeCallbacksAndMessages(null); //reject all queued
         // Clearing the listener means onPlaybackReady will not fire the prepare callback for items
-        // requested through S.
+        // requested through load.
         prepareListener = null;
         // After pack the container is null, and the load below is refused.
         if (container != null) {
@@ -456,52 +456,52 @@ public class PlayerDelegate implements b_2, LoadSpecPreparer.SpecCallback {
     }
 
     @Override
-    public long T() {
+    public long getCurrentPosition() {
         resourceHandle.check();
         if (session != null && session.player != null) {
-            return session.player.T();
+            return session.player.getCurrentPosition();
         }
         return 0;
     }
     @Override
-    public PlayerOption U() {
+    public PlayerOption getPlayerOption() {
         resourceHandle.check();
-        return session == null ? new PlayerOption() : (session.player == null) ? new PlayerOption() : session.player.U();
+        return session == null ? new PlayerOption() : (session.player == null) ? new PlayerOption() : session.player.getPlayerOption();
     }
     @Override
-    public Object V(String key) {
+    public Object getPlaybackProperty(String key) {
         resourceHandle.check();
         if (session != null && session.player != null) {
-            return session.player.V(key);
+            return session.player.getPlaybackProperty(key);
         }
         return null;
     }
     @Override
-    public void W(b_2.a_2 listener) {
+    public void removePlaybackEventListener(CalvaRixPlayer.PlaybackEventListener listener) {
         resourceHandle.check();
         if (listener != null && listeners != null) {
             listeners.remove(listener);
             if (session != null && session.player != null) {
-                session.player.W(listener);
+                session.player.removePlaybackEventListener(listener);
             }
         }
     }
     @Override
-    public boolean X() {
+    public boolean isSeekable() {
         resourceHandle.check();
-        return session != null && session.player != null && session.player.X();
+        return session != null && session.player != null && session.player.isSeekable();
     }
     @Override
-    public TrackKey Y() {
+    public TrackKey getMediaInfo() {
         resourceHandle.check();
         if (session != null && session.player != null) {
-            return session.player.Y();
+            return session.player.getMediaInfo();
         }
         return null;
     }
 
     @Override
-    public void Z(MediaTrack2[] mediaTracks) {
+    public void selectTracks(MediaTrack2[] mediaTracks) {
         resourceHandle.check();
         // Only the first track of type 3 updates the remembered subtitle. "none" marks the
         // turn-off-captions entry. A null array throws here.
@@ -512,7 +512,7 @@ public class PlayerDelegate implements b_2, LoadSpecPreparer.SpecCallback {
             }
         }
         if (session != null && session.player != null) {
-            session.player.Z(mediaTracks);
+            session.player.selectTracks(mediaTracks);
         }
     }
 
@@ -539,8 +539,8 @@ public class PlayerDelegate implements b_2, LoadSpecPreparer.SpecCallback {
             }
             // Listeners are iterated without the null check used elsewhere, and callback is used
             // without one either.
-            for (b_2.a_2 listener : listeners) {
-                listener.c(options);
+            for (CalvaRixPlayer.PlaybackEventListener listener : listeners) {
+                listener.onPlayerOptionReady(options);
             }
             callback.onOptionReady(options);
         } catch (Exception e) {
@@ -564,7 +564,7 @@ public class PlayerDelegate implements b_2, LoadSpecPreparer.SpecCallback {
             // silently.
             if (host.getPlaybackState() == 3 || host.getPlaybackState() == 2) {
                 if (prepareListener != null) {
-                    prepareListener.a();
+                    prepareListener.onPrepared();
                 }
             }
         }
@@ -594,18 +594,18 @@ public class PlayerDelegate implements b_2, LoadSpecPreparer.SpecCallback {
     }
 
     @Override
-    public long c() {
+    public long getDuration() {
         resourceHandle.check();
         if (session != null && session.player != null) {
-            return session.player.c();
+            return session.player.getDuration();
         }
         return 0;
     }
     @Override
-    public int e() {
+    public int getPlayerState() {
         resourceHandle.check();
         if (session != null && session.player != null) {
-            return session.player.e();
+            return session.player.getPlayerState();
         }
         // Returns 1 while no player exists, alongside the other defaults: 0 for positions, 1.0f
         // for speed and an empty timeline.
@@ -613,21 +613,21 @@ public class PlayerDelegate implements b_2, LoadSpecPreparer.SpecCallback {
     }
 
     @Override
-    public void g(boolean mute) {
+    public void setPlayWhenReady(boolean mute) {
         resourceHandle.check();
         // The mute flag is kept so l() can report it before a player exists. It is not pushed onto
         // a player created later.
         this.muted = mute;
         if (session != null && session.player != null) {
-            session.player.g(mute);
+            session.player.setPlayWhenReady(mute);
         }
     }
 
     @Override
-    public void h(long position) {
+    public void seekTo(long position) {
         resourceHandle.check();
         if (session != null && session.player != null) {
-            session.player.h(position);
+            session.player.seekTo(position);
         }
         // Seeking counts as activity, so the delayed waiting text is cancelled and removed.
         delayedHandler.removeCallbacksAndMessages(null); //reject all queued
@@ -638,44 +638,44 @@ public class PlayerDelegate implements b_2, LoadSpecPreparer.SpecCallback {
     }
 
     @Override
-    public void i(float speed) {
+    public void setPlaybackSpeed(float speed) {
         resourceHandle.check();
         if (session != null && session.player != null) {
-            session.player.i(speed);
+            session.player.setPlaybackSpeed(speed);
         }
     }
 
     @Override
-    public PlaybackTimeline k() {
+    public PlaybackTimeline getTimeline() {
         resourceHandle.check();
         if (session != null && session.player != null) {
-            return session.player.k();
+            return session.player.getTimeline();
         }
         return PlaybackTimeline.EMPTY;
     }
 
     @Override
-    public boolean l() {
+    public boolean getPlayWhenReady() {
         resourceHandle.check();
         if (session != null && session.player != null) {
-            return session.player.l();
+            return session.player.getPlayWhenReady();
         }
         // With no player, l() falls back to the last value passed to g.
         return muted;
     }
     @Override
-    public int m() {
+    public int getAudioSessionId() {
         resourceHandle.check();
         if (session != null && session.player != null) {
-            return session.player.m();
+            return session.player.getAudioSessionId();
         }
         return 0;
     }
     @Override
-    public void p() {
+    public void clearVideoSurface() {
         resourceHandle.check();
         if (session != null && session.player != null) {
-            session.player.p();
+            session.player.clearVideoSurface();
         }
     }
 

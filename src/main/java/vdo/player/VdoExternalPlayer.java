@@ -86,7 +86,7 @@ public final class VdoExternalPlayer extends AbstractCalvaRix {
     }
 
     @Override
-    public PlayerOption U() {
+    public PlayerOption getPlayerOption() {
         return capabilities;
     }
 

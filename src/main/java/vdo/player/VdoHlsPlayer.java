@@ -266,7 +266,7 @@ public final class VdoHlsPlayer extends AbstractCalvaRix {
     }
 
     @Override
-    public PlayerOption U() {
+    public PlayerOption getPlayerOption() {
         return capabilities;
     }
 

@@ -26,7 +26,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Stream;
 
 import app.playback.VdoInitParams;
-import com.ralronia.aegis.player.j_2;
+import com.ralronia.aegis.player.CalvaRixPlayerView;
 import download.DownloadUtil;
 import testing.Decoders;
 import testing.Loopers;
@@ -135,10 +135,10 @@ public class DownloadLifecycleTest {
         standIn.server().stop();
 
         PlayerTest.Events player = new PlayerTest.Events();
-        new j_2(context).Q(player);
-        player.player.S(new VdoInitParams.Builder().setEncryptedSource("course-1").build());
+        new CalvaRixPlayerView(context).initialize(player);
+        player.player.load(new VdoInitParams.Builder().setEncryptedSource("course-1").build());
         Loopers.idleUntil(() -> player.seen.contains("loaded") || player.error != null);
         assertEquals(List.of("loading", "loaded"), player.seen.subList(0, 2));
-        assertEquals(2000, player.player.c(), 100);
+        assertEquals(2000, player.player.getDuration(), 100);
     }
 }

@@ -45,8 +45,8 @@ public class CastTest {
 
     private PlayerTest.Events load(CastCalvaRix player, VdoInitParams params) throws InterruptedException {
         PlayerTest.Events events = new PlayerTest.Events();
-        player.O(events);
-        player.S(params);
+        player.addPlaybackEventListener(events);
+        player.load(params);
         Loopers.idleUntil(() -> events.seen.contains("loaded") || events.error != null);
         return events;
     }
@@ -74,14 +74,14 @@ public class CastTest {
         assertEquals("otp-1", token.getString("otp"));
         assertEquals(params.videoId, token.getString("playbackInfo"));
 
-        assertEquals(30000, player.c());
-        player.g(false);
+        assertEquals(30000, player.getDuration());
+        player.setPlayWhenReady(false);
         assertTrue(receiver.isPaused());
-        player.h(12000);
-        assertEquals(12000, player.T());
-        player.g(true);
+        player.seekTo(12000);
+        assertEquals(12000, player.getCurrentPosition());
+        player.setPlayWhenReady(true);
         Loopers.idleUntil(() -> events.seen.contains("progress"));
-        assertTrue(player.T() > 12000);
+        assertTrue(player.getCurrentPosition() > 12000);
     }
 
     @Test
@@ -92,7 +92,7 @@ public class CastTest {
 
         CastCalvaRix second = new CastCalvaRix(cast);
         assertTrue(second.j0(params));
-        assertEquals("lecture-1", second.Y().descriptor);
+        assertEquals("lecture-1", second.getMediaInfo().descriptor);
         assertFalse(second.j0(VdoInitParams.ofToken("otp-1", Logger.encodeVideoId("course-1"))));
     }
 

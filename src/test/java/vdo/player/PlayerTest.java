@@ -13,9 +13,9 @@ import androidx.fragment.app.FragmentActivity;
 import org.robolectric.RuntimeEnvironment;
 
 import com.ralronia.aegis.player.CalvaRixSupportFragment;
-import com.ralronia.aegis.player.a_2;
-import com.ralronia.aegis.player.b_2;
-import com.ralronia.aegis.player.j_2;
+import com.ralronia.aegis.player.PlayerProvider;
+import com.ralronia.aegis.player.CalvaRixPlayer;
+import com.ralronia.aegis.player.CalvaRixPlayerView;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -50,25 +50,25 @@ public class PlayerTest {
     private final Context context = RuntimeEnvironment.getApplication();
 
     /** Records the player's events as text. */
-    public static class Events implements a_2.a_3, b_2.a_2 {
+    public static class Events implements PlayerProvider.InitializationListener, CalvaRixPlayer.PlaybackEventListener {
         public final List<String> seen = new ArrayList<>();
-        public b_2 player;
+        public CalvaRixPlayer player;
         public PlayerError error;
 
-        public void k(a_2 provider, b_2 player, boolean wasRestored) { this.player = player; player.O(this); }
-        public void o(a_2 provider, PlayerError error) { }
-        public void f() { }
-        public void a(VdoInitParams params) { seen.add("ended"); }
-        public void b(long position) { if (!seen.contains("progress")) seen.add("progress"); }
-        public void c(PlayerOption playerOption) { }
-        public void d(long bufferedPosition) { }
-        public void e(PlaybackTimeline timeline, int reason) { }
-        public void g(VdoInitParams params) { seen.add("loaded"); }
-        public void h(VdoInitParams params) { seen.add("loading"); }
-        public void j(VdoInitParams params, PlayerError error) { this.error = error; seen.add("loadError"); }
-        public void l(float speed) { }
-        public void m(MediaTrack2[] tracks, MediaTrack2[] selectedTracks) { }
-        public void n(VdoInitParams params, PlayerError error) { this.error = error; seen.add("error"); }
+        public void onInitializationSuccess(PlayerProvider provider, CalvaRixPlayer player, boolean wasRestored) { this.player = player; player.addPlaybackEventListener(this); }
+        public void onInitializationFailure(PlayerProvider provider, PlayerError error) { }
+        public void onInitializationDeferred() { }
+        public void onMediaEnded(VdoInitParams params) { seen.add("ended"); }
+        public void onProgress(long position) { if (!seen.contains("progress")) seen.add("progress"); }
+        public void onPlayerOptionReady(PlayerOption playerOption) { }
+        public void onBufferUpdate(long bufferedPosition) { }
+        public void onTimelineChanged(PlaybackTimeline timeline, int reason) { }
+        public void onLoaded(VdoInitParams params) { seen.add("loaded"); }
+        public void onLoading(VdoInitParams params) { seen.add("loading"); }
+        public void onLoadError(VdoInitParams params, PlayerError error) { this.error = error; seen.add("loadError"); }
+        public void onPlaybackSpeedChanged(float speed) { }
+        public void onTracksChanged(MediaTrack2[] tracks, MediaTrack2[] selectedTracks) { }
+        public void onError(VdoInitParams params, PlayerError error) { this.error = error; seen.add("error"); }
         public void onPlayerStateChanged(boolean playWhenReady, int playbackState) { }
     }
 
@@ -83,7 +83,7 @@ public class PlayerTest {
             setContentView(root);
             CalvaRixSupportFragment fragment = new CalvaRixSupportFragment();
             getSupportFragmentManager().beginTransaction().add(1, fragment).commitNow();
-            fragment.D(events);
+            fragment.initialize(events);
         }
     }
 
@@ -93,8 +93,8 @@ public class PlayerTest {
 
     private Events load(VdoInitParams params, String until) throws InterruptedException {
         Events events = new Events();
-        new j_2(context).Q(events);
-        events.player.S(params);
+        new CalvaRixPlayerView(context).initialize(events);
+        events.player.load(params);
         Loopers.idleUntil(() -> events.seen.contains(until) || events.error != null);
         return events;
     }
@@ -102,37 +102,37 @@ public class PlayerTest {
     @Test
     public void theFragmentsPlayerPlaysAClearUrlToItsEnd() throws Exception {
         Host host = Robolectric.buildActivity(Host.class).setup().get();
-        host.events.player.S(clearUrl("/files/tone.wav").setShowControls(false).build());
+        host.events.player.load(clearUrl("/files/tone.wav").setShowControls(false).build());
         Loopers.idleUntil(() -> host.events.seen.contains("loaded"));
-        host.events.player.h(1000);
+        host.events.player.seekTo(1000);
         Loopers.idleUntil(() -> host.events.seen.contains("progress"));
-        host.events.player.J();
+        host.events.player.play();
         Loopers.idleUntil(() -> host.events.seen.contains("ended"));
         assertEquals(List.of("loading", "loaded", "progress", "ended"), host.events.seen);
-        assertEquals(3000, host.events.player.c());
+        assertEquals(3000, host.events.player.getDuration());
     }
 
     @Test
     public void controlsChangeWhatThePlayerReportsAndTheSpeedIsReapplied() throws Exception {
         Events events = load(clearUrl("/files/tone.wav").build(), "loaded");
-        b_2 player = events.player;
-        player.g(false);
-        assertFalse(player.l());
-        player.h(300);
-        assertEquals(300, player.T());
-        player.i(1.5f);
+        CalvaRixPlayer player = events.player;
+        player.setPlayWhenReady(false);
+        assertFalse(player.getPlayWhenReady());
+        player.seekTo(300);
+        assertEquals(300, player.getCurrentPosition());
+        player.setPlaybackSpeed(1.5f);
         Loopers.idleUntil(() -> Prefs.getInstance().getSpeed(context) == 1.5f);
-        MediaTrack2[] tracks = player.P();
+        MediaTrack2[] tracks = player.getAvailableTracks();
         assertEquals(1, tracks.length);
-        player.Z(tracks);
-        assertEquals(tracks[0].id, player.L()[0].id);
+        player.selectTracks(tracks);
+        assertEquals(tracks[0].id, player.getSelectedTracks()[0].id);
 
         Events next = load(clearUrl("/files/tone.wav?again").build(), "loaded");
-        assertEquals(1.5f, next.player.K(), 0f);
+        assertEquals(1.5f, next.player.getPlaybackSpeed(), 0f);
         // a packed player refuses a load without failing
         ((PlayerDelegate) next.player).pack();
-        next.player.S(clearUrl("/files/tone.wav?packed").build());
-        assertEquals(0, next.player.T());
+        next.player.load(clearUrl("/files/tone.wav?packed").build());
+        assertEquals(0, next.player.getCurrentPosition());
     }
 
     @Test
@@ -140,7 +140,7 @@ public class PlayerTest {
         String url = standIn.baseUrl() + "/files/tone.wav";
         DbAdapter.getInstance(context).insertAutoResume(Logger.md5Hex(url), "600");
         Events events = load(new VdoInitParams.Builder().setPlaybackInfo(url, null).setShowControls(false).build(), "loaded");
-        assertEquals(600, events.player.T());
+        assertEquals(600, events.player.getCurrentPosition());
     }
 
     @Test
@@ -154,7 +154,7 @@ public class PlayerTest {
         // play after a load that built no player loads the item again
         unknownVideo.seen.clear();
         unknownVideo.error = null;
-        unknownVideo.player.J();
+        unknownVideo.player.play();
         Loopers.idleUntil(() -> unknownVideo.error != null);
         assertEquals(List.of("loading", "loadError"), unknownVideo.seen);
     }
@@ -170,9 +170,9 @@ public class PlayerTest {
     }
 
     /** The cues the player's caption search finds, or its error. */
-    private static Object search(b_2 player, String query) throws InterruptedException {
+    private static Object search(CalvaRixPlayer player, String query) throws InterruptedException {
         Object[] result = new Object[1];
-        player.N(query, new CaptionListener() {
+        player.searchCaptions(query, new CaptionListener() {
             public void onCaptionsLoaded(List<Cue> cues) { result[0] = cues; }
             public void onCaptionError(CaptionListener.CaptionError error) { result[0] = error; }
         });
@@ -188,15 +188,15 @@ public class PlayerTest {
         Events events = load(lecture, "loaded");
         assertEquals(2, ((List<?>) search(events.player, "waves")).size());
 
-        MediaTrack2 hindi = Arrays.stream(events.player.P()).filter(track -> "hi".equals(track.name)).findFirst().get();
-        events.player.Z(new MediaTrack2[]{hindi});
+        MediaTrack2 hindi = Arrays.stream(events.player.getAvailableTracks()).filter(track -> "hi".equals(track.name)).findFirst().get();
+        events.player.selectTracks(new MediaTrack2[]{hindi});
         Loopers.idleUntil(() -> "hi".equals(Prefs.getInstance().getCaptionLanguage(context)));
         List<?> found = (List<?>) search(events.player, "तरंगों");
         assertEquals(1, found.size());
         assertEquals("आज हम तरंगों की बात करेंगे", ((Cue) found.get(0)).getText());
 
         Events next = load(lecture, "loaded");
-        assertTrue(Arrays.stream(next.player.L()).anyMatch(track -> "hi".equals(track.name)));
+        assertTrue(Arrays.stream(next.player.getSelectedTracks()).anyMatch(track -> "hi".equals(track.name)));
     }
 
     @Test

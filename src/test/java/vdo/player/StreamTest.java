@@ -18,7 +18,7 @@ import androidx.media3.session.SessionResult;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.ralronia.aegis.player.internal.VdoPlaybackService;
 
-import com.ralronia.aegis.player.j_2;
+import com.ralronia.aegis.player.CalvaRixPlayerView;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -55,8 +55,8 @@ public class StreamTest {
 
     private PlayerTest.Events load(VdoInitParams params) throws InterruptedException {
         PlayerTest.Events events = new PlayerTest.Events();
-        new j_2(RuntimeEnvironment.getApplication()).Q(events);
-        events.player.S(params);
+        new CalvaRixPlayerView(RuntimeEnvironment.getApplication()).initialize(events);
+        events.player.load(params);
         Loopers.idleUntil(() -> events.error != null || events.seen.contains("loaded"));
         return events;
     }

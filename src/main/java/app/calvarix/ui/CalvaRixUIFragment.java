@@ -115,10 +115,10 @@ public class CalvaRixUIFragment extends Fragment {
     private CalvaRixControlView controlView;
     private CastConnectView castConnectView;
     private CastCalvaRix castPlayer;
-    private com.ralronia.aegis.player.b_2 activePlayer;
-    private com.ralronia.aegis.player.b_2 localPlayer;
+    private com.ralronia.aegis.player.CalvaRixPlayer activePlayer;
+    private com.ralronia.aegis.player.CalvaRixPlayer localPlayer;
     private FullscreenListener uiListener;
-    private com.ralronia.aegis.player.a_2.a_3 playerListener; // for app's player listener
+    private com.ralronia.aegis.player.PlayerProvider.InitializationListener playerListener; // for app's player listener
     private AnalyticsSession analyticsHandler = null;
     private final MutableLiveData<AnalyticsSession> sessionHandlerData = new MutableLiveData<>();
     private AudioFocusHelper audioFocusHelper;
@@ -174,12 +174,12 @@ public class CalvaRixUIFragment extends Fragment {
         public void onOpenVideoPlayer() {
             // Only acts when a session is live and media is known; otherwise the tap is ignored.
             if (castPlayer.hasSession() && initParams != null) {
-                castPlayer.S(initParams);
+                castPlayer.load(initParams);
                 castConnectView.updateState(true, initParams.videoId, castPlayer.getMetaData());
             }
         }
     };
-    com.ralronia.aegis.player.b_2.a_2 playbackEventListener; // for app's event listener
+    com.ralronia.aegis.player.CalvaRixPlayer.PlaybackEventListener playbackEventListener; // for app's event listener
     com.google.android.gms.cast.framework.CastStateListener castStateListener = new com.google.android.gms.cast.framework.CastStateListener() {
         @Override
         public void onCastStateChanged(int state) {
@@ -197,13 +197,13 @@ public class CalvaRixUIFragment extends Fragment {
             (downloadRequest, selectedTrackIndices, startNow) ->
                     onTrackOptionsSelected(downloadRequest, selectedTrackIndices, startNow);
 
-    com.ralronia.aegis.player.a_2.a_3 initializationListener = new com.ralronia.aegis.player.a_2.a_3() {
+    com.ralronia.aegis.player.PlayerProvider.InitializationListener initializationListener = new com.ralronia.aegis.player.PlayerProvider.InitializationListener() {
         private void reattachListener() {
             attachPlayerListener();
         }
 
         @Override
-        public void f() {
+        public void onInitializationDeferred() {
             // Set before anything else so touch callbacks, focus changes and state events ignore
             // the player while it reloads.
             isInitializing = true;
@@ -216,20 +216,20 @@ public class CalvaRixUIFragment extends Fragment {
             if (audioFocusHelper != null) {
                 audioFocusHelper.abandonFocus();
             }
-            playerListener.f();
+            playerListener.onInitializationDeferred();
         }
 
         @Override
-        public void k(com.ralronia.aegis.player.a_2 player, com.ralronia.aegis.player.b_2 successfulPlayer, boolean wasRestored) {
+        public void onInitializationSuccess(com.ralronia.aegis.player.PlayerProvider player, com.ralronia.aegis.player.CalvaRixPlayer successfulPlayer, boolean wasRestored) {
             Log.i(TAG, "onInitializationSuccess");
             isInitializing = false;
             localPlayer = successfulPlayer;
             if (playbackEventListener != null) {
-                successfulPlayer.O(playbackEventListener);
+                successfulPlayer.addPlaybackEventListener(playbackEventListener);
             }
             if (controlView != null) {
                 Log.i(TAG, "onInitializationSuccess addPlaybackEventListener");
-                successfulPlayer.O(playerEventListener);
+                successfulPlayer.addPlaybackEventListener(playerEventListener);
                 controlView.setPlayer(successfulPlayer);
 
                 controlView.setPipRequestListener(pipRequestListener);
@@ -255,14 +255,14 @@ public class CalvaRixUIFragment extends Fragment {
                                     @Override
                                     public void showVideoSurface() {
                                         if (isInitializing) return;
-                                        videoFragment.H(0);
+                                        videoFragment.setPlayerVisibility(0);
                                     }
 
                                     @Override
                                     public void hideVideoSurface() {
                                         if (isInitializing) return;
                                         if (videoFragment != null) {
-                                            videoFragment.H(4);
+                                            videoFragment.setPlayerVisibility(4);
                                         }
                                     }
 
@@ -277,9 +277,9 @@ public class CalvaRixUIFragment extends Fragment {
             // A restored player does not keep its media, so the last known init params are loaded
             // on it again.
             if (wasRestored && initParams != null) {
-                successfulPlayer.S(initParams);
+                successfulPlayer.load(initParams);
             }
-            playerListener.k(player, successfulPlayer, wasRestored);
+            playerListener.onInitializationSuccess(player, successfulPlayer, wasRestored);
             // The new local player becomes active only when no cast session is running; otherwise
             // the cast player stays in charge.
             if (castPlayer != null && !castPlayer.hasSession()) {
@@ -288,19 +288,19 @@ public class CalvaRixUIFragment extends Fragment {
         }
 
         @Override
-        public void o(com.ralronia.aegis.player.a_2 failedLoader, PlayerError error) {
+        public void onInitializationFailure(com.ralronia.aegis.player.PlayerProvider failedLoader, PlayerError error) {
             // A failure also sets isInitializing, so touch and audio focus handling stays off
             // until a later success.
             isInitializing = true;
             Log.e(TAG, "onInitializationFailure: errorCode = " + error.code + ": " + error.errorMsg);
-            playerListener.o(failedLoader, error);
+            playerListener.onInitializationFailure(failedLoader, error);
         }
     };
 
     SelectorCallback menuListener = new SelectorCallback() {
         @Override
         public void onDismiss() {
-            String mediaId = localPlayer.Y().descriptor;
+            String mediaId = localPlayer.getMediaInfo().descriptor;
             Bundle bundle = new Bundle();
             bundle.putString("current_playing_media_id", mediaId);
             OfflineVideosSheet offlineVideosSheet = new OfflineVideosSheet();
@@ -317,10 +317,10 @@ public class CalvaRixUIFragment extends Fragment {
         }
     };
 
-    private final com.ralronia.aegis.player.b_2.a_2 playerEventListener =
-            new com.ralronia.aegis.player.b_2.a_2() {
+    private final com.ralronia.aegis.player.CalvaRixPlayer.PlaybackEventListener playerEventListener =
+            new com.ralronia.aegis.player.CalvaRixPlayer.PlaybackEventListener() {
                 @Override
-                public void a(VdoInitParams lastPlayedInitParams) {
+                public void onMediaEnded(VdoInitParams lastPlayedInitParams) {
                     Log.i(TAG, "onMediaEnded");
 
                 }
@@ -356,33 +356,33 @@ public class CalvaRixUIFragment extends Fragment {
                 }
 
                 @Override
-                public void l(float currentSpeed) {
+                public void onPlaybackSpeedChanged(float currentSpeed) {
                     Log.i(TAG, "onPlaybackSpeedChanged " + currentSpeed);
                 }
 
                 @Override
-                public void d(long bufferingElapsedTime) {
+                public void onBufferUpdate(long bufferingElapsedTime) {
 
                 }
 
                 @Override
-                public void b(long errorElapsedTime) {
+                public void onProgress(long errorElapsedTime) {
 
                 }
 
                 @Override
-                public void n(VdoInitParams initParams, PlayerError error) {
+                public void onError(VdoInitParams initParams, PlayerError error) {
                     Log.e(TAG, "onError code " + error.code + ": " + error.errorMsg);
 
                 }
 
                 @Override
-                public void e(PlaybackTimeline timeline, int reason) {
+                public void onTimelineChanged(PlaybackTimeline timeline, int reason) {
 
                 }
 
                 @Override
-                public void m(MediaTrack2[] availableTracks, MediaTrack2[] selectedTracks) {
+                public void onTracksChanged(MediaTrack2[] availableTracks, MediaTrack2[] selectedTracks) {
                     Log.i(TAG, "onTracksChanged");
                     StringBuilder logStmt = new StringBuilder("available video bitrates: ");
                     for (MediaTrack2 availableTrack : availableTracks) {
@@ -401,16 +401,16 @@ public class CalvaRixUIFragment extends Fragment {
                 }
 
                 @Override
-                public void c(PlayerOption playerOption) {
+                public void onPlayerOptionReady(PlayerOption playerOption) {
                 }
 
                 @Override
-                public void h(VdoInitParams initParams) {
+                public void onLoading(VdoInitParams initParams) {
                     Log.i(TAG, "onLoading");
                 }
 
                 @Override
-                public void g(VdoInitParams initParams) {
+                public void onLoaded(VdoInitParams initParams) {
                     CalvaRixUIFragment.this.initParams = initParams;
                     otp = initParams.token;
                     playbackInfo = initParams.videoId;
@@ -454,7 +454,7 @@ public class CalvaRixUIFragment extends Fragment {
                             .getSessionManager()
                             .getCurrentCastSession() != null) {
                         // switch to cast immediately
-                        localPlayer.g(false);
+                        localPlayer.setPlayWhenReady(false);
                         if (castPlayer != null) {
                             // show cast view
                             castConnectView.updateState(true, playbackInfo, castPlayer.getMetaData());
@@ -469,7 +469,7 @@ public class CalvaRixUIFragment extends Fragment {
                 }
 
                 @Override
-                public void j(VdoInitParams initParams, PlayerError error) {
+                public void onLoadError(VdoInitParams initParams, PlayerError error) {
                     Log.e(TAG, "onLoadError code: " + error.code + ": " + error.errorMsg);
                 }
             };
@@ -509,27 +509,27 @@ public class CalvaRixUIFragment extends Fragment {
                     // by name; other values are ignored.
                     if (1 == action) {
                         float selectedSpeed = controlView.getPlaybackSpeedAt(index);
-                        localPlayer.i(selectedSpeed);
+                        localPlayer.setPlaybackSpeed(selectedSpeed);
                     } else if (3 == action
                             && item instanceof BaseCalvaRixControlView.TrackOption) {
                         MediaTrack2[] videoTracks =
                                 new MediaTrack2[]{
                                         ((BaseCalvaRixControlView.TrackOption) item).getTrack()
                                 };
-                        localPlayer.Z(videoTracks);
+                        localPlayer.selectTracks(videoTracks);
                     } else if (6 == action
                             && item instanceof BaseCalvaRixControlView.TrackOption) {
                         MediaTrack2[] audioTracks =
                                 new MediaTrack2[]{
                                         ((BaseCalvaRixControlView.TrackOption) item).getTrack()
                                 };
-                        localPlayer.Z(audioTracks);
+                        localPlayer.selectTracks(audioTracks);
                     } else if (2 == action
                             && item instanceof Chapter) {
                         Chapter chapter = (Chapter) item;
                         // Chapter start time is a string of whole seconds; for example "75" seeks
                         // to 75000 ms. A non-numeric value throws NumberFormatException.
-                        localPlayer.h(Integer.parseInt(chapter.getStartTime()) * 1000L);
+                        localPlayer.seekTo(Integer.parseInt(chapter.getStartTime()) * 1000L);
                     } else if (4 == action
                             && item instanceof String) {
                         String selectedItemTitle = item.toString();
@@ -641,7 +641,7 @@ public class CalvaRixUIFragment extends Fragment {
                             return;
                     }
 
-                    localPlayer.g(audioFocusGranted);
+                    localPlayer.setPlayWhenReady(audioFocusGranted);
                 }
             };
     private boolean pendingFullscreen = false;
@@ -650,7 +650,7 @@ public class CalvaRixUIFragment extends Fragment {
     Consumer<PictureInPictureModeChangedInfo> pipModeListener =
             info -> handlePipModeChanged(info);
 
-    public void setPlayerListener(final com.ralronia.aegis.player.a_2.a_3 playerListener) {
+    public void setPlayerListener(final com.ralronia.aegis.player.PlayerProvider.InitializationListener playerListener) {
         // Public entry points call resourceHandle.check() first; the handle is set in onCreate or
         // setShowControls.
         resourceHandle.check();
@@ -662,7 +662,7 @@ public class CalvaRixUIFragment extends Fragment {
     public void setPlaybackSpeed(float speed) {
         resourceHandle.check();
         if (videoFragment != null) {
-            videoFragment.G(speed);
+            videoFragment.setPlaybackSpeed(speed);
         }
     }
 
@@ -719,7 +719,7 @@ public class CalvaRixUIFragment extends Fragment {
     public void setChildVisibility(int visibility) {
         resourceHandle.check();
         if (videoFragment != null) {
-            videoFragment.H(visibility);
+            videoFragment.setPlayerVisibility(visibility);
         }
     }
 
@@ -744,8 +744,8 @@ public class CalvaRixUIFragment extends Fragment {
         if (localPlayer != null) {
             controlView.setControlsVisible(true);
             // Update seekbar immediately to reflect the seek change
-            controlView.setSeekbarProgress((int) (localPlayer.T() + seekValue * 1000));
-            localPlayer.h(localPlayer.T() + seekValue * 1000L);
+            controlView.setSeekbarProgress((int) (localPlayer.getCurrentPosition() + seekValue * 1000));
+            localPlayer.seekTo(localPlayer.getCurrentPosition() + seekValue * 1000L);
         }
     }
 
@@ -787,8 +787,8 @@ public class CalvaRixUIFragment extends Fragment {
         orientation = getResources().getConfiguration().orientation;
         if (orientation == Configuration.ORIENTATION_LANDSCAPE
                 && localPlayer != null
-                && localPlayer.U() != null
-                && localPlayer.U().getAspectRatio() < 1) {
+                && localPlayer.getPlayerOption() != null
+                && localPlayer.getPlayerOption().getAspectRatio() < 1) {
             landscapeOverride = true;
         }
         orientation = newConfig.orientation;
@@ -899,7 +899,7 @@ public class CalvaRixUIFragment extends Fragment {
     public void onDestroy() {
         super.onDestroy();
         // Assumes onViewCreated found the video fragment; a null videoFragment throws here.
-        videoFragment.E(initializationListener);
+        videoFragment.removeInitializationListener(initializationListener);
         controlView = null;
         castSessionListener = null;
     }
@@ -1071,10 +1071,10 @@ public class CalvaRixUIFragment extends Fragment {
             }
             if (localPlayer != null) {
                 if (playerEventListener != null) {
-                    localPlayer.W(playerEventListener);
+                    localPlayer.removePlaybackEventListener(playerEventListener);
                 }
                 if (playbackEventListener != null) {
-                    localPlayer.W(playbackEventListener);
+                    localPlayer.removePlaybackEventListener(playbackEventListener);
                 }
             }
             if (audioFocusHelper != null) {
@@ -1191,7 +1191,7 @@ public class CalvaRixUIFragment extends Fragment {
      * has been loaded yet (initParams null), so early cast callbacks cannot switch before
      * onLoaded.
      */
-    private void switchActivePlayer(com.ralronia.aegis.player.b_2 player, boolean autoPlay) {
+    private void switchActivePlayer(com.ralronia.aegis.player.CalvaRixPlayer player, boolean autoPlay) {
         if (activePlayer == player || initParams == null) {
             // ignore if already active or if not yet initialized
             return;
@@ -1200,8 +1200,8 @@ public class CalvaRixUIFragment extends Fragment {
         // incoming player resumes at the same point with the same play/pause state.
         if (activePlayer != null) {
             // switching with an already active player, get updated init params
-            wasPlaying = activePlayer.l();
-            long startPositionMillis = activePlayer.T();
+            wasPlaying = activePlayer.getPlayWhenReady();
+            long startPositionMillis = activePlayer.getCurrentPosition();
             // A position of exactly 0 is treated as unknown and replaced by the saved position for
             // this media id; any lookup or parse failure leaves it at 0.
             if (startPositionMillis == 0L) {
@@ -1230,7 +1230,7 @@ public class CalvaRixUIFragment extends Fragment {
                 // cast player becomes active
                 if (localPlayer != null) {
                     // pause local player
-                    localPlayer.g(false);
+                    localPlayer.setPlayWhenReady(false);
                 }
             } else {
                 // local player became active
@@ -1245,7 +1245,7 @@ public class CalvaRixUIFragment extends Fragment {
     }
 
     /** Switch between local player and cast player and reload the video if appropriate */
-    private void switchPlayer(com.ralronia.aegis.player.b_2 newPlayer, boolean autoPlay) {
+    private void switchPlayer(com.ralronia.aegis.player.CalvaRixPlayer newPlayer, boolean autoPlay) {
 
         // While the cast player still needs track selection, media is reloaded on it regardless of
         // which player was requested, and the normal switch is skipped.
@@ -1259,15 +1259,15 @@ public class CalvaRixUIFragment extends Fragment {
             if (newPlayer == castPlayer) {
                 // switched to cast receiver, load the video
                 if (!castPlayer.j0(initParams)) {
-                    castPlayer.S(initParams);
+                    castPlayer.load(initParams);
                 }
             } else {
                 // With autoPlay false the local player is only repositioned and given the carried
                 // play state; with autoPlay true nothing is done here.
                 if (!autoPlay) {
                     // only seek, no load
-                    newPlayer.h(initParams.startQuality);
-                    newPlayer.g(initParams.showControls);
+                    newPlayer.seekTo(initParams.startQuality);
+                    newPlayer.setPlayWhenReady(initParams.showControls);
                 }
             }
         }
@@ -1285,7 +1285,7 @@ public class CalvaRixUIFragment extends Fragment {
                         switchActivePlayer(castPlayer, false /*autoplay*/);
 
                         if (localPlayer != null) {
-                            castPlayer.h(localPlayer.T());
+                            castPlayer.seekTo(localPlayer.getCurrentPosition());
                         }
                         // show cast connect view
                         castConnectView.setVisibility(View.VISIBLE);
@@ -1316,7 +1316,7 @@ public class CalvaRixUIFragment extends Fragment {
      * fragment has already been inflated and added to view hierarchy.
      */
     private void attachPlayerListener() {
-        videoFragment.D(initializationListener);
+        videoFragment.initialize(initializationListener);
     }
 
     private void setFullscreen(boolean fullscreen) {
@@ -1338,9 +1338,9 @@ public class CalvaRixUIFragment extends Fragment {
                     // An aspect ratio between 0 and 1 means a portrait video, locked to sensor
                     // portrait; 0 (unknown) and 1 or more use landscape.
                     if (localPlayer != null
-                            && localPlayer.U() != null
-                            && localPlayer.U().getAspectRatio() < 1
-                            && localPlayer.U().getAspectRatio() != 0) {
+                            && localPlayer.getPlayerOption() != null
+                            && localPlayer.getPlayerOption().getAspectRatio() < 1
+                            && localPlayer.getPlayerOption().getAspectRatio() != 0) {
                         // portrait video
                         requireActivity()
                                 .setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);

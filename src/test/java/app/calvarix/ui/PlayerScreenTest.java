@@ -108,7 +108,7 @@ public class PlayerScreenTest {
         controller = Robolectric.buildActivity(Host.class).setup();
         Host host = controller.get();
         Loopers.idleUntil(() -> host.events.player != null);
-        host.events.player.S(params);
+        host.events.player.load(params);
         Loopers.idleUntil(() -> host.events.seen.contains("progress") || host.events.error != null);
         return host;
     }
@@ -127,7 +127,7 @@ public class PlayerScreenTest {
         controls.showControls();
         assertTrue(controls.isControlsVisible());
         host.findViewById(R.id.play_pause_button).performClick();
-        assertFalse(host.events.player.l());
+        assertFalse(host.events.player.getPlayWhenReady());
     }
 
     @Test
@@ -168,16 +168,16 @@ public class PlayerScreenTest {
         AudioManager.OnAudioFocusChangeListener focus =
                 shadowOf(context.getSystemService(AudioManager.class)).getLastAudioFocusRequest().listener;
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
-        assertFalse(host.events.player.l());
+        assertFalse(host.events.player.getPlayWhenReady());
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
-        assertTrue(host.events.player.l());
+        assertTrue(host.events.player.getPlayWhenReady());
         // what the user paused stays paused when the focus comes back
         host.findViewById(R.id.play_pause_button).performClick();
-        Loopers.idleUntil(() -> !host.events.player.l());
+        Loopers.idleUntil(() -> !host.events.player.getPlayWhenReady());
         shadowOf(Looper.getMainLooper()).idle();
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
-        assertFalse(host.events.player.l());
+        assertFalse(host.events.player.getPlayWhenReady());
     }
 
     @Test
@@ -229,8 +229,8 @@ public class PlayerScreenTest {
         Host host = playLecture();
         // the app goes to the background and comes back before the session starts
         controller.pause().stop().restart().start().resume();
-        host.events.player.h(10000);
-        long position = host.events.player.T();
+        host.events.player.seekTo(10000);
+        long position = host.events.player.getCurrentPosition();
 
         CastContext cast = CastContext.getSharedInstance(context);
         cast.getSessionManager().startSession(new Intent().putExtra(Intent.EXTRA_TITLE, "Living room"));
@@ -238,13 +238,13 @@ public class PlayerScreenTest {
         Loopers.idleUntil(() -> receiver.getMediaInfo() != null);
         assertEquals(standIn.baseUrl() + "/files/lecture/manifest.mpd", receiver.getMediaInfo().getContentId());
         assertEquals(position, receiver.getApproximateStreamPosition(), 1000);
-        assertFalse(host.events.player.l());
+        assertFalse(host.events.player.getPlayWhenReady());
         assertEquals(View.VISIBLE, host.findViewById(R.id.cast_connect_view).getVisibility());
         assertEquals(View.GONE, host.findViewById(R.id.player_control_view).getVisibility());
 
         receiver.seek(new com.google.android.gms.cast.MediaSeekOptions.Builder().setPosition(20000).build());
         cast.getSessionManager().endCurrentSession(true);
-        Loopers.idleUntil(() -> host.events.player.T() >= 20000);
+        Loopers.idleUntil(() -> host.events.player.getCurrentPosition() >= 20000);
         assertEquals(View.GONE, host.findViewById(R.id.cast_connect_view).getVisibility());
         assertEquals(View.VISIBLE, host.findViewById(R.id.player_control_view).getVisibility());
     }

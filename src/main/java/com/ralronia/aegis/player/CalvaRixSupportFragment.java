@@ -7,42 +7,42 @@ import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 
-/** The fragment an app adds to show the player; its view is a {@link j_2}. */
+/** The fragment an app adds to show the player; its view is a {@link CalvaRixPlayerView}. */
 public class CalvaRixSupportFragment extends Fragment {
 
-    private j_2 playerView;
-    private a_2.a_3 listener;
+    private CalvaRixPlayerView playerView;
+    private PlayerProvider.InitializationListener listener;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        playerView = new j_2(requireContext());
+        playerView = new CalvaRixPlayerView(requireContext());
         return playerView;
     }
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         if (listener != null) {
-            playerView.Q(listener);
+            playerView.initialize(listener);
         }
     }
 
     /** Hands the player to the listener, now if the view exists, else once it does. */
-    public void D(a_2.a_3 listener) {
+    public void initialize(PlayerProvider.InitializationListener listener) {
         this.listener = listener;
         if (playerView != null) {
-            playerView.Q(listener);
+            playerView.initialize(listener);
         }
     }
 
-    public void E(a_2.a_3 listener) {
+    public void removeInitializationListener(PlayerProvider.InitializationListener listener) {
         if (this.listener == listener) {
             this.listener = null;
         }
     }
 
-    public void G(float speed) {
+    public void setPlaybackSpeed(float speed) {
         if (playerView != null && playerView.player != null) {
-            playerView.player.i(speed);
+            playerView.player.setPlaybackSpeed(speed);
         }
     }
 
@@ -54,7 +54,7 @@ public class CalvaRixSupportFragment extends Fragment {
         playerView.setResizeMode(resizeMode);
     }
 
-    public void H(int visibility) {
+    public void setPlayerVisibility(int visibility) {
         requireView().setVisibility(visibility);
     }
 
@@ -62,7 +62,7 @@ public class CalvaRixSupportFragment extends Fragment {
     public void onDestroy() {
         super.onDestroy();
         if (playerView != null) {
-            playerView.d0();
+            playerView.releasePlayer();
         }
     }
 }

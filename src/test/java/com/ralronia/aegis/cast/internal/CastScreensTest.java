@@ -59,9 +59,9 @@ public class CastScreensTest {
         cast.getSessionManager().startSession(new Intent().putExtra(Intent.EXTRA_TITLE, "Living room"));
         player = new CastCalvaRix(cast);
         PlayerTest.Events events = new PlayerTest.Events();
-        player.O(events);
+        player.addPlaybackEventListener(events);
         playbackInfo = Logger.encodeVideoId("lecture-1");
-        player.S(VdoInitParams.ofToken("otp-1", playbackInfo));
+        player.load(VdoInitParams.ofToken("otp-1", playbackInfo));
         Loopers.idleUntil(() -> events.seen.contains("loaded") || events.error != null);
     }
 

@@ -15,8 +15,8 @@ import androidx.media3.common.Player;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.ralronia.aegis.player.VdoTexturePlayerView;
-import com.ralronia.aegis.player.b_2;
-import com.ralronia.aegis.player.j_2;
+import com.ralronia.aegis.player.CalvaRixPlayer;
+import com.ralronia.aegis.player.CalvaRixPlayerView;
 import com.ralronia.aegis.ui.view.internal.BaseCalvaRixControlView;
 import com.ralronia.aegis.ui.view.internal.PlayerOptionsSheet;
 
@@ -61,13 +61,13 @@ public class ControlViewTest {
             setTheme(androidx.appcompat.R.style.Theme_AppCompat);
             super.onCreate(savedInstanceState);
             FrameLayout root = new FrameLayout(this);
-            j_2 playerView = new j_2(this);
+            CalvaRixPlayerView playerView = new CalvaRixPlayerView(this);
             controls = new CalvaRixControlView(this);
             controls.menuListener = this;
             root.addView(playerView);
             root.addView(controls);
             setContentView(root);
-            playerView.Q(events);
+            playerView.initialize(events);
         }
 
         public void onSelected(int optionType, String index, List options) {
@@ -80,7 +80,7 @@ public class ControlViewTest {
     }
 
     private Host host;
-    private b_2 player;
+    private CalvaRixPlayer player;
 
     @Before
     public void setUp() throws Exception {
@@ -93,7 +93,7 @@ public class ControlViewTest {
         Loopers.idleUntil(() -> host.events.player != null);
         player = host.events.player;
         host.controls.setPlayer(player);
-        player.S(VdoInitParams.ofToken("otp-1", Logger.encodeVideoId(videoId)).toBuilder().setShowControls(false).build());
+        player.load(VdoInitParams.ofToken("otp-1", Logger.encodeVideoId(videoId)).toBuilder().setShowControls(false).build());
         Loopers.idleUntil(() -> host.events.seen.contains("loaded") || host.events.error != null);
     }
 
@@ -106,9 +106,9 @@ public class ControlViewTest {
         PlayerOptionsSheet sheet = PlayerOptionsSheet.Companion.newInstance((int) menu[0], (String) menu[1], (ArrayList<?>) menu[2]);
         sheet.setCallback((item, index, type) -> {
             if (type == 1) {
-                player.i((Float) item);
+                player.setPlaybackSpeed((Float) item);
             } else {
-                player.Z(new MediaTrack2[]{((BaseCalvaRixControlView.TrackOption) item).getTrack()});
+                player.selectTracks(new MediaTrack2[]{((BaseCalvaRixControlView.TrackOption) item).getTrack()});
             }
         });
         sheet.show(host.getSupportFragmentManager(), "options");
@@ -130,15 +130,15 @@ public class ControlViewTest {
         assertTrue(host.controls.isControlsVisible());
 
         host.findViewById(ViewIds.playPauseButton).performClick();
-        assertTrue(player.l());
+        assertTrue(player.getPlayWhenReady());
         host.findViewById(ViewIds.playPauseButton).performClick();
-        assertFalse(player.l());
-        long position = player.T();
+        assertFalse(player.getPlayWhenReady());
+        long position = player.getCurrentPosition();
         // the catalog's skipDuration is 5 s
         host.findViewById(ViewIds.seekForwardButton).performClick();
-        Loopers.idleUntil(() -> player.T() == position + 5000);
+        Loopers.idleUntil(() -> player.getCurrentPosition() == position + 5000);
         host.findViewById(ViewIds.seekBackwardButton).performClick();
-        Loopers.idleUntil(() -> player.T() == position);
+        Loopers.idleUntil(() -> player.getCurrentPosition() == position);
     }
 
     @Test
@@ -147,12 +147,12 @@ public class ControlViewTest {
         host.controls.showSpeedMenu();
         assertEquals(Arrays.asList(1, "1", Arrays.asList(0.5f, 1.0f, 1.5f, 2.0f)), Arrays.asList(lastMenu()));
         pick(lastMenu(), 2);
-        assertEquals(1.5f, player.K(), 0f);
+        assertEquals(1.5f, player.getPlaybackSpeed(), 0f);
 
         host.controls.showCaptionsMenu();
         assertEquals("[English, Hindi, Turn off Captions]", lastMenu()[2].toString());
         pick(lastMenu(), 1);
-        Loopers.idleUntil(() -> Arrays.stream(player.L()).anyMatch(track -> "hi".equals(track.name)));
+        Loopers.idleUntil(() -> Arrays.stream(player.getSelectedTracks()).anyMatch(track -> "hi".equals(track.name)));
 
         host.findViewById(ViewIds.settingsButton).performClick();
         assertEquals(Arrays.asList(4, "", Arrays.asList("captionSearch", "feedback", "aboutPlayer")), Arrays.asList(lastMenu()));
@@ -176,7 +176,7 @@ public class ControlViewTest {
         results.layout(0, 0, 1000, 1000);
         results.findViewHolderForAdapterPosition(0).itemView.performClick();
         // "Today we talk about waves" starts at 4 s
-        assertEquals(4000, player.T());
+        assertEquals(4000, player.getCurrentPosition());
         assertFalse(dialog.isShowing());
     }
 
@@ -188,11 +188,11 @@ public class ControlViewTest {
         ((SeekBar.OnSeekBarChangeListener) seekbar).onStartTrackingTouch(seekbar);
         ((SeekBar.OnSeekBarChangeListener) seekbar).onProgressChanged(seekbar, 1500, true);
         Loopers.idleUntil(() -> preview.player != null && preview.player.getCurrentPosition() == 1500);
-        assertEquals(0, player.T());
+        assertEquals(0, player.getCurrentPosition());
 
         // the next video's preview player takes the place of the first, which is released
         Player first = preview.player;
-        player.S(VdoInitParams.ofToken("otp-2", Logger.encodeVideoId("lecture-1")).toBuilder().setShowControls(false).build());
+        player.load(VdoInitParams.ofToken("otp-2", Logger.encodeVideoId("lecture-1")).toBuilder().setShowControls(false).build());
         Loopers.idleUntil(() -> preview.player != first);
         assertEquals(Player.STATE_IDLE, first.getPlaybackState());
     }

@@ -46,7 +46,7 @@ import cache.CacheFactory
 import captions.CaptionListener
 import captions.Cue
 import com.google.android.gms.cast.framework.CastButtonFactory
-import com.ralronia.aegis.player.b_2 as CalvaRix
+import com.ralronia.aegis.player.CalvaRixPlayer as CalvaRix
 import com.ralronia.aegis.player.VdoTexturePlayerView
 import fetch.PlayerOptions
 import fetch.QualityTrackLabel
@@ -481,7 +481,7 @@ abstract class BaseCalvaRixControlView(
         if (calvaRix != null && currentParams != null) {
             if (!hasFatalError) {
                 errorPanel.visibility = View.GONE
-                calvaRix!!.J()
+                calvaRix!!.play()
                 currentParams = null
             } else {
                 Log.e("CalvaRixControlView", "cannot retry loading params")
@@ -532,7 +532,7 @@ abstract class BaseCalvaRixControlView(
             videoView?.visibility = View.VISIBLE
         }
         // Requires calvaRix to be set; the !! throws otherwise.
-        if (!calvaRix!!.U().isAudioOnly) {
+        if (!calvaRix!!.playerOption.isAudioOnly) {
             seekTimeLabel.visibility = View.VISIBLE
         } else {
             seekTimeLabel.visibility = View.INVISIBLE
@@ -559,7 +559,7 @@ abstract class BaseCalvaRixControlView(
         sideBar.visibility = View.VISIBLE
         bottomBar.visibility = View.VISIBLE
         seekChapterLabel.visibility = View.GONE
-        if (calvaRix!!.U().isAudioOnly) {
+        if (calvaRix!!.playerOption.isAudioOnly) {
             chapterPanel.visibility = View.INVISIBLE
         } else if (playerOptions?.showChapters == true) {
             val chapters = playerOption?.chapters
@@ -622,7 +622,7 @@ abstract class BaseCalvaRixControlView(
                 // query searches and advances the analytics step to SEARCH.
                 if (newText.length > 0) {
                     setCurrentStep(Priority.SEARCH)
-                    calvaRix?.N(newText, object : CaptionListener {
+                    calvaRix?.searchCaptions(newText, object : CaptionListener {
                         override fun onCaptionsLoaded(searchResults: List<Cue>) {
                             if (searchResults.isEmpty()) {
                                 timestampAdapter.clear()
@@ -672,7 +672,7 @@ abstract class BaseCalvaRixControlView(
     private fun onSearchResultClicked(item: Cue?) {
         if (item != null) {
             setCurrentStep(Priority.SEEK)
-            calvaRix!!.h(item.startTime)
+            calvaRix!!.seekTo(item.startTime)
             searchDialog?.dismiss()
             searchDialog = null
         }
@@ -736,7 +736,7 @@ abstract class BaseCalvaRixControlView(
         showControls()
         val player = calvaRix
         if (player != null) {
-            setProgressVisible(player.e() == Player.STATE_BUFFERING)
+            setProgressVisible(player.playerState == Player.STATE_BUFFERING)
         }
     }
 
@@ -797,12 +797,12 @@ abstract class BaseCalvaRixControlView(
     private fun applyPendingSeek() {
         if (seekPending) {
             if (pendingSeekMs != 0L) {
-                val current = calvaRix?.T()
+                val current = calvaRix?.currentPosition
                 if (current != null) {
                     val player = calvaRix
                     if (player != null) {
                         val target = current + pendingSeekMs
-                        player.h(max(0L, min(target, calvaRix!!.c())))
+                        player.seekTo(max(0L, min(target, calvaRix!!.duration)))
                     }
                 }
                 pendingSeekMs = 0L
@@ -828,7 +828,7 @@ abstract class BaseCalvaRixControlView(
     private fun scheduleHide() {
         removeCallbacks(hideRunnable)
         val player = calvaRix
-        val playing = player != null && player.I()
+        val playing = player != null && player.isPlaying()
         if (autoHideTimeoutMs > 0 && isAttachedToWindow && currentParams == null && playing) {
             postDelayed(hideRunnable, autoHideTimeoutMs.toLong())
         }
@@ -859,7 +859,7 @@ abstract class BaseCalvaRixControlView(
                 val player = calvaRix
                 if (player != null) {
                     if (!playerOptions?.collapseInSettings!!.contains("speed")) {
-                        val speed = calvaRix!!.K()
+                        val speed = calvaRix!!.playbackSpeed
                         // Snaps the current speed to the closest entry, so a speed between options
                         // still gets a label.
                         speedIndex = PlayerUtils.nearestIndex(playbackSpeeds.toFloatArray(), speed)
@@ -881,8 +881,8 @@ abstract class BaseCalvaRixControlView(
      * dropped from the settings list.
      */
     private fun updateCaptionsButton() {
-        val tracks = calvaRix!!.P()
-        val selected = calvaRix!!.L()
+        val tracks = calvaRix!!.availableTracks
+        val selected = calvaRix!!.selectedTracks
         Log.i("CalvaRixControlView", "${tracks.size} tracks available")
 
         val captionTracks = ArrayList<MediaTrack>()
@@ -896,7 +896,7 @@ abstract class BaseCalvaRixControlView(
 
         if (captionTracks.size > 0) {
             val player = calvaRix
-            if (player == null || !player.U().isAudioOnly) {
+            if (player == null || !player.playerOption.isAudioOnly) {
                 if (playerOptions?.showCaptionsControl == true &&
                         playerOptions?.collapseInSettings?.contains("captions") == false) {
                     setVisibilityGuarded(captionsButton, View.VISIBLE)
@@ -954,7 +954,7 @@ abstract class BaseCalvaRixControlView(
             val chapters = option.chapters!!
             if (!chapters.isEmpty()) {
                 val player = calvaRix
-                if (player == null || !player.U().isAudioOnly) {
+                if (player == null || !player.playerOption.isAudioOnly) {
                     // When chapters are collapsed into settings the button is left as is, and the
                     // settings entry is kept.
                     if (!playerOptions?.collapseInSettings!!.contains("chapters")) {
@@ -973,7 +973,7 @@ abstract class BaseCalvaRixControlView(
      * also removed from settings.
      */
     private fun updateQualityButton() {
-        val tracks = calvaRix!!.P()
+        val tracks = calvaRix!!.availableTracks
         Log.i("CalvaRixControlView", "${tracks.size} tracks available")
 
         val qualityTracks = ArrayList<MediaTrack>()
@@ -1039,7 +1039,7 @@ abstract class BaseCalvaRixControlView(
      */
     private fun isPlayerActive(): Boolean {
         val player = calvaRix
-        val state = player?.e() ?: Player.STATE_IDLE
+        val state = player?.playerState ?: Player.STATE_IDLE
         return !(calvaRix == null || state == Player.STATE_IDLE || state == Player.STATE_ENDED)
     }
 
@@ -1080,12 +1080,12 @@ abstract class BaseCalvaRixControlView(
     private fun seekBy(deltaMs: Int) {
         if (!seekPending) {
             seekPending = true
-            val current = calvaRix?.T()
+            val current = calvaRix?.currentPosition
             if (current != null) {
                 val player = calvaRix
                 if (player != null) {
                     val target = current + deltaMs
-                    player.h(max(0L, min(target, calvaRix!!.c())))
+                    player.seekTo(max(0L, min(target, calvaRix!!.duration)))
                 }
             }
         } else {
@@ -1098,8 +1098,8 @@ abstract class BaseCalvaRixControlView(
      */
     private fun isPlayingAction(): Boolean {
         val player = calvaRix
-        val state = player?.e() ?: Player.STATE_IDLE
-        val playing = calvaRix != null && state != Player.STATE_IDLE && state != Player.STATE_ENDED && calvaRix!!.I()
+        val state = player?.playerState ?: Player.STATE_IDLE
+        val playing = calvaRix != null && state != Player.STATE_IDLE && state != Player.STATE_ENDED && calvaRix!!.isPlaying()
         videoLoaded = true
         return playing
     }
@@ -1111,7 +1111,7 @@ abstract class BaseCalvaRixControlView(
      */
     private fun showTrackSelection(type: Int, label: QualityTrackLabel?) {
         val player = calvaRix ?: return
-        val tracks = player.P()
+        val tracks = player.availableTracks
         Log.i("CalvaRixControlView", "${tracks.size} tracks available")
 
         val groups = ArrayList<MediaTrack>()
@@ -1121,9 +1121,9 @@ abstract class BaseCalvaRixControlView(
             }
         }
 
-        val selectedArray = calvaRix!!.L()
+        val selectedArray = calvaRix!!.selectedTracks
         val currentTrack = selectedArray.firstOrNull { it.type == type }
-        val isForced = !calvaRix!!.R()
+        val isForced = !calvaRix!!.isAdaptive()
 
         var selectedIdx = if (currentTrack != null && (!isForced || type != TYPE_VIDEO)) {
             groups.indexOfFirst { it == currentTrack }
@@ -1132,7 +1132,7 @@ abstract class BaseCalvaRixControlView(
         }
 
         val audioBitrate = getSelectedAudioBitrate(selectedArray)
-        var duration = calvaRix!!.c()
+        var duration = calvaRix!!.duration
         val params = clipParams
         // With clipping on, size labels use the clip length instead of the full duration.
         if (params != null && params.autoPlay) {
@@ -1151,7 +1151,7 @@ abstract class BaseCalvaRixControlView(
 
         val options = ArrayList<TrackOption>()
         // Audio-only playback passes zero duration to the options.
-        if (calvaRix!!.U().isAudioOnly) {
+        if (calvaRix!!.playerOption.isAudioOnly) {
             duration = 0L
         }
         for (track in groups) {
@@ -1169,7 +1169,7 @@ abstract class BaseCalvaRixControlView(
                 selectedIdx = options.size - 1
             }
         } else if (type == TYPE_VIDEO && options.size > 1) {
-            options.add(TrackOption(MediaTrack.AUTO_TRACK, 0, calvaRix!!.c()))
+            options.add(TrackOption(MediaTrack.AUTO_TRACK, 0, calvaRix!!.duration))
             if (selectedIdx < 0) {
                 selectedIdx = options.size - 1
             }
@@ -1292,7 +1292,7 @@ abstract class BaseCalvaRixControlView(
             saveOfflineButton.visibility = View.GONE
         }
 
-        if (calvaRix!!.U().isAudioOnly) {
+        if (calvaRix!!.playerOption.isAudioOnly) {
             statusPanel.visibility = View.VISIBLE
             replayButton.visibility = View.VISIBLE
             overlayText.visibility = View.GONE
@@ -1317,13 +1317,13 @@ abstract class BaseCalvaRixControlView(
         seekBackMs = seekForwardMs
 
         val speedOptions = playerOptions?.playbackSpeedOptions
-        if (!calvaRix!!.U().isAudioOnly) {
+        if (!calvaRix!!.playerOption.isAudioOnly) {
             val chapters = if (playerOptions?.showChapters == true && !option.chapters.isNullOrEmpty()) {
                 option.chapters
             } else {
                 null
             }
-            seekbar.setMarkers(chapters, calvaRix!!.c())
+            seekbar.setMarkers(chapters, calvaRix!!.duration)
         }
 
         // limit chapters to the clip range
@@ -1346,9 +1346,9 @@ abstract class BaseCalvaRixControlView(
         } else {
             null
         }
-        seekbar.setMarkers(markers, calvaRix!!.c())
+        seekbar.setMarkers(markers, calvaRix!!.duration)
         seekbar.setTimes(
-                calvaRix!!.c(),
+                calvaRix!!.duration,
                 clipParams?.clipStartMs!!,
                 clipParams?.clipEndMs!!,
                 clipParams?.autoPlay == true
@@ -1380,7 +1380,7 @@ abstract class BaseCalvaRixControlView(
         if (scrubbingPreviewEnabled) {
             val previewUrl = option.scrubbingPreviewUrl
             if (previewUrl != null) {
-                prepareScrubbingPreview(previewUrl, calvaRix!!.c())
+                prepareScrubbingPreview(previewUrl, calvaRix!!.duration)
             }
         }
 
@@ -1443,7 +1443,7 @@ abstract class BaseCalvaRixControlView(
      * Seeks to the start and hides the end screen; play state is unchanged.
      */
     private fun restartPlayback() {
-        calvaRix!!.h(0L)
+        calvaRix!!.seekTo(0L)
         endScreen.visibility = View.GONE
     }
 
@@ -1484,7 +1484,7 @@ abstract class BaseCalvaRixControlView(
      * Menu type 1. The index points into the shared speed list.
      */
     fun showSpeedMenu() {
-        val currentSpeed = calvaRix!!.K()
+        val currentSpeed = calvaRix!!.playbackSpeed
         speedIndex = PlayerUtils.nearestIndex(playbackSpeeds.toFloatArray(), currentSpeed)
         menuListener.onSelected(
                 1,
@@ -1590,7 +1590,7 @@ abstract class BaseCalvaRixControlView(
         if (playerOptions?.enableCaptionSearch == true) {
             val collapseItems = playerOptions?.collapseInSettings
             if (collapseItems != null && !collapseItems.contains("captionSearch") && hasCaptionTrack) {
-                calvaRix?.N("query", object : CaptionListener {
+                calvaRix?.searchCaptions("query", object : CaptionListener {
                     override fun onCaptionsLoaded(searchResults: List<Cue>) {
                         setVisibilityGuarded(captionSearchButton, View.VISIBLE)
                     }
@@ -1626,14 +1626,14 @@ abstract class BaseCalvaRixControlView(
         }
 
         val player = calvaRix
-        if (player != null && player.I()) {
+        if (player != null && player.isPlaying()) {
             hideRunnable.run()
             topBar.visibility = View.VISIBLE
             centerControls.visibility = View.VISIBLE
             controlRow.visibility = View.VISIBLE
             sideBar.visibility = View.VISIBLE
 
-            if (calvaRix!!.U().isAudioOnly) {
+            if (calvaRix!!.playerOption.isAudioOnly) {
                 statusPanel.visibility = View.VISIBLE
                 replayButton.visibility = View.VISIBLE
                 bottomBar.visibility = View.GONE
@@ -1649,7 +1649,7 @@ abstract class BaseCalvaRixControlView(
         controlRow.visibility = View.VISIBLE
         sideBar.visibility = View.VISIBLE
 
-        if (calvaRix!!.U().isAudioOnly) {
+        if (calvaRix!!.playerOption.isAudioOnly) {
             statusPanel.visibility = View.VISIBLE
             replayButton.visibility = View.VISIBLE
             bottomBar.visibility = View.GONE
@@ -1668,7 +1668,7 @@ abstract class BaseCalvaRixControlView(
     fun updateTimeline() {
         windowDurationSum = 0L
 
-        val timeline = calvaRix!!.k()
+        val timeline = calvaRix!!.timeline
         val windowIndex = 0
         var window = androidx.media3.common.Timeline.Window()
         var index = windowIndex
@@ -1683,13 +1683,13 @@ abstract class BaseCalvaRixControlView(
             index++
         }
 
-        windowStartTime = windowOffset + calvaRix!!.T()
-        windowEndTime = windowOffset + calvaRix!!.Q()
+        windowStartTime = windowOffset + calvaRix!!.currentPosition
+        windowEndTime = windowOffset + calvaRix!!.bufferedPosition
         totalDurationMs = Util.usToMs(windowDurationSum)
 
         // For audio-only playback within 5000 ms of the end, the edge icon is shown. Otherwise the
         // icon and a negative remaining time are shown.
-        if (calvaRix!!.U().isAudioOnly) {
+        if (calvaRix!!.playerOption.isAudioOnly) {
             val distance = window.durationMs - windowStartTime
 
             if (abs(distance) < 5000L) {
@@ -1763,7 +1763,7 @@ abstract class BaseCalvaRixControlView(
      */
     fun setLocked(locked: Boolean) {
         controlsLocked = locked
-        val state = calvaRix?.e() ?: Player.STATE_IDLE
+        val state = calvaRix?.playerState ?: Player.STATE_IDLE
         if (!locked) {
             setProgressVisible(state == Player.STATE_BUFFERING)
         }
@@ -1848,7 +1848,7 @@ abstract class BaseCalvaRixControlView(
         observeFullscreen()
         observeVisibility()
 
-        calvaRix?.O(playerListener)
+        calvaRix?.addPlaybackEventListener(playerListener)
 
         attachOrientationHelper()
         updateFullscreenButtons()
@@ -1880,7 +1880,7 @@ abstract class BaseCalvaRixControlView(
         viewTreeObserver.removeOnGlobalFocusChangeListener(controlsListener)
         unobserveFullscreen()
         unobserveVisibility()
-        calvaRix?.W(playerListener)
+        calvaRix?.removePlaybackEventListener(playerListener)
 
         detachOrientationHelper()
         attached = false
@@ -1991,14 +1991,14 @@ abstract class BaseCalvaRixControlView(
         if (currentPlayer === calvaRix) {
             return
         }
-        currentPlayer?.W(playerListener)
+        currentPlayer?.removePlaybackEventListener(playerListener)
 
         this.calvaRix = calvaRix
-        calvaRix.O(playerListener)
+        calvaRix.addPlaybackEventListener(playerListener)
 
         if (this.calvaRix != null) {
             updatePlayPauseIcon()
-            setProgressVisible(this.calvaRix!!.e() == Player.STATE_BUFFERING)
+            setProgressVisible(this.calvaRix!!.playerState == Player.STATE_BUFFERING)
         }
     }
 
@@ -2019,7 +2019,7 @@ abstract class BaseCalvaRixControlView(
         videoLoaded = loaded
     }
 
-    private inner class PlayerListener : CalvaRix.a_2 {
+    private inner class PlayerListener : CalvaRix.PlaybackEventListener {
 
         /**
          * Shows the clear-storage option when any completed or tracked download is not on the
@@ -2048,7 +2048,7 @@ abstract class BaseCalvaRixControlView(
         /**
          * With replay at end enabled, shows the end screen and focuses restart.
          */
-        override fun a(vdoParams: VdoInitParams?) {
+        override fun onMediaEnded(vdoParams: VdoInitParams?) {
             if (playerOptions?.showReplayAtEnd == true) {
                 endScreen.visibility = View.VISIBLE
                 hideControls()
@@ -2060,13 +2060,13 @@ abstract class BaseCalvaRixControlView(
          * Position is not written to the seekbar while dragging or locked, so a drag is not
          * overwritten mid-gesture.
          */
-        override fun b(positionMs: Long) {
+        override fun onProgress(positionMs: Long) {
             updateTimeline()
             if (!isSeeking && !controlsLocked) {
                 seekbar.progress = positionMs.toInt()
                 seekbarProgress = positionMs.toInt()
 
-                if (calvaRix!!.U().isAudioOnly) return
+                if (calvaRix!!.playerOption.isAudioOnly) return
 
                 val chapterTitle = findChapterTitle(positionMs)
                 if (chapterTitle != null && playerOptions?.showChapters == true) {
@@ -2080,15 +2080,15 @@ abstract class BaseCalvaRixControlView(
             }
         }
 
-        override fun c(option: PlayerOption?) {}
+        override fun onPlayerOptionReady(option: PlayerOption?) {}
 
-        override fun d(positionMs: Long) {
+        override fun onBufferUpdate(positionMs: Long) {
             if (!isSeeking) {
                 seekbar.secondaryProgress = positionMs.toInt()
             }
         }
 
-        override fun e(timeline: Timeline?, reason: Int) {
+        override fun onTimelineChanged(timeline: Timeline?, reason: Int) {
             updateTimeline()
         }
 
@@ -2097,15 +2097,15 @@ abstract class BaseCalvaRixControlView(
          * initializing must be cleared before showControls. The second seekbar.max assignment, the
          * player duration, is the one that stays.
          */
-        override fun g(vdoParams: VdoInitParams?) {
+        override fun onLoaded(vdoParams: VdoInitParams?) {
             clipParams = vdoParams
             initializing = false
-            setPlayerOption(calvaRix!!.U())
+            setPlayerOption(calvaRix!!.playerOption)
             businessRefreshClearState()
             updateTimeline()
             seekbar.max = totalDurationMs.toInt()
-            durationLabel.text = PlayerUtils.formatPlaybackTime(calvaRix!!.c().toInt())
-            seekbar.max = calvaRix!!.c().toInt()
+            durationLabel.text = PlayerUtils.formatPlaybackTime(calvaRix!!.duration.toInt())
+            seekbar.max = calvaRix!!.duration.toInt()
             updateCaptionsButton()
             updateChaptersButton()
             updateQualityButton()
@@ -2118,7 +2118,7 @@ abstract class BaseCalvaRixControlView(
          * Clears errors and the UI back to the start state and shows the spinner until the next
          * load.
          */
-        override fun h(vdoParams: VdoInitParams?) {
+        override fun onLoading(vdoParams: VdoInitParams?) {
             initializing = false
             currentParams = null
             showError(null)
@@ -2130,21 +2130,21 @@ abstract class BaseCalvaRixControlView(
          * Stores the params so retryLoad and the hide guard can see an error is pending. Codes
          * 2013 and 2018 block retry.
          */
-        override fun n(vdoParams: VdoInitParams, errorDescription: PlayerError) {
+        override fun onError(vdoParams: VdoInitParams, errorDescription: PlayerError) {
             currentParams = vdoParams
             hasFatalError = fatalErrorCodes.contains(errorDescription.code)
             showError(errorDescription)
         }
 
-        override fun l(speed: Float) {
+        override fun onPlaybackSpeedChanged(speed: Float) {
             updateSpeedLabel()
         }
 
-        override fun m(available: Array<MediaTrack>?, selected: Array<MediaTrack>?) {
+        override fun onTracksChanged(available: Array<MediaTrack>?, selected: Array<MediaTrack>?) {
             onTracksChanged(selected)
         }
 
-        override fun j(vdoParams: VdoInitParams, errorDescription: PlayerError) {
+        override fun onLoadError(vdoParams: VdoInitParams, errorDescription: PlayerError) {
             currentParams = vdoParams
             hasFatalError = fatalErrorCodes.contains(errorDescription.code)
             showError(errorDescription)
@@ -2255,7 +2255,7 @@ abstract class BaseCalvaRixControlView(
         override fun onTrackingStopped(seekBar: CustomAppCompatSeekbar, progress: Int) {
             isSeeking = false
             if (calvaRix != null) {
-                calvaRix!!.h(progress.toLong())
+                calvaRix!!.seekTo(progress.toLong())
             }
             hideSeekPreview()
             scheduleHide()
@@ -2267,7 +2267,7 @@ abstract class BaseCalvaRixControlView(
                 val chapterTitle = findChapterTitle(progress.toLong())
                 if (chapterTitle != null) {
                     if (playerOptions?.showChapters == true) {
-                        if (!calvaRix!!.U().isAudioOnly) {
+                        if (!calvaRix!!.playerOption.isAudioOnly) {
                             seekChapterLabel.text = chapterTitle
                             seekChapterLabel.visibility = View.VISIBLE
                         } else {
@@ -2298,11 +2298,11 @@ abstract class BaseCalvaRixControlView(
                     seekBackward()
                 } else if (v == playPauseButton) {
                     // A tap after playback ended restarts from zero.
-                    if (calvaRix!!.I() && calvaRix!!.e() == Player.STATE_ENDED) {
-                        calvaRix!!.h(0L)
+                    if (calvaRix!!.isPlaying() && calvaRix!!.playerState == Player.STATE_ENDED) {
+                        calvaRix!!.seekTo(0L)
                     }
-                    calvaRix!!.g(!calvaRix!!.I())
-                    if (!calvaRix!!.I()) {
+                    calvaRix!!.setPlayWhenReady(!calvaRix!!.isPlaying())
+                    if (!calvaRix!!.isPlaying()) {
                         removeCallbacks(hideRunnable)
                         return
                     }
@@ -2349,7 +2349,7 @@ abstract class BaseCalvaRixControlView(
                             } else if (v == restartButton) {
                                 restartPlayback()
                             } else if (v == replayButton) {
-                                calvaRix?.let { it.h(it.c()) }
+                                calvaRix?.let { it.seekTo(it.duration) }
                             } else {
                                 if (v == settingsButton) {
                                     settingsButton.startAnimation(forwardAnimation)

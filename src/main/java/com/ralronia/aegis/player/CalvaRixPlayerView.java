@@ -15,11 +15,11 @@ import vdo.player.PlayerManager;
 import vdo.player.VideoSurfaceLayout;
 
 /** The player view, for apps that show the video without a fragment. */
-public class j_2 extends FrameLayout implements com.ralronia.aegis.player.a_2 {
+public class CalvaRixPlayerView extends FrameLayout implements com.ralronia.aegis.player.PlayerProvider {
 
     /** Told when the item already on the host player has been prepared again. */
-    public interface a_2 {
-        void a();
+    public interface PrepareListener {
+        void onPrepared();
     }
 
     private final String playerId = UUID.randomUUID().toString();
@@ -27,7 +27,7 @@ public class j_2 extends FrameLayout implements com.ralronia.aegis.player.a_2 {
     private final AspectRatioFrameLayout aspectRatioLayout;
     PlayerDelegate player;
 
-    public j_2(Context context) {
+    public CalvaRixPlayerView(Context context) {
         super(context);
         surfaceLayout = new VideoSurfaceLayout(context, null);
         aspectRatioLayout = new AspectRatioFrameLayout(context);
@@ -45,13 +45,13 @@ public class j_2 extends FrameLayout implements com.ralronia.aegis.player.a_2 {
         aspectRatioLayout.setResizeMode(resizeMode);
     }
 
-    private com.ralronia.aegis.player.a_2.a_3 listener;
+    private com.ralronia.aegis.player.PlayerProvider.InitializationListener listener;
 
     /** Creates the player on the first call and hands it to the listener. */
-    public void Q(com.ralronia.aegis.player.a_2.a_3 listener) {
+    public void initialize(com.ralronia.aegis.player.PlayerProvider.InitializationListener listener) {
         this.listener = listener;
         createPlayer();
-        listener.k(this, player, false);
+        listener.onInitializationSuccess(this, player, false);
     }
 
     private void createPlayer() {
@@ -61,20 +61,20 @@ public class j_2 extends FrameLayout implements com.ralronia.aegis.player.a_2 {
         }
     }
 
-    /** What is playing and where, to restore it later with {@link #g0}; null with nothing loaded. */
+    /** What is playing and where, to restore it later with {@link #restorePlaybackState}; null with nothing loaded. */
     public PlaybackRequest getLastPlaybackState() {
         return player != null ? player.getPlaybackState() : null;
     }
 
     /** Loads a saved state again, on a new player if this one was released, from its position. */
-    public void g0(PlaybackRequest state) {
+    public void restorePlaybackState(PlaybackRequest state) {
         createPlayer();
-        listener.k(this, player, true);
-        player.S(state.initParams.toBuilder().setStartQuality((int) state.timestamp).build());
+        listener.onInitializationSuccess(this, player, true);
+        player.load(state.initParams.toBuilder().setStartQuality((int) state.timestamp).build());
     }
 
     /** Releases the player and its media resources. */
-    public void d0() {
+    public void releasePlayer() {
         if (player != null) {
             player.release();
             PlayerManager.release(getContext(), playerId);
