@@ -9,14 +9,14 @@ public final class TrackKey {
     public final String descriptor;
     public final String title;
     public final String description;
-    public final long bitrate;
+    public final long duration;
 
-    public TrackKey(int index, String descriptor, String title, String description, long bitrate) {
+    public TrackKey(int index, String descriptor, String title, String description, long duration) {
         this.index = index;
         this.descriptor = descriptor;
         this.title = title;
         this.description = description;
-        this.bitrate = bitrate;
+        this.duration = duration;
     }
 
     @Override
@@ -28,7 +28,7 @@ public final class TrackKey {
         TrackKey trackKey = (TrackKey) o;
 
         if (index != trackKey.index) return false;
-        if (bitrate != trackKey.bitrate) return false;
+        if (duration != trackKey.duration) return false;
         // Null strings compare equal only to null, so a missing descriptor matches another missing
         // descriptor.
         if (descriptor != null ? !descriptor.equals(trackKey.descriptor) : trackKey.descriptor != null)
@@ -44,9 +44,9 @@ public final class TrackKey {
         result = (31 * result) + (descriptor != null ? descriptor.hashCode() : 0);
         result = (31 * result) + (title != null ? title.hashCode() : 0);
         result = (31 * result) + (description != null ? description.hashCode() : 0);
-        // Folds the high 32 bits into the low ones, so bitrates differing only above 32 bits still
+        // Folds the high 32 bits into the low ones, so durations differing only above 32 bits still
         // hash differently.
-        result = (31 * result) + (int) (bitrate ^ (bitrate >>> 32));
+        result = (31 * result) + (int) (duration ^ (duration >>> 32));
         return result;
     }
 }

@@ -31,7 +31,7 @@ final class ModelMapper {
             map.put("mediaId", media.descriptor);
             map.put("title", media.title);
             map.put("description", media.description);
-            map.put("duration", media.bitrate);
+            map.put("duration", media.duration);
         }
         return map;
     }

@@ -122,7 +122,7 @@ public abstract class AbstractCalvaRix implements CalvaRix, Handler.Callback, Li
 
     Handler handler;
     protected PlayerUtils.WidevineLevel captionFormat = PlayerUtils.WidevineLevel.L1;
-    TrackKey subtitleInfo;
+    TrackKey mediaInfo;
     private WeakReference<TextOutput> cueListenerRef;
     WeakReference<CalvaRix.MetadataListener> metadataListenerRef;
 
@@ -141,8 +141,8 @@ public abstract class AbstractCalvaRix implements CalvaRix, Handler.Callback, Li
     int durationMs;
     String resumeKey;
 
-    String lastMediaKey;
-    String lastSessionKey;
+    String mediaTitle;
+    String mediaDescription;
     private TrackSelectionParameters playerParams;
     private final HandlerThread workerThread;
     private Handler workerHandler;
@@ -352,7 +352,7 @@ public abstract class AbstractCalvaRix implements CalvaRix, Handler.Callback, Li
             for (MediaTrack2 track : selectableTracks) {
                 // Type 3 is the caption track type in MediaTrack2, matching the TRACK_TYPE_TEXT
                 // mapping in selectTrack.
-                if (track.type == 3) {
+                if (track.type == MediaTrack2.TRACK_TYPE_SUBTITLE) {
                     String prevCaptionLanguage = Prefs.getInstance().getCaptionLanguage(context);
                     // A language change is reported only when a previous language was saved, so
                     // the first caption selection is stored without raising an event.
@@ -1035,14 +1035,14 @@ public abstract class AbstractCalvaRix implements CalvaRix, Handler.Callback, Li
         Log.i(TAG, tracks.length + " tracks available");
         ArrayList<MediaTrack2> onlyCaptions = new ArrayList<>();
         for (MediaTrack2 track : tracks) {
-            if (track.type == 3) {
+            if (track.type == MediaTrack2.TRACK_TYPE_SUBTITLE) {
                 onlyCaptions.add(track);
             }
         }
         MediaTrack2[] selectableTracks = getSelectedTracks();
         MediaTrack2 selectedCaption = null;
         for (MediaTrack2 track : selectableTracks) {
-            if (track.type == 3) {
+            if (track.type == MediaTrack2.TRACK_TYPE_SUBTITLE) {
                 selectedCaption = track;
                 break;
             }
@@ -1117,7 +1117,7 @@ public abstract class AbstractCalvaRix implements CalvaRix, Handler.Callback, Li
         MediaTrack2[] tracks = getSelectedTracks();
         int numVideoTracks = 0;
         for (MediaTrack2 track : tracks) {
-            if (track.type == 2) {
+            if (track.type == MediaTrack2.TRACK_TYPE_VIDEO) {
                 numVideoTracks++;
             }
         }
@@ -1202,11 +1202,11 @@ public abstract class AbstractCalvaRix implements CalvaRix, Handler.Callback, Li
         }
         ImmutableList<Tracks.Group> mappedTrackInfo = player.getCurrentTracks().getGroups();
         final int trackType;
-        if (track.type == 2) {
+        if (track.type == MediaTrack2.TRACK_TYPE_VIDEO) {
             trackType = C.TRACK_TYPE_VIDEO;
-        } else if (track.type == 1) {
+        } else if (track.type == MediaTrack2.TRACK_TYPE_AUDIO) {
             trackType = C.TRACK_TYPE_AUDIO;
-        } else if (track.type == 3) {
+        } else if (track.type == MediaTrack2.TRACK_TYPE_SUBTITLE) {
             trackType = C.TRACK_TYPE_TEXT;
         } else {
             trackType = -1;
@@ -1247,7 +1247,7 @@ public abstract class AbstractCalvaRix implements CalvaRix, Handler.Callback, Li
         int maxBitrate = 0;
         MediaTrack2[] tracks = getAllTracks();
         for (MediaTrack2 track : tracks) {
-            if (track.type == 2 && maxBitrate < track.bitrate) {
+            if (track.type == MediaTrack2.TRACK_TYPE_VIDEO && maxBitrate < track.bitrate) {
                 maxBitrate = track.bitrate;
             }
         }
@@ -1639,7 +1639,7 @@ public abstract class AbstractCalvaRix implements CalvaRix, Handler.Callback, Li
         for (MediaTrack2 track : tracks) {
             // Only the first caption track decides the visibility event. Turning captions on logs
             // only when they were off, so repeated caption selections log once.
-            if (track.type == 3) {
+            if (track.type == MediaTrack2.TRACK_TYPE_SUBTITLE) {
                 if (analytics != null) {
                     if (track == MediaTrack2.TURN_OFF_CAPTIONS) {
                         analytics.addEvent("captionVisibilityFalse", "");
@@ -1743,7 +1743,7 @@ public abstract class AbstractCalvaRix implements CalvaRix, Handler.Callback, Li
 
     @Override
     public TrackKey getMediaInfo() {
-        return subtitleInfo;
+        return mediaInfo;
     }
 
     @Override
@@ -1842,10 +1842,10 @@ public abstract class AbstractCalvaRix implements CalvaRix, Handler.Callback, Li
         playbackRequest = null;
 
         resumeKey = null;
-        lastMediaKey = null;
-        lastSessionKey = null;
+        mediaTitle = null;
+        mediaDescription = null;
         durationMs = 0;
-        subtitleInfo = null;
+        mediaInfo = null;
         captions.clear();
 
         totalPlayed = 0L;

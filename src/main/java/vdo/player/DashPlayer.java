@@ -400,8 +400,8 @@ public final class DashPlayer extends AbstractCalvaRix {
     private void parseMetadata2(String json) throws JSONException {
         JSONObject jsonObj = new JSONObject(json);
 
-        lastMediaKey = jsonObj.getString("title");
-        lastSessionKey = jsonObj.has("description") ? jsonObj.getString("description") : "NA";
+        mediaTitle = jsonObj.getString("title");
+        mediaDescription = jsonObj.has("description") ? jsonObj.getString("description") : "NA";
         String duration = jsonObj.getString("duration"); //in seconds
         int videoDuration = Integer.parseInt(duration);
         // Duration is in whole seconds, so "90" gives 90000 ms.
@@ -537,7 +537,7 @@ public final class DashPlayer extends AbstractCalvaRix {
         Logger.debug("VdoDash", "[" + manifestUrl + ", " + mpdUrl + "]");
         // Track type 2 is offline and 1 is streaming.
         int playbackType = playbackParams.mode.isOffline() ? 2 : 1;
-        subtitleInfo = new TrackKey(playbackType, resumeKey, lastMediaKey, lastSessionKey, durationMs);
+        mediaInfo = new TrackKey(playbackType, resumeKey, mediaTitle, mediaDescription, durationMs);
 
         installCookieHandler();
 

@@ -81,8 +81,8 @@ public final class NonSecurePlayer extends AbstractCalvaRix {
 
     private void parseMetadata2(String json) throws JSONException {
         JSONObject object = new JSONObject(json);
-        lastMediaKey = object.getString("title");
-        lastSessionKey = object.has("description") ? object.getString("description") : "NA";
+        mediaTitle = object.getString("title");
+        mediaDescription = object.has("description") ? object.getString("description") : "NA";
         // The duration arrives as a string of whole seconds; for example "90" becomes 90000 ms. A
         // non-numeric value throws NumberFormatException, which onPlaybackInfo reports as error
         // 3100.
@@ -150,7 +150,7 @@ public final class NonSecurePlayer extends AbstractCalvaRix {
         }
         // Type 2 is offline playback without a connection; type 1 covers everything else.
         int type = result.initParams.isEncrypted && !result.mode.isStreaming() ? 2 : 1;
-        subtitleInfo = new TrackKey(type, resumeKey, lastMediaKey, lastSessionKey, durationMs);
+        mediaInfo = new TrackKey(type, resumeKey, mediaTitle, mediaDescription, durationMs);
         installCookieHandler();
         try {
             MetaParser parser = new MetaParser(result.metaJson);

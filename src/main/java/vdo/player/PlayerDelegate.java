@@ -68,7 +68,7 @@ public class PlayerDelegate implements CalvaRixPlayer, LoadSpecPreparer.SpecCall
     private VideoSurfaceLayout container;
     private State state = State.CREATED;
     private CalvaRixPlayerView.PrepareListener prepareListener;
-    private boolean muted;
+    private boolean playWhenReady;
     private TextView waitingView;
     private String selectedSubtitle = null;
     private MutableLiveData mediaInfo = new MutableLiveData();
@@ -92,7 +92,7 @@ public class PlayerDelegate implements CalvaRixPlayer, LoadSpecPreparer.SpecCall
             Log.e(TAG, Log.getStackTraceString(e));
         }
         // show the waiting text after a delay
-        if (host.getPlaybackState() == 1) {
+        if (host.getPlaybackState() == Player.STATE_IDLE) {
             // Posted on delayedHandler rather than mainHandler so that S and h can cancel this
             // 5000 ms timer without dropping other queued work on mainHandler.
             delayedHandler.postDelayed(() -> {
@@ -334,7 +334,7 @@ public class PlayerDelegate implements CalvaRixPlayer, LoadSpecPreparer.SpecCall
                 mediaTracks = session.player.getSelectedTracks();
             }
         }
-        // Returns null when there is no session. Tracks are captured only when R() on the player
+        // Returns null when there is no session. Tracks are captured only when isAdaptive() on the player
         // is false, otherwise they stay null.
         return (session != null) ? new PlaybackRequest(session.media, position, selectedSubtitle, mediaTracks, getPlaybackSpeed(), getPlayWhenReady()) : null;
     }
@@ -506,7 +506,7 @@ public class PlayerDelegate implements CalvaRixPlayer, LoadSpecPreparer.SpecCall
         // Only the first track of type 3 updates the remembered subtitle. "none" marks the
         // turn-off-captions entry. A null array throws here.
         for (MediaTrack2 track : mediaTracks) {
-            if (track.type == 3) {
+            if (track.type == MediaTrack2.TRACK_TYPE_SUBTITLE) {
                 selectedSubtitle = (track == MediaTrack2.TURN_OFF_CAPTIONS) ? "none" : track.name;
                 break;
             }
@@ -562,7 +562,7 @@ public class PlayerDelegate implements CalvaRixPlayer, LoadSpecPreparer.SpecCall
             createPlayer(session);
             // Host states 2 and 3 trigger the prepare callback. Other host states build the player
             // silently.
-            if (host.getPlaybackState() == 3 || host.getPlaybackState() == 2) {
+            if (host.getPlaybackState() == Player.STATE_READY || host.getPlaybackState() == Player.STATE_BUFFERING) {
                 if (prepareListener != null) {
                     prepareListener.onPrepared();
                 }
@@ -613,13 +613,13 @@ public class PlayerDelegate implements CalvaRixPlayer, LoadSpecPreparer.SpecCall
     }
 
     @Override
-    public void setPlayWhenReady(boolean mute) {
+    public void setPlayWhenReady(boolean playWhenReady) {
         resourceHandle.check();
-        // The mute flag is kept so l() can report it before a player exists. It is not pushed onto
-        // a player created later.
-        this.muted = mute;
+        // The flag is kept so getPlayWhenReady() can report it before a player exists. It is not
+        // pushed onto a player created later.
+        this.playWhenReady = playWhenReady;
         if (session != null && session.player != null) {
-            session.player.setPlayWhenReady(mute);
+            session.player.setPlayWhenReady(playWhenReady);
         }
     }
 
@@ -660,8 +660,8 @@ public class PlayerDelegate implements CalvaRixPlayer, LoadSpecPreparer.SpecCall
         if (session != null && session.player != null) {
             return session.player.getPlayWhenReady();
         }
-        // With no player, l() falls back to the last value passed to g.
-        return muted;
+        // With no player, the last value passed to setPlayWhenReady is returned.
+        return playWhenReady;
     }
     @Override
     public int getAudioSessionId() {

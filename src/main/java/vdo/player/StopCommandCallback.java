@@ -2,6 +2,7 @@ package vdo.player;
 
 import android.os.Bundle;
 
+import androidx.media3.common.Player;
 import androidx.media3.session.CommandButton;
 import androidx.media3.session.MediaLibraryService;
 import androidx.media3.session.MediaSession;
@@ -49,7 +50,7 @@ public class StopCommandCallback implements MediaLibraryService.MediaLibrarySess
             SessionCommand customCommand, Bundle args) {
         SessionResult result;
         // state 1 is idle: there is nothing to stop
-        if ("VDO_COMMAND_STOP".equals(customCommand.customAction) && session.getPlayer().getPlaybackState() != 1) {
+        if ("VDO_COMMAND_STOP".equals(customCommand.customAction) && session.getPlayer().getPlaybackState() != Player.STATE_IDLE) {
             StopCommandListener listener = this.listener;
             if (listener != null) {
                 listener.onStopCommand();
@@ -66,7 +67,7 @@ public class StopCommandCallback implements MediaLibraryService.MediaLibrarySess
     @Override
     public void onPostConnect(MediaSession session, MediaSession.ControllerInfo controller) {
         // the stop button is disabled while the player is idle
-        int index = session.getPlayer().getPlaybackState() != 1 ? 0 : 1;
+        int index = session.getPlayer().getPlaybackState() != Player.STATE_IDLE ? 0 : 1;
         CommandButton button = (CommandButton) stopButtons.get(index);
         // Version 0 controllers are skipped, so they never receive the custom layout.
         if (controller.getControllerVersion() != 0) {
@@ -84,7 +85,7 @@ public class StopCommandCallback implements MediaLibraryService.MediaLibrarySess
         MediaSession.ConnectionResult result = MediaLibraryService.MediaLibrarySession.Callback.super.onConnect(session, controller);
         SessionCommands.Builder builder = result.availableSessionCommands.buildUpon();
         // Both buttons share the same command, so the index choice does not change what is added.
-        int index = session.getPlayer().getPlaybackState() != 1 ? 0 : 1;
+        int index = session.getPlayer().getPlaybackState() != Player.STATE_IDLE ? 0 : 1;
         SessionCommand command = ((CommandButton) stopButtons.get(index)).sessionCommand;
         if (command != null) {
             builder.add(command);

@@ -179,14 +179,14 @@ public final class VdoHlsPlayer extends AbstractCalvaRix {
             Logger.debug("targetUrl", targetUrl);
             manifestUrl = targetUrl;
             resumeKey = json.getString("id");
-            lastMediaKey = json.getString("title");
+            mediaTitle = json.getString("title");
             // If the description is missing, "NA" is stored instead.
-            lastSessionKey = json.has("description")  ? json.getString("description") : "NA";
+            mediaDescription = json.has("description")  ? json.getString("description") : "NA";
             // Duration arrives as whole seconds in a string, so "90" becomes 90000 ms. A
             // non-numeric value, like a body that isn't Base64, is reported by reportMetaError as
             // 3100.
             durationMs =  Integer.parseInt(json.getString("duration")) * 1000;
-            subtitleInfo = new TrackKey(1, resumeKey, lastMediaKey, lastSessionKey,
+            mediaInfo = new TrackKey(1, resumeKey, mediaTitle, mediaDescription,
                     durationMs);
 
             // Annotation failures are only logged, so bad annotations never block playback.

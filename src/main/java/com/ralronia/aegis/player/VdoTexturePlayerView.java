@@ -8,12 +8,12 @@ import android.view.TextureView;
 
 import androidx.media3.exoplayer.ExoPlayer;
 
-import vdo.player.AspectRatioFrameLayout2;
+import vdo.player.AutoSizeFrameLayout;
 
 import app.crash.LayoutIds;
 import app.crash.ViewIds;
 
-public class VdoTexturePlayerView extends AspectRatioFrameLayout2 {
+public class VdoTexturePlayerView extends AutoSizeFrameLayout {
 
     private TextureView textureView;
     private Surface surface;

@@ -8,20 +8,20 @@ import dash.Logger;
 
 /**
  * <p>
- *   AspectRatioFrameLayout2 resizes itself to match the provided aspect ratio
+ *   AutoSizeFrameLayout resizes itself to match the provided aspect ratio
  */
-public abstract class AspectRatioFrameLayout2 extends FrameLayout {
+public abstract class AutoSizeFrameLayout extends FrameLayout {
 
   /**
    * Zero or below disables resizing, and the view then measures like a plain FrameLayout.
    */
   private float aspectRatio;
 
-  public AspectRatioFrameLayout2(Context context, AttributeSet attributeSet) {
+  public AutoSizeFrameLayout(Context context, AttributeSet attributeSet) {
     this(context, attributeSet, 0);
   }
 
-  public AspectRatioFrameLayout2(Context context, AttributeSet attributeSet, int instance) {
+  public AutoSizeFrameLayout(Context context, AttributeSet attributeSet, int instance) {
     super(context, attributeSet, instance);
   }
 
