@@ -11,7 +11,7 @@ import android.os.IBinder;
 import android.os.Parcel;
 import android.os.RemoteException;
 
-final class CastContextProxy extends com.google.android.gms.internal.cast.a_2 implements CastContext {
+final class CastContextProxy extends com.google.android.gms.internal.cast.BaseProxy implements CastContext {
     CastContextProxy(IBinder iBinder) {
         super(iBinder, "com.google.android.gms.cast.framework.ICastContext");
     }
@@ -19,7 +19,7 @@ final class CastContextProxy extends com.google.android.gms.internal.cast.a_2 im
     // Codes: 1 extras, 2 discovery manager, 3 reconnection service, 4 set the session.
     @Override
     public Bundle getExtras() throws RemoteException {
-        Parcel reply = A0(1, q0());
+        Parcel reply = transactAndReadReply(1, obtainRequest());
         Bundle extras = reply.readInt() != 0 ? Bundle.CREATOR.createFromParcel(reply) : null;
         reply.recycle();
         return extras;
@@ -39,13 +39,13 @@ final class CastContextProxy extends com.google.android.gms.internal.cast.a_2 im
 
     @Override
     public void setCastSession(SessionBinder sessionBinder) throws RemoteException {
-        Parcel data = q0();
-        com.google.android.gms.internal.cast.r0_2.e(data, sessionBinder);
-        I0(4, data);
+        Parcel data = obtainRequest();
+        com.google.android.gms.internal.cast.ParcelHelper.writeStrongInterface(data, sessionBinder);
+        transactAndReadException(4, data);
     }
 
     private IBinder readBinder(int code) throws RemoteException {
-        Parcel reply = A0(code, q0());
+        Parcel reply = transactAndReadReply(code, obtainRequest());
         IBinder binder = reply.readStrongBinder();
         reply.recycle();
         return binder;

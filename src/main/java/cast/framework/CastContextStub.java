@@ -6,7 +6,7 @@ import android.os.IInterface;
 /**
  * Stub base for the in-process side of the cast context binder interface, under its descriptor.
  */
-public abstract class CastContextStub extends com.google.android.gms.internal.cast.x_2 implements CastContext {
+public abstract class CastContextStub extends com.google.android.gms.internal.cast.BaseStub implements CastContext {
     protected CastContextStub() {
         super("com.google.android.gms.cast.framework.ICastContext");
     }

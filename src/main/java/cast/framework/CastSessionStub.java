@@ -6,7 +6,7 @@ import android.os.IInterface;
 /**
  * Stub base for the in-process side of the cast session binder interface.
  */
-public abstract class CastSessionStub extends com.google.android.gms.internal.cast.x_2 implements CastSession {
+public abstract class CastSessionStub extends com.google.android.gms.internal.cast.BaseStub implements CastSession {
     protected CastSessionStub() {
         super("com.google.android.gms.cast.framework.ICastSession");
     }

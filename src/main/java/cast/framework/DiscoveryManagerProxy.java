@@ -9,14 +9,14 @@ import com.google.android.gms.dynamic.IObjectWrapper;
 /**
  * Client proxy for the discovery manager under the IDiscoveryManager descriptor.
  */
-public final class DiscoveryManagerProxy extends com.google.android.gms.internal.cast.a_2 implements DiscoveryManager {
+public final class DiscoveryManagerProxy extends com.google.android.gms.internal.cast.BaseProxy implements DiscoveryManager {
     DiscoveryManagerProxy(IBinder iBinder) {
         super(iBinder, "com.google.android.gms.cast.framework.IDiscoveryManager");
     }
 
     @Override
     public final IObjectWrapper getRoutes() throws RemoteException {
-        Parcel reply = A0(5, q0());
+        Parcel reply = transactAndReadReply(5, obtainRequest());
         IObjectWrapper routes = IObjectWrapper.Stub.asInterface(reply.readStrongBinder());
         // The reply parcel is recycled only after the binder is read from it.
         reply.recycle();

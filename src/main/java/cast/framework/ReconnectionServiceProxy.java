@@ -9,7 +9,7 @@ import android.os.RemoteException;
  * Client proxy relaying Service lifecycle calls to the remote reconnection service under the
  * IReconnectionService descriptor.
  */
-public final class ReconnectionServiceProxy extends com.google.android.gms.internal.cast.a_2 implements ReconnectionService {
+public final class ReconnectionServiceProxy extends com.google.android.gms.internal.cast.BaseProxy implements ReconnectionService {
     ReconnectionServiceProxy(IBinder iBinder) {
         super(iBinder, "com.google.android.gms.cast.framework.IReconnectionService");
     }
@@ -17,9 +17,9 @@ public final class ReconnectionServiceProxy extends com.google.android.gms.inter
     @Override
     public final IBinder onBind(Intent intent) throws RemoteException {
         // Codes must match the stub: 1 create, 2 start command, 3 bind, 4 destroy.
-        Parcel data = q0();
-        com.google.android.gms.internal.cast.r0_2.c(data, intent);
-        Parcel reply = A0(3, data);
+        Parcel data = obtainRequest();
+        com.google.android.gms.internal.cast.ParcelHelper.writeTypedObject(data, intent);
+        Parcel reply = transactAndReadReply(3, data);
         IBinder strongBinder = reply.readStrongBinder();
         reply.recycle();
         return strongBinder;
@@ -27,16 +27,16 @@ public final class ReconnectionServiceProxy extends com.google.android.gms.inter
 
     @Override
     public final void onCreate() throws RemoteException {
-        I0(1, q0());
+        transactAndReadException(1, obtainRequest());
     }
 
     @Override
     public final int onStartCommand(Intent intent, int flags, int startId) throws RemoteException {
-        Parcel data = q0();
-        com.google.android.gms.internal.cast.r0_2.c(data, intent);
+        Parcel data = obtainRequest();
+        com.google.android.gms.internal.cast.ParcelHelper.writeTypedObject(data, intent);
         data.writeInt(flags);
         data.writeInt(startId);
-        Parcel reply = A0(2, data);
+        Parcel reply = transactAndReadReply(2, data);
         // The result is the start mode the remote service returns.
         int result = reply.readInt();
         reply.recycle();
@@ -45,6 +45,6 @@ public final class ReconnectionServiceProxy extends com.google.android.gms.inter
 
     @Override
     public final void onDestroy() throws RemoteException {
-        I0(4, q0());
+        transactAndReadException(4, obtainRequest());
     }
 }

@@ -25,6 +25,7 @@ import com.google.android.gms.cast.MediaLoadRequestData;
 import com.google.android.gms.cast.MediaMetadata;
 import com.google.android.gms.cast.MediaSeekOptions;
 import com.google.android.gms.cast.MediaStatus;
+import androidx.media3.common.Player;
 import com.google.android.gms.cast.MediaTrack;
 import com.google.android.gms.cast.framework.CastContext;
 import com.google.android.gms.cast.framework.CastSession;
@@ -132,15 +133,14 @@ public class CastCalvaRix implements com.ralronia.aegis.player.CalvaRixPlayer {
         sessionManager.addSessionManagerListener(this.sessionCallback, CastSession.class);
         CastSession session = sessionManager.getCurrentCastSession();
         this.setRemoteClient(session != null ? session.getRemoteMediaClient() : null);
-        // Starts in state 1, the idle value used by mapPlayerState, before reading the remote
-        // state.
-        this.playerState = 1;
+        // Starts idle, as mapPlayerState reports an unknown state, before reading the remote state.
+        this.playerState = Player.STATE_IDLE;
         this.updatePlayerState();
     }
 
     /**
      * Used when the receiver is already playing this video: the meta stored with the remote item
-     * is parsed again instead of fetched, and then mediaClient.F() is called.
+     * is parsed again instead of fetched, and then the receiver's status is requested.
      */
     private void loadFromMeta(VdoInitParams initParams, String metaResponse) {
         this.loadState = new LoadState(initParams);
@@ -159,22 +159,22 @@ public class CastCalvaRix implements com.ralronia.aegis.player.CalvaRixPlayer {
     }
 
     /**
-     * Maps the remote state onto this player's scale: remote 2 and 3 become 3, remote 4 becomes 2,
-     * and any other value becomes 1.
+     * Maps the remote state onto this player's scale: playing and paused become ready, buffering
+     * becomes buffering, and any other value becomes idle.
      */
     private static int mapPlayerState(RemoteMediaClient mediaClient) {
         int remoteState = mediaClient.getPlayerState();
         int state;
         switch (remoteState) {
-            case 2:
-            case 3:
-                state = 3;
+            case MediaStatus.PLAYER_STATE_PLAYING:
+            case MediaStatus.PLAYER_STATE_PAUSED:
+                state = Player.STATE_READY;
                 break;
-            case 4:
-                state = 2;
+            case MediaStatus.PLAYER_STATE_BUFFERING:
+                state = Player.STATE_BUFFERING;
                 break;
             default:
-                state = 1;
+                state = Player.STATE_IDLE;
         }
 
         return state;
@@ -288,7 +288,7 @@ public class CastCalvaRix implements com.ralronia.aegis.player.CalvaRixPlayer {
 
     /**
      * The video id, the raw meta and any license URL go into customData so a later session can see
-     * what is playing and load it again without a fetch (see j0 and syncPlaybackInfo).
+     * what is playing and load it again without a fetch (see adoptRemoteItem and syncPlaybackInfo).
      */
     private static MediaInfo buildMediaInfo(String hlsUrl, String licenseUrl, String delivery, String title, String[] posterUrls, String videoId, String meta, ArrayList tracks) {
         JSONObject custom = new JSONObject();
@@ -562,7 +562,7 @@ public class CastCalvaRix implements com.ralronia.aegis.player.CalvaRixPlayer {
      * Returns true and takes over the remote item only when its stored video id equals the
      * requested one. Otherwise the caller has to load it from scratch.
      */
-    public boolean j0(VdoInitParams initParams) {
+    public boolean adoptRemoteItem(VdoInitParams initParams) {
         if (guard != null) {
             guard.check();
         }
@@ -616,7 +616,7 @@ public class CastCalvaRix implements com.ralronia.aegis.player.CalvaRixPlayer {
     public void updatePlayerState() {
         if (this.mediaClient != null) {
             int remoteState = this.mediaClient.getPlayerState();
-            final boolean preparedCompleted = this.loadState != null && !this.loadState.metaLoaded && (remoteState == 2 || remoteState == 3);
+            final boolean preparedCompleted = this.loadState != null && !this.loadState.metaLoaded && (remoteState == MediaStatus.PLAYER_STATE_PLAYING || remoteState == MediaStatus.PLAYER_STATE_PAUSED);
             if (preparedCompleted) {
                 Iterator preparedIterator = this.listeners.iterator();
 
@@ -629,14 +629,14 @@ public class CastCalvaRix implements com.ralronia.aegis.player.CalvaRixPlayer {
             }
 
             int playerState = mapPlayerState(this.mediaClient);
-            // A fall to idle straight from playing or paused counts as completion (state 4).
-            // Because playerState is then stored as 4, the next idle reading is not seen as a
+            // A fall to idle straight from buffering or ready counts as completion (ended).
+            // Because playerState is then stored as ended, the next idle reading is not seen as a
             // second completion.
-            if (playerState == 1 && (this.playerState == 2 || this.playerState == 3)) {
-                playerState = 4;
+            if (playerState == Player.STATE_IDLE && (this.playerState == Player.STATE_BUFFERING || this.playerState == Player.STATE_READY)) {
+                playerState = Player.STATE_ENDED;
             }
 
-            boolean playbackCompleted = this.loadState != null && playerState == 4;
+            boolean playbackCompleted = this.loadState != null && playerState == Player.STATE_ENDED;
             if (playbackCompleted) {
                 Iterator completedIterator = this.listeners.iterator();
 

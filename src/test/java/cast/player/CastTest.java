@@ -91,9 +91,9 @@ public class CastTest {
         standIn.server().stop();
 
         CastCalvaRix second = new CastCalvaRix(cast);
-        assertTrue(second.j0(params));
+        assertTrue(second.adoptRemoteItem(params));
         assertEquals("lecture-1", second.getMediaInfo().descriptor);
-        assertFalse(second.j0(VdoInitParams.ofToken("otp-1", Logger.encodeVideoId("course-1"))));
+        assertFalse(second.adoptRemoteItem(VdoInitParams.ofToken("otp-1", Logger.encodeVideoId("course-1"))));
     }
 
     @Test

@@ -459,7 +459,7 @@ public class CalvaRixUIFragment extends Fragment {
                             // show cast view
                             castConnectView.updateState(true, playbackInfo, castPlayer.getMetaData());
                             activePlayer = castPlayer;
-                            castPlayer.j0(initParams);
+                            castPlayer.adoptRemoteItem(initParams);
                         }
                     }
 
@@ -1006,7 +1006,7 @@ public class CalvaRixUIFragment extends Fragment {
                     switchActivePlayer(castPlayer.hasSession() ? castPlayer : localPlayer, false /*autoPlay*/);
                 } else {
                     if (initParams != null) {
-                        castPlayer.j0(initParams);
+                        castPlayer.adoptRemoteItem(initParams);
                     }
                 }
                 castContext.addCastStateListener(castStateListener);
@@ -1251,14 +1251,14 @@ public class CalvaRixUIFragment extends Fragment {
         // which player was requested, and the normal switch is skipped.
         if (castPlayer != null && castPlayer.needsTrackSelection()) {
             if (initParams != null) {
-                castPlayer.j0(initParams);
+                castPlayer.adoptRemoteItem(initParams);
             }
             return;
         }
         if (newPlayer != null && initParams != null) {
             if (newPlayer == castPlayer) {
                 // switched to cast receiver, load the video
-                if (!castPlayer.j0(initParams)) {
+                if (!castPlayer.adoptRemoteItem(initParams)) {
                     castPlayer.load(initParams);
                 }
             } else {

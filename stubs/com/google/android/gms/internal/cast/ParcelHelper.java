@@ -10,12 +10,9 @@ import android.os.IInterface;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-public final class r0_2 {
-    /** Read by CastSessionProxy, which discards it. */
-    public static int b;
-
+public final class ParcelHelper {
     /** Fails when the request holds more than its reader took. */
-    public static void b(Parcel parcel) {
+    public static void enforceNoDataAvail(Parcel parcel) {
         int unread = parcel.dataAvail();
         if (unread > 0) {
             throw new BadParcelableException("Parcel data not fully consumed, unread size: " + unread);
@@ -23,7 +20,7 @@ public final class r0_2 {
     }
 
     /** Writes 1 and the parcelable, or 0 for null. */
-    public static void c(Parcel parcel, Parcelable value) {
+    public static void writeTypedObject(Parcel parcel, Parcelable value) {
         if (value == null) {
             parcel.writeInt(0);
         } else {
@@ -33,7 +30,7 @@ public final class r0_2 {
     }
 
     /** Writes the interface's binder, or null. */
-    public static void e(Parcel parcel, IInterface value) {
+    public static void writeStrongInterface(Parcel parcel, IInterface value) {
         parcel.writeStrongBinder(value == null ? null : value.asBinder());
     }
 }

@@ -10,11 +10,11 @@ import android.os.IInterface;
 import android.os.Parcel;
 import android.os.RemoteException;
 
-public class a_2 implements IInterface {
+public class BaseProxy implements IInterface {
     private final IBinder remote;
     private final String descriptor;
 
-    protected a_2(IBinder remote, String descriptor) {
+    protected BaseProxy(IBinder remote, String descriptor) {
         this.remote = remote;
         this.descriptor = descriptor;
     }
@@ -25,14 +25,14 @@ public class a_2 implements IInterface {
     }
 
     /** A request that starts with the interface token. */
-    protected final Parcel q0() {
+    protected final Parcel obtainRequest() {
         Parcel data = Parcel.obtain();
         data.writeInterfaceToken(descriptor);
         return data;
     }
 
     /** Sends the request and returns the reply, its exception read; the caller recycles it. */
-    protected final Parcel A0(int code, Parcel data) throws RemoteException {
+    protected final Parcel transactAndReadReply(int code, Parcel data) throws RemoteException {
         Parcel reply = Parcel.obtain();
         try {
             remote.transact(code, data, reply, 0);
@@ -44,7 +44,7 @@ public class a_2 implements IInterface {
     }
 
     /** Sends the request and reads the reply's exception. */
-    protected final void I0(int code, Parcel data) throws RemoteException {
-        A0(code, data).recycle();
+    protected final void transactAndReadException(int code, Parcel data) throws RemoteException {
+        transactAndReadReply(code, data).recycle();
     }
 }

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the Google Cast SDK's binder stub base (play-services-cast is not served, and
  * basement's copy was shrunk to fixed codes): a Binder under its descriptor that hands each call
- * to q0, as the stubs in src/main/java/cast/framework expect. Not the real Cast SDK.
+ * to dispatchTransaction, as the stubs in src/main/java/cast/framework expect. Not the real Cast SDK.
  */
 package com.google.android.gms.internal.cast;
 
@@ -11,8 +11,8 @@ import android.os.IInterface;
 import android.os.Parcel;
 import android.os.RemoteException;
 
-public class x_2 extends Binder implements IInterface {
-    protected x_2(String descriptor) {
+public class BaseStub extends Binder implements IInterface {
+    protected BaseStub(String descriptor) {
         attachInterface(this, descriptor);
     }
 
@@ -27,11 +27,11 @@ public class x_2 extends Binder implements IInterface {
             return super.onTransact(code, data, reply, flags);
         }
         data.enforceInterface(getInterfaceDescriptor());
-        return q0(code, data, reply, flags);
+        return dispatchTransaction(code, data, reply, flags);
     }
 
     /** Answers one call; false refuses a code the interface doesn't have. */
-    protected boolean q0(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
+    protected boolean dispatchTransaction(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
         return false;
     }
 }
