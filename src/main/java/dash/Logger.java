@@ -85,7 +85,7 @@ public abstract class Logger {
     }
   }
 
-  public static String getPackageName2(Context context) {
+  public static String getPackageName(Context context) {
     if (context == null) {
       return null;
     }
@@ -378,8 +378,7 @@ public abstract class Logger {
     if (mediaData == null) {
       return false;
     }
-    // the player must be ready (state 3)
-    return player.getPlaybackState() == 3
+    return player.getPlaybackState() == Player.STATE_READY
         && mediaData.isOffline() == isOffline
         && mediaData.getInitParams().equals(params);
   }
@@ -422,17 +421,17 @@ public abstract class Logger {
   }
 
   /**
-   * State 3 is the ready state that isCurrentMedia requires.
+   * STATE_READY is the state that isCurrentMedia requires.
    */
   public static String getStateName(int state) {
     switch (state) {
-      case 2:
+      case Player.STATE_BUFFERING:
         return "STATE_BUFFERING";
-      case 4:
+      case Player.STATE_ENDED:
         return "STATE_ENDED";
-      case 1:
+      case Player.STATE_IDLE:
         return "STATE_IDLE";
-      case 3:
+      case Player.STATE_READY:
         return "STATE_READY";
       default:
         return "STATE_UNKNOWN";
@@ -596,12 +595,11 @@ public abstract class Logger {
     }
     Format textFormat = null;
     Iterator groups = tracksInfo.getGroups().iterator();
-    // Groups are scanned until one of type 3 has a selected track; the first such track wins, else
+    // Groups are scanned until a text group has a selected track; the first such track wins, else
     // the label stays empty.
     while (groups.hasNext()) {
       Tracks.Group tracks = (Tracks.Group) groups.next();
-      // text tracks have type 3
-      if (tracks.getType() == 3) {
+      if (tracks.getType() == C.TRACK_TYPE_TEXT) {
         for (int i = 0; i < tracks.length; i++) {
           boolean isSelected = tracks.isTrackSelected(i);
           if (isSelected) {
@@ -898,32 +896,32 @@ public abstract class Logger {
     int typeInt = NetworkTypeObserver.getInstance(context).getNetworkType();
     String type;
     switch (typeInt) {
-      case 2:
+      case C.NETWORK_TYPE_WIFI:
         type = "wifi";
         break;
-      case 3:
+      case C.NETWORK_TYPE_2G:
         type = "2g";
         break;
-      case 4:
+      case C.NETWORK_TYPE_3G:
         type = "3g";
         break;
-      case 5:
+      case C.NETWORK_TYPE_4G:
         type = "4g";
         break;
-      // Codes 9 and 10 both give "5g", and 7 and 8 both give "other"; unlisted codes give
+      // Both kinds of 5G give "5g", and ethernet and other both give "other"; unlisted codes give
       // "unknown".
-      case 9:
-      case 10:
+      case C.NETWORK_TYPE_5G_SA:
+      case C.NETWORK_TYPE_5G_NSA:
         type = "5g";
         break;
-      case 6:
+      case C.NETWORK_TYPE_CELLULAR_UNKNOWN:
         type = "cellular";
         break;
-      case 7:
-      case 8:
+      case C.NETWORK_TYPE_ETHERNET:
+      case C.NETWORK_TYPE_OTHER:
         type = "other";
         break;
-      case 1:
+      case C.NETWORK_TYPE_OFFLINE:
         type = "offline";
         break;
       default:

@@ -128,7 +128,7 @@ public final class DashPlayer extends AbstractCalvaRix {
      * non-null.
      */
     private MediaItem.DrmConfiguration buildLicenseRequest(final String userAgent, final String licenseUrl, final CalvaRix.PlaybackParams playbackParams, final PlayerUtils.WidevineLevel wvLevel) {
-        final String packageName = Logger.getPackageName2(context);
+        final String packageName = Logger.getPackageName(context);
         final String href = loadSavedHref();
         boolean l3_enforcement = false;
         // L3 enforcement is on for L3 devices, or when the metadata passes Logger.isValidValue.
@@ -212,7 +212,7 @@ public final class DashPlayer extends AbstractCalvaRix {
      */
     private MediaItem.DrmConfiguration buildOfflineLicenseRequest(final byte[] keyId, final String licenseUrl, final PlayerUtils.WidevineLevel wvLevel) {
         UUID uuid = C.WIDEVINE_UUID;
-        final String packageName = Logger.getPackageName2(context);
+        final String packageName = Logger.getPackageName(context);
         boolean l3_enforcement = false;
         if (wvLevel == PlayerUtils.WidevineLevel.L3 || (playbackRequest.metaJson != null && Logger.isEnforceAl3(playbackRequest.metaJson))) {
             l3_enforcement = true;

@@ -73,7 +73,7 @@ public class OfflineLicenseSession {
                     : VdoInitParams.ofToken(authToken, videoIdOrBlob);
         }
 
-        String pkg = Logger.getPackageName2(context);
+        String pkg = Logger.getPackageName(context);
         String sdkAnalyticsStr = new AppAnalytics().getAnalyticsString(context);
 
         // Any failure here is logged and not rethrown. The session then stays null, so
