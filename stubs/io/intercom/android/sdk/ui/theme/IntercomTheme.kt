@@ -7,7 +7,7 @@ package io.intercom.android.sdk.ui.theme
 import androidx.compose.ui.graphics.Color
 
 object IntercomTheme {
-    val colors = IntercomColors(background = Color(0xFFF5F5F5), primary = Color(0xFF1F5FD6), onPrimary = Color.White)
+    val colors = IntercomColors(background = Color(0xFFF5F5F5))
 }
 
-class IntercomColors(val background: Color, val primary: Color, val onPrimary: Color)
+class IntercomColors(val background: Color)
